@@ -1,0 +1,7 @@
+package com.galdanix.main.utils;
+
+/**
+ * Empty final class that declares no fields or methods.
+ */
+public final class CoreFileManager$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,7 @@
+package com.galdanix.main.utils;
+
+/**
+ * Declares no members.
+ */
+public class KeyDrawableUtil {
+}

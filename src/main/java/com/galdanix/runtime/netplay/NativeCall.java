@@ -1,0 +1,4 @@
+package com.galdanix.runtime.netplay;
+
+public @interface NativeCall {
+}

@@ -1,0 +1,5 @@
+package com.galdanix.runtime.netplay.gamecenter.callbacks.list;
+
+public interface IReload {
+    void reload();
+}
