@@ -1,0 +1,27 @@
+// Stand-in for ByteDance Pangle/GroMore ad SDK (not served): a loaded splash ad.
+package com.bytedance.sdk.openadsdk;
+
+import android.view.ViewGroup;
+
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager;
+
+public interface CSJSplashAd {
+
+    void setSplashAdListener(SplashAdListener listener);
+
+    /**
+     * Must be called on the main thread: adds the splash view to the container.
+     */
+    void showSplashView(ViewGroup container);
+
+    MediationBaseManager getMediationManager();
+
+    interface SplashAdListener {
+
+        void onSplashAdShow(CSJSplashAd ad);
+
+        void onSplashAdClick(CSJSplashAd ad);
+
+        void onSplashAdClose(CSJSplashAd ad, int closeType);
+    }
+}
