@@ -252,6 +252,7 @@ public final class NativeLibrary {
     public static native void onNativeSurfaceChanged(Surface surface, int width, int height, float refreshRate);
 
     public static native void onNativeSurfaceDestroyed();
+    public static native void runVMThread(String path, String saveStatePath);
 
     public static native void setupFontData(byte[] font);
 

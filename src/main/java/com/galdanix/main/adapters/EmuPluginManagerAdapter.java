@@ -32,6 +32,7 @@ import com.galdanix.runtime.utils.ZipUtil;
  * 模拟器插件管理Adapter
  */
 public class EmuPluginManagerAdapter extends BaseQuickAdapter<EmuPluginItem, BaseViewHolder> {
+    private static final String TAG = "EmuPluginManagerAdapter";
 
     /**
      * Adapter listing emulator cores. Each row's download button shows the state of that core's

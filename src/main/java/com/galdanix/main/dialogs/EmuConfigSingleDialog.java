@@ -41,7 +41,7 @@ public class EmuConfigSingleDialog {
                 .setPositiveButton(ResourcesManager.getString(context, R.string.str_ok), (d, which) -> {
                     // The listener receives the enum constant itself, not its name.
                     Object mShader = shaderList.get(selectedShader.get());
-                    listener.onSelected(mShader);
+                    listener.onChoice(mShader);
                 })
                 .setSingleChoiceItems(shaders, shaderIndex, (dialog1, which) -> {
                     selectedShader.set(which);
@@ -51,6 +51,6 @@ public class EmuConfigSingleDialog {
     
     
     public interface IEmuConfigSingleDialog<T> {
-        public void onSelected(T value);
+        public void onChoice(T value);
     }
 }

@@ -77,10 +77,10 @@ public class GameSystemChooseDialog extends BaseDialogFragment {
         adapter.bindToRecyclerView(mRecyclerView);
         Bundle arguments = getArguments();
         String systemId = arguments.getString("systemId");
-        EmuSystem emuSystem = EmuSystemManager.getInstance().getEmuSystem(systemId);
+        EmuSystem[] emuSystems = EmuSystemManager.getInstance().getEmuSystem(systemId);
 
-        // The list always holds exactly one entry, the system matching systemId.
-        adapter.setNewData(new ArrayList<>(Arrays.asList(emuSystem)));
+        // One entry per core of the system matching systemId.
+        adapter.setNewData(new ArrayList<>(Arrays.asList(emuSystems)));
 
         view.findViewById(R.id.btnClose).setOnClickListener(v -> dismiss());
     }

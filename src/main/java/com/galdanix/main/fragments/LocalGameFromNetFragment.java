@@ -77,7 +77,7 @@ public class LocalGameFromNetFragment extends BaseFragment implements ILocalGame
      */
     private void loadData(EmuSystemId requestGameType) {
         currentRequestType = requestGameType;
-        List<IGameInfo> gameInfos;
+        List<? extends IGameInfo> gameInfos;
         if (requestGameType == null) {
             gameInfos = GameInfoDatabase.getInstance(getContext()).getGameListDao().getAll();
         } else {

@@ -314,7 +314,7 @@ public final class EmuControllerDao_Impl implements EmuControllerDao {
         final int _tmpSource;
         _tmpSource = _cursor.getInt(_cursorIndexOfSource);
         _item.setSource(_tmpSource);
-        final KeyPropertyDisplayInfo _tmpDisplayInfo;
+        final java.util.TreeMap<Integer, java.util.TreeMap<Integer, EmuKeyPropertyDisplayInfo>> _tmpDisplayInfo;
         final String _tmp_1;
         if (_cursor.isNull(_cursorIndexOfDisplayInfo)) {
           _tmp_1 = null;
@@ -349,7 +349,7 @@ public final class EmuControllerDao_Impl implements EmuControllerDao {
           _tmpExtra = _cursor.getString(_cursorIndexOfExtra);
         }
         _item.setExtra(_tmpExtra);
-        final String[] _tmpDrawables;
+        final List<List<String>> _tmpDrawables;
         final String _tmp_2;
         if (_cursor.isNull(_cursorIndexOfDrawables)) {
           _tmp_2 = null;
@@ -358,7 +358,7 @@ public final class EmuControllerDao_Impl implements EmuControllerDao {
         }
         _tmpDrawables = EmuKeyPropertyDisplayInfo.fromStringList(_tmp_2);
         _item.setDrawables(_tmpDrawables);
-        final int[] _tmpKeyMaps;
+        final List<KeyMapInfo>[] _tmpKeyMaps;
         final String _tmp_3;
         if (_cursor.isNull(_cursorIndexOfKeyMaps)) {
           _tmp_3 = null;

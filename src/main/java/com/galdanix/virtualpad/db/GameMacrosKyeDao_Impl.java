@@ -432,7 +432,7 @@ public final class GameMacrosKyeDao_Impl implements GameMacrosKyeDao {
         } else {
           _tmp_5 = _cursor.getString(_cursorIndexOfDrawables);
         }
-        final List<EmuKeyPropertyDisplayInfo> _tmpDrawables;
+        final List<List<String>> _tmpDrawables;
         _tmpDrawables = EmuKeyPropertyDisplayInfo.fromStringList(_tmp_5);
         _item.setDrawables(_tmpDrawables);
         final String _tmp_6;

@@ -478,7 +478,7 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
         if (!ConfigManager.getInstance().loadCoreConfigs(gameSystem.getCoreName().name(), gameId)) {
             return;
         }
-        List<CoreConfig> coreConfigs = ConfigManager.getInstance().getCoreConfigs();
+        List<CoreConfig> coreConfigs = java.util.Arrays.asList(ConfigManager.getInstance().getCoreConfigs());
         for (CoreConfig coreConfig : coreConfigs) {
             NativeLibrary.overrideConfig(coreConfig.getKey(), coreConfig.getValue());
         }

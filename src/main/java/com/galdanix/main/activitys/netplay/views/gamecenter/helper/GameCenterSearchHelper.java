@@ -271,7 +271,7 @@ public class GameCenterSearchHelper {
                     searchKey,
                     pageIndex,
                     20,
-                    new ResponseCallback<>() {
+                    new ResponseCallback<List<GameInfo>>() {
                         @Override
                         public void onSuccess(List<GameInfo> response) {
                             PLogger.info(TAG, "loaded data success.");

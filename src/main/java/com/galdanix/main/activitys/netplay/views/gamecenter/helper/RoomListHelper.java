@@ -55,7 +55,7 @@ public class RoomListHelper {
      * toast; no room call is made.
      */
     public static void createRoom(final Context context, final GameCenterHandler handler, final int gameId, final GameCenterViewController controller, RoomCreateInfo roomInfo) {
-        API.getInstance().loadCategoryGameInfo(String.valueOf(gameId), new ResponseCallback<>() {
+        API.getInstance().loadCategoryGameInfo(String.valueOf(gameId), new ResponseCallback<GameInfo>() {
             @Override
             public void onSuccess(GameInfo response) {
                 createRoom(context, handler, response, controller, roomInfo);
@@ -70,7 +70,7 @@ public class RoomListHelper {
     }
 
     public static void joinRoom(final Context context, final GameCenterHandler handler, String gameId, final int roomId, String roomPwd, final GameCenterViewController controller, boolean invite) {
-        API.getInstance().loadCategoryGameInfo(gameId, new ResponseCallback<>() {
+        API.getInstance().loadCategoryGameInfo(gameId, new ResponseCallback<GameInfo>() {
             @Override
             public void onSuccess(GameInfo response) {
                 joinRoom(context, handler, response, roomId, roomPwd, controller, invite);

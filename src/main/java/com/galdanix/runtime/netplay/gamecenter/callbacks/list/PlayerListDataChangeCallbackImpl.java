@@ -1,0 +1,41 @@
+package com.galdanix.runtime.netplay.gamecenter.callbacks.list;
+
+import android.os.RemoteException;
+
+import com.galdanix.runtime.netplay.model.NPPlayer;
+
+import java.util.List;
+
+/**
+ * Mirrors a handler's player list into the list given to the constructor. Each edit is applied
+ * on the main thread by DataSetProcessProxy, which then reports it through the IDataChangeObserver
+ * methods, so an adapter holding the same list only has to be notified there.
+ */
+public abstract class PlayerListDataChangeCallbackImpl extends IPlayerListDataChangeCallback.Stub implements IDataChangeObserver {
+    private final DataSetProcessProxy<NPPlayer> dataSetProcessProxy;
+
+    public PlayerListDataChangeCallbackImpl(List<NPPlayer> datas) {
+        super();
+        this.dataSetProcessProxy = new DataSetProcessProxy<>(datas, this);
+    }
+
+    @Override
+    public void onAddData(int position, NPPlayer player) throws RemoteException {
+        dataSetProcessProxy.onAddData(position, player);
+    }
+
+    @Override
+    public void onClearData() throws RemoteException {
+        dataSetProcessProxy.onClearData();
+    }
+
+    @Override
+    public void onRemoveData(int position) throws RemoteException {
+        dataSetProcessProxy.onRemoveData(position);
+    }
+
+    @Override
+    public void onUpdateData(int position, NPPlayer player) throws RemoteException {
+        dataSetProcessProxy.onUpdateData(position, player);
+    }
+}

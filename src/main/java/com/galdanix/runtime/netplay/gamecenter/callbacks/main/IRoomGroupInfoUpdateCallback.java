@@ -1,0 +1,187 @@
+package com.galdanix.runtime.netplay.gamecenter.callbacks.main;
+
+/**
+ * Binder callback for the lobby's room groups. Each room is a map with the keys "roomId",
+ * "gameCategory" and "gameType"; a reset replaces the whole list.
+ */
+public interface IRoomGroupInfoUpdateCallback extends android.os.IInterface {
+    /**
+     * Written as the interface token on every call and checked by the Stub.
+     */
+    String DESCRIPTOR = "com.galdanix.runtime.netplay.gamecenter.callbacks.main.IRoomGroupInfoUpdateCallback";
+
+    void callRoomAdded(java.util.Map roomInfo) throws android.os.RemoteException;
+
+    void callRoomRemoved(int roomId) throws android.os.RemoteException;
+
+    void callResetGroupInfo(java.util.List roomInfos) throws android.os.RemoteException;
+
+    /**
+     * Server side. Subclasses implement the methods, and onTransact decodes each call and writes
+     * the reply.
+     */
+    public abstract static class Stub extends android.os.Binder implements IRoomGroupInfoUpdateCallback {
+        /**
+         * Registers this object under DESCRIPTOR so that asInterface in the same process returns it
+         * directly, with no parceling.
+         */
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Null gives null, a local object of this type is returned as is, and any other binder is
+         * wrapped in a Proxy that marshals every call.
+         */
+        public static IRoomGroupInfoUpdateCallback asInterface(android.os.IBinder obj) {
+            if ((obj == null)) {
+                return null;
+            }
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (((iin != null) && (iin instanceof IRoomGroupInfoUpdateCallback))) {
+                return ((IRoomGroupInfoUpdateCallback) iin);
+            }
+            return new IRoomGroupInfoUpdateCallback.Stub.Proxy(obj);
+        }
+
+        /**
+         * Codes are offsets from FIRST_CALL_TRANSACTION and must stay identical in Stub and Proxy;
+         * a new method is appended at the end so the existing codes keep their numbers.
+         */
+        static final int TRANSACTION_callRoomAdded = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_callRoomRemoved = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_callResetGroupInfo = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+            switch (code) {
+                // The descriptor query carries no interface token, so it is answered first.
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+            }
+            if ((code >= android.os.IBinder.FIRST_CALL_TRANSACTION) && (code <= android.os.IBinder.LAST_CALL_TRANSACTION)) {
+                data.enforceInterface(DESCRIPTOR);
+            }
+            switch (code) {
+                case TRANSACTION_callRoomAdded: {
+                    java.util.Map _arg0;
+                    _arg0 = data.readHashMap(getClass().getClassLoader());
+                    this.callRoomAdded(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_callRoomRemoved: {
+                    int _arg0;
+                    _arg0 = data.readInt();
+                    this.callRoomRemoved(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_callResetGroupInfo: {
+                    java.util.List _arg0;
+                    _arg0 = data.readArrayList(getClass().getClassLoader());
+                    this.callResetGroupInfo(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            // Unknown codes go to Binder, which returns false for them.
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        /**
+         * Client side. Every call uses flags 0, so the calling thread waits until the other side
+         * returns; a dead peer surfaces as RemoteException.
+         */
+        private static class Proxy implements IRoomGroupInfoUpdateCallback {
+            private android.os.IBinder mRemote;
+
+            Proxy(android.os.IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public android.os.IBinder asBinder() {
+                return mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return DESCRIPTOR;
+            }
+
+            @Override
+            public void callRoomAdded(java.util.Map roomInfo) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeMap(roomInfo);
+                    mRemote.transact(Stub.TRANSACTION_callRoomAdded, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void callRoomRemoved(int roomId) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeInt(roomId);
+                    mRemote.transact(Stub.TRANSACTION_callRoomRemoved, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void callResetGroupInfo(java.util.List roomInfos) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeList(roomInfos);
+                    mRemote.transact(Stub.TRANSACTION_callResetGroupInfo, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+
+    /**
+     * Fallback implementation: queries return null, false or 0, and commands do nothing.
+     */
+    class Default implements IRoomGroupInfoUpdateCallback {
+        @Override
+        public android.os.IBinder asBinder() {
+            return null;
+        }
+
+        @Override
+        public void callRoomAdded(java.util.Map roomInfo) throws android.os.RemoteException {
+        }
+
+        @Override
+        public void callRoomRemoved(int roomId) throws android.os.RemoteException {
+        }
+
+        @Override
+        public void callResetGroupInfo(java.util.List roomInfos) throws android.os.RemoteException {
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package com.galdanix.runtime.netplay.gamecenter.callbacks.room;
+
+/**
+ * Binder callback for the result of one room operation: success, or an error code and message.
+ */
+public interface IOperationResultCallback extends android.os.IInterface {
+    /**
+     * Written as the interface token on every call and checked by the Stub.
+     */
+    String DESCRIPTOR = "com.galdanix.runtime.netplay.gamecenter.callbacks.room.IOperationResultCallback";
+
+    void callSuccess() throws android.os.RemoteException;
+
+    void callError(int code, String message) throws android.os.RemoteException;
+
+    /**
+     * Server side. Subclasses implement the methods, and onTransact decodes each call and writes
+     * the reply.
+     */
+    public abstract static class Stub extends android.os.Binder implements IOperationResultCallback {
+        /**
+         * Registers this object under DESCRIPTOR so that asInterface in the same process returns it
+         * directly, with no parceling.
+         */
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Null gives null, a local object of this type is returned as is, and any other binder is
+         * wrapped in a Proxy that marshals every call.
+         */
+        public static IOperationResultCallback asInterface(android.os.IBinder obj) {
+            if ((obj == null)) {
+                return null;
+            }
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (((iin != null) && (iin instanceof IOperationResultCallback))) {
+                return ((IOperationResultCallback) iin);
+            }
+            return new IOperationResultCallback.Stub.Proxy(obj);
+        }
+
+        /**
+         * Codes are offsets from FIRST_CALL_TRANSACTION and must stay identical in Stub and Proxy;
+         * a new method is appended at the end so the existing codes keep their numbers.
+         */
+        static final int TRANSACTION_callSuccess = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_callError = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+            switch (code) {
+                // The descriptor query carries no interface token, so it is answered first.
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+            }
+            if ((code >= android.os.IBinder.FIRST_CALL_TRANSACTION) && (code <= android.os.IBinder.LAST_CALL_TRANSACTION)) {
+                data.enforceInterface(DESCRIPTOR);
+            }
+            switch (code) {
+                case TRANSACTION_callSuccess: {
+                    this.callSuccess();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_callError: {
+                    int _arg0;
+                    // Arguments are read in exactly the order the Proxy wrote them.
+                    _arg0 = data.readInt();
+                    String _arg1;
+                    _arg1 = data.readString();
+                    this.callError(_arg0, _arg1);
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            // Unknown codes go to Binder, which returns false for them.
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        /**
+         * Client side. Every call uses flags 0, so the calling thread waits until the other side
+         * returns; a dead peer surfaces as RemoteException.
+         */
+        private static class Proxy implements IOperationResultCallback {
+            private android.os.IBinder mRemote;
+
+            Proxy(android.os.IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public android.os.IBinder asBinder() {
+                return mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return DESCRIPTOR;
+            }
+
+            @Override
+            public void callSuccess() throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_callSuccess, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void callError(int code, String message) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeInt(code);
+                    _data.writeString(message);
+                    mRemote.transact(Stub.TRANSACTION_callError, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+
+    /**
+     * Fallback implementation: queries return null, false or 0, and commands do nothing.
+     */
+    class Default implements IOperationResultCallback {
+        @Override
+        public android.os.IBinder asBinder() {
+            return null;
+        }
+
+        @Override
+        public void callSuccess() throws android.os.RemoteException {
+        }
+
+        @Override
+        public void callError(int code, String message) throws android.os.RemoteException {
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package org.zalrorio.zalrorio.utils;
+
+import android.hardware.usb.UsbManager;
+
+/**
+ * Java side of the GameCube controller USB adapter. The game activity sets the USB manager before
+ * the core starts; the native side reaches the adapter through it.
+ */
+public class Java_GCAdapter {
+    public static UsbManager manager;
+}

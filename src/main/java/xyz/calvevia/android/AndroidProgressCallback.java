@@ -1,0 +1,7 @@
+package xyz.calvevia.android;
+
+/**
+ * Progress sink handed to NativeLibrary.refreshGameList and downloadCovers.
+ */
+public class AndroidProgressCallback {
+}
