@@ -48,6 +48,8 @@ public class ShadowIniFileHelper {
     private static final class Section {
         final String name;
         final List<Line> lines = new ArrayList<>();
+        /** Sections added by addKey get a blank line ahead of them when saved. */
+        boolean added;
 
         Section(String name) {
             this.name = name;
@@ -90,7 +92,7 @@ public class ShadowIniFileHelper {
         StringBuilder sb = new StringBuilder();
         for (Section s : sections) {
             if (!s.name.isEmpty()) {
-                if (sb.length() > 0 && !endsWithBlankLine(sb)) {
+                if (s.added && sb.length() > 0 && !endsWithBlankLine(sb)) {
                     sb.append('\n');
                 }
                 sb.append('[').append(s.name).append("]\n");
@@ -122,7 +124,11 @@ public class ShadowIniFileHelper {
             return false;
         }
         String k = key.trim();
-        Section s = section(section.trim(), true);
+        Section s = section(section.trim(), false);
+        if (s == null) {
+            s = section(section.trim(), true);
+            s.added = true;
+        }
         if (s.find(k) != null) {
             return false;
         }

@@ -70,8 +70,11 @@ public class ShadowPLogger {
 
     /** The log file currently written, or null when only System.out gets the lines. */
     public static String getLogPath() {
+        // The application is looked up outside LOCK: that lookup may wait for a test's
+        // application to be created, which itself logs.
+        Object app = currentApp();
         synchronized (LOCK) {
-            return logPath != null && logOwner == currentApp() ? logPath : null;
+            return logPath != null && logOwner == app ? logPath : null;
         }
     }
 
@@ -99,9 +102,9 @@ public class ShadowPLogger {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
         String line = time + " " + level + "/" + tag + " [" + Thread.currentThread().getName() + "]: "
                 + format(messages);
+        String path = getLogPath();
         synchronized (LOCK) {
             System.out.println(line);
-            String path = getLogPath();
             if (path == null) {
                 return;
             }

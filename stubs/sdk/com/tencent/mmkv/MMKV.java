@@ -24,8 +24,8 @@ import java.util.Set;
 
 /**
  * Each store lives in memory as a map and is saved to {@code <rootDir>/<id>} after every change,
- * so a store opened again (in this or a later run) sees what was written before. The same root and
- * id always give the same instance. The class is also its own SharedPreferences.Editor: edit()
+ * so a store opened again (in this or a later run) sees what was written before. The same id
+ * always gives the same instance. The class is also its own SharedPreferences.Editor: edit()
  * returns this, puts are saved right away, and apply/commit just save again.
  */
 public class MMKV implements SharedPreferences, SharedPreferences.Editor {
@@ -46,7 +46,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     private static final Map<String, MMKV> instances = new HashMap<>();
 
     private final String id;
-    private final File file;
+    private File file;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final List<OnSharedPreferenceChangeListener> changeListeners = new ArrayList<>();
 
@@ -65,7 +65,15 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
             if (!dir.isDirectory()) {
                 dir.mkdirs();
             }
-            MMKV.rootDir = dir.getAbsolutePath();
+            String root = dir.getAbsolutePath();
+            if (!root.equals(MMKV.rootDir)) {
+                MMKV.rootDir = root;
+                // A store opened before follows the new root (a test's own files dir): it now
+                // reads and writes the file of its id there.
+                for (MMKV kv : instances.values()) {
+                    kv.reopen(new File(root, fileNameFor(kv.id)));
+                }
+            }
             return MMKV.rootDir;
         }
     }
@@ -85,12 +93,10 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
             if (rootDir == null) {
                 throw new IllegalStateException("MMKV.initialize() must be called first");
             }
-            File file = new File(rootDir, fileNameFor(mmapID));
-            String key = file.getAbsolutePath();
-            MMKV kv = instances.get(key);
+            MMKV kv = instances.get(mmapID);
             if (kv == null) {
-                kv = new MMKV(mmapID, file);
-                instances.put(key, kv);
+                kv = new MMKV(mmapID, new File(rootDir, fileNameFor(mmapID)));
+                instances.put(mmapID, kv);
             }
             return kv;
         }
@@ -343,6 +349,12 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     @SuppressWarnings("unchecked")
     private static Set<String> stringSet(Object value) {
         return (Set<String>) value;
+    }
+
+    private synchronized void reopen(File newFile) {
+        file = newFile;
+        values.clear();
+        load();
     }
 
     private void load() {

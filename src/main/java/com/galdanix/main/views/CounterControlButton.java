@@ -43,8 +43,8 @@ public class CounterControlButton extends LinearLayout {
         Button btnPlus = new Button(context);
         btnPlus.setText("+");
         btnPlus.setOnClickListener(v -> notifyStep(mStepValue));
-        addView(btnMinus, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        addView(btnPlus, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        addView(btnMinus, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(btnPlus, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setStepValue(int stepValue) {
