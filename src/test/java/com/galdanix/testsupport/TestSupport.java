@@ -1,0 +1,58 @@
+package com.galdanix.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galdanix.main.entitys.UserCookie;
+import com.google.gson.Gson;
+
+import shadows.galdanixdownloader.ShadowDownloadManager;
+import shadows.galdanixnetcore.ShadowAPI;
+
+import java.util.function.BooleanSupplier;
+
+/** What the job tests share: running the main looper, waiting for the stand-ins, a logged-in user. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background answers post to it), at most 10 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the downloader stand-in to finish its transfers and hands their events to the screens. */
+    public static void awaitDownloads() {
+        if (!ShadowDownloadManager.awaitIdle(10_000)) {
+            throw new AssertionError("downloads still running after 10 s");
+        }
+        idle();
+    }
+
+    /** A user signed in at the backend stand-in and saved as the app saves a login. */
+    public static UserCookie login(String nickName) {
+        String json = ShadowAPI.signInForTest(2, "local-qq-" + nickName, nickName);
+        return new Gson().fromJson(json, UserCookie.class).save();
+    }
+}
