@@ -65,7 +65,11 @@ final class NetCoreBackend {
     private static NetCoreBackend instance;
     private static Settings settings = new Settings();
 
+    /** The Robolectric application the state belongs to (custom shadows' @Resetter is not run between tests). */
+    private static Object owner;
+
     static synchronized NetCoreBackend get() {
+        followApplication();
         if (instance == null) {
             instance = new NetCoreBackend();
         }
@@ -73,7 +77,23 @@ final class NetCoreBackend {
     }
 
     static synchronized Settings settings() {
+        followApplication();
         return settings;
+    }
+
+    /** Each test's new application starts with a fresh backend and default settings. */
+    private static void followApplication() {
+        Object app;
+        try {
+            app = org.robolectric.RuntimeEnvironment.getApplication();
+        } catch (Throwable t) {
+            app = null;
+        }
+        if (app != owner) {
+            owner = app;
+            instance = null;
+            settings = new Settings();
+        }
     }
 
     static synchronized void reset() {

@@ -51,7 +51,8 @@ import java.util.zip.ZipFile;
  * FileDirectoryManager.getCorePath). When it is missing, or installed_cores.json records an older
  * version than the remote list and callForceUpdateCoreOnGameStart(coreFileName) says to update,
  * callPreCoreInstall(coreFileName) may install the bundled core; if it doesn't, the core is
- * downloaded from the remote list's fileUrl (an archive under the stubs data folder), unpacked,
+ * downloaded from the remote list's fileUrl (an archive under the stubs data folder, else the
+ * core file the build made in target/stub-cores, system property stubs.cores), unpacked,
  * checked against its md5 and recorded in installed_cores.json;</li>
  * <li>the game: romPath itself when the core reads its extension; an archive the core can't read
  * is unpacked into the folder of the same name beside it (kept for the next start) and the game
@@ -172,6 +173,10 @@ public class ShadowGameStartTask {
             return false;
         }
         File source = ShadowEmuSystemManager.dataFile(remote.getFileUrl());
+        if (!source.isFile()) {
+            // the core file the build made (a loadable empty library, target/stub-cores)
+            source = new File(System.getProperty("stubs.cores", "target/stub-cores"), coreFileName);
+        }
         if (!source.isFile()) {
             fail("模拟器核心下载失败: " + coreFileName);
             return false;

@@ -24,13 +24,13 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds (background answers post to it), at most 10 s. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (true) {
+        // counted, not timed: clock reads in this (instrumented) class give Robolectric's fake clock
+        for (int i = 0; ; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
+            if (i == 500) {
                 throw new AssertionError("condition not met within 10 s");
             }
             try {

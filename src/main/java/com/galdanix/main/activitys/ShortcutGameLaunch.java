@@ -52,7 +52,7 @@ public class ShortcutGameLaunch extends BaseActivity {
             finish();
             return;
         }
-        API.getInstance().loadGameInfo(gameId, new ResponseCallback<GameInfo>() {
+        API.getInstance().loadGameInfo(dataId, new ResponseCallback<GameInfo>() {
             @Override
             public void onSuccess(GameInfo response) {
                 prepareGame(mContext, response);

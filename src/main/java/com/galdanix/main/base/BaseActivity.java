@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
-        setContentView(getLayoutId());
+        if (getLayoutId() != 0) setContentView(getLayoutId());
         setUpStatusBar();
         ViewGroup content = findViewById(android.R.id.content);
         mRootView = content != null && content.getChildCount() > 0 ? content.getChildAt(0) : null;

@@ -93,6 +93,7 @@ public class AppUpdateDialog extends DialogFragment {
                         break;
                     case FINISH:
                         btnUpdate.setCurrentText("安装更新");
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new com.galdanix.main.Events.EventApkUpdate(new File(savePath)));
                         break;
                     case ERROR:
                         btnUpdate.setCurrentText("重试");

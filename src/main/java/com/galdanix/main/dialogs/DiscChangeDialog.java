@@ -258,6 +258,7 @@ public class DiscChangeDialog extends CommonCustomViewDialog {
             }
 
             callback.onCall(true);
+            saveDiscList();
         });
     }
 

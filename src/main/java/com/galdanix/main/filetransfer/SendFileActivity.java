@@ -553,8 +553,7 @@ public class SendFileActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     // 支持单文件和目录两种格式
-                    String basePath = FileDirectoryManager.getInstance().getDownloadSavePathBySystemId(item.getEmulatorshortname().toUpperCase());
-                    String filePath = basePath + item.getFilename();
+                    String filePath = com.galdanix.main.adapters.GameListHelper.getGameSavePath(item).getAbsolutePath();
                     File file = new File(filePath);
 
                     // A click with no client connection does nothing and shows no message.

@@ -165,6 +165,7 @@ public class GameSearchView extends IBaseViewHolder {
                 mGameSearchHistoryItemAdapter.setNewData(keys);
             }else{
                 lySearchHistory.setVisibility(View.GONE);
+                mGameSearchHistoryItemAdapter.setNewData(null);
             }
         });
     }

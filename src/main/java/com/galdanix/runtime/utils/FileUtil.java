@@ -256,8 +256,10 @@ public class FileUtil {
     }
     
     public static long getFreeSpace(String path) {
-        // File.getFreeSpace returns 0 when the path does not name a partition.
-        return new File(path).getFreeSpace();
+        // Measured on the nearest existing folder: File.getFreeSpace answers 0 for a path not yet created.
+        File file = new File(path);
+        while (file != null && !file.exists()) file = file.getParentFile();
+        return file == null ? 0 : file.getFreeSpace();
     }
     
     // 获取文件是否存在

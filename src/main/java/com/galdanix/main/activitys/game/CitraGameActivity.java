@@ -441,7 +441,7 @@ public class CitraGameActivity extends BaseGameActivity implements SurfaceHolder
         return new ICheatExecutor() {
             @Override
             protected void init() {
-                CheatManager.getInstance().initCheatConfig(getContext(), gameSystem.getCoreName().name(), gameName, getCheatSavePath());
+                CheatManager.getInstance().initCheatConfig(getContext(), getCheatSavePath(), gameSystem.getCoreName().name(), gameName);
             }
 
             @Override

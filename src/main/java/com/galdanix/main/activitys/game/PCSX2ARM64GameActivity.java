@@ -399,7 +399,7 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
 
             @Override
             protected void init() {
-                CheatManager.getInstance().initCheatConfig(PCSX2ARM64GameActivity.this.getContext(), gameSystem.getCoreName().name(), gameName, getCheatSavePath());
+                CheatManager.getInstance().initCheatConfig(PCSX2ARM64GameActivity.this.getContext(), getCheatSavePath(), gameSystem.getCoreName().name(), gameName);
             }
 
             @Override

@@ -400,7 +400,7 @@ public class PCSX2GameActivity extends BaseGameActivity implements SurfaceHolder
             @Override
             protected void init() {
                 CheatManager.getInstance().initCheatConfig(PCSX2GameActivity.this.getContext(),
-                        gameSystem.getCoreName().name(), gameName, getCheatSavePath());
+                        getCheatSavePath(), gameSystem.getCoreName().name(), gameName);
             }
 
             @Override

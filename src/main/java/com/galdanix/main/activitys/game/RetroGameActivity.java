@@ -1121,7 +1121,7 @@ public class RetroGameActivity extends BaseGameActivity {
 
         @Override
         protected void init() {
-            CheatManager.getInstance().initCheatConfig(getContext(), gameSystem.getCoreName().name(), gameName, getCheatSavePath());
+            CheatManager.getInstance().initCheatConfig(getContext(), getCheatSavePath(), gameSystem.getCoreName().name(), gameName);
         }
 
 
@@ -1376,7 +1376,7 @@ public class RetroGameActivity extends BaseGameActivity {
                     // The first code of the chosen item is the numeric parameter value. A parse
                     // failure, or any other exception, is only logged.
                     long value = Long.parseLong(cheatItem.getCodes().get(0));
-                    core.getMameEnvHandler().selectMameValue(value, cheatInfo.entityPtr);
+                    core.getMameEnvHandler().selectMameValue(cheatInfo.entityPtr, value);
                 } catch (Exception e) {
                     PLogger.error(TAG, "MAME cheat {} active error.{}", cheatInfo.description, e.getMessage());
                 }

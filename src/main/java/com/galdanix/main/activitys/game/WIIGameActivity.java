@@ -808,7 +808,7 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
         return new ICheatExecutor() {
             @Override
             protected void init() {
-                CheatManager.getInstance().initCheatConfig(getContext(), gameSystem.getCoreName().name(), gameName, getCheatSavePath());
+                CheatManager.getInstance().initCheatConfig(getContext(), getCheatSavePath(), gameSystem.getCoreName().name(), gameName);
             }
 
             @Override

@@ -246,7 +246,7 @@ public class WifiServerService extends Service {
             // 复制到目标目录
             file = new File(FileDirectoryManager.getInstance()
                     .getDownloadSavePathBySystemId(fileTransfer.getGameInfo()
-                    .getEmulatorshortname().toUpperCase()), fileTransfer.getGameInfo().getFilename());
+                    .getEmulatorshortname().toUpperCase()), com.galdanix.main.adapters.GameListHelper.getValidGameFileName(fileTransfer.getGameInfo()));
             
             Log.e(TAG, "📁 临时文件: " + desFile.getAbsolutePath());
             Log.e(TAG, "📁 临时文件大小: " + desFile.length() + " 字节");

@@ -260,6 +260,7 @@ public class GameCheatHolderLocal extends GameCheatInfoBaseHolder {
                     // The manager removes by the same index as the list. The two must stay in the
                     // same order.
                     if (CheatManager.getInstance().removeCheat(bindingAdapterPosition)) {
+                        CheatManager.getInstance().saveCheat();
                         // The selection is reset, and the executor runs while the item is still in
                         // the list. Only then is it removed, so the executor sees the cheat being
                         // deleted.

@@ -197,6 +197,7 @@ public class GameKeyEditFragment extends BaseGameMenuFragment {
                     // label then shows the group after it.
                     if (nextGroupInfo.getKey() != keyPlanItem.getGroupType()) {
                         keyPlanItem.setGroupType(nextGroupInfo.getKey());
+                        com.galdanix.virtualpad.db.EmuControllerDatabase.getInstance(getContext()).getEmuKeyPlanDao().update(keyPlanItem);
                         mInputOverlay.filterDisplayInputOverlays(nextGroupInfo.getKey());
                         nextGroupInfo = mInputOverlay.getNextGroupInfo();
                         btnChangeType.setText(nextGroupInfo.getValue());

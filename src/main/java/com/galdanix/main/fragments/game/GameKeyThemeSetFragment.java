@@ -210,7 +210,7 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
             }
             //判断md5是否一致
             String fileMD5 = FileUtil.getMd5(zipFilePath);
-            if (fileMD5.equals(keyThemeItem.md5)) {
+            if (!fileMD5.equals(keyThemeItem.md5)) {
                 return true;
             }
             return false;
@@ -234,7 +234,7 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
                 }
                 downloadTask.setDisplayName("按键皮肤 " + keyThemeItem.name);
                 String url = "http://emu-themes.example/themes/packgev4/" + keyThemeItem.fileName + ".zip";
-                String zipFilePath = themeDir + "/" + keyThemeItem.fileName;
+                String zipFilePath = themeDir + "/" + keyThemeItem.fileName + ".zip";
                 downloadTask.setUrl(url);
                 downloadTask.setSavePath(zipFilePath);
                 downloadTask.setDownloadType(0);
@@ -251,7 +251,7 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
                                     pgb1.setProgress(progress);
                                     break;
                                 case FINISH:
-                                    String extractPath = themeDir + "/" + keyThemeItem.fileName;
+                                    String extractPath = themeDir + "/" + keyThemeItem.fileName + ".zip";
                                     ZipUtil.unZipFileAsync(extractPath, themeDir, new ZipUtil.OnZipListener() {
                                         @Override
                                         public boolean onProgress(int i) {

@@ -1,0 +1,88 @@
+package com.galdanix.main.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galdanix.core.utils.FileDirManager;
+import com.galdanix.main.R;
+import com.galdanix.main.activitys.HomeActivity;
+import com.galdanix.main.adapters.GameAllListAdapter;
+import com.galdanix.main.entitys.GameAllListItem;
+import com.galdanix.main.entitys.GameInfo;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** B1 home feed: the four partitions, pull-to-refresh and load-more of the featured list. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The launcher screen with storage granted, showing the home feed. */
+    public static MainFragment startFeed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // a fresh install: no storage path kept by an earlier test's app
+        FileDirManager.getInstance().clearInitPath();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        return (MainFragment) home.getSupportFragmentManager().findFragmentByTag("MainFragment");
+    }
+
+    private static List<String> firstGames(GameAllListAdapter feed) {
+        List<String> names = new ArrayList<>();
+        for (GameAllListItem section : feed.getData()) {
+            if (section.getItemType() > 1) {
+                names.add(section.getData().get(0).getGamename());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void feedShowsThePartitionsRefreshesAndLoadsMore() {
+        MainFragment fragment = startFeed();
+        RecyclerView list = fragment.getView().findViewById(R.id.mRecyclerView);
+        GameAllListAdapter feed = (GameAllListAdapter) list.getAdapter();
+        // header, then latest / hot / most downloaded / featured
+        assertEquals(5, feed.getData().size());
+        assertEquals(Arrays.asList("魔法学院", "街头拳王", "街头拳王", "街头拳王"), firstGames(feed));
+        GameAllListItem featuredBefore = feed.getData().get(4);
+        assertEquals(4, featuredBefore.getData().size());
+
+        SmartRefreshLayout refresh = fragment.getView().findViewById(R.id.mSmartRefreshLayout);
+        ReflectionHelpers.<OnRefreshListener>getField(refresh, "mRefreshListener").onRefresh(refresh);
+        settle();
+        assertNotSame(featuredBefore, feed.getData().get(4));
+        assertEquals(Arrays.asList("魔法学院", "街头拳王", "街头拳王", "街头拳王"), firstGames(feed));
+
+        // the featured list is the last row: scrolled to, it loads its next page (the catalogue has no more)
+        list.scrollToPosition(4);
+        settle();
+        ReflectionHelpers.<OnLoadMoreListener>getField(refresh, "mLoadMoreListener").onLoadMore(refresh);
+        settle();
+        List<GameInfo> featured = feed.getAdapterByType(6).getData();
+        assertEquals(4, featured.size());
+    }
+}

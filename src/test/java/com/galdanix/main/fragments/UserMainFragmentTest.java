@@ -1,0 +1,138 @@
+package com.galdanix.main.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.galdanix.main.R;
+import com.galdanix.main.activitys.CommonSettingActivity;
+import com.galdanix.main.activitys.HomeActivity;
+import com.galdanix.main.dialogs.ShareDialog;
+import com.galdanix.main.entitys.UserCookie;
+import com.galdanix.testsupport.TestSupport;
+import com.google.android.material.tabs.TabLayout;
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The 我的 tab: E7 preview avatar, E8 log out / cancel account, E18 share the app. */
+@RunWith(RobolectricTestRunner.class)
+public class UserMainFragmentTest {
+
+    private HomeActivity home;
+
+    /** The launcher screen (storage refused), on its 我的 tab. */
+    private UserMainFragment openUserTab() {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(3));
+        TestSupport.idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserMainFragment) {
+                return (UserMainFragment) f;
+            }
+        }
+        throw new AssertionError("no 我的 tab");
+    }
+
+    private static String userName(UserMainFragment tab) {
+        return ((TextView) tab.requireView().findViewById(R.id.tvUserName)).getText().toString();
+    }
+
+    @Test
+    public void tappingTheAvatarPreviewsTheUsersPicture() {
+        UserCookie user = TestSupport.login("carol");
+        UserMainFragment tab = openUserTab();
+        assertEquals("carol", userName(tab));
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // the picker drops a tap within 600 ms of the clock's start
+        tab.requireView().findViewById(R.id.ivUserHeadPic).performClick();
+        TestSupport.idle();
+
+        Intent preview = shadowOf(home).getNextStartedActivity();
+        assertTrue(preview.getComponent().getClassName().startsWith("com.luck.picture.lib."));
+        LocalMedia shown = SelectorProviders.getInstance().getSelectorConfig().selectedPreviewResult.get(0);
+        assertTrue(shown.getPath(), shown.getPath().endsWith("/user/profile/" + user.getUser().getId() + "_head.png"));
+    }
+
+    private CommonSettingActivity openSettings(UserMainFragment tab) {
+        tab.requireView().findViewById(R.id.btnSetting).performClick();
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(CommonSettingActivity.class.getName(), settings.getComponent().getClassName());
+        return Robolectric.buildActivity(CommonSettingActivity.class, settings).setup().get();
+    }
+
+    @Test
+    public void loggingOutForgetsTheUserAndTheTabOffersLogin() {
+        TestSupport.login("dave");
+        UserMainFragment tab = openUserTab();
+        CommonSettingActivity settings = openSettings(tab);
+
+        settings.findViewById(R.id.btnExit).performClick();
+        TestSupport.idle();
+
+        assertTrue(settings.isFinishing());
+        assertNull(UserCookie.load());
+        assertEquals("立即登录", userName(tab));
+    }
+
+    @Test
+    public void cancellingTheAccountLogsOutAfterTheWait() {
+        TestSupport.login("erin");
+        UserMainFragment tab = openUserTab();
+        CommonSettingActivity settings = openSettings(tab);
+
+        settings.findViewById(R.id.btnDestroy).performClick();
+        TestSupport.idle();
+        assertFalse(settings.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(settings.isFinishing());
+        assertNull(UserCookie.load());
+        assertEquals("立即登录", userName(tab));
+    }
+
+    @Test
+    public void sharingTheAppToWechatHandsTheLinkToTheShareServiceAndCloses() {
+        UserMainFragment tab = openUserTab();
+        tab.requireView().findViewById(R.id.btnShare).performClick();
+        TestSupport.idle();
+
+        ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        RecyclerView targets = dialog.findViewById(R.id.activity_share_gridview);
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) targets.getAdapter();
+        assertEquals(5, adapter.getData().size());
+        targets.measure(0, 0);
+        targets.layout(0, 0, 1000, 200);
+        targets.findViewHolderForAdapterPosition(0).itemView.performClick(); // 微信
+        TestSupport.idle();
+
+        assertFalse(dialog.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}

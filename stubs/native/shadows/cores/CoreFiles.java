@@ -1,0 +1,146 @@
+// Stand-in helper for the emulator core shadows (shadows.cores): finds and loads a core file, draws the plain frame a stand-in core shows and reads/writes its save-state files with their thumbnails.
+package shadows.cores;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Surface;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * What the stand-in cores share.
+ * <ul>
+ * <li>A core file is the file the app installed in its files folder (FileDirectoryManager.getCorePath);
+ * loading it is System.load, as the real engine's loader does: the build makes every core file a
+ * loadable empty library for this machine (build/stub-core.c).</li>
+ * <li>The frame a core shows is a bitmap of the surface's size filled with one colour per core
+ * (drawn on the Surface too when it can be locked).</li>
+ * <li>A save-state file is "GNXSTATE", a version, the state's key/value pairs (core, game,
+ * frame, ...) and the PNG bytes of the thumbnail (empty when none was asked for).</li>
+ * </ul>
+ */
+public final class CoreFiles {
+    static final String MAGIC = "GNXSTATE";
+
+    private CoreFiles() {
+    }
+
+    /** The core file named by the systems table, in the app's core folder. */
+    public static File coreFile(String coreFileName) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), new File(coreFileName).getName());
+    }
+
+    /** Null when loaded, else why not (missing file or not a loadable library). */
+    public static String load(File core) {
+        if (!core.isFile()) {
+            return "core file not found: " + core.getAbsolutePath();
+        }
+        try {
+            System.load(core.getAbsolutePath());
+            return null;
+        } catch (UnsatisfiedLinkError e) {
+            return "core file could not be loaded: " + e.getMessage();
+        }
+    }
+
+    /** A frame of the given size filled with the colour; draws it on the surface when one is given. */
+    public static Bitmap frame(int width, int height, int colour, Surface surface) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        if (surface != null) {
+            try {
+                Canvas canvas = surface.lockCanvas(null);
+                if (canvas != null) {
+                    canvas.drawColor(colour);
+                    surface.unlockCanvasAndPost(canvas);
+                }
+            } catch (RuntimeException ignored) {
+                // a surface that can't be drawn on here: the bitmap is the frame
+            }
+        }
+        return bitmap;
+    }
+
+    public static byte[] png(Bitmap bitmap) {
+        if (bitmap == null) {
+            return new byte[0];
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Writes a state file; null on success, else the error text. */
+    public static String writeState(File file, Map<String, String> values, byte[] thumbnail) {
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            return "cannot create folder " + dir;
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.write(MAGIC.getBytes(StandardCharsets.US_ASCII));
+            out.writeInt(1);
+            out.writeInt(values.size());
+            for (Map.Entry<String, String> e : values.entrySet()) {
+                out.writeUTF(e.getKey());
+                out.writeUTF(e.getValue() == null ? "" : e.getValue());
+            }
+            byte[] png = thumbnail == null ? new byte[0] : thumbnail;
+            out.writeInt(png.length);
+            out.write(png);
+            return null;
+        } catch (IOException e) {
+            return "cannot write state " + file + ": " + e.getMessage();
+        }
+    }
+
+    /** The state's values, or null when the file is missing or not a state file. */
+    public static Map<String, String> readState(File file) {
+        State s = read(file);
+        return s == null ? null : s.values;
+    }
+
+    /** The thumbnail's PNG bytes, or null when the file is missing, not a state, or has none. */
+    public static byte[] readThumbnail(File file) {
+        State s = read(file);
+        return s == null || s.png.length == 0 ? null : s.png;
+    }
+
+    private static final class State {
+        final Map<String, String> values = new LinkedHashMap<>();
+        byte[] png = new byte[0];
+    }
+
+    private static State read(File file) {
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            byte[] magic = new byte[MAGIC.length()];
+            in.readFully(magic);
+            if (!MAGIC.equals(new String(magic, StandardCharsets.US_ASCII)) || in.readInt() != 1) {
+                return null;
+            }
+            State s = new State();
+            int n = in.readInt();
+            for (int i = 0; i < n; i++) {
+                s.values.put(in.readUTF(), in.readUTF());
+            }
+            s.png = new byte[in.readInt()];
+            in.readFully(s.png);
+            return s;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,446 @@
+// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread.
+package shadows.npcore;
+
+import com.galdanix.runtime.netplay.client.NetplayClientHandler;
+import com.galdanix.runtime.netplay.client.callbacks.IClientConnectStatusChangeCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IExitClientCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IGameRestartRequestCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IGameRestartRequesterResultCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IGameStartCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IGameStateBackupCallback;
+import com.galdanix.runtime.netplay.client.callbacks.ILoadingStateCallback;
+import com.galdanix.runtime.netplay.client.callbacks.ILoginOnlineRoomCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IMameCardChangeCallback;
+import com.galdanix.runtime.netplay.client.callbacks.INetStatusUpdateCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IOnlineRoomInfoUpdateCallback;
+import com.galdanix.runtime.netplay.client.callbacks.IPlayerReadyStatusChangeCallback;
+import com.galdanix.runtime.netplay.model.NPMameCard;
+import com.galdanix.runtime.netplay.model.NPPlayer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+@Implements(NetplayClientHandler.class)
+public class ShadowNetplayClientHandler {
+    private static final int CONNECTING = 0, CONNECTED = 1, FAILED = 2, CLOSED = 3;
+    private static final AtomicLong NEXT = new AtomicLong(1);
+
+    private volatile IClientConnectStatusChangeCallback connectCb;
+    private volatile INetStatusUpdateCallback netCb;
+    private volatile IMameCardChangeCallback mameCb;
+    private volatile IGameRestartRequestCallback restartCb;
+    private volatile ILoginOnlineRoomCallback loginCb;
+    private volatile IPlayerReadyStatusChangeCallback readyCb;
+    private volatile IGameStartCallback startCb;
+    private volatile IOnlineRoomInfoUpdateCallback roomCb;
+    private volatile IGameRestartRequesterResultCallback restartResultCb;
+    private volatile IGameStateBackupCallback backupCb;
+    private volatile ILoadingStateCallback loadingCb;
+    private volatile IExitClientCallback exitCb;
+
+    private volatile Socket socket;
+    private volatile PrintWriter out;
+    private volatile boolean closing;
+    private volatile int playerId;
+    private volatile int position = -1;
+    private final List<NPPlayer> players = new ArrayList<>();
+
+    @Implementation
+    protected static long init(NetplayClientHandler clientInstance) {
+        return NEXT.getAndIncrement();
+    }
+
+    /** Called as (serverIp, port, protocol, useFec, frameInterval, gameHash, coreName, packetMode). */
+    @Implementation
+    protected boolean connect2LocalServer(String serverIp, int port, int protocol, int useFec, int frameInterval,
+                                          String gameHash, String coreName, int packetMode) {
+        return connect(serverIp, port, gameHash, coreName);
+    }
+
+    /** The online game: connects to the relay the lobby sent with the game launch. */
+    @Implementation
+    protected boolean connect2RemoteServer(String serverHost, int serverPort, int protectedMode, int connType,
+                                           int gameId, String clientIP, String clientName, int roomSecurity,
+                                           int maxPing, int requirePassword, int passwordValue,
+                                           String clientVersion, String clientIdentifier, int isValid) {
+        return connect(serverHost, serverPort, "", clientName);
+    }
+
+    private synchronized boolean connect(String host, int port, String hash, String core) {
+        if (socket != null || host == null || port <= 0 || port > 65535) {
+            return false;
+        }
+        closing = false;
+        Thread t = new Thread(() -> run(host, port, hash == null ? "" : hash, core == null ? "" : core),
+                "npcore-client");
+        t.setDaemon(true);
+        t.start();
+        return true;
+    }
+
+    private void run(String host, int port, String hash, String core) {
+        status(CONNECTING);
+        Socket s = new Socket();
+        try {
+            s.connect(new InetSocketAddress(host, port), 3000);
+        } catch (IOException | RuntimeException e) {
+            status(FAILED);
+            ILoginOnlineRoomCallback cb = loginCb;
+            if (cb != null) {
+                NpLobby.call(() -> cb.callLoginGameRoomFailed("连接服务器失败: " + host + ":" + port));
+            }
+            return;
+        }
+        try {
+            socket = s;
+            out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
+            status(CONNECTED);
+            out.println("HELLO\t" + hash + "\t" + core);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                handle(line.split("\t", -1));
+            }
+        } catch (IOException ignored) {
+            // the connection ended
+        } finally {
+            close();
+            boolean byUs = closing;
+            status(CLOSED);
+            IExitClientCallback cb = exitCb;
+            if (!byUs && cb != null) {
+                NpLobby.call(() -> cb.callOnClientExit(1, "与主机的连接已断开"));
+            }
+        }
+    }
+
+    private void handle(String[] f) {
+        switch (f[0]) {
+            case "WELCOME": {
+                playerId = Integer.parseInt(f[1]);
+                ILoginOnlineRoomCallback cb = loginCb;
+                if (cb != null) {
+                    NpLobby.call(cb::callLoginGameRoomSuccess);
+                }
+                break;
+            }
+            case "REJECT": {
+                closing = true;
+                ILoginOnlineRoomCallback cb = loginCb;
+                if (cb != null) {
+                    NpLobby.call(() -> cb.callLoginGameRoomFailed(f[1]));
+                }
+                break;
+            }
+            case "PLAYERS": {
+                List<NPPlayer> list = new ArrayList<>();
+                if (f.length > 1 && !f[1].isEmpty()) {
+                    for (String p : f[1].split(";")) {
+                        String[] a = p.split(",", 4);
+                        int id = Integer.parseInt(a[0]);
+                        int pos = Integer.parseInt(a[1]);
+                        boolean ready = "1".equals(a[2]);
+                        NPPlayer.PlayerStatus st = pos == 0 || ready ? NPPlayer.PlayerStatus.PLAYER_STATUS_READY
+                                : NPPlayer.PlayerStatus.PLAYER_STATUS_NOT_READY;
+                        list.add(new NPPlayer(id, st.ordinal(), pos + 1, a[3], false, "", "", 0, 0, ""));
+                        if (id == playerId) {
+                            position = pos;
+                        }
+                    }
+                }
+                synchronized (players) {
+                    players.clear();
+                    players.addAll(list);
+                }
+                IOnlineRoomInfoUpdateCallback cb = roomCb;
+                if (cb != null) {
+                    NpLobby.call(() -> cb.callRoomInfoUpdate(new ArrayList<>(list)));
+                }
+                break;
+            }
+            case "READYSTATE": {
+                int pos = Integer.parseInt(f[1]);
+                boolean ready = "1".equals(f[2]);
+                boolean self = Integer.parseInt(f[3]) == playerId;
+                IPlayerReadyStatusChangeCallback cb = readyCb;
+                if (cb != null) {
+                    NpLobby.call(() -> cb.callPlayerReadyStatusChange(pos, ready, self));
+                }
+                break;
+            }
+            case "START": {
+                IGameStartCallback cb = startCb;
+                if (cb != null) {
+                    NpLobby.call(cb::callGameStart);
+                }
+                break;
+            }
+            case "STARTERROR": {
+                IGameStartCallback cb = startCb;
+                if (cb != null) {
+                    NpLobby.call(() -> cb.callGameStartError(1, f[1]));
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void status(int s) {
+        IClientConnectStatusChangeCallback cb = connectCb;
+        if (cb != null) {
+            NpLobby.call(() -> cb.callConnectStatusChange(s));
+        }
+    }
+
+    private boolean send(String line) {
+        PrintWriter w = out;
+        if (w == null) {
+            return false;
+        }
+        w.println(line);
+        return true;
+    }
+
+    private synchronized void close() {
+        Socket s = socket;
+        socket = null;
+        out = null;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+                // closed
+            }
+        }
+    }
+
+    @Implementation
+    protected boolean requestStartGame() {
+        return send("START");
+    }
+
+    @Implementation
+    protected boolean requestReadyGame() {
+        return send("READY");
+    }
+
+    @Implementation
+    protected boolean requestResetGame() {
+        return socket != null;
+    }
+
+    @Implementation
+    protected boolean requestUpdatePlayerRole(int playerRole) {
+        return false;
+    }
+
+    @Implementation
+    protected int getPlayerId() {
+        return playerId;
+    }
+
+    @Implementation
+    protected int getPlayerRole() {
+        return position + 1;
+    }
+
+    @Implementation
+    protected List<NPPlayer> getPlayers() {
+        synchronized (players) {
+            return new ArrayList<>(players);
+        }
+    }
+
+    @Implementation
+    protected boolean requestRoomInfo() {
+        IOnlineRoomInfoUpdateCallback cb = roomCb;
+        if (socket == null || cb == null) {
+            return false;
+        }
+        List<NPPlayer> list = getPlayers();
+        NpLobby.call(() -> cb.callRoomInfoUpdate(list));
+        return true;
+    }
+
+    @Implementation
+    protected boolean isClientRunning() {
+        return socket != null;
+    }
+
+    @Implementation
+    protected boolean exit() {
+        closing = true;
+        send("BYE");
+        close();
+        return true;
+    }
+
+    @Implementation
+    protected void nativeDestroy() {
+        exit();
+    }
+
+    @Implementation
+    protected List<NPMameCard> getMameCardInfos() {
+        return new ArrayList<>();
+    }
+
+    @Implementation
+    protected boolean requestMameCardCreate(String filename) {
+        return false;
+    }
+
+    @Implementation
+    protected boolean requestMameCardInsert(String filename) {
+        return false;
+    }
+
+    @Implementation
+    protected boolean requestMameCardEject() {
+        return false;
+    }
+
+    @Implementation
+    protected boolean responseGameRestartRequest(boolean agree) {
+        return socket != null;
+    }
+
+    @Implementation
+    protected boolean requestBackupComplete(int bufferSize, int identifier, String md5Hash) {
+        return socket != null;
+    }
+
+    @Implementation
+    protected void nativeRegisterExitClientCallback(long clientId, long ethernetId, IExitClientCallback callback) {
+        exitCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterClientConnectStatusChangeCallback(long clientId, long slot, IClientConnectStatusChangeCallback callback) {
+        connectCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterNetStatusUpdateCallback(long clientId, long netType, INetStatusUpdateCallback callback) {
+        netCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterMameCardChangeCallback(long clientId, long mameCardId, IMameCardChangeCallback callback) {
+        mameCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterGameRestartRequestCallback(long clientId, long snapshotId, IGameRestartRequestCallback callback) {
+        restartCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterLoginOnlineRoomCallback(long clientId, long assetPtr, ILoginOnlineRoomCallback callback) {
+        loginCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterPlayerReadyStatusChangeCallback(long clientId, long readyStatus, IPlayerReadyStatusChangeCallback callback) {
+        readyCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterGameStartCallback(long clientId, long startSignal, IGameStartCallback callback) {
+        startCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterOnlineRoomInfoUpdateCallback(long clientId, long roomUserList, IOnlineRoomInfoUpdateCallback callback) {
+        roomCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterGameRestartRequesterResultCallback(long clientId, long positionPtr, IGameRestartRequesterResultCallback callback) {
+        restartResultCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterGameStateBackupCallback(long clientId, long buffer, IGameStateBackupCallback callback) {
+        backupCb = callback;
+    }
+
+    @Implementation
+    protected void nativeRegisterOnLoadingStateCallback(long clientId, long gameInfo, ILoadingStateCallback callback) {
+        loadingCb = callback;
+    }
+
+    @Implementation
+    protected void unregisterClientConnectStatusChangeCallback(long clientId) {
+        connectCb = null;
+    }
+
+    @Implementation
+    protected void unregisterGameRestartRequestCallback(long clientId) {
+        restartCb = null;
+    }
+
+    @Implementation
+    protected void unregisterMameCardChangeCallback(long clientId) {
+        mameCb = null;
+    }
+
+    @Implementation
+    protected void unregisterLoginOnlineRoomCallback(long clientId) {
+        loginCb = null;
+    }
+
+    @Implementation
+    protected void unregisterPlayerReadyStatusChangeCallback(long clientId) {
+        readyCb = null;
+    }
+
+    @Implementation
+    protected void unregisterGameStartCallback(long clientId) {
+        startCb = null;
+    }
+
+    @Implementation
+    protected void unregisterOnlineRoomInfoUpdateCallback(long clientId) {
+        roomCb = null;
+    }
+
+    @Implementation
+    protected void unregisterNetStatusUpdateCallback(long clientId) {
+        netCb = null;
+    }
+
+    @Implementation
+    protected void unregisterGameRestartRequesterResultCallback(long clientId) {
+        restartResultCb = null;
+    }
+
+    @Implementation
+    protected void unregisterGameStateBackupCallback(long clientId) {
+        backupCb = null;
+    }
+
+    @Implementation
+    protected void unregisterOnLoadingStateCallback(long clientId) {
+        loadingCb = null;
+    }
+
+    @Implementation
+    protected void unregisterExitClientCallback(long clientId) {
+        exitCb = null;
+    }
+}
