@@ -1,42 +1,30 @@
 package com.galdanix.main.activitys.game;
 
+import static com.galdanix.main.activitys.game.RetroGameScreen.confirm;
+import static com.galdanix.main.activitys.game.RetroGameScreen.core;
+import static com.galdanix.main.activitys.game.RetroGameScreen.vmIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.PixelFormat;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.view.SurfaceHolder;
 
 import com.galdanix.main.config.EmuConfigUtil;
-import com.galdanix.runtime.model.EmuSystem;
 import com.galdanix.runtime.model.EmuSystemId;
-import com.galdanix.runtime.utils.EmuSystemManager;
-import com.galdanix.runtime.utils.FileDirectoryManager;
 import com.galdanix.testsupport.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import shadows.cores.CoreFiles;
 import shadows.cores.ShadowEmulatorCore;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 /** G1 start a game in the retro core, G2 start from a saved state, G4 exit, G5 restart, G6 pause/resume, G7 screenshot, G8 FPS, G9 sound, G11/G12 quick save and load. */
@@ -47,38 +35,12 @@ public class RetroGameActivityTest {
 
     /** The FC game of the catalogue, downloaded, with its core installed as GameStartTask leaves them. */
     private static Intent fcGame(String statePath) throws Exception {
-        EmuSystem fc = EmuSystemManager.getInstance().getEmuSystem("FC", null);
-        File core = new File(RuntimeEnvironment.getApplication().getFilesDir(), fc.getCoreFileName());
-        Files.copy(new File("target/stub-cores", fc.getCoreFileName()).toPath(), core.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        File rom = new File(FileDirectoryManager.getInstance().getDownloadSavePathBySystemId("FC"), "pixel_quest.nes");
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files/pixel_quest.nes").toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RetroGameActivity.start(from, fc, rom.getAbsolutePath(), "像素冒险", "fc_pixel_quest",
-                "1001", statePath, new Bundle(), false);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent;
+        return RetroGameScreen.fcGame(RetroGameScreen.fcRom(), "fc_pixel_quest", statePath);
     }
 
     /** Starts the screen and hands it its surface, as the window does when it shows. */
     private static RetroGameActivity start(Intent intent) {
-        RetroGameActivity activity = Robolectric.buildActivity(RetroGameActivity.class, intent).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.getGameSurfaceView())).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
-        TestSupport.waitUntil(() -> activity.core.isRunning());
-        return activity;
-    }
-
-    private static ShadowEmulatorCore core(RetroGameActivity activity) {
-        return Shadow.extract(activity.core);
-    }
-
-    private static void vmIdle(RetroGameActivity activity) {
-        assertTrue(core(activity).awaitVmIdle(5000));
-        TestSupport.idle();
+        return RetroGameScreen.launch(intent, RetroGameActivity::getGameSurfaceView);
     }
 
     @Test
@@ -131,8 +93,7 @@ public class RetroGameActivityTest {
         activity.exitGame();
         TestSupport.idle();
         assertFalse(activity.isFinishing());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        confirm();
         assertTrue(activity.isFinishing());
         assertFalse(activity.core.isRunning());
     }

@@ -1,61 +1,38 @@
 package com.galdanix.main.activitys.game;
 
+import static com.galdanix.main.activitys.game.RetroGameScreen.clickRow;
+import static com.galdanix.main.activitys.game.RetroGameScreen.confirm;
+import static com.galdanix.main.activitys.game.RetroGameScreen.dialogList;
+import static com.galdanix.main.activitys.game.RetroGameScreen.enter;
+import static com.galdanix.main.activitys.game.RetroGameScreen.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.os.Bundle;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
 import com.galdanix.main.db.GameInfoDatabaseHelper;
 import com.galdanix.main.entitys.StateEntity;
-import com.galdanix.main.fragments.game.GameMenuFragment;
 import com.galdanix.main.fragments.game.GameOperationFragment;
 import com.galdanix.main.fragments.game.GameStateFragment;
 import com.galdanix.main.utils.FrameSpeedManager;
 import com.galdanix.runtime.model.EmuSystemId;
-import com.galdanix.runtime.model.EmuSystem;
-import com.galdanix.runtime.utils.EmuSystemManager;
-import com.galdanix.runtime.utils.FileDirectoryManager;
 import com.galdanix.testsupport.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import shadows.cores.CoreFiles;
-import shadows.cores.ShadowEmulatorCore;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -69,121 +46,17 @@ public class RetroGameMenuJobsTest {
 
     /** The app's database lives across the tests of this JVM: each test plays under a game id of its own. */
     private static int games;
+    private RetroGameScreen screen;
     private RetroGameActivity activity;
 
     /** Starts the FC game of the catalogue, hands every surface of the window over and lets the start settle. */
     private void startFcGame() throws Exception {
-        EmuSystem fc = EmuSystemManager.getInstance().getEmuSystem("FC", null);
-        File core = new File(RuntimeEnvironment.getApplication().getFilesDir(), fc.getCoreFileName());
-        Files.copy(new File("target/stub-cores", fc.getCoreFileName()).toPath(), core.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        File rom = new File(FileDirectoryManager.getInstance().getDownloadSavePathBySystemId("FC"), "pixel_quest.nes");
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files/pixel_quest.nes").toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RetroGameActivity.start(from, fc, rom.getAbsolutePath(), "像素冒险", "fc_pixel_quest_" + (++games), "1001", null, new Bundle(), false);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        activity = Robolectric.buildActivity(RetroGameActivity.class, intent).setup().get();
-        giveSurfaces(activity.getWindow().getDecorView());
-        TestSupport.waitUntil(() -> activity.core.isRunning());
-        // The window's first moments (the menu layout hides itself 100 ms after it is attached)
-        // pass before a user can press anything.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static void giveSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                giveSurfaces(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
-    private ShadowEmulatorCore core() {
-        return Shadow.extract(activity.core);
-    }
-
-    private void vmIdle() {
-        assertTrue(core().awaitVmIdle(5000));
-        TestSupport.idle();
-    }
-
-    private void pressBack() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestSupport.idle();
+        screen = RetroGameScreen.start(RetroGameScreen.fcGame(RetroGameScreen.fcRom(), "fc_pixel_quest_" + (++games), null));
+        activity = screen.activity;
     }
 
     private View menuLayout() {
         return activity.findViewById(R.id.mAdvaceDrawerLayout);
-    }
-
-    /** The menu page on top. */
-    private Fragment page() {
-        GameMenuFragment menu = (GameMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.operationContent);
-        return menu.getChildFragmentManager().findFragmentById(R.id.content);
-    }
-
-    /** Clicks the row of a list that shows the text (or the view with the id inside that row). */
-    private static void clickRow(View root, String text, int id) {
-        RecyclerView list = findList(root, text);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hasText(row, text)) {
-                (id == 0 ? row : row.findViewById(id)).performClick();
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** The innermost list showing the text (a pager's pages are a list too). */
-    private static RecyclerView findList(View view, String text) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return view instanceof RecyclerView && hasText(view, text) ? (RecyclerView) view : null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private void openMenuItem(String name) {
-        pressBack();
-        clickRow(page().requireView(), name, 0);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-    }
-
-    private static void enter(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_input)).setText(text);
-        confirm();
     }
 
     private List<StateEntity> slots() {
@@ -192,9 +65,9 @@ public class RetroGameMenuJobsTest {
 
     /** Opens the menu's save page and saves a new slot. */
     private StateEntity newSlot() {
-        openMenuItem("存档");
-        page().requireView().findViewById(R.id.btnNewState).performClick();
-        vmIdle();
+        screen.openMenuItem("存档");
+        screen.pageView().findViewById(R.id.btnNewState).performClick();
+        screen.vmIdle();
         List<StateEntity> slots = slots();
         return slots.get(slots.size() - 1);
     }
@@ -202,16 +75,16 @@ public class RetroGameMenuJobsTest {
     @Test
     public void backKeyOpensTheMenuWhichNavigatesAndClosesAgain() throws Exception {
         startFcGame();
-        pressBack();
+        screen.pressBack();
         assertEquals(View.VISIBLE, menuLayout().getVisibility());
         assertTrue(activity.isEmulationPaused());
-        assertTrue(page() instanceof GameOperationFragment);
+        assertTrue(screen.page() instanceof GameOperationFragment);
 
-        clickRow(page().requireView(), "存档", 0);
-        assertTrue(page() instanceof GameStateFragment);
-        pressBack();
-        assertTrue(page() instanceof GameOperationFragment);
-        pressBack();
+        clickRow(screen.pageView(), "存档", 0);
+        assertTrue(screen.page() instanceof GameStateFragment);
+        screen.pressBack();
+        assertTrue(screen.page() instanceof GameOperationFragment);
+        screen.pressBack();
         assertEquals(View.GONE, menuLayout().getVisibility());
         assertFalse(activity.isEmulationPaused());
     }
@@ -221,9 +94,9 @@ public class RetroGameMenuJobsTest {
         startFcGame();
         StateEntity slot = newSlot();
         assertEquals(1, slots().size());
-        assertEquals(core().getFrameCount(), Long.parseLong(CoreFiles.readState(new File(BaseGameActivity.convertStatePath(slot.getData()))).get("frame")));
+        assertEquals(screen.core().getFrameCount(), Long.parseLong(CoreFiles.readState(new File(BaseGameActivity.convertStatePath(slot.getData()))).get("frame")));
         assertTrue(new File(slot.getImg()).isFile());
-        assertTrue(hasText(page().requireView(), "存档1"));
+        assertTrue(hasText(screen.pageView(), "存档1"));
     }
 
     @Test
@@ -232,15 +105,15 @@ public class RetroGameMenuJobsTest {
         activity.doGameOperation(131072);
         activity.doGameOperation(131072);
         StateEntity slot = newSlot();
-        long savedFrame = core().getFrameCount();
+        long savedFrame = screen.core().getFrameCount();
         activity.onRestartGame();
-        vmIdle();
-        clickRow(page().requireView(), "存档1", 0);
+        screen.vmIdle();
+        clickRow(screen.pageView(), "存档1", 0);
         confirm();
-        assertTrue(core().awaitVmIdle(5000));
-        assertEquals(savedFrame, core().getFrameCount());
+        assertTrue(screen.core().awaitVmIdle(5000));
+        assertEquals(savedFrame, screen.core().getFrameCount());
         TestSupport.idle();
-        assertTrue(core().getOsdMessages().contains("Loading state from " + BaseGameActivity.convertStatePath(slot.getData())));
+        assertTrue(screen.core().getOsdMessages().contains("Loading state from " + BaseGameActivity.convertStatePath(slot.getData())));
         assertEquals(View.GONE, menuLayout().getVisibility());
     }
 
@@ -249,12 +122,12 @@ public class RetroGameMenuJobsTest {
         startFcGame();
         StateEntity slot = newSlot();
         activity.onRestartGame();
-        vmIdle();
-        long frame = core().getFrameCount();
+        screen.vmIdle();
+        long frame = screen.core().getFrameCount();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        clickRow(page().requireView(), "存档1", R.id.btnReplace);
+        clickRow(screen.pageView(), "存档1", R.id.btnReplace);
         confirm();
-        vmIdle();
+        screen.vmIdle();
         assertEquals(frame, Long.parseLong(CoreFiles.readState(new File(BaseGameActivity.convertStatePath(slot.getData()))).get("frame")));
         assertNotEquals(slot.getDate(), slots().get(0).getDate());
         assertEquals(1, slots().size());
@@ -264,50 +137,37 @@ public class RetroGameMenuJobsTest {
     public void deleteRemovesTheSlotAfterConfirming() throws Exception {
         startFcGame();
         StateEntity slot = newSlot();
-        clickRow(page().requireView(), "存档1", R.id.btnDelete);
+        clickRow(screen.pageView(), "存档1", R.id.btnDelete);
         confirm();
         TestSupport.idle();
         assertTrue(slots().isEmpty());
         assertFalse(new File(BaseGameActivity.convertStatePath(slot.getData())).exists());
-        assertFalse(hasText(page().requireView(), "存档1"));
+        assertFalse(hasText(screen.pageView(), "存档1"));
     }
 
     @Test
     public void renameStoresTheNewName() throws Exception {
         startFcGame();
         newSlot();
-        clickRow(page().requireView(), "存档1", R.id.lyName);
+        clickRow(screen.pageView(), "存档1", R.id.lyName);
         enter("Boss fight");
         assertEquals("Boss fight", slots().get(0).getStateName());
-        assertTrue(hasText(page().requireView(), "Boss fight"));
+        assertTrue(hasText(screen.pageView(), "Boss fight"));
     }
 
     @Test
     public void renameRefusesAnEmptyName() throws Exception {
         startFcGame();
         newSlot();
-        clickRow(page().requireView(), "存档1", R.id.lyName);
+        clickRow(screen.pageView(), "存档1", R.id.lyName);
         enter("");
         assertEquals("存档名称不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(slots().get(0).getStateName() == null || slots().get(0).getStateName().isEmpty());
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Ticks exactly the given speeds in the open "加速设置" list. */
     private static void tickSpeeds(String... speeds) {
-        ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView list = dialogList();
         for (int i = 0; i < list.getCount(); i++) {
             boolean wanted = Arrays.asList(speeds).contains(list.getItemAtPosition(i).toString());
             if (list.isItemChecked(i) != wanted) {
@@ -319,11 +179,11 @@ public class RetroGameMenuJobsTest {
     @Test
     public void fastForwardButtonStepsThroughTheChosenSpeeds() throws Exception {
         startFcGame();
-        openMenuItem("加速设置");
+        screen.openMenuItem("加速设置");
         tickSpeeds("3倍", "6倍");
         confirm();
         assertEquals("[3, 6]", Arrays.toString(FrameSpeedManager.loadFrameSpeedRange(EmuSystemId.FC)));
-        pressBack();
+        screen.pressBack();
         activity.doGameOperation(32);
         assertEquals(3, activity.core.getFastForwardRatio());
         activity.doGameOperation(32);
@@ -336,7 +196,7 @@ public class RetroGameMenuJobsTest {
     public void speedSettingsRefuseAnEmptyChoice() throws Exception {
         startFcGame();
         int[] before = FrameSpeedManager.loadFrameSpeedRange(EmuSystemId.FC);
-        openMenuItem("加速设置");
+        screen.openMenuItem("加速设置");
         tickSpeeds();
         confirm();
         assertEquals("不能全部取消", ShadowToast.getTextOfLatestToast());

@@ -1,34 +1,25 @@
 package com.galdanix.main.activitys.game;
 
+import static com.galdanix.main.activitys.game.RetroGameScreen.clickRow;
+import static com.galdanix.main.activitys.game.RetroGameScreen.confirm;
+import static com.galdanix.main.activitys.game.RetroGameScreen.dialogList;
+import static com.galdanix.main.activitys.game.RetroGameScreen.enter;
+import static com.galdanix.main.activitys.game.RetroGameScreen.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.galdanix.main.R;
 import com.galdanix.main.config.EmuConfig;
 import com.galdanix.main.config.EmuConfigUtil;
-import com.galdanix.main.fragments.game.GameMenuFragment;
 import com.galdanix.runtime.utils.MMKVUtils;
 import com.galdanix.main.utils.VirtualPadStatusHelper;
 import com.galdanix.main.views.SwitchView;
@@ -42,21 +33,14 @@ import com.galdanix.virtualpad.keys.KeyPlanManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-
-import shadows.cores.ShadowEmulatorCore;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +58,7 @@ public class RetroGameMoreJobsTest {
 
     /** The app's database and files live across the tests of this JVM: each test plays under a game id of its own. */
     private static int games;
+    private RetroGameScreen screen;
     private RetroGameActivity activity;
     private String gameId;
 
@@ -84,146 +69,32 @@ public class RetroGameMoreJobsTest {
 
     /** The same, with a cheat file (the stand-in's ini form) already kept for the game. */
     private void startFcGame(String cheats) throws Exception {
-        File rom = new File(FileDirectoryManager.getInstance().getDownloadSavePathBySystemId("FC"), "pixel_quest.nes");
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files/pixel_quest.nes").toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        startFcGame(rom, cheats);
+        startFcGame(RetroGameScreen.fcRom(), cheats);
     }
 
     private void startFcGame(File rom, String cheats) throws Exception {
-        EmuSystem fc = EmuSystemManager.getInstance().getEmuSystem("FC", null);
-        File core = new File(RuntimeEnvironment.getApplication().getFilesDir(), fc.getCoreFileName());
-        Files.copy(new File("target/stub-cores", fc.getCoreFileName()).toPath(), core.toPath(), StandardCopyOption.REPLACE_EXISTING);
         gameId = "fc_pixel_quest_more_" + (++games);
         if (cheats != null) {
-            File file = cheatFile(fc);
+            File file = cheatFile(EmuSystemManager.getInstance().getEmuSystem("FC", null));
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), cheats.getBytes(StandardCharsets.UTF_8));
         }
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RetroGameActivity.start(from, fc, rom.getAbsolutePath(), "像素冒险", gameId, "1001", null, new Bundle(), false);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        activity = Robolectric.buildActivity(RetroGameActivity.class, intent).setup().get();
-        giveSurfaces(activity.getWindow().getDecorView());
-        TestSupport.waitUntil(() -> activity.core.isRunning());
-        // The window's first moments (the menu layout hides itself 100 ms after it is attached)
-        // pass before a user can press anything.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen = RetroGameScreen.start(RetroGameScreen.fcGame(rom, gameId, null));
+        activity = screen.activity;
     }
 
     private File cheatFile(EmuSystem system) {
         return new File(FileDirectoryManager.getInstance().getCoreAssetsPath(system.getCoreName().name()), "cheats/" + gameId + ".ini");
     }
 
-    private static void giveSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                giveSurfaces(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
-    private ShadowEmulatorCore core() {
-        return Shadow.extract(activity.core);
-    }
-
-    private void pressBack() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestSupport.idle();
-    }
-
-    /** The menu page on top. */
-    private Fragment page() {
-        GameMenuFragment menu = (GameMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.operationContent);
-        return menu.getChildFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private View pageView() {
-        return page().requireView();
-    }
-
     private void click(int id) {
-        pageView().findViewById(id).performClick();
+        screen.pageView().findViewById(id).performClick();
         TestSupport.idle();
-    }
-
-    /** Clicks the row of a list that shows the text (or the view with the id inside that row). */
-    private static void clickRow(View root, String text, int id) {
-        RecyclerView list = findList(root, text);
-        if (list == null) {
-            throw new AssertionError("no row " + text);
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hasText(row, text)) {
-                (id == 0 ? row : row.findViewById(id)).performClick();
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** The innermost list showing the text (a pager's pages are a list too). */
-    private static RecyclerView findList(View view, String text) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return view instanceof RecyclerView && hasText(view, text) ? (RecyclerView) view : null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private void openMenuItem(String name) {
-        pressBack();
-        clickRow(pageView(), name, 0);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Picks the item with the text in the open choice dialog and confirms. */
     private static void choose(String item) {
-        ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView list = dialogList();
         for (int i = 0; i < list.getCount(); i++) {
             if (item.equals(list.getItemAtPosition(i).toString())) {
                 shadowOf(list).performItemClick(i);
@@ -245,20 +116,20 @@ public class RetroGameMoreJobsTest {
     @Test
     public void turningACheatOnSendsItsCodeToTheCoreAndKeepsIt() throws Exception {
         startFcGame(ONE_CHEAT);
-        openMenuItem("金手指");
-        clickRow(pageView(), "开启", 0);
-        assertEquals(Map.of(0, "SXIOPO"), core().getCheats());
+        screen.openMenuItem("金手指");
+        clickRow(screen.pageView(), "开启", 0);
+        assertEquals(Map.of(0, "SXIOPO"), screen.core().getCheats());
         assertTrue(cheatFileText().contains("select=1"));
-        clickRow(pageView(), "关闭", 0);
-        assertTrue(core().getCheats().isEmpty());
+        clickRow(screen.pageView(), "关闭", 0);
+        assertTrue(screen.core().getCheats().isEmpty());
     }
 
     /** Opens the cheat page's editor for a new cheat and fills it in. */
     private void addCheat(String name, String code) {
-        openMenuItem("金手指");
+        screen.openMenuItem("金手指");
         click(R.id.btnAddCustomCheat);
-        ((EditText) pageView().findViewById(R.id.edCheatName)).setText(name);
-        ((EditText) pageView().findViewById(R.id.edCheatCode)).setText(code);
+        ((EditText) screen.pageView().findViewById(R.id.edCheatName)).setText(name);
+        ((EditText) screen.pageView().findViewById(R.id.edCheatCode)).setText(code);
         click(R.id.btnSave);
     }
 
@@ -269,7 +140,7 @@ public class RetroGameMoreJobsTest {
         assertEquals("保存成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("Max power", CheatManager.getInstance().loadAllCheats().get(0).getName());
         assertTrue(cheatFileText().contains("item=Max power|0070:09"));
-        assertTrue(hasText(pageView(), "Max power"));
+        assertTrue(hasText(screen.pageView(), "Max power"));
     }
 
     @Test
@@ -299,13 +170,13 @@ public class RetroGameMoreJobsTest {
     @Test
     public void deletingACheatDropsItFromTheListTheFileAndTheCore() throws Exception {
         startFcGame(ONE_CHEAT + "\n[Max power]\nselect=0\nitem=Max power|0070:09\n");
-        openMenuItem("金手指");
-        clickRow(pageView(), "开启", 0);
-        assertEquals(Map.of(0, "SXIOPO"), core().getCheats());
-        clickRow(pageView(), "Infinite lives", R.id.btnDelete);
+        screen.openMenuItem("金手指");
+        clickRow(screen.pageView(), "开启", 0);
+        assertEquals(Map.of(0, "SXIOPO"), screen.core().getCheats());
+        clickRow(screen.pageView(), "Infinite lives", R.id.btnDelete);
         assertEquals(1, CheatManager.getInstance().loadAllCheats().size());
-        assertFalse(hasText(pageView(), "Infinite lives"));
-        assertTrue(core().getCheats().isEmpty());
+        assertFalse(hasText(screen.pageView(), "Infinite lives"));
+        assertTrue(screen.core().getCheats().isEmpty());
         assertFalse(cheatFileText().contains("Infinite lives"));
     }
 
@@ -314,13 +185,13 @@ public class RetroGameMoreJobsTest {
     @Test
     public void choosingAShaderSendsItToTheCoreAndSavesIt() throws Exception {
         startFcGame();
-        openMenuItem("滤镜");
+        screen.openMenuItem("滤镜");
         click(R.id.shaderChoose1);
         choose("锐利双线性");
-        assertEquals("锐利双线性", ((TextView) pageView().findViewById(R.id.tvShader1)).getText().toString());
+        assertEquals("锐利双线性", ((TextView) screen.pageView().findViewById(R.id.tvShader1)).getText().toString());
         click(R.id.btnBack);
         assertEquals(1, EmuConfigUtil.getInstance(activity).getEmuConfig("FC").getShaderConfig().getHqShaderIndex());
-        assertEquals(1, core().getShaders().size());
+        assertEquals(1, screen.core().getShaders().size());
     }
     // ---- G29 screen aspect ----
 
@@ -328,7 +199,7 @@ public class RetroGameMoreJobsTest {
     public void choosingAnAspectRatioResizesThePictureAndSavesIt() throws Exception {
         startFcGame();
         assertEquals(960, activity.core.getRenderRect(0).width());
-        openMenuItem("画面比例");
+        screen.openMenuItem("画面比例");
         choose("16:9");
         assertEquals(EmuConfig.AspectRatioConfig.ASPECTRATIO_16_9, EmuConfigUtil.getInstance(activity).getEmuConfig("FC").getAspectRatio());
         assertEquals(1280, activity.core.getRenderRect(0).width());
@@ -338,24 +209,24 @@ public class RetroGameMoreJobsTest {
 
     /** Switches rewind on in its settings page, with the frame count and length given. */
     private void turnRewindOn(int frames, int lengthSteps) {
-        openMenuItem("倒带设置");
+        screen.openMenuItem("倒带设置");
         switchTo(true);
         slide(R.id.gameRollBackSeekBar, frames);
         slide(R.id.gameRollBackLenSeekBar, lengthSteps);
         click(R.id.btnBack);
-        pressBack();
+        screen.pressBack();
     }
 
     /** Sets the rewind switch (it keeps its state from earlier tests of this JVM). */
     private void switchTo(boolean on) {
-        if (((SwitchView) pageView().findViewById(R.id.svGameRollBack)).isOpened() != on) {
+        if (((SwitchView) screen.pageView().findViewById(R.id.svGameRollBack)).isOpened() != on) {
             click(R.id.svGameRollBack);
         }
     }
 
     /** Drags a seek bar to the progress and lets go. */
     private void slide(int id, int progress) {
-        SeekBar bar = pageView().findViewById(id);
+        SeekBar bar = screen.pageView().findViewById(id);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(progress);
@@ -370,7 +241,7 @@ public class RetroGameMoreJobsTest {
         assertTrue(saved.isUseRollBack());
         assertEquals(30, saved.getRollBackFrameCount());
         assertEquals(2000, saved.getMaxRollBackLen());
-        assertTrue(core().isRecording());
+        assertTrue(screen.core().isRecording());
     }
 
     @Test
@@ -386,10 +257,10 @@ public class RetroGameMoreJobsTest {
     @Test
     public void rewindButtonAsksToTurnRewindOnFirst() throws Exception {
         startFcGame();
-        openMenuItem("倒带设置");
+        screen.openMenuItem("倒带设置");
         switchTo(false);
         click(R.id.btnBack);
-        pressBack();
+        screen.pressBack();
         activity.doGameOperation(512);
         TestSupport.idle();
         assertEquals("请在设置内打开倒带功能~！", ShadowToast.getTextOfLatestToast());
@@ -401,9 +272,9 @@ public class RetroGameMoreJobsTest {
     @Test
     public void changedCoreSettingIsSavedAndHandedToTheCore() throws Exception {
         startFcGame();
-        openMenuItem("模拟器设置");
-        clickRow(pageView(), "地区", 0);
-        ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        screen.openMenuItem("模拟器设置");
+        clickRow(screen.pageView(), "地区", 0);
+        ListView list = dialogList();
         for (int i = 0; i < list.getCount(); i++) {
             if ("PAL".equals(list.getItemAtPosition(i).toString())) {
                 shadowOf(list).performItemClick(i);
@@ -412,7 +283,7 @@ public class RetroGameMoreJobsTest {
         TestSupport.idle();
         click(R.id.btnSave);
         assertEquals("保存成功,如果设置不生效，请退出后重启模拟器!", ShadowToast.getTextOfLatestToast());
-        assertEquals("PAL", core().getConfig("fceumm_region"));
+        assertEquals("PAL", screen.core().getConfig("fceumm_region"));
     }
 
     // ---- G37 virtual pad ----
@@ -421,11 +292,11 @@ public class RetroGameMoreJobsTest {
     public void virtualPadSwitchHidesAndBringsBackThePad() throws Exception {
         startFcGame();
         assertTrue(VirtualPadStatusHelper.getInstance(activity).isCurrentVirtualPadStatusActive());
-        openMenuItem("虚拟按键");
+        screen.openMenuItem("虚拟按键");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(VirtualPadStatusHelper.getInstance(activity).isCurrentVirtualPadStatusActive());
         assertFalse(activity.getInputOverlay().isVisible());
-        clickRow(pageView(), "虚拟按键", 0);
+        clickRow(screen.pageView(), "虚拟按键", 0);
         assertTrue(VirtualPadStatusHelper.getInstance(activity).isCurrentVirtualPadStatusActive());
     }
 
@@ -437,7 +308,7 @@ public class RetroGameMoreJobsTest {
 
     /** Opens the key plans and adds a plan for this game; returns it. */
     private KeyPlanItem addPlan() {
-        openMenuItem("按键设置");
+        screen.openMenuItem("按键设置");
         int before = plans().size();
         click(R.id.btnAdd);
         choose("当前游戏");
@@ -450,18 +321,12 @@ public class RetroGameMoreJobsTest {
         throw new AssertionError("no plan of the game");
     }
 
-    private static void enter(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_input)).setText(text);
-        confirm();
-    }
-
     @Test
     public void addedKeyPlanIsListedAndCanBeMadeCurrent() throws Exception {
         startFcGame();
         KeyPlanItem plan = addPlan();
-        assertTrue(hasText(pageView(), plan.getName()));
-        clickRow(pageView(), plan.getName(), 0);
+        assertTrue(hasText(screen.pageView(), plan.getName()));
+        clickRow(screen.pageView(), plan.getName(), 0);
         assertEquals(plan.getId(), KeyPlanManager.getInstance().getCurrent().getId());
         KeyPlanManager.getInstance().updateEmuType(plan.getEmuType());
         assertEquals(plan.getId(), KeyPlanManager.getInstance().getCurrent().getId());
@@ -471,9 +336,9 @@ public class RetroGameMoreJobsTest {
     public void renamedKeyPlanIsStored() throws Exception {
         startFcGame();
         KeyPlanItem plan = addPlan();
-        clickRow(pageView(), plan.getName(), R.id.ivEdit);
+        clickRow(screen.pageView(), plan.getName(), R.id.ivEdit);
         enter("Boss keys " + games);
-        assertTrue(hasText(pageView(), "Boss keys " + games));
+        assertTrue(hasText(screen.pageView(), "Boss keys " + games));
         KeyPlanManager.getInstance().updateEmuType(plan.getEmuType());
         assertTrue(plans().stream().anyMatch(p -> ("Boss keys " + games).equals(p.getName())));
     }
@@ -483,7 +348,7 @@ public class RetroGameMoreJobsTest {
         startFcGame();
         KeyPlanItem plan = addPlan();
         String name = plan.getName();
-        clickRow(pageView(), name, R.id.ivEdit);
+        clickRow(screen.pageView(), name, R.id.ivEdit);
         enter("");
         assertEquals("配置名称不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(name, plan.getName());
@@ -494,10 +359,10 @@ public class RetroGameMoreJobsTest {
         startFcGame();
         KeyPlanItem plan = addPlan();
         int before = plans().size();
-        clickRow(pageView(), plan.getName(), R.id.btnCopy);
+        clickRow(screen.pageView(), plan.getName(), R.id.btnCopy);
         enter("Copy " + games);
         assertEquals(before + 1, plans().size());
-        assertTrue(hasText(pageView(), "Copy " + games));
+        assertTrue(hasText(screen.pageView(), "Copy " + games));
         KeyPlanManager.getInstance().updateEmuType(plan.getEmuType());
         assertTrue(plans().stream().anyMatch(p -> ("Copy " + games).equals(p.getName()) && gameId.equals(p.getGameId())));
     }
@@ -507,7 +372,7 @@ public class RetroGameMoreJobsTest {
         startFcGame();
         KeyPlanItem plan = addPlan();
         int before = plans().size();
-        clickRow(pageView(), plan.getName(), R.id.btnCopy);
+        clickRow(screen.pageView(), plan.getName(), R.id.btnCopy);
         enter("");
         assertEquals("配置名称不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(before, plans().size());
@@ -517,8 +382,8 @@ public class RetroGameMoreJobsTest {
     public void deletedKeyPlanIsGone() throws Exception {
         startFcGame();
         KeyPlanItem plan = addPlan();
-        clickRow(pageView(), plan.getName(), R.id.btnDelete);
-        assertFalse(hasText(pageView(), plan.getName()));
+        clickRow(screen.pageView(), plan.getName(), R.id.btnDelete);
+        assertFalse(hasText(screen.pageView(), plan.getName()));
         KeyPlanManager.getInstance().updateEmuType(plan.getEmuType());
         assertTrue(plans().stream().noneMatch(p -> p.getId() == plan.getId()));
     }
@@ -556,8 +421,7 @@ public class RetroGameMoreJobsTest {
     @Test
     public void tappingAnotherDiscOfAMultiDiscGameChangesToItAndRemembersIt() throws Exception {
         EmuSystem ps = EmuSystemManager.getInstance().getEmuSystem("PS", null);
-        File core = new File(RuntimeEnvironment.getApplication().getFilesDir(), ps.getCoreFileName());
-        Files.copy(new File("target/stub-cores", ps.getCoreFileName()).toPath(), core.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        RetroGameScreen.installCore(ps);
         // Two discs, as an earlier session of the game left them: the disc list beside them and the disc in use.
         File dir = new File(FileDirectoryManager.getInstance().getDownloadSavePathBySystemId("PS"), "twin_discs");
         dir.mkdirs();
@@ -568,19 +432,15 @@ public class RetroGameMoreJobsTest {
         Files.write(new File(dir, "multi_disc_list.m3u").toPath(), (disc1 + "\n" + disc2).getBytes(StandardCharsets.UTF_8));
         gameId = "ps_twin_discs_" + (++games);
         MMKVUtils.defaultMMKV().putString("DiskPath_" + gameId, disc1.getPath());
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RetroGameActivity.start(from, ps, disc1.getAbsolutePath(), "双碟传说", gameId, "2001", null, new Bundle(), false);
-        activity = Robolectric.buildActivity(RetroGameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        giveSurfaces(activity.getWindow().getDecorView());
-        TestSupport.waitUntil(() -> activity.core.isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen = RetroGameScreen.start(RetroGameScreen.startIntent(ps, disc1, "双碟传说", gameId, "2001", null));
+        activity = screen.activity;
 
         activity.doGameOperation(1024);
         TestSupport.idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         clickRow(dialog, "twin_discs_2", 0);
         TestSupport.waitUntil(() -> activity.core.getDiskControlInterface().getCurrentDiscIndex() == 1);
-        assertTrue(core().awaitVmIdle(5000));
+        assertTrue(screen.core().awaitVmIdle(5000));
         TestSupport.idle();
         assertEquals("切换至 Disc 2  twin_discs_2 !", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.core.getDiskControlInterface().getTrayOpen());
