@@ -1,5 +1,6 @@
 package com.galdanix.main.activitys.game;
 
+import static com.galdanix.main.activitys.game.RetroGameScreen.choose;
 import static com.galdanix.main.activitys.game.RetroGameScreen.clickRow;
 import static com.galdanix.main.activitys.game.RetroGameScreen.confirm;
 import static com.galdanix.main.activitys.game.RetroGameScreen.dialogList;
@@ -93,18 +94,6 @@ public class RetroGameMoreJobsTest {
     }
 
     /** Picks the item with the text in the open choice dialog and confirms. */
-    private static void choose(String item) {
-        ListView list = dialogList();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i).toString())) {
-                shadowOf(list).performItemClick(i);
-                confirm();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
-
     private String cheatFileText() throws Exception {
         return new String(Files.readAllBytes(cheatFile(activity.gameSystem).toPath()), StandardCharsets.UTF_8);
     }

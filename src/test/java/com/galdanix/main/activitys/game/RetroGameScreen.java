@@ -231,6 +231,19 @@ final class RetroGameScreen {
         TestSupport.idle();
     }
 
+    /** Picks the item of the list dialog on top and confirms. */
+    static void choose(String item) {
+        ListView list = dialogList();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i).toString())) {
+                shadowOf(list).performItemClick(i);
+                confirm();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
     /** Types the text into the input dialog on top and confirms. */
     static void enter(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
