@@ -9,7 +9,6 @@ import com.galdanix.runtime.downloader.DownloadTaskStatus;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -102,12 +101,6 @@ public class ShadowDownloadManager {
      * DownloadServiceManager.instance), which otherwise outlive a test with the old context,
      * service and per-tag cache. Call after a test, before the next Application is created.
      */
-    @Resetter
-    public static void resetAfterTest() {
-        reset();
-        resetJavaSide();
-    }
-
     public static void resetJavaSide() {
         ReflectionHelpers.setStaticField(DownloadServiceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);

@@ -45,7 +45,20 @@ public final class NpLobby {
 
     private static NpLobby instance;
 
+    /** The Robolectric application the lobby (and the LAN servers) belong to: custom shadows' @Resetter is not run between tests. */
+    private static Object owner;
+
     static synchronized NpLobby get() {
+        Object app;
+        try {
+            app = org.robolectric.RuntimeEnvironment.getApplication();
+        } catch (Throwable t) {
+            app = null;
+        }
+        if (app != owner) {
+            owner = app;
+            reset();
+        }
         if (instance == null) {
             instance = new NpLobby();
         }

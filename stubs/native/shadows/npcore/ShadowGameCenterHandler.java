@@ -18,11 +18,27 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowGameCenterHandler {
 
     private NpLobby.Session session;
+    private NpLobby lobby;
+
+    /**
+     * The session at the lobby of this test: a handler kept by the app across tests (the
+     * GameCenterHandler singleton) gets a new session at a new test's lobby.
+     */
+    private NpLobby.Session session() {
+        NpLobby now = NpLobby.get();
+        synchronized (now) {
+            if (lobby != now) {
+                lobby = now;
+                session = now.newSession();
+            }
+            return session;
+        }
+    }
 
     /** The session a handler stands for (made in init). */
     static NpLobby.Session sessionOf(GameCenterHandler handler) {
         ShadowGameCenterHandler s = Shadow.extract(handler);
-        return s.session;
+        return s.session();
     }
 
     @Implementation
@@ -30,6 +46,7 @@ public class ShadowGameCenterHandler {
         NpLobby.Session s = NpLobby.get().newSession();
         ShadowGameCenterHandler shadow = Shadow.extract(javaObject);
         shadow.session = s;
+        shadow.lobby = NpLobby.get();
         return s.ptr;
     }
 
@@ -37,15 +54,15 @@ public class ShadowGameCenterHandler {
     @Implementation
     protected void initSession(int userId, String nickName, String token, int appVersion, String deviceId,
                                int headImgVersion) {
-        NpLobby.get().initSession(session, userId, nickName, token, deviceId, headImgVersion);
+        NpLobby.get().initSession(session(), userId, nickName, token, deviceId, headImgVersion);
     }
 
     @Implementation
     protected void reload() {
         NpLobby lobby = NpLobby.get();
-        lobby.loadGroupInfo(session);
+        lobby.loadGroupInfo(session());
         synchronized (lobby) {
-            for (android.os.IBinder h : session.handlers.values()) {
+            for (android.os.IBinder h : session().handlers.values()) {
                 Object shadow = Shadow.extract(h);
                 if (shadow instanceof NpLobby.ListOwner && ((NpLobby.ListOwner) shadow).list().subscribed) {
                     ((NpLobby.ListOwner) shadow).list().load(true);
@@ -56,64 +73,64 @@ public class ShadowGameCenterHandler {
 
     @Implementation
     protected Object getOrCreateHandler(String type) {
-        return NpLobby.get().handler(session, type);
+        return NpLobby.get().handler(session(), type);
     }
 
     @Implementation
     protected void destroyHandlerNative(String type) {
-        NpLobby.get().destroyHandler(session, type);
+        NpLobby.get().destroyHandler(session(), type);
     }
 
     /** Called as (host, port) of the lobby server. */
     @Implementation
     protected boolean loginGameCenter(String host, int port) {
-        return NpLobby.get().login(session, host, port);
+        return NpLobby.get().login(session(), host, port);
     }
 
     @Implementation
     protected boolean reconnect() {
-        return NpLobby.get().reconnect(session);
+        return NpLobby.get().reconnect(session());
     }
 
     @Implementation
     protected void nativeRegisterLoginGameCenterCallback(long handle, long callbackHandle, ILoginGameCenterCallback callback) {
         synchronized (NpLobby.get()) {
-            session.loginCallbacks.put(callbackHandle, callback);
+            session().loginCallbacks.put(callbackHandle, callback);
         }
     }
 
     @Implementation
     protected void unregisterLoginGameCenterCallback(long handle) {
         synchronized (NpLobby.get()) {
-            session.loginCallbacks.remove(handle);
+            session().loginCallbacks.remove(handle);
         }
     }
 
     @Implementation
     protected void nativeRegisterSystemEventCallback(long handle, long callbackHandle, ISystemEventCallback callback) {
         synchronized (NpLobby.get()) {
-            session.systemCallbacks.put(callbackHandle, callback);
+            session().systemCallbacks.put(callbackHandle, callback);
         }
     }
 
     @Implementation
     protected void unregisterSystemEventCallback(long handle) {
         synchronized (NpLobby.get()) {
-            session.systemCallbacks.remove(handle);
+            session().systemCallbacks.remove(handle);
         }
     }
 
     @Implementation
     protected void nativeRegisterConnectStatusChangeCallback(long handle, long callbackHandle, IConnectStatusChangeCallback callback) {
         synchronized (NpLobby.get()) {
-            session.connectCallbacks.put(callbackHandle, callback);
+            session().connectCallbacks.put(callbackHandle, callback);
         }
     }
 
     @Implementation
     protected void unregisterConnectStatusChangeCallback(long handle) {
         synchronized (NpLobby.get()) {
-            session.connectCallbacks.remove(handle);
+            session().connectCallbacks.remove(handle);
         }
     }
 
@@ -122,7 +139,7 @@ public class ShadowGameCenterHandler {
         NpLobby lobby = NpLobby.get();
         int count;
         synchronized (lobby) {
-            if (!session.online) {
+            if (!session().online) {
                 return false;
             }
             count = lobby.rooms.size();
@@ -136,7 +153,7 @@ public class ShadowGameCenterHandler {
         NpLobby lobby = NpLobby.get();
         int count;
         synchronized (lobby) {
-            if (!session.online) {
+            if (!session().online) {
                 return false;
             }
             count = (int) lobby.sessions.values().stream().filter(x -> x.online).count();
@@ -147,27 +164,27 @@ public class ShadowGameCenterHandler {
 
     @Implementation
     protected boolean loadRoomGroupInfo() {
-        NpLobby.get().loadGroupInfo(session);
+        NpLobby.get().loadGroupInfo(session());
         return true;
     }
 
     @Implementation
     protected void nativeRegisterRoomGroupInfoUpdateCallback(long handle, long callbackHandle, IRoomGroupInfoUpdateCallback callback) {
         synchronized (NpLobby.get()) {
-            session.groupCallbacks.put(callbackHandle, callback);
+            session().groupCallbacks.put(callbackHandle, callback);
         }
     }
 
     @Implementation
     protected void unregisterRoomGroupInfoUpdateCallback(long handle) {
         synchronized (NpLobby.get()) {
-            session.groupCallbacks.remove(handle);
+            session().groupCallbacks.remove(handle);
         }
     }
 
     @Implementation
     protected void nativeDestroy() {
-        NpLobby.get().destroySession(session);
+        NpLobby.get().destroySession(session());
     }
 
     @Resetter

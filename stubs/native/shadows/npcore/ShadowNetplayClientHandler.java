@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(NetplayClientHandler.class)
-public class ShadowNetplayClientHandler {
+public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBinder {
     private static final int CONNECTING = 0, CONNECTED = 1, FAILED = 2, CLOSED = 3;
     private static final AtomicLong NEXT = new AtomicLong(1);
 

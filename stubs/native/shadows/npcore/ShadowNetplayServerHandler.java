@@ -32,6 +32,7 @@ public class ShadowNetplayServerHandler {
         if (server != null || port < 0 || port > 65535) {
             return false;
         }
+        NpLobby.get(); // a new test's application: the last test's servers are stopped first
         report(STARTING);
         LanServer s = new LanServer();
         if (s.start(port)) {

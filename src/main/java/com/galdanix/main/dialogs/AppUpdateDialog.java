@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.galdanix.main.Events;
 import com.galdanix.main.R;
 import com.galdanix.main.entitys.AppUpdateInfo;
 import com.galdanix.main.impls.DownloadListener;
@@ -23,6 +24,8 @@ import com.galdanix.runtime.downloader.IDownloadTask;
 import com.galdanix.runtime.utils.FileDirectoryManager;
 import com.galdanix.runtime.utils.FileUtil;
 import com.galdanix.runtime.utils.PLogger;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.Objects;
@@ -93,7 +96,7 @@ public class AppUpdateDialog extends DialogFragment {
                         break;
                     case FINISH:
                         btnUpdate.setCurrentText("安装更新");
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new com.galdanix.main.Events.EventApkUpdate(new File(savePath)));
+                        EventBus.getDefault().post(new Events.EventApkUpdate(new File(savePath)));
                         break;
                     case ERROR:
                         btnUpdate.setCurrentText("重试");

@@ -12,9 +12,11 @@ import com.galdanix.core.utils.FileDirManager;
 import com.galdanix.main.R;
 import com.galdanix.main.activitys.CommonSettingActivity;
 import com.galdanix.main.activitys.HomeActivity;
+import com.galdanix.main.impls.DownloadListener;
 import com.galdanix.runtime.utils.FileDirectoryManager;
 import com.galdanix.testsupport.TestSupport;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +44,8 @@ public class AppUpdateDialogTest {
         ReflectionHelpers.setStaticField(HomeActivity.class, "appUpdateChecked", false);
         // home screens of earlier tests, never destroyed, are still subscribed to the event bus
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // the download listener of an earlier test's app is still tied to that app's download service
+        ReflectionHelpers.setStaticField(DownloadListener.class, "instance", null);
     }
 
     @Test

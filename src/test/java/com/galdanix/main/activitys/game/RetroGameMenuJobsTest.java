@@ -111,7 +111,10 @@ public class RetroGameMenuJobsTest {
         clickRow(screen.pageView(), "存档1", 0);
         confirm();
         assertTrue(screen.core().awaitVmIdle(5000));
-        assertEquals(savedFrame, screen.core().getFrameCount());
+        // the core goes on from the saved frame (after the restart it stood at 0 or 1); closing the
+        // menu resumes it, which may already have drawn one more frame
+        long frame = screen.core().getFrameCount();
+        assertTrue(frame == savedFrame || frame == savedFrame + 1);
         TestSupport.idle();
         assertTrue(screen.core().getOsdMessages().contains("Loading state from " + BaseGameActivity.convertStatePath(slot.getData())));
         assertEquals(View.GONE, menuLayout().getVisibility());

@@ -1,0 +1,360 @@
+package com.galdanix.main.activitys.netplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.galdanix.main.R;
+import com.galdanix.main.activitys.VibrateSettingActivity;
+import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameCenterRoomView;
+import com.galdanix.main.adapters.GameListHelper;
+import com.galdanix.main.entitys.GameInfo;
+import com.galdanix.main.entitys.UserCookie;
+import com.galdanix.main.views.SwitchView;
+import com.galdanix.runtime.api.API;
+import com.galdanix.runtime.api.ResponseCallback;
+import com.galdanix.runtime.model.EmuSystemId;
+import com.galdanix.runtime.netplay.client.NetplayClientHandler;
+import com.galdanix.runtime.netplay.gamecenter.GameCenterHandler;
+import com.galdanix.runtime.netplay.gamecenter.GameCenterRoomListHandler;
+import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
+import com.galdanix.runtime.netplay.gamecenter.callbacks.list.RoomEnterCallbackImpl;
+import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
+import com.galdanix.runtime.netplay.service.NPService;
+import com.galdanix.testsupport.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.List;
+
+import shadows.npcore.NpLobby;
+
+/**
+ * N3 a game's rooms (paging, emulator filter), N5 create a room, N6 join (PIN, invite), N8 ready and N11 the online
+ * game started for all, N9 room chat, N16 leave the room and the lobby.
+ */
+@RunWith(RobolectricTestRunner.class)
+// Umeng's analytics jar (the game start logs an event) lacks stack map frames; instrumenting it adds them.
+@Config(instrumentedPackages = "com.umeng.")
+public class GameCenterRoomJobsTest {
+
+    /** 像素冒险 (FC, lobby type 1 动作) and 音速弹珠 (PCE, also type 1) in catalogue.json. */
+    private static final int PIXEL_QUEST = 1001, SONIC_PINBALL = 1011;
+
+    private ActivityController<GameCenterActivity> lobbyScreen;
+
+    /** Another player on another device: a lobby session of its own. */
+    private static GameCenterHandler otherPlayer(String nick) throws Exception {
+        UserCookie user = TestSupport.login(nick);
+        GameCenterHandler other = new GameCenterHandler();
+        other.initSession(user.getUser().getId(), nick, user.getAuth().getToken(), 511, "dev-" + nick, 0);
+        other.loginGameCenter("127.0.0.1", 7000);
+        return other;
+    }
+
+    /** The other player opens a room of a type-1 game; answers its room handler. */
+    private static IGameCenterRoomHandler opensRoom(GameCenterHandler other, int gameId, EmuSystemId emu, String name,
+                                                    String pinMd5) throws Exception {
+        IGameCenterRoomHandler[] room = new IGameCenterRoomHandler[1];
+        GameCenterRoomListHandler rooms = other.getOrCreate(GameCenterRoomListHandler.class);
+        rooms.createRoom(1, 2, emu.ordinal() + 1, 2, 2, true, gameId, "",
+                "", name, "游戏", pinMd5, new RoomEnterCallbackImpl() {
+                    @Override
+                    public void onEnterRoomSuccess(IGameCenterRoomHandler roomHandler) {
+                        room[0] = roomHandler;
+                    }
+
+                    @Override
+                    public void onEnterRoomFailed(int code, String errorMessage) {
+                        throw new AssertionError(errorMessage);
+                    }
+                });
+        TestSupport.waitUntil(() -> room[0] != null);
+        return room[0];
+    }
+
+    /** Alice (logged in last, so hers is the saved login) opens the lobby at a lobby type, or at one game of it. */
+    private GameCenterActivity aliceOpensRooms(int gameId, String gameName) {
+        TestSupport.login("alice");
+        VibrateSettingActivity from = Robolectric.buildActivity(VibrateSettingActivity.class).setup().get();
+        GameCenterActivity.start(1, "动作", 0, "", gameId, gameName, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        lobbyScreen = Robolectric.buildActivity(GameCenterActivity.class, intent).setup();
+        GameCenterActivity lobby = lobbyScreen.get();
+        TestSupport.waitUntil(() -> roomList(lobby) != null && roomList(lobby).getAdapter() != null);
+        return lobby;
+    }
+
+    private static RecyclerView roomList(GameCenterActivity lobby) {
+        return lobby.findViewById(R.id.rvRoomList);
+    }
+
+    private static void layout(RecyclerView list, int width) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, width, 720);
+        TestSupport.idle();
+    }
+
+    private static int shownRooms(GameCenterActivity lobby) {
+        return ((BaseQuickAdapter<?, ?>) roomList(lobby).getAdapter()).getData().size();
+    }
+
+    /** The game's ROM at its save path: the game counts as downloaded. */
+    private static void romDownloaded(int dataId, String file) throws Exception {
+        GameInfo[] info = new GameInfo[1];
+        API.getInstance().loadCategoryGameInfo(String.valueOf(dataId), new ResponseCallback<GameInfo>() {
+            @Override
+            public void onSuccess(GameInfo response) {
+                info[0] = response;
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        TestSupport.waitUntil(() -> info[0] != null);
+        File rom = GameListHelper.getGameSavePath(info[0]);
+        rom.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/files/" + file).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static OperationResultCallbackImpl mustSucceed() {
+        return new OperationResultCallbackImpl() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        };
+    }
+
+    private static String md5(String text) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, d));
+    }
+
+    private static void tapFirstRoom(GameCenterActivity lobby) {
+        layout(roomList(lobby), 1280);
+        roomList(lobby).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.slContent).performClick();
+        TestSupport.idle();
+    }
+
+    private static boolean inRoomView(GameCenterActivity lobby) {
+        ViewGroup content = lobby.findViewById(R.id.mContentView);
+        return content.getChildCount() > 0 && content.getChildAt(content.getChildCount() - 1) instanceof GameCenterRoomView;
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aTypesRoomsArePagedAndFilteredByEmulator() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            opensRoom(otherPlayer("fc" + i), PIXEL_QUEST, EmuSystemId.FC, "房间" + i, "");
+        }
+        opensRoom(otherPlayer("pce"), SONIC_PINBALL, EmuSystemId.PCE, "弹珠房", "");
+        GameCenterActivity lobby = aliceOpensRooms(0, "");
+        assertEquals(20, shownRooms(lobby));
+
+        layout(roomList(lobby), 20000); // scrolled to the end: the next page loads
+        TestSupport.waitUntil(() -> shownRooms(lobby) == 21);
+
+        ViewGroup titleButtons = lobby.findViewById(R.id.lyTitleBtns);
+        titleButtons.getChildAt(1).performClick(); // search, filter, players
+        TestSupport.idle();
+        RecyclerView emulators = lobby.findViewById(R.id.rv_emu_filter);
+        layout(emulators, 1280);
+        for (int i = 0; i < emulators.getChildCount(); i++) {
+            TextView name = emulators.getChildAt(i).findViewById(R.id.tvName);
+            if (EmuSystemId.PCE.getCustomName().equals(name.getText().toString())) {
+                name.performClick();
+            }
+        }
+        TestSupport.idle();
+        assertEquals(1, shownRooms(lobby));
+        layout(roomList(lobby), 1280);
+        assertEquals("弹珠房", ((TextView) roomList(lobby).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.tvRoomName)).getText().toString());
+    }
+
+    @Test
+    public void createsARoomWithNameAndPin() throws Exception {
+        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+
+        lobby.findViewById(R.id.menu_item_create).performClick();
+        TestSupport.idle();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.et_room_name)).setText("周末开黑");
+        ((SwitchView) dialog.findViewById(R.id.sw_pwd)).performClick();
+        ((EditText) dialog.findViewById(R.id.et_password)).setText("2468");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+
+        int roomId = NpLobby.openRooms().keySet().iterator().next();
+        assertEquals("周末开黑", NpLobby.openRooms().get(roomId));
+        assertEquals(md5("2468"), NpLobby.roomPassword(roomId));
+        assertEquals("游戏房间", ((TextView) lobby.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void joinsARoomWithItsPin() throws Exception {
+        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", md5("1357"));
+        int roomId = NpLobby.openRooms().keySet().iterator().next();
+        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+
+        tapFirstRoom(lobby);
+        AlertDialog pin = latestDialog();
+        ((EditText) pin.findViewById(R.id.et_input)).setText("1357");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+
+        assertEquals(2, NpLobby.roomMembers(roomId).size());
+        assertEquals((Integer) UserCookie.load().getUser().getId(), NpLobby.roomMembers(roomId).get(1));
+    }
+
+    @Test
+    public void aWrongPinIsRefusedBeforeJoining() throws Exception {
+        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", md5("1357"));
+        int roomId = NpLobby.openRooms().keySet().iterator().next();
+        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+
+        tapFirstRoom(lobby);
+        AlertDialog pin = latestDialog();
+        ((EditText) pin.findViewById(R.id.et_input)).setText("9999");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, NpLobby.roomMembers(roomId).size());
+        assertFalse(inRoomView(lobby));
+    }
+
+    @Test
+    public void anInviteJoinsALockedRoomWithoutThePin() throws Exception {
+        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", md5("1357"));
+        int roomId = NpLobby.openRooms().keySet().iterator().next();
+        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+
+        bobsRoom.invitePlayer(UserCookie.load().getUser().getId(), mustSucceed());
+        TestSupport.idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+
+        assertEquals(2, NpLobby.roomMembers(roomId).size());
+    }
+
+    @Test
+    public void roomChatReachesEveryoneInTheRoom() throws Exception {
+        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", "");
+        int roomId = NpLobby.openRooms().keySet().iterator().next();
+        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+        tapFirstRoom(lobby);
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+
+        ((ViewGroup) lobby.findViewById(R.id.lyTitleBtns)).getChildAt(0).performClick(); // the room's message button
+        TestSupport.idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ((EditText) lobby.findViewById(R.id.etChatInput)).setText("大家好");
+        lobby.findViewById(R.id.mSendButton).performClick();
+        TestSupport.idle();
+        bobsRoom.sendChatMessage("来了", mustSucceed());
+        TestSupport.idle();
+
+        assertEquals(List.of("alice: 大家好", "bob: 来了"), NpLobby.roomChat(roomId));
+        assertEquals("", ((EditText) lobby.findViewById(R.id.etChatInput)).getText().toString());
+        assertEquals(2, ((RecyclerView) lobby.findViewById(R.id.rvChatList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReadyPlayerEntersTheGameTheOwnerStarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // NPService.onBind hands out a NetplayClientHandler; as on a device, unbinding doesn't call onServiceDisconnected
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NPService.class), new NetplayClientHandler());
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", "");
+        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+        tapFirstRoom(lobby);
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+
+        TextView start = lobby.findViewById(R.id.btnStart);
+        assertEquals("准备", start.getText().toString());
+        start.performClick();
+        TestSupport.waitUntil(() -> "取消准备".equals(start.getText().toString()));
+        bobsRoom.startGame(mustSucceed());
+        TestSupport.waitUntil(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+
+        Intent game = shadowOf(lobby).getNextStartedActivity();
+        assertEquals(RetroNetplayGameActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getStringExtra("RomPath").endsWith("pixel_quest.nes"));
+    }
+
+    @Test
+    public void backLeavesTheRoomThenTheLobby() throws Exception {
+        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", "");
+        int roomId = NpLobby.openRooms().keySet().iterator().next();
+        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+        tapFirstRoom(lobby);
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+        int alice = UserCookie.load().getUser().getId();
+
+        lobby.onBackPressed();
+        TestSupport.idle();
+        assertEquals(1, NpLobby.roomMembers(roomId).size());
+        assertFalse(inRoomView(lobby));
+
+        assertTrue(NpLobby.onlineUsers().contains(alice));
+        lobby.onBackPressed(); // room list -> type filter
+        lobby.onBackPressed(); // type filter -> lobby main view
+        lobby.onBackPressed(); // the main view: leaving asks first
+        TestSupport.idle();
+        assertEquals("是否退出游戏大厅?", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertTrue(lobby.isFinishing());
+        lobbyScreen.destroy();
+        assertFalse(NpLobby.onlineUsers().contains(alice));
+    }
+}
