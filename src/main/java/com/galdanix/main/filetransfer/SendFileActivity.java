@@ -27,6 +27,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.galdanix.common.widgets.swiperecyclerview.SwipeRecyclerView;
 import com.galdanix.main.R;
+import com.galdanix.main.adapters.GameListHelper;
 import com.galdanix.main.base.BaseActivity;
 import com.galdanix.main.db.GameInfoDatabase;
 import com.galdanix.main.entitys.GameInfo;
@@ -553,7 +554,7 @@ public class SendFileActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     // 支持单文件和目录两种格式
-                    String filePath = com.galdanix.main.adapters.GameListHelper.getGameSavePath(item).getAbsolutePath();
+                    String filePath = GameListHelper.getGameSavePath(item).getAbsolutePath();
                     File file = new File(filePath);
 
                     // A click with no client connection does nothing and shows no message.

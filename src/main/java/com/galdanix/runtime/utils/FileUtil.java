@@ -258,7 +258,9 @@ public class FileUtil {
     public static long getFreeSpace(String path) {
         // Measured on the nearest existing folder: File.getFreeSpace answers 0 for a path not yet created.
         File file = new File(path);
-        while (file != null && !file.exists()) file = file.getParentFile();
+        while (file != null && !file.exists()) {
+            file = file.getParentFile();
+        }
         return file == null ? 0 : file.getFreeSpace();
     }
     

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.galdanix.main.Events;
 import com.galdanix.main.R;
+import com.galdanix.main.adapters.GameListHelper;
 import com.galdanix.main.base.BaseApplication;
 import com.galdanix.main.db.GameInfoDatabase;
 import com.galdanix.main.entitys.GameInfo;
@@ -246,7 +247,7 @@ public class WifiServerService extends Service {
             // 复制到目标目录
             file = new File(FileDirectoryManager.getInstance()
                     .getDownloadSavePathBySystemId(fileTransfer.getGameInfo()
-                    .getEmulatorshortname().toUpperCase()), com.galdanix.main.adapters.GameListHelper.getValidGameFileName(fileTransfer.getGameInfo()));
+                    .getEmulatorshortname().toUpperCase()), GameListHelper.getValidGameFileName(fileTransfer.getGameInfo()));
             
             Log.e(TAG, "📁 临时文件: " + desFile.getAbsolutePath());
             Log.e(TAG, "📁 临时文件大小: " + desFile.length() + " 字节");

@@ -43,6 +43,7 @@ import com.galdanix.main.views.CounterControlButton;
 import com.galdanix.main.views.NoDoubleClickListener;
 import com.galdanix.virtualpad.InputOverlayButtonBase;
 import com.galdanix.virtualpad.InputOverlaySettingView;
+import com.galdanix.virtualpad.db.EmuControllerDatabase;
 import com.galdanix.virtualpad.db.EmuKeyProperties;
 import com.galdanix.virtualpad.db.EmuKeyPropertyDisplayInfo;
 import com.galdanix.virtualpad.db.GameMacrosKeyProperties;
@@ -197,7 +198,7 @@ public class GameKeyEditFragment extends BaseGameMenuFragment {
                     // label then shows the group after it.
                     if (nextGroupInfo.getKey() != keyPlanItem.getGroupType()) {
                         keyPlanItem.setGroupType(nextGroupInfo.getKey());
-                        com.galdanix.virtualpad.db.EmuControllerDatabase.getInstance(getContext()).getEmuKeyPlanDao().update(keyPlanItem);
+                        EmuControllerDatabase.getInstance(getContext()).getEmuKeyPlanDao().update(keyPlanItem);
                         mInputOverlay.filterDisplayInputOverlays(nextGroupInfo.getKey());
                         nextGroupInfo = mInputOverlay.getNextGroupInfo();
                         btnChangeType.setText(nextGroupInfo.getValue());
