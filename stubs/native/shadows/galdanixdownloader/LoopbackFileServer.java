@@ -1,4 +1,4 @@
-// Stand-in for the GaldaNixDownloader native library's download host, as a helper of its Robolectric shadows: a loopback HTTP file server (com.sun.net.httpserver on 127.0.0.1, free port) serving stubs/data/files/ with byte ranges.
+// Stand-in for the GaldaNixDownloader native library's download host, as a helper of its Robolectric shadows: a loopback HTTP file server (com.sun.net.httpserver on 127.0.0.1, free port) serving stubs/data/files/ with byte ranges, and the core archives the build makes (target/stub-cores) under files/cores/.
 package shadows.galdanixdownloader;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,7 +28,9 @@ import java.util.stream.Stream;
 /**
  * The place the downloader builds its URLs from when the app hands it a bare file name.
  * Requests are GET or HEAD on /files/&lt;relative path&gt;; a single name that is not at the top
- * of the folder is looked up in its sub-folders (first match in path order). "Range: bytes=a-b"
+ * of the folder is looked up in its sub-folders (first match in path order); cores/&lt;name&gt; is
+ * first looked up in the folder of the build's core archives (system property stubs.cores,
+ * default target/stub-cores). "Range: bytes=a-b"
  * is answered with 206, a range past the end with 416 and "bytes &#42;/length". Names with ".."
  * or outside the folder get 403, missing files 404.
  * <p>
@@ -55,6 +57,13 @@ final class LoopbackFileServer {
         this.host = host;
         this.port = port;
         this.server = server;
+    }
+
+    static final String CORES = "cores/";
+
+    /** The folder of the core archives the build makes, served under files/cores/. */
+    static File coresRoot() {
+        return new File(System.getProperty("stubs.cores", "target/stub-cores")).getAbsoluteFile();
     }
 
     static File filesRoot() {
@@ -223,7 +232,10 @@ final class LoopbackFileServer {
                 ex.sendResponseHeaders(403, -1);
                 return;
             }
-            File file = resolve(root, rel);
+            File file = rel.startsWith(CORES) ? resolve(coresRoot(), rel.substring(CORES.length())) : null;
+            if (file == null) {
+                file = resolve(root, rel);
+            }
             if (file == null) {
                 ex.sendResponseHeaders(404, -1);
                 return;

@@ -345,6 +345,10 @@ public class ShadowEmuSystemManager {
             String md5 = entry.md5 == null ? "" : entry.md5;
             // The served archive, when present, decides the size and the hash.
             File archive = entry.fileUrl == null ? null : dataFile(entry.fileUrl);
+            if (archive != null && !archive.isFile() && entry.fileUrl.startsWith("cores/")) {
+                // the archive the build makes, which the downloader's loopback server serves as cores/<name>
+                archive = new File(System.getProperty("stubs.cores", "target/stub-cores"), entry.fileUrl.substring(6));
+            }
             if (archive != null && archive.isFile()) {
                 size = archive.length();
                 String inner = md5OfEntry(archive, entry.fileName);
