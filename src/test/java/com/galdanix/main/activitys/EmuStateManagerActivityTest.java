@@ -75,6 +75,8 @@ public class EmuStateManagerActivityTest {
         File dat = new File(FileDirectoryManager.getInstance().getDefaultSavePath() + "NES/save/7/" + file + ".dat");
         dat.getParentFile().mkdirs();
         Files.write(dat.toPath(), ("state of " + file).getBytes());
+        // a save made in game has its thumbnail beside it, which the cloud upload sends too
+        Files.write(new File(dat.getParentFile(), file + ".png").toPath(), ("thumbnail of " + file).getBytes());
         StateEntity s = new StateEntity();
         s.setGameId("7");
         s.setGameName(gameName);
