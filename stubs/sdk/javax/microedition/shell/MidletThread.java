@@ -9,7 +9,7 @@ package javax.microedition.shell;
 public final class MidletThread {
 
     private static final int NONE = 0;
-    private static final int RUNNING = 1;
+    public static final int RUNNING = 1;
     private static final int PAUSED = 2;
     private static final int DESTROYED = 3;
 
@@ -60,5 +60,12 @@ public final class MidletThread {
 
     public static synchronized int getRunningState() {
         return runningState;
+    }
+
+    /**
+     * The class of the MIDlet started last, or null when none was started.
+     */
+    public static synchronized String getMidletClassName() {
+        return midletClassName;
     }
 }

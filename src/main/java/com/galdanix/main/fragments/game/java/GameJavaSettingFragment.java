@@ -78,7 +78,7 @@ public class GameJavaSettingFragment extends BaseGameMenuFragment {
                                 fragment.saveParams();
                                 ((J2MEGameActivity)getActivity()).exit(null);
                                 J2MEGameActivity.start(BaseApplication.getInstance().getCurrentActivity(), gameSystem, romPath,
-                                        gameName, gameId, dataId, "", null, isLocalImport);
+                                        gameName, gameId, dataId, "", new Bundle(), isLocalImport);
                             }
                         });
             }

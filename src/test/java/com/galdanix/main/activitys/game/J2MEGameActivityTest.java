@@ -1,0 +1,164 @@
+package com.galdanix.main.activitys.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdanix.main.R;
+import com.galdanix.main.fragments.game.GameMenuFragment;
+import com.galdanix.runtime.model.EmuSystem;
+import com.galdanix.runtime.utils.EmuSystemManager;
+import com.galdanix.runtime.utils.FileDirectoryManager;
+import com.galdanix.testsupport.J2meEngineTestRunner;
+import com.galdanix.testsupport.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.shell.MidletThread;
+
+import ru.playsoftware.j2meloader.config.ProfileModel;
+import ru.playsoftware.j2meloader.config.ProfilesManager;
+
+/**
+ * J2ME: G1 a MIDlet game starts in the J2ME engine, G75 its core settings (the game's profile), G76 pick a MIDlet,
+ * G77 soft commands, G78 the game's sound through the engine's sound API. The tests hand the screen what a running
+ * MIDlet would (a displayable, a player), since the engine stand-in runs no MIDlet code.
+ */
+@RunWith(J2meEngineTestRunner.class)
+// Umeng's analytics jar (the start logs an event) lacks stack map frames; instrumenting it adds them.
+// A tablet-sized landscape screen, so the whole menu grid is laid out.
+@Config(instrumentedPackages = "com.umeng.", qualifiers = "w1920dp-h1080dp-land")
+public class J2MEGameActivityTest {
+
+    /** The catalogue's J2ME game at its download path, started through the screen's start method. */
+    private static J2MEGameActivity start(String romName, File source) throws Exception {
+        EmuSystem java = EmuSystemManager.getInstance().getEmuSystem("JAVA", null);
+        File rom = new File(FileDirectoryManager.getInstance().getDownloadSavePathBySystemId("JAVA"), romName);
+        rom.getParentFile().mkdirs();
+        Files.copy(source.toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        J2MEGameActivity.start(from, java, rom.getAbsolutePath(), "口袋钓鱼", "2001", "2001", "", new Bundle(), false);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        J2MEGameActivity activity = Robolectric.buildActivity(J2MEGameActivity.class, intent).setup().get();
+        TestSupport.idle();
+        return activity;
+    }
+
+    private static J2MEGameActivity startFishing() throws Exception {
+        return start("pocket_fishing.jar", new File("stubs/data/files/pocket_fishing.jar"));
+    }
+
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestSupport.idle();
+    }
+
+    /** Opens the menu and clicks the item of its first page. */
+    private static void openMenuItem(J2MEGameActivity activity, String name) {
+        pressBack(activity);
+        GameMenuFragment menu = (GameMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.operationContent);
+        RetroGameScreen.clickRow(menu.getChildFragmentManager().findFragmentById(R.id.content).requireView(), name, 0);
+    }
+
+    @Test
+    public void aMidletGameStartsInTheEngine() throws Exception {
+        J2MEGameActivity activity = startFishing();
+        assertFalse(activity.isFinishing());
+        assertEquals(MidletThread.RUNNING, MidletThread.getRunningState());
+        assertEquals("PocketFishing", MidletThread.getMidletClassName());
+    }
+
+    @Test
+    public void theCoreSettingsSaveTheGamesProfileAndRestartIt() throws Exception {
+        J2MEGameActivity activity = startFishing();
+        openMenuItem(activity, "模拟器设置");
+        GameMenuFragment menu = (GameMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.operationContent);
+        View page = menu.getChildFragmentManager().findFragmentById(R.id.content).requireView();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) page.findViewById(R.id.javaConfigFragment)).getChildAt(0);
+        ((EditText) ((ViewGroup) fields.getChildAt(0)).getChildAt(1)).setText("176");
+        ((EditText) ((ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText("208");
+        page.findViewById(R.id.btnSave).performClick();
+        TestSupport.idle();
+        RetroGameScreen.confirm();
+
+        File rom = new File(activity.getIntent().getStringExtra("RomPath"));
+        ProfileModel profile = ProfilesManager.loadConfig(new File(rom.getParentFile().getParent() + "/configs/" + rom.getName()));
+        assertEquals(176, profile.screenWidth);
+        assertEquals(208, profile.screenHeight);
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(J2MEGameActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void aGameOfSeveralMidletsStartsTheOneChosen() throws Exception {
+        File jad = File.createTempFile("twin", ".jad");
+        Files.write(jad.toPath(), "MIDlet-1: Fishing, /i.png, PocketFishing\nMIDlet-2: Racing, /r.png, TinyRacer\n".getBytes());
+        J2MEGameActivity activity = start("twin.jad", jad);
+        ListView list = RetroGameScreen.dialogList();
+        assertEquals("Racing", list.getItemAtPosition(1).toString());
+        shadowOf(list).performItemClick(1);
+        TestSupport.idle();
+        assertEquals("TinyRacer", MidletThread.getMidletClassName());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSoftCommandGoesToTheShownScreensListener() throws Exception {
+        J2MEGameActivity activity = startFishing();
+        Command start = new Command("开始", Command.OK, 1);
+        Command[] picked = new Command[1];
+        Displayable menu = new Displayable() { };
+        menu.setTitle("主菜单");
+        menu.addCommand(start);
+        menu.addCommand(new Command("退出", Command.EXIT, 2));
+        menu.setCommandListener((command, displayable) -> picked[0] = command);
+        activity.setCurrent(menu);
+        TestSupport.idle();
+
+        assertEquals("主菜单", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
+        ViewGroup buttons = activity.findViewById(R.id.lyBtnContainer);
+        assertEquals(2, buttons.getChildCount());
+        buttons.getChildAt(0).performClick();
+        assertEquals(start, picked[0]);
+    }
+
+    @Test
+    public void theSoundSwitchStopsAndRestartsTheGamesPlayer() throws Exception {
+        J2MEGameActivity activity = startFishing();
+        Player music = Manager.createPlayer(new ByteArrayInputStream(new byte[]{'M', 'T', 'h', 'd'}), "audio/midi");
+        music.start();
+        assertEquals(Player.STARTED, music.getState());
+
+        // What the menu's sound switch calls.
+        activity.onAudioSet(false);
+        assertEquals(Player.PREFETCHED, music.getState());
+        activity.onAudioSet(true);
+        assertEquals(Player.STARTED, music.getState());
+    }
+}
