@@ -92,4 +92,14 @@ public class ShadowInputHandler implements CoreHandlerShadow {
     public synchronized float getMouseSpeed() {
         return mouseSpeed;
     }
+
+    /** x and y of the last stick/mouse motion. */
+    public synchronized float[] getLastMotion() {
+        return lastMotion.clone();
+    }
+
+    /** x and y of the last touch. */
+    public synchronized float[] getLastTouch() {
+        return lastTouch.clone();
+    }
 }

@@ -68,6 +68,7 @@ import com.galdanix.runtime.utils.ZipUtil;
 import com.galdanix.virtualpad.IGamePadEventListener;
 import com.galdanix.virtualpad.InputOverlay;
 import com.galdanix.virtualpad.OverlayScreen;
+import com.galdanix.virtualpad.db.EmuControllerDatabase;
 import com.galdanix.virtualpad.db.KeyPlanItem;
 import com.galdanix.virtualpad.keys.KeyPlanManager;
 import com.stx.xhb.androidx.OnDoubleClickListener;
@@ -297,11 +298,12 @@ public class RetroGameActivity extends BaseGameActivity {
             core.getInputHandler().useTouchAsMouse(true);
 
             dosKeyboardMouseChangeFloatButton = new DosKeyboardMouseChangeFloatButton(this, enable -> {
-                // The toggle writes the group type into the current key plan and filters the
-                // overlay to that group, so both stay in step.
+                // The toggle writes the group type into the current key plan (and stores it) and
+                // filters the overlay to that group, so both stay in step.
                 int groupType = enable ? 4 : 1;
                 //修改键盘映射中的groupType类型
                 KeyPlanManager.getInstance().getCurrent().setGroupType(groupType);
+                EmuControllerDatabase.getInstance(mContext).getEmuKeyPlanDao().update(KeyPlanManager.getInstance().getCurrent());
                 //根据键盘映射的GroupType 筛选
                 if (getInputOverlay() != null) {
                     getInputOverlay().filterDisplayInputOverlays(groupType);
