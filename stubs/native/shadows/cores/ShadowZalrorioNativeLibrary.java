@@ -60,6 +60,8 @@ public class ShadowZalrorioNativeLibrary {
     private static NativeLibrary.IOsdScreenProxy osdProxy;
     private static List<NativeLibrary.CheatInfo> cheats = new ArrayList<>();
     private static final Map<Integer, Map<Integer, Integer>> BUTTONS = new HashMap<>();
+    private static final Map<Integer, Map<Integer, Float>> AXES = new HashMap<>();
+    private static volatile int wiimoteRefreshes;
     private static final List<String> OSD = Collections.synchronizedList(new ArrayList<>());
 
     @Resetter
@@ -86,6 +88,8 @@ public class ShadowZalrorioNativeLibrary {
             osdProxy = null;
             cheats = new ArrayList<>();
             BUTTONS.clear();
+            AXES.clear();
+            wiimoteRefreshes = 0;
         }
         OSD.clear();
     }
@@ -160,6 +164,7 @@ public class ShadowZalrorioNativeLibrary {
 
     @Implementation
     protected static void RefreshWiimotes() {
+        wiimoteRefreshes++;
     }
 
     @Implementation
@@ -178,6 +183,9 @@ public class ShadowZalrorioNativeLibrary {
 
     @Implementation
     protected static boolean onGamePadMoveEvent(int port, int axis, float value) {
+        synchronized (LOCK) {
+            AXES.computeIfAbsent(port, p -> new HashMap<>()).put(axis, value);
+        }
         return started;
     }
 
@@ -429,6 +437,18 @@ public class ShadowZalrorioNativeLibrary {
 
     public static String getConfigPath() {
         return configPath;
+    }
+
+    /** The last value sent to the axis of the port (0 when none was). */
+    public static float getAxis(int port, int axis) {
+        synchronized (LOCK) {
+            return AXES.getOrDefault(port, Collections.emptyMap()).getOrDefault(axis, 0f);
+        }
+    }
+
+    /** How often the core was asked to look for Wiimotes again. */
+    public static int getWiimoteRefreshes() {
+        return wiimoteRefreshes;
     }
 
     public static List<String> getOsdMessages() {

@@ -180,6 +180,7 @@ public class WIIRunningSettingDialog extends BaseGameDialog {
         ConfigManager.getInstance().setCoreConfigValue("InternalResolution", internalResolutionString);
         ConfigManager.getInstance().setCoreConfigValue("SyncOnSkipIdle", mewSettings[6] == 1 ? "True" : "False");
         ConfigManager.getInstance().setCoreConfigValue("OverclockEnable", mewSettings[7] == 1 ? "True" : "False");
+        ConfigManager.getInstance().setCoreConfigValue("Overclock", String.valueOf(Math.round(mewSettings[8] / 10f) / 10f));
         ConfigManager.getInstance().setCoreConfigValue("JITFollowBranch", mewSettings[9] == 1 ? "True" : "False");
         // All keys are set first and then persisted in one save.
         ConfigManager.getInstance().saveConfig();

@@ -261,6 +261,8 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
                             setValue(iniFileHelper2, iniCachedMap2, key, value);
                         }
                     }
+                    iniFileHelper.save();
+                    iniFileHelper2.save();
                 } catch (Exception e) {
                     PLogger.error(TAG, e);
                 }
