@@ -54,6 +54,28 @@ public final class CoreFiles {
         }
     }
 
+    /**
+     * The romset (parent set or BIOS) the FBNeo driver of the game needs beside it and that is not
+     * there, else null (stubs/data/emu/arcade_romsets.json; other cores need none).
+     */
+    public static String missingRomset(String coreFileName, String game) {
+        if (coreFileName == null || game == null || !new File(coreFileName).getName().startsWith("fbneo")) {
+            return null;
+        }
+        File table = new File(System.getProperty("stubs.data", "stubs/data"), "emu/arcade_romsets.json");
+        String driver = new File(game).getName().replaceFirst("\\.zip$", "");
+        try (java.io.Reader in = new java.io.InputStreamReader(new FileInputStream(table), StandardCharsets.UTF_8)) {
+            com.google.gson.JsonElement needed = com.google.gson.JsonParser.parseReader(in).getAsJsonObject()
+                    .getAsJsonObject("fbneo").get(driver);
+            if (needed == null || new File(new File(game).getParentFile(), needed.getAsString() + ".zip").isFile()) {
+                return null;
+            }
+            return needed.getAsString();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     /** A frame of the given size filled with the colour; draws it on the surface when one is given. */
     public static Bitmap frame(int width, int height, int colour, Surface surface) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);

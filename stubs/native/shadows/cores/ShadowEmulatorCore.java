@@ -42,6 +42,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * thread and calls onLoadStatusChange on that thread in the order the screen expects:
  * BEFORE_CORE_LOAD, AFTER_CORE_LOAD(core file loaded), BEFORE_GAME_LOAD, AFTER_GAME_LOAD(game
  * file there); the SRAM is read when its file exists and the state when a state path is given.
+ * An FBNeo game missing a romset it needs (CoreFiles.missingRomset) does not load: the romset is
+ * reported through FBNeoEnvHandler.callFbneoRomsetMiss, at the start and at each reloadGame.
  * runOnVMThread(name, task) runs the task on that thread, after what was queued before it.
  * <p>
  * A frame is a bitmap of the surface's size in one colour; each running frame step (start,
@@ -164,6 +166,12 @@ public class ShadowEmulatorCore {
                 ClassParameter.from(int.class, status.ordinal()), ClassParameter.from(boolean.class, ok));
     }
 
+    /** FBNeo's report of a romset its driver needs (the handler posts it to the main thread). */
+    private void reportRomsetMiss(String romset) {
+        ReflectionHelpers.callInstanceMethod(real.getFBNeoEnvHandler(), "callFbneoRomsetMiss",
+                ClassParameter.from(String.class, romset));
+    }
+
     @Implementation
     protected void startVMThread(String coreFile, String game, String sram, String statePath) {
         onVm(() -> {
@@ -179,6 +187,16 @@ public class ShadowEmulatorCore {
             }
             status(EmulatorCore.LoadStatus.BEFORE_GAME_LOAD, false);
             boolean gameThere = game != null && new File(game).isFile();
+            String missingRomset = gameThere ? CoreFiles.missingRomset(coreFile, game) : null;
+            if (missingRomset != null) {
+                // As FBNeo does: the game does not load and the romset is reported; reloadGame tries again.
+                gamePath = game;
+                sramPath = sram;
+                lastError = "romset missing: " + missingRomset;
+                reportRomsetMiss(missingRomset);
+                status(EmulatorCore.LoadStatus.AFTER_GAME_LOAD, false);
+                return;
+            }
             if (gameThere) {
                 gamePath = game;
                 sramPath = sram;
@@ -282,6 +300,11 @@ public class ShadowEmulatorCore {
 
     @Implementation
     protected void reloadGame(boolean isReload) {
+        String missingRomset = CoreFiles.missingRomset(coreFileName, gamePath);
+        if (missingRomset != null) {
+            reportRomsetMiss(missingRomset);
+            return;
+        }
         if (gamePath != null) {
             running = true;
             paused = false;
@@ -420,6 +443,12 @@ public class ShadowEmulatorCore {
         List<EmulatorCore.Variable> list = new ArrayList<>();
         synchronized (config) {
             for (Map.Entry<String, String> e : config.entrySet()) {
+                // An option the core's options file offers lists all its values, the current one selected.
+                List<String> offered = shadows.galdanixutils.ShadowConfigManager.optionValues(e.getKey());
+                if (offered != null && offered.contains(e.getValue())) {
+                    list.add(new EmulatorCore.Variable(e.getKey(), e.getKey(), offered.indexOf(e.getValue()), new ArrayList<>(offered)));
+                    continue;
+                }
                 list.add(new EmulatorCore.Variable(e.getKey(), e.getKey(), 0, new ArrayList<>(List.of(e.getValue()))));
             }
         }

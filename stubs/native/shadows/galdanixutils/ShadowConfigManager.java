@@ -315,6 +315,19 @@ public class ShadowConfigManager {
         return values;
     }
 
+    /** The values the loaded core's option offers, in order (null for an unknown key): the stand-in core's variables list them. */
+    public static synchronized List<String> optionValues(String key) {
+        OptionDef option = option(key);
+        if (option == null || option.values == null || option.values.isEmpty()) {
+            return null;
+        }
+        List<String> values = new java.util.ArrayList<>();
+        for (List<String> pair : option.values) {
+            values.add(pair.get(0));
+        }
+        return values;
+    }
+
     private static OptionDef option(String key) {
         if (options == null || key == null) {
             return null;

@@ -76,7 +76,8 @@ public class GameShareJobsTest {
         draft.saveTemp(RuntimeEnvironment.getApplication());
     }
 
-    private static List<GameShareItem> myUploads() {
+    /** The signed-in user's uploads as the backend lists them. */
+    static List<GameShareItem> myUploads() {
         AtomicReference<List<GameShareItem>> list = new AtomicReference<>();
         API.getInstance().loadGameShareList(1, 20, new ResponseCallback<List<GameShareItem>>() {
             @Override

@@ -1,0 +1,105 @@
+package com.galdanix.main.activitys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galdanix.main.R;
+import com.galdanix.main.dialogs.FileSelectorDialog;
+import com.galdanix.runtime.utils.GpuDriverHelper;
+import com.galdanix.runtime.utils.MMKVUtils;
+import com.galdanix.testsupport.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * E24 GPU drivers: a driver package picked with 导入 is listed with its meta.json, and choosing it installs it as the
+ * driver the cores load. (The list holds only the packages on the device: a listed driver's file is already there, so
+ * its download button only deletes it.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GpuDriverSettingActivityTest {
+
+    private static final byte[] LIBRARY = {0x7f, 'E', 'L', 'F', 2, 1, 1};
+
+    /** A driver package as its makers ship it: the Vulkan library and its meta.json. */
+    private static File driverPackage() throws Exception {
+        File zip = new File(Environment.getExternalStorageDirectory(), "turnip_v24.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("meta.json"));
+            out.write(("{\"name\":\"Turnip\",\"description\":\"Mesa Turnip for Adreno\",\"author\":\"K11MCH1\","
+                    + "\"vendor\":\"Mesa\",\"driverVersion\":\"24.1.0\",\"minApi\":28,\"libraryName\":\"libvulkan_freedreno.so\","
+                    + "\"packageVersion\":\"3\",\"schemaVersion\":\"1\"}").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("libvulkan_freedreno.so"));
+            out.write(LIBRARY);
+        }
+        return zip;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Taps down through the folders of the file selector to the file. */
+    private static void pickFile(FileSelectorDialog selector, File file) {
+        RecyclerView files = selector.requireView().findViewById(R.id.mFileSelectorView);
+        for (int step = 0; step < 5 && !selector.isRemoving(); step++) {
+            layout(files);
+            for (int i = 0; i < files.getChildCount(); i++) {
+                View row = files.getChildAt(i);
+                String name = ((TextView) row.findViewById(R.id.file_path)).getText().toString();
+                if (name.equals(file.getName()) || file.getAbsolutePath().startsWith(name + "/")) {
+                    row.performClick();
+                    break;
+                }
+            }
+            TestSupport.idle();
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void importedDriverIsListedAndChoosingItInstallsIt() throws Exception {
+        File driver = driverPackage();
+        GpuDriverSettingActivity activity = Robolectric.buildActivity(GpuDriverSettingActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mRecyclerView);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+
+        activity.findViewById(R.id.btnAdd).performClick();
+        TestSupport.idle();
+        pickFile((FileSelectorDialog) activity.getSupportFragmentManager().findFragmentByTag("FileSelectorDialog"), driver);
+        assertEquals("导入驱动文件成功", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        layout(list);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Turnip", text(row, R.id.name));
+        assertEquals("Driver: v24.1.0 • Mesa", text(row, R.id.vendor_driver_version));
+
+        row.findViewById(R.id.radio_button).performClick();
+        TestSupport.waitUntil(() -> "turnip_v24.zip".equals(MMKVUtils.defaultMMKV().getString("gpu_driver", "")));
+        assertEquals("Turnip", GpuDriverHelper.getCustomDriverName(activity));
+        assertArrayEquals(LIBRARY, Files.readAllBytes(new File(activity.getFilesDir(), "gpu_driver/libvulkan_freedreno.so").toPath()));
+    }
+}
