@@ -3,13 +3,20 @@ package com.galdanix.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galdanix.main.R;
+import com.galdanix.main.dialogs.FileSelectorDialog;
 import com.galdanix.main.entitys.UserCookie;
 import com.google.gson.Gson;
 
 import shadows.galdanixdownloader.ShadowDownloadManager;
 import shadows.galdanixnetcore.ShadowAPI;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /** What the job tests share: running the main looper, waiting for the stand-ins, a logged-in user. */
@@ -54,5 +61,29 @@ public final class TestSupport {
     public static UserCookie login(String nickName) {
         String json = ShadowAPI.signInForTest(2, "local-qq-" + nickName, nickName);
         return new Gson().fromJson(json, UserCookie.class).save();
+    }
+
+    /** Lays the view out on a phone-sized screen, so a list binds its rows. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Taps down through the folders of the file selector to the file, as a user does. */
+    public static void pickFile(FileSelectorDialog selector, File file) {
+        RecyclerView files = selector.requireView().findViewById(R.id.mFileSelectorView);
+        for (int step = 0; step < 5 && !selector.isRemoving(); step++) {
+            layout(files);
+            for (int i = 0; i < files.getChildCount(); i++) {
+                View row = files.getChildAt(i);
+                String name = ((TextView) row.findViewById(R.id.file_path)).getText().toString();
+                if (name.equals(file.getName()) || file.getAbsolutePath().startsWith(name + "/")) {
+                    row.performClick();
+                    break;
+                }
+            }
+            idle();
+        }
     }
 }

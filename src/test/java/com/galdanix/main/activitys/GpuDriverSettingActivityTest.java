@@ -53,29 +53,6 @@ public class GpuDriverSettingActivityTest {
         return zip;
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
-    /** Taps down through the folders of the file selector to the file. */
-    private static void pickFile(FileSelectorDialog selector, File file) {
-        RecyclerView files = selector.requireView().findViewById(R.id.mFileSelectorView);
-        for (int step = 0; step < 5 && !selector.isRemoving(); step++) {
-            layout(files);
-            for (int i = 0; i < files.getChildCount(); i++) {
-                View row = files.getChildAt(i);
-                String name = ((TextView) row.findViewById(R.id.file_path)).getText().toString();
-                if (name.equals(file.getName()) || file.getAbsolutePath().startsWith(name + "/")) {
-                    row.performClick();
-                    break;
-                }
-            }
-            TestSupport.idle();
-        }
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -89,10 +66,10 @@ public class GpuDriverSettingActivityTest {
 
         activity.findViewById(R.id.btnAdd).performClick();
         TestSupport.idle();
-        pickFile((FileSelectorDialog) activity.getSupportFragmentManager().findFragmentByTag("FileSelectorDialog"), driver);
+        TestSupport.pickFile((FileSelectorDialog) activity.getSupportFragmentManager().findFragmentByTag("FileSelectorDialog"), driver);
         assertEquals("导入驱动文件成功", ShadowToast.getTextOfLatestToast());
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2);
-        layout(list);
+        TestSupport.layout(list);
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Turnip", text(row, R.id.name));
         assertEquals("Driver: v24.1.0 • Mesa", text(row, R.id.vendor_driver_version));

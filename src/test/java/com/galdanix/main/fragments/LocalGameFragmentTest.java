@@ -94,11 +94,11 @@ public class LocalGameFragmentTest {
 
         home.findViewById(R.id.btnMenu).performClick();
         RecyclerView systems = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.mRecyclerView);
-        layout(systems);
+        TestSupport.layout(systems);
         clickRowWithText(systems, R.id.tvName, EmuSystemId.GBA.getCustomName());
         TestSupport.idle();
 
-        layout(list);
+        TestSupport.layout(list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("魔法学院", rowText(list, 0, R.id.tvName));
     }
@@ -138,7 +138,7 @@ public class LocalGameFragmentTest {
         assertEquals(rom.length(), stored.get(0).getSize());
         RecyclerView list = list("LocalGameFromLocalImportFragment");
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        layout(list);
+        TestSupport.layout(list);
         assertEquals("我的冒险", rowText(list, 0, R.id.tvName));
     }
 
@@ -179,7 +179,7 @@ public class LocalGameFragmentTest {
         openImportedTab();
         RecyclerView list = list("LocalGameFromLocalImportFragment");
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        layout(list);
+        TestSupport.layout(list);
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mDownloadProgressButton).performClick();
 
@@ -205,7 +205,7 @@ public class LocalGameFragmentTest {
 
         home.findViewById(R.id.btnEdit).performClick();
         TestSupport.idle();
-        layout(list);
+        TestSupport.layout(list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         home.findViewById(R.id.btnDelete).performClick();
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
@@ -248,20 +248,7 @@ public class LocalGameFragmentTest {
         dialog.requireView().findViewById(R.id.tvPath).performClick();
         TestSupport.idle();
         FileSelectorDialog selector = (FileSelectorDialog) dialog.getChildFragmentManager().findFragmentByTag("FileSelectorDialog");
-        RecyclerView files = selector.requireView().findViewById(R.id.mFileSelectorView);
-        // down from the storage root(s) to the file, as a user taps through the folders
-        for (int step = 0; step < 5 && !selector.isRemoving(); step++) {
-            layout(files);
-            for (int i = 0; i < files.getChildCount(); i++) {
-                View row = files.getChildAt(i);
-                String name = ((TextView) row.findViewById(R.id.file_path)).getText().toString();
-                if (name.equals(file.getName()) || file.getAbsolutePath().startsWith(name + "/")) {
-                    row.performClick();
-                    break;
-                }
-            }
-            TestSupport.idle();
-        }
+        TestSupport.pickFile(selector, file);
         assertEquals(file.getAbsolutePath(), ((TextView) dialog.requireView().findViewById(R.id.tvPath)).getText().toString());
     }
 
@@ -278,7 +265,7 @@ public class LocalGameFragmentTest {
             }
         }
         systems.scrollToPosition(position);
-        layout(systems);
+        TestSupport.layout(systems);
         systems.findViewHolderForAdapterPosition(position).itemView.performClick();
         TestSupport.idle();
         assertEquals(system.name(), ((TextView) dialog.requireView().findViewById(R.id.tvEmuType)).getText().toString());
@@ -294,7 +281,7 @@ public class LocalGameFragmentTest {
 
     /** Swipes the row to the left and taps the given button of the menu it reveals. */
     private static void swipeMenu(RecyclerView list, int position, int button) {
-        layout(list);
+        TestSupport.layout(list);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float y = row.getTop() + row.getHeight() / 2f;
         float x = row.getRight() - 5;
@@ -324,12 +311,6 @@ public class LocalGameFragmentTest {
 
     private RecyclerView list(String tag) {
         return child(tag).requireView().findViewById(R.id.mRecyclerView);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
     }
 
     private static String rowText(RecyclerView list, int position, int id) {

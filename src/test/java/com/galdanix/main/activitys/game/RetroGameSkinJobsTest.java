@@ -120,14 +120,8 @@ public class RetroGameSkinJobsTest {
         return folder;
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     private static List<String> shownFiles(RecyclerView files) {
-        layout(files);
+        TestSupport.layout(files);
         return Stream.iterate(0, i -> i + 1).limit(files.getChildCount())
                 .map(i -> ((TextView) files.getChildAt(i).findViewById(R.id.file_path)).getText().toString())
                 .collect(Collectors.toList());
