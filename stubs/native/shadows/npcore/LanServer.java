@@ -1,4 +1,4 @@
-// Stand-in for the netplay server inside GaldaNixNPCore (LAN rooms and the lobby's game relay): a line-based server on a loopback socket that seats the clients, checks their game hash, relays ready/start and sends the player list.
+// Stand-in for the netplay server inside GaldaNixNPCore (LAN rooms and the lobby's game relay): a line-based server on a loopback socket that seats the clients, checks their game hash, relays ready/start and restart votes and sends the player list.
 package shadows.npcore;
 
 import java.io.BufferedReader;
@@ -14,9 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Protocol (one line per message, fields split by tabs). Client: HELLO hash core, READY, START, BYE.
- * Server: WELCOME playerId, REJECT message, PLAYERS id,status,ready,name;..., READYSTATE position ready playerId,
- * START, STARTERROR message.
+ * Protocol (one line per message, fields split by tabs). Client: HELLO hash core [lobbyPlayerId], READY, START,
+ * RESTART, VOTE 1|0, BYE. Server: WELCOME playerId, REJECT message, PLAYERS id,status,ready,name;...,
+ * READYSTATE position ready playerId, START, STARTERROR message, RESTARTREQ requesterId (to the others, who vote),
+ * RESTARTRESULT message (to the requester: all agreed, or one refused).
  */
 final class LanServer {
     static final int MAX_PLAYERS = 4;
@@ -117,7 +118,7 @@ final class LanServer {
                 String[] f = line.split("\t", -1);
                 switch (f[0]) {
                     case "HELLO":
-                        if (!hello(peer, f.length > 1 ? f[1] : "")) {
+                        if (!hello(peer, f.length > 1 ? f[1] : "", f.length > 3 ? Integer.parseInt(f[3]) : 0)) {
                             return;
                         }
                         break;
@@ -126,6 +127,12 @@ final class LanServer {
                         break;
                     case "START":
                         start(peer);
+                        break;
+                    case "RESTART":
+                        restart(peer);
+                        break;
+                    case "VOTE":
+                        vote(peer, "1".equals(f[1]));
                         break;
                     case "BYE":
                         return;
@@ -147,7 +154,7 @@ final class LanServer {
         }
     }
 
-    private synchronized boolean hello(Peer peer, String hash) {
+    private synchronized boolean hello(Peer peer, String hash, int lobbyPlayerId) {
         if (peers.size() >= MAX_PLAYERS) {
             peer.out.println("REJECT\t房间已满");
             return false;
@@ -158,7 +165,7 @@ final class LanServer {
             peer.out.println("REJECT\t游戏版本与房主不一致,无法加入");
             return false;
         }
-        peer.playerId = nextPlayerId++;
+        peer.playerId = lobbyPlayerId > 0 ? lobbyPlayerId : nextPlayerId++;
         peers.add(peer);
         peer.out.println("WELCOME\t" + peer.playerId);
         broadcastPlayers();
@@ -193,7 +200,51 @@ final class LanServer {
         }
     }
 
+    private Peer restartRequester;
+    private final List<Peer> restartVoters = new ArrayList<>();
+
+    /** Puts a restart to the others' vote (one at a time); alone, it is agreed at once. */
+    private synchronized void restart(Peer peer) {
+        if (restartRequester != null || !peers.contains(peer)) {
+            return;
+        }
+        restartRequester = peer;
+        restartVoters.clear();
+        for (Peer p : peers) {
+            if (p != peer) {
+                restartVoters.add(p);
+                p.out.println("RESTARTREQ\t" + peer.playerId);
+            }
+        }
+        if (restartVoters.isEmpty()) {
+            restartDecided("所有玩家已同意,游戏重新开始");
+        }
+    }
+
+    private synchronized void vote(Peer peer, boolean agree) {
+        if (restartRequester == null || !restartVoters.remove(peer)) {
+            return;
+        }
+        if (!agree) {
+            restartDecided("玩家拒绝了重新开始游戏");
+        } else if (restartVoters.isEmpty()) {
+            restartDecided("所有玩家已同意,游戏重新开始");
+        }
+    }
+
+    private void restartDecided(String message) {
+        restartRequester.out.println("RESTARTRESULT\t" + message);
+        restartRequester = null;
+        restartVoters.clear();
+    }
+
     private synchronized void leave(Peer peer) {
+        if (peer == restartRequester) {
+            restartRequester = null;
+            restartVoters.clear();
+        } else if (restartRequester != null && restartVoters.remove(peer) && restartVoters.isEmpty()) {
+            restartDecided("所有玩家已同意,游戏重新开始");
+        }
         if (peers.remove(peer)) {
             broadcastPlayers();
         }

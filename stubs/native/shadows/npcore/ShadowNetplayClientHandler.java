@@ -1,4 +1,4 @@
-// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread.
+// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; the uploader's state backups (backUpState, a test hook) and their completion are kept; a MAME game reports two card slots that create/insert/eject change.
 package shadows.npcore;
 
 import com.galdanix.runtime.netplay.client.NetplayClientHandler;
@@ -56,6 +56,12 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
     private volatile int playerId;
     private volatile int position = -1;
     private final List<NPPlayer> players = new ArrayList<>();
+    private volatile boolean uploader;
+    private volatile String coreName = "";
+    private volatile int requestedRole = -1;
+    /** The MAME machine's card slots once the game loaded (MAME core only), one per seat. */
+    private final List<NPMameCard> cards = new ArrayList<>();
+    private final List<String> backups = new ArrayList<>();
 
     @Implementation
     protected static long init(NetplayClientHandler clientInstance) {
@@ -75,22 +81,28 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
                                            int gameId, String clientIP, String clientName, int roomSecurity,
                                            int maxPing, int requirePassword, int passwordValue,
                                            String clientVersion, String clientIdentifier, int isValid) {
-        return connect(serverHost, serverPort, "", clientName);
+        // GameCenterRoomView passes the lobby player id in the requirePassword slot: the relay seats it under that id
+        return connect(serverHost, serverPort, "", clientName, requirePassword);
     }
 
-    private synchronized boolean connect(String host, int port, String hash, String core) {
+    private boolean connect(String host, int port, String hash, String core) {
+        return connect(host, port, hash, core, 0);
+    }
+
+    private synchronized boolean connect(String host, int port, String hash, String core, int lobbyId) {
         if (socket != null || host == null || port <= 0 || port > 65535) {
             return false;
         }
         closing = false;
-        Thread t = new Thread(() -> run(host, port, hash == null ? "" : hash, core == null ? "" : core),
+        coreName = core == null ? "" : core;
+        Thread t = new Thread(() -> run(host, port, hash == null ? "" : hash, core == null ? "" : core, lobbyId),
                 "npcore-client");
         t.setDaemon(true);
         t.start();
         return true;
     }
 
-    private void run(String host, int port, String hash, String core) {
+    private void run(String host, int port, String hash, String core, int lobbyId) {
         status(CONNECTING);
         Socket s = new Socket();
         try {
@@ -107,7 +119,7 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
             socket = s;
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
             status(CONNECTED);
-            out.println("HELLO\t" + hash + "\t" + core);
+            out.println("HELLO\t" + hash + "\t" + core + (lobbyId > 0 ? "\t" + lobbyId : ""));
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
@@ -194,8 +206,43 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
                 }
                 break;
             }
+            case "RESTARTREQ": {
+                int requester = Integer.parseInt(f[1]);
+                IGameRestartRequestCallback cb = restartCb;
+                if (cb != null) {
+                    NpLobby.call(() -> cb.callGameRestartRequest(requester));
+                }
+                break;
+            }
+            case "RESTARTRESULT": {
+                IGameRestartRequesterResultCallback cb = restartResultCb;
+                if (cb != null) {
+                    NpLobby.call(() -> cb.callGameRestartRequesterResult(f[1]));
+                }
+                break;
+            }
             default:
                 break;
+        }
+    }
+
+    /**
+     * Test hook: the core's periodic state backup came due at this frame. Only the uploader (the room owner's
+     * client) is asked to store it; answers whether it was asked.
+     */
+    public boolean backUpState(byte[] state, int frame) {
+        IGameStateBackupCallback cb = backupCb;
+        if (!uploader || cb == null) {
+            return false;
+        }
+        NpLobby.call(() -> cb.callGameStateBackup(state, frame));
+        return true;
+    }
+
+    /** The backups reported stored (requestBackupComplete), as "frame identifier url", for tests. */
+    public List<String> completedBackups() {
+        synchronized (backups) {
+            return new ArrayList<>(backups);
         }
     }
 
@@ -238,14 +285,20 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
         return send("READY");
     }
 
+    /** Asks the relay to put a restart to the other players' vote. */
     @Implementation
     protected boolean requestResetGame() {
-        return socket != null;
+        return send("RESTART");
     }
 
+    /** The role the lobby gave this player (the relay takes it as is). */
     @Implementation
     protected boolean requestUpdatePlayerRole(int playerRole) {
-        return false;
+        if (socket == null || playerRole < 0) {
+            return false;
+        }
+        requestedRole = playerRole;
+        return true;
     }
 
     @Implementation
@@ -255,7 +308,46 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
 
     @Implementation
     protected int getPlayerRole() {
-        return position + 1;
+        return requestedRole >= 0 ? requestedRole : position + 1;
+    }
+
+    /** The game is running: a MAME machine reports its two card slots (memcard1/memc1, memcard2/memc2), empty. */
+    @Implementation
+    protected void onGameLoaded() {
+        if (!"mame".equals(coreName)) {
+            return;
+        }
+        synchronized (cards) {
+            cards.clear();
+            for (int role = 1; role <= 2; role++) {
+                cards.add(new NPMameCard(0, role, "memcard", "memcard" + role, "memc" + role, ""));
+            }
+        }
+    }
+
+    /** Puts the card file (or none) into this player's slot and reports the change. */
+    private boolean changeCard(String path) {
+        int role = getPlayerRole();
+        NPMameCard changed = null;
+        synchronized (cards) {
+            for (int i = 0; i < cards.size(); i++) {
+                NPMameCard c = cards.get(i);
+                if (c.getRole() == role) {
+                    changed = new NPMameCard(playerId, role, c.getBaseName(), c.getInstanceName(),
+                            c.getBriefInstanceName(), path);
+                    cards.set(i, changed);
+                }
+            }
+        }
+        if (changed == null || socket == null) {
+            return false;
+        }
+        IMameCardChangeCallback cb = mameCb;
+        NPMameCard card = changed;
+        if (cb != null) {
+            NpLobby.call(() -> cb.callCardStatusChange(card));
+        }
+        return true;
     }
 
     @Implementation
@@ -296,32 +388,54 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
 
     @Implementation
     protected List<NPMameCard> getMameCardInfos() {
-        return new ArrayList<>();
+        synchronized (cards) {
+            return new ArrayList<>(cards);
+        }
     }
 
+    /** The machine formats a new card (2048 bytes) at the path and inserts it. */
     @Implementation
     protected boolean requestMameCardCreate(String filename) {
-        return false;
+        java.io.File file = new java.io.File(filename);
+        file.getParentFile().mkdirs();
+        try {
+            java.nio.file.Files.write(file.toPath(), new byte[2048]);
+        } catch (IOException e) {
+            return false;
+        }
+        return changeCard(filename);
     }
 
     @Implementation
     protected boolean requestMameCardInsert(String filename) {
-        return false;
+        return new java.io.File(filename).isFile() && changeCard(filename);
     }
 
     @Implementation
     protected boolean requestMameCardEject() {
-        return false;
+        return changeCard("");
     }
 
     @Implementation
     protected boolean responseGameRestartRequest(boolean agree) {
-        return socket != null;
+        return send("VOTE\t" + (agree ? 1 : 0));
+    }
+
+    /** Called as (frame, 1, url of the uploaded state). */
+    @Implementation
+    protected boolean requestBackupComplete(int bufferSize, int identifier, String md5Hash) {
+        if (socket == null) {
+            return false;
+        }
+        synchronized (backups) {
+            backups.add(bufferSize + " " + identifier + " " + md5Hash);
+        }
+        return true;
     }
 
     @Implementation
-    protected boolean requestBackupComplete(int bufferSize, int identifier, String md5Hash) {
-        return socket != null;
+    protected void setUploader(boolean enable) {
+        uploader = enable;
     }
 
     @Implementation

@@ -1,0 +1,550 @@
+package com.galdanix.main.activitys.netplay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.galdanix.main.GCService;
+import com.galdanix.main.R;
+import com.galdanix.main.activitys.VibrateSettingActivity;
+import com.galdanix.main.activitys.game.RetroGameActivity;
+import com.galdanix.main.activitys.netplay.views.FloatButton;
+import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameCenterRoomView;
+import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameRoomTabView;
+import com.galdanix.main.adapters.GameListHelper;
+import com.galdanix.main.db.GameInfoDatabase;
+import com.galdanix.main.dialogs.NPMameCardDialog;
+import com.galdanix.main.entitys.GameInfo;
+import com.galdanix.main.entitys.StateEntity;
+import com.galdanix.main.entitys.UserCookie;
+import com.galdanix.main.views.GameFloatMenu;
+import com.galdanix.runtime.EmulatorCore;
+import com.galdanix.runtime.api.API;
+import com.galdanix.runtime.api.ResponseCallback;
+import com.galdanix.runtime.model.EmuSystem;
+import com.galdanix.runtime.netplay.client.NetplayClientHandler;
+import com.galdanix.runtime.netplay.client.callbacks.GameRestartRequestCallbackImpl;
+import com.galdanix.runtime.netplay.client.callbacks.GameRestartRequesterResultCallbackImpl;
+import com.galdanix.runtime.netplay.client.callbacks.LoginOnlineRoomCallbackImpl;
+import com.galdanix.runtime.netplay.gamecenter.GameCenterHandler;
+import com.galdanix.runtime.netplay.gamecenter.GameCenterRoomListHandler;
+import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
+import com.galdanix.runtime.netplay.gamecenter.callbacks.list.RoomEnterCallbackImpl;
+import com.galdanix.runtime.netplay.gamecenter.callbacks.room.GameLaunchCallbackImpl;
+import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
+import com.galdanix.runtime.netplay.service.NPService;
+import com.galdanix.runtime.utils.FileDirectoryManager;
+import com.galdanix.runtime.utils.MMKVUtils;
+import com.galdanix.testsupport.TestSupport;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import shadows.npcore.NpLobby;
+import shadows.npcore.ShadowNetplayClientHandler;
+
+/**
+ * The online game of a lobby room: N10 pick the start save, N12 keep the lobby session while the game runs,
+ * N13 state backups, N14 restart request and vote, N15 MAME card.
+ */
+@RunWith(RobolectricTestRunner.class)
+// Umeng's analytics jar (the game start logs an event) lacks stack map frames; instrumenting it adds them.
+@Config(instrumentedPackages = "com.umeng.")
+public class GameCenterGameJobsTest {
+
+    /** 像素冒险 (FC, lobby type 1) in catalogue.json. */
+    private static final int PIXEL_QUEST = 1001;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<GameCenterActivity> lobbyScreen;
+    private GameCenterActivity lobby;
+    private int roomId;
+
+    @Before
+    public void bindsTheNetplayService() {
+        // NPService.onBind hands out a NetplayClientHandler; as on a device, unbinding doesn't call onServiceDisconnected
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NPService.class), new NetplayClientHandler());
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** Another player on another device joins Alice's room and gets ready; answers his room handler. */
+    private IGameCenterRoomHandler bobJoinsAndIsReady() throws Exception {
+        UserCookie user = TestSupport.login("bob");
+        GameCenterHandler bob = new GameCenterHandler();
+        bob.initSession(user.getUser().getId(), "bob", user.getAuth().getToken(), 511, "dev-bob", 0);
+        bob.loginGameCenter("127.0.0.1", 7000);
+        IGameCenterRoomHandler[] room = new IGameCenterRoomHandler[1];
+        GameCenterRoomListHandler rooms = bob.getOrCreate(GameCenterRoomListHandler.class);
+        rooms.joinRoom(roomId, "", "", false, new RoomEnterCallbackImpl() {
+            @Override
+            public void onEnterRoomSuccess(IGameCenterRoomHandler roomHandler) {
+                room[0] = roomHandler;
+            }
+
+            @Override
+            public void onEnterRoomFailed(int code, String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        TestSupport.waitUntil(() -> room[0] != null);
+        room[0].readyGame(new OperationResultCallbackImpl() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        TestSupport.idle();
+        return room[0];
+    }
+
+    /** Alice opens the lobby at 像素冒险 (downloaded) and creates a room through the menu: she owns it. */
+    private void aliceOwnsARoom() throws Exception {
+        aliceOwnsARoom(1, "动作", PIXEL_QUEST, "像素冒险", "pixel_quest.nes");
+    }
+
+    private void aliceOwnsARoom(int type, String typeName, int gameId, String gameName, String file) throws Exception {
+        TestSupport.login("alice");
+        VibrateSettingActivity from = Robolectric.buildActivity(VibrateSettingActivity.class).setup().get();
+        GameCenterActivity.start(type, typeName, 0, "", gameId, gameName, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        lobbyScreen = Robolectric.buildActivity(GameCenterActivity.class, intent).setup();
+        lobby = lobbyScreen.get();
+        TestSupport.waitUntil(() -> lobby.findViewById(R.id.rvRoomList) != null);
+        File rom = GameListHelper.getGameSavePath(catalogueGame(gameId));
+        rom.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/files/" + file).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        lobby.findViewById(R.id.menu_item_create).performClick();
+        TestSupport.idle();
+        AlertDialog create = latestDialog();
+        ((EditText) create.findViewById(R.id.et_room_name)).setText("alice的房间");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> {
+            ViewGroup content = lobby.findViewById(R.id.mContentView);
+            return content.getChildAt(content.getChildCount() - 1) instanceof GameCenterRoomView;
+        });
+        roomId = NpLobby.openRooms().keySet().iterator().next();
+    }
+
+    private static GameInfo catalogueGame(int gameId) {
+        GameInfo[] info = new GameInfo[1];
+        API.getInstance().loadCategoryGameInfo(String.valueOf(gameId), new ResponseCallback<GameInfo>() {
+            @Override
+            public void onSuccess(GameInfo response) {
+                info[0] = response;
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        TestSupport.waitUntil(() -> info[0] != null);
+        return info[0];
+    }
+
+    /** A save slot of 像素冒险 made in a single-player game of the FC core. */
+    private StateEntity savedSlot(String name) throws Exception {
+        File data = new File(app.getFilesDir(), name + ".dat");
+        Files.write(data.toPath(), new byte[]{1, 2, 3});
+        StateEntity state = new StateEntity();
+        state.setGameName("像素冒险");
+        state.setGameId(String.valueOf(PIXEL_QUEST));
+        state.setGameType("FC");
+        state.setCoreName("fceumm");
+        state.setStateName(name);
+        state.setData(data.getAbsolutePath());
+        state.setDate(System.currentTimeMillis());
+        GameInfoDatabase.getInstance(app).getGameStateListDao().addGameStateInfo(state);
+        return state;
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Alice taps start; answers the game screen's intent once the client logged into the relay. */
+    private Intent aliceStartsTheGame() {
+        lobby.findViewById(R.id.btnStart).performClick();
+        TestSupport.waitUntil(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+        return shadowOf(lobby).getNextStartedActivity();
+    }
+
+    @Test
+    public void theOwnerPicksASaveTheOnlineGameStartsFrom() throws Exception {
+        aliceOwnsARoom();
+        StateEntity slot = savedSlot("boss前");
+        bobJoinsAndIsReady();
+
+        TTAdSdk.setNextAdAvailable(true);
+        lobby.findViewById(R.id.btnState).performClick();
+        TestSupport.idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // watch the ad first
+        TestSupport.waitUntil(() -> "选择存档".equals(dialogTitle()));
+        RecyclerView states = findList(latestDialog().getWindow().getDecorView());
+        layout(states);
+        assertEquals("boss前", ((TextView) states.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+        states.getChildAt(0).findViewById(R.id.cbState).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("存档已加载", ((TextView) lobby.findViewById(R.id.tvStateText)).getText().toString());
+
+        Intent game = aliceStartsTheGame();
+        assertEquals(RetroNetplayGameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(slot.getData(), game.getStringExtra("SaveStatePath"));
+    }
+
+    @Test
+    public void theLobbyStaysInTheForegroundAndOnlineWhileTheGameRuns() throws Exception {
+        aliceOwnsARoom();
+        int alice = UserCookie.load().getUser().getId();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(GCService.class.getName(), service.getComponent().getClassName());
+        bobJoinsAndIsReady();
+
+        aliceStartsTheGame();
+
+        assertTrue(NpLobby.onlineUsers().contains(alice));
+        assertTrue(NpLobby.roomMembers(roomId).contains(alice));
+        assertNull(shadowOf(app).getNextStoppedService());
+        lobbyScreen.destroy();
+        assertEquals(GCService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(NpLobby.onlineUsers().contains(alice));
+    }
+
+    @Test
+    public void theOwnersGameBacksUpItsStateToCloudStorage() throws Exception {
+        aliceOwnsARoom();
+        bobJoinsAndIsReady();
+        Intent game = aliceStartsTheGame();
+        NetplayClientHandler client = (NetplayClientHandler) game.getExtras().getBinder("NetplayClientHandler");
+        aliceInGame(game);
+
+        byte[] state = "frame-600-state".getBytes(StandardCharsets.UTF_8);
+        assertTrue(clientOf(client).backUpState(state, 600));
+        TestSupport.waitUntil(() -> !clientOf(client).completedBackups().isEmpty());
+
+        String[] done = clientOf(client).completedBackups().get(0).split(" ", 3);
+        assertEquals("600", done[0]);
+        assertEquals("1", done[1]);
+        assertTrue(done[2].contains("temp/netplay/" + roomId + "/"));
+        try (InputStream in = new URL(done[2]).openStream()) {
+            assertArrayEquals(state, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aRestartAskedFromTheMenuGoesToTheOthersVote() throws Exception {
+        aliceOwnsARoom();
+        int alice = UserCookie.load().getUser().getId();
+        IGameCenterRoomHandler bobsRoom = bobJoinsAndIsReady();
+        String[] relay = new String[1];
+        bobsRoom.registerGameLaunchCallback(2, 2, new GameLaunchCallbackImpl() {
+            @Override
+            public void onGameLaunch(String remoteServerAddress, String subAddress, String playerAddress) {
+                relay[0] = remoteServerAddress;
+            }
+        });
+        RetroNetplayGameActivity alicesGame = aliceInGame(aliceStartsTheGame());
+        List<Integer> askedBy = new CopyOnWriteArrayList<>();
+        NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, new GameRestartRequestCallbackImpl() {
+            @Override
+            public void onGameRestartRequest(int playerId) {
+                askedBy.add(playerId);
+            }
+        }, null);
+
+        alicesGame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alicesGame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestSupport.idle();
+        clickRow(alicesGame.getWindow().getDecorView(), "重新开始");
+        assertEquals("联机中重新开始游戏需要征求所有玩家同意，是否请求重新开始游戏？", dialogMessage());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> !askedBy.isEmpty());
+        assertEquals(List.of(alice), askedBy);
+
+        bobsClient.responseGameRestartRequest(true);
+        TestSupport.waitUntil(() -> "所有玩家已同意,游戏重新开始".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anotherPlayersRestartRequestAsksForTheVote() throws Exception {
+        aliceOwnsARoom();
+        IGameCenterRoomHandler bobsRoom = bobJoinsAndIsReady();
+        String[] relay = new String[1];
+        bobsRoom.registerGameLaunchCallback(2, 2, new GameLaunchCallbackImpl() {
+            @Override
+            public void onGameLaunch(String remoteServerAddress, String subAddress, String playerAddress) {
+                relay[0] = remoteServerAddress;
+            }
+        });
+        aliceInGame(aliceStartsTheGame());
+        List<String> results = new CopyOnWriteArrayList<>();
+        NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, null, new GameRestartRequesterResultCallbackImpl() {
+            @Override
+            public void onGameRestartRequesterResult(String result) {
+                results.add(result);
+            }
+        });
+
+        bobsClient.requestResetGame();
+        TestSupport.waitUntil(() -> "玩家 bob 想要重新开始游戏!".equals(dialogMessage()));
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitUntil(() -> !results.isEmpty());
+
+        assertEquals(List.of("玩家拒绝了重新开始游戏"), results);
+    }
+
+    @Test
+    public void aPlayerCreatesAMameCardInHisSlotAndItIsInserted() throws Exception {
+        Intent game = aliceInAMameGame();
+        NetplayClientHandler client = (NetplayClientHandler) game.getExtras().getBinder("NetplayClientHandler");
+        RetroNetplayGameActivity alicesGame = aliceInGame(game);
+
+        tapCardInTheFloatMenu(alicesGame);
+        NPMameCardDialog cards = (NPMameCardDialog) alicesGame.getSupportFragmentManager().findFragmentByTag("NPMameCardDialog");
+        RecyclerView slots = findList(cards.requireView());
+        layout(slots);
+        slots.getChildAt(0).findViewById(R.id.btnCreate).performClick(); // 1P, Alice's slot
+        TestSupport.idle();
+        AlertDialog name = latestDialog();
+        ((EditText) name.findViewById(R.id.et_input)).setText("alice卡");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        File card = new File(FileDirectoryManager.getInstance().getMameCardSavePath(), "alice卡.bin");
+        assertEquals(2048, card.length());
+        assertEquals(card.getAbsolutePath(), client.getMameCardInfos().get(0).getSavePath());
+        layout(slots);
+        assertEquals("已插卡,点击移除卡片", ((TextView) slots.getChildAt(0).findViewById(R.id.tvStatus)).getText().toString());
+    }
+
+    @Test
+    public void aSpectatorMayNotInsertACard() throws Exception {
+        RetroNetplayGameActivity alicesGame = aliceInGame(aliceInAMameGame());
+
+        findView(alicesGame.getWindow().getDecorView(), FloatButton.class).findViewById(R.id.mRoot).performClick(); // the room panel
+        TestSupport.idle();
+        GameRoomTabView panel = findView(alicesGame.getWindow().getDecorView(), GameRoomTabView.class);
+        ((TabLayout) panel.getChildAt(0)).selectTab(((TabLayout) panel.getChildAt(0)).getTabAt(1)); // 玩家
+        TestSupport.idle();
+        RecyclerView audience = panel.findViewById(R.id.rvObPlayerList);
+        layout(audience);
+        audience.getChildAt(0).findViewById(R.id.ivProfile).performClick(); // the free audience place
+        TestSupport.idle();
+
+        tapCardInTheFloatMenu(alicesGame);
+        assertEquals("观战者不允许插卡!", ShadowToast.getTextOfLatestToast());
+        assertNull(alicesGame.getSupportFragmentManager().findFragmentByTag("NPMameCardDialog"));
+    }
+
+    /** Alice owns a room of 街头拳王 (MAME core), Bob is ready, Alice starts: answers the game screen's intent. */
+    private Intent aliceInAMameGame() throws Exception {
+        // 街头拳王 was played before with the MAME core, which the app remembered
+        MMKVUtils.MMKVWithName("game_system_record").putString("arcade_stking", "mame");
+        aliceOwnsARoom(2, "格斗", 1007, "街头拳王", "stking.zip");
+        bobJoinsAndIsReady();
+        return aliceStartsTheGame();
+    }
+
+    private static void tapCardInTheFloatMenu(RetroNetplayGameActivity game) {
+        View floatMenu = findView(game.getWindow().getDecorView(), GameFloatMenu.class);
+        floatMenu.findViewById(R.id.lydefault).performClick();
+        TestSupport.idle();
+        clickRow(floatMenu, "插卡");
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The game screen the lobby started, its core installed, running. */
+    private RetroNetplayGameActivity aliceInGame(Intent game) throws Exception {
+        EmuSystem system = game.getParcelableExtra("EmuSystem");
+        Files.copy(new File("target/stub-cores", system.getCoreFileName()).toPath(),
+                new File(app.getFilesDir(), system.getCoreFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        RetroNetplayGameActivity activity = Robolectric.buildActivity(RetroNetplayGameActivity.class, game).setup().get();
+        giveSurfaces(activity.getWindow().getDecorView());
+        Field core = RetroGameActivity.class.getDeclaredField("core");
+        core.setAccessible(true);
+        EmulatorCore emulator = (EmulatorCore) core.get(activity);
+        TestSupport.waitUntil(emulator::isRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /** Bob's game on his device: a client logged into the room's relay under his lobby id. */
+    private static NetplayClientHandler bobPlays(String relay, IGameCenterRoomHandler bobsRoom,
+                                                 GameRestartRequestCallbackImpl asked,
+                                                 GameRestartRequesterResultCallbackImpl answered) throws Exception {
+        NetplayClientHandler client = new NetplayClientHandler();
+        boolean[] in = new boolean[1];
+        client.registerLoginOnlineRoomCallback(3, 3, new LoginOnlineRoomCallbackImpl() {
+            @Override
+            public void onLoginGameRoomSuccess() {
+                in[0] = true;
+            }
+
+            @Override
+            public void onLoginGameRoomFailed(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        if (asked != null) {
+            client.registerGameRestartRequestCallback(3, 3, asked);
+        }
+        if (answered != null) {
+            client.registerGameRestartRequesterResultCallback(3, 3, answered);
+        }
+        String[] hostPort = relay.split(":");
+        client.connect2RemoteServer(hostPort[0], Integer.parseInt(hostPort[1]), 2, 1, 1, "", "fceumm", 1,
+                PIXEL_QUEST, bobsRoom.getPlayerId(), 0, "", "", bobsRoom.getPlayerRole());
+        TestSupport.waitUntil(() -> in[0]);
+        return client;
+    }
+
+    private static ShadowNetplayClientHandler clientOf(NetplayClientHandler client) {
+        return Shadow.extract(client);
+    }
+
+    private static void giveSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Clicks the visible row showing the text. */
+    private static void clickRow(View root, String text) {
+        View row = rowWithText(root, text);
+        if (row == null) {
+            throw new AssertionError("no row " + text);
+        }
+        row.performClick();
+        TestSupport.idle();
+    }
+
+    private static View rowWithText(View view, String text) {
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (hasText(list.getChildAt(i), text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rowWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String dialogMessage() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static String dialogTitle() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        TestSupport.idle();
+    }
+}
