@@ -9,17 +9,27 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
+import com.galdanix.main.adapters.GameListHelper;
 import com.galdanix.main.dialogs.FileSelectorDialog;
+import com.galdanix.main.entitys.GameInfo;
 import com.galdanix.main.entitys.UserCookie;
+import com.galdanix.runtime.api.API;
+import com.galdanix.runtime.api.ResponseCallback;
+import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.google.gson.Gson;
 
 import shadows.galdanixdownloader.ShadowDownloadManager;
 import shadows.galdanixnetcore.ShadowAPI;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
-/** What the job tests share: running the main looper, waiting for the stand-ins, a logged-in user. */
+/** What the job tests share: running the main looper, waiting for the stand-ins, a logged-in user, a downloaded game. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -61,6 +71,48 @@ public final class TestSupport {
     public static UserCookie login(String nickName) {
         String json = ShadowAPI.signInForTest(2, "local-qq-" + nickName, nickName);
         return new Gson().fromJson(json, UserCookie.class).save();
+    }
+
+    /**
+     * The backend stand-in's answer to the call (e.g. {@code cb -> API.getInstance().isCollect(id, cb)}), read as the
+     * type the way ResponseCallback reads it; an error answer fails the test.
+     */
+    public static <T> T answer(Class<T> type, Consumer<ResponseCallback<?>> call) {
+        AtomicReference<String> body = new AtomicReference<>();
+        call.accept(new ResponseCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                body.set(data);
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        waitUntil(() -> body.get() != null);
+        return new Gson().fromJson(body.get(), type);
+    }
+
+    /** The catalogue's game as the game's page loads it (API.loadGameInfo). */
+    public static GameInfo catalogueGame(String dataId) {
+        return answer(GameInfo.class, cb -> API.getInstance().loadGameInfo(dataId, cb));
+    }
+
+    /** The game's ROM, a file of stubs/data/files, copied to the game's save path; answers that path. */
+    public static File romAtSavePath(GameInfo game, String file) throws IOException {
+        File rom = GameListHelper.getGameSavePath(game);
+        rom.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/files", file).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return rom;
+    }
+
+    /** The game as a finished download leaves it: the ROM at its save path, no download record, in the local list. */
+    public static File downloaded(GameInfo game, String file) throws IOException {
+        File rom = romAtSavePath(game, file);
+        DownloadServiceManager.getInstance().removeDownloadInfo(game.getGameid());
+        GameListHelper.addOrInsert2LocalGame(game);
+        return rom;
     }
 
     /** Lays the view out on a phone-sized screen, so a list binds its rows. */

@@ -13,8 +13,6 @@ import com.galdanix.main.adapters.GameListHelper;
 import com.galdanix.main.base.BaseApplication;
 import com.galdanix.main.db.GameInfoDatabase;
 import com.galdanix.main.entitys.GameInfo;
-import com.galdanix.runtime.api.API;
-import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.galdanix.testsupport.TestSupport;
 
@@ -28,8 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** D4 launch a game from its pinned launcher shortcut (ShortcutGameLaunch). */
@@ -48,12 +44,8 @@ public class ShortcutGameLaunchTest {
 
     @Test
     public void theShortcutOfADownloadedGameStartsIt() throws Exception {
-        GameInfo game = catalogueGame("1001");
-        File rom = GameListHelper.getGameSavePath(game);
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files", game.getFilename()).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        DownloadServiceManager.getInstance().removeDownloadInfo(game.getGameid());
-        GameListHelper.addOrInsert2LocalGame(game);
+        GameInfo game = TestSupport.catalogueGame("1001");
+        File rom = TestSupport.downloaded(game, game.getFilename());
 
         ShortcutGameLaunch launch = Robolectric.buildActivity(ShortcutGameLaunch.class, shortcut(game)).setup().get();
 
@@ -70,7 +62,7 @@ public class ShortcutGameLaunchTest {
 
     @Test
     public void theShortcutOfAGameNoLongerDownloadedAsksToDownloadIt() {
-        GameInfo game = catalogueGame("1002");
+        GameInfo game = TestSupport.catalogueGame("1002");
         GameListHelper.deleteGameFiles(game);
         DownloadServiceManager.getInstance().removeDownloadInfo(game.getGameid());
         GameInfoDatabase.getInstance(app).getGameListDao().delete(game.getGameid());
@@ -88,22 +80,5 @@ public class ShortcutGameLaunchTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("SHORTCUT_GAME_ID", game.getGameid())
                 .putExtra("SHORTCUT_DATA_ID", game.getDataId());
-    }
-
-    private static GameInfo catalogueGame(String dataId) {
-        AtomicReference<GameInfo> game = new AtomicReference<>();
-        API.getInstance().loadGameInfo(dataId, new ResponseCallback<GameInfo>() {
-            @Override
-            public void onSuccess(GameInfo data) {
-                game.set(data);
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestSupport.waitUntil(() -> game.get() != null);
-        return game.get();
     }
 }

@@ -23,7 +23,6 @@ import com.galdanix.main.entitys.GameDiscussItem;
 import com.galdanix.main.entitys.StateShareInfo;
 import com.galdanix.main.fragments.MainFragmentTest;
 import com.galdanix.runtime.api.API;
-import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.testsupport.TestSupport;
 import com.google.android.material.tabs.TabLayout;
 
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** B9 game detail, B10 favourite, B12 comment on a game (with its checks), B13 replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,20 +99,7 @@ public class GameDetailActivityTest {
     }
 
     private static boolean isFavourite(String dataId) {
-        AtomicReference<Boolean> answer = new AtomicReference<>();
-        API.getInstance().isCollect(dataId, new ResponseCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean data) {
-                answer.set(data);
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestSupport.waitUntil(() -> answer.get() != null);
-        return answer.get();
+        return TestSupport.answer(Boolean.class, cb -> API.getInstance().isCollect(dataId, cb));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.galdanix.main.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,9 +28,6 @@ import com.galdanix.main.entitys.GameInfo;
 import com.galdanix.main.filetransfer.model.FileTransfer;
 import com.galdanix.main.filetransfer.service.WifiServerService;
 import com.galdanix.main.filetransfer.task.WifiClientTask;
-import com.galdanix.runtime.api.API;
-import com.galdanix.runtime.api.ResponseCallback;
-import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.galdanix.runtime.utils.FileUtil;
 import com.galdanix.testsupport.TestSupport;
 
@@ -65,7 +61,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * E16 send a game over Wi-Fi Direct (FileTransferActivity -> SendFileActivity -> WifiClientTask), E17 receive
@@ -129,7 +124,7 @@ public class FileTransferJobsTest {
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         TestSupport.idle();
         RecyclerView devices = send.findViewById(R.id.rv_deviceList);
-        layout(devices);
+        TestSupport.layout(devices);
         assertEquals("Receiver", ((TextView) devices.getChildAt(0).findViewById(R.id.tvDeviceName)).getText().toString());
         devices.getChildAt(0).performClick();
         TestSupport.idle();
@@ -138,7 +133,7 @@ public class FileTransferJobsTest {
         RecyclerView games = send.findViewById(R.id.rv_game_list);
         TestSupport.waitUntil(() -> games.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, send.findViewById(R.id.fr_local_game).getVisibility());
-        layout(games);
+        TestSupport.layout(games);
         games.getChildAt(0).findViewById(R.id.mDownloadProgressButton).performClick();
 
         TestSupport.waitUntil(() -> "游戏分享成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -165,7 +160,7 @@ public class FileTransferJobsTest {
         });
 
         // the other device sends its copy of the game
-        GameInfo game = catalogueGame("1001");
+        GameInfo game = TestSupport.catalogueGame("1001");
         game.setFilename(game.getFilename() + "?orgname=" + game.getOrgname());
         GameListHelper.deleteGameFiles(game);
         GameInfoDatabase.getInstance(app).getGameListDao().delete(game.getGameid());
@@ -214,41 +209,13 @@ public class FileTransferJobsTest {
 
     /** A downloaded game whose catalogue file name carries the "?orgname=" suffix the backend adds. */
     private static GameInfo downloadedGame() throws Exception {
-        GameInfo game = catalogueGame("1001");
+        GameInfo game = TestSupport.catalogueGame("1001");
         game.setFilename(game.getFilename() + "?orgname=" + game.getOrgname());
-        File rom = GameListHelper.getGameSavePath(game);
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files/pixel_quest.nes").toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        DownloadServiceManager.getInstance().removeDownloadInfo(game.getGameid());
         GameInfoDatabase db = GameInfoDatabase.getInstance(RuntimeEnvironment.getApplication());
         for (GameInfo g : db.getGameListDao().getAll()) {
             db.getGameListDao().delete(g.getGameid());
         }
-        GameListHelper.addOrInsert2LocalGame(game);
+        TestSupport.downloaded(game, "pixel_quest.nes");
         return game;
-    }
-
-    private static GameInfo catalogueGame(String dataId) {
-        AtomicReference<GameInfo> game = new AtomicReference<>();
-        API.getInstance().loadGameInfo(dataId, new ResponseCallback<GameInfo>() {
-            @Override
-            public void onSuccess(GameInfo data) {
-                game.set(data);
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestSupport.waitUntil(() -> game.get() != null);
-        assertNotNull(game.get());
-        return game.get();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
     }
 }

@@ -18,12 +18,8 @@ import com.galdanix.common.utils.DpPxConvertUtil;
 import com.galdanix.main.R;
 import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.activitys.ShortcutGameLaunch;
-import com.galdanix.main.adapters.GameListHelper;
 import com.galdanix.main.db.GameInfoDatabase;
 import com.galdanix.main.entitys.GameInfo;
-import com.galdanix.runtime.api.API;
-import com.galdanix.runtime.api.ResponseCallback;
-import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.galdanix.testsupport.TestSupport;
 import com.google.android.material.tabs.TabLayout;
 
@@ -34,12 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** D3 pin a launcher shortcut of a downloaded game (tab 游戏, swipe a row, 快捷方式). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +51,8 @@ public class LocalGameShortcutTest {
         for (GameInfo g : db.getGameListDao().getAll()) {
             db.getGameListDao().delete(g.getGameid());
         }
-        GameInfo game = downloaded("1001");
+        GameInfo game = TestSupport.catalogueGame("1001");
+        TestSupport.downloaded(game, game.getFilename());
         TabLayout tabs = home.findViewById(R.id.mTabLayout);
         tabs.selectTab(tabs.getTabAt(1));
         TestSupport.idle();
@@ -83,32 +76,9 @@ public class LocalGameShortcutTest {
         assertEquals(game.getDataId(), pinned.get(0).getIntent().getStringExtra("SHORTCUT_DATA_ID"));
     }
 
-    /** A catalogue game as a finished download leaves it: the ROM on disk and the game in the local list. */
-    private static GameInfo downloaded(String dataId) throws Exception {
-        AtomicReference<GameInfo> game = new AtomicReference<>();
-        API.getInstance().loadGameInfo(dataId, new ResponseCallback<GameInfo>() {
-            @Override
-            public void onSuccess(GameInfo data) {
-                game.set(data);
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestSupport.waitUntil(() -> game.get() != null);
-        File rom = GameListHelper.getGameSavePath(game.get());
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files", game.get().getFilename()).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        DownloadServiceManager.getInstance().removeDownloadInfo(game.get().getGameid());
-        GameListHelper.addOrInsert2LocalGame(game.get());
-        return game.get();
-    }
-
     /** Swipes the row to the left and taps the given button of the menu it reveals. */
     private static void swipeMenu(RecyclerView list, int position, int button) {
-        layout(list);
+        TestSupport.layout(list);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float y = row.getTop() + row.getHeight() / 2f;
         float x = row.getRight() - 5;
@@ -130,11 +100,5 @@ public class LocalGameShortcutTest {
         MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
         view.dispatchTouchEvent(e);
         e.recycle();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
     }
 }

@@ -1,5 +1,13 @@
 package com.galdanix.main.activitys.netplay;
 
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceCreatesARoom;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.findView;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.joinsRoom;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.mustSucceed;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,32 +35,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.galdanix.main.GCService;
 import com.galdanix.main.R;
-import com.galdanix.main.activitys.VibrateSettingActivity;
 import com.galdanix.main.activitys.game.RetroGameActivity;
 import com.galdanix.main.activitys.netplay.views.FloatButton;
-import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameCenterRoomView;
 import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameRoomTabView;
-import com.galdanix.main.adapters.GameListHelper;
 import com.galdanix.main.db.GameInfoDatabase;
 import com.galdanix.main.dialogs.NPMameCardDialog;
-import com.galdanix.main.entitys.GameInfo;
 import com.galdanix.main.entitys.StateEntity;
 import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.main.views.GameFloatMenu;
 import com.galdanix.runtime.EmulatorCore;
-import com.galdanix.runtime.api.API;
-import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.model.EmuSystem;
 import com.galdanix.runtime.netplay.client.NetplayClientHandler;
 import com.galdanix.runtime.netplay.client.callbacks.GameRestartRequestCallbackImpl;
 import com.galdanix.runtime.netplay.client.callbacks.GameRestartRequesterResultCallbackImpl;
 import com.galdanix.runtime.netplay.client.callbacks.LoginOnlineRoomCallbackImpl;
-import com.galdanix.runtime.netplay.gamecenter.GameCenterHandler;
-import com.galdanix.runtime.netplay.gamecenter.GameCenterRoomListHandler;
 import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
-import com.galdanix.runtime.netplay.gamecenter.callbacks.list.RoomEnterCallbackImpl;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.room.GameLaunchCallbackImpl;
-import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
 import com.galdanix.runtime.netplay.service.NPService;
 import com.galdanix.runtime.utils.FileDirectoryManager;
 import com.galdanix.runtime.utils.MMKVUtils;
@@ -112,36 +110,10 @@ public class GameCenterGameJobsTest {
 
     /** Another player on another device joins Alice's room and gets ready; answers his room handler. */
     private IGameCenterRoomHandler bobJoinsAndIsReady() throws Exception {
-        UserCookie user = TestSupport.login("bob");
-        GameCenterHandler bob = new GameCenterHandler();
-        bob.initSession(user.getUser().getId(), "bob", user.getAuth().getToken(), 511, "dev-bob", 0);
-        bob.loginGameCenter("127.0.0.1", 7000);
-        IGameCenterRoomHandler[] room = new IGameCenterRoomHandler[1];
-        GameCenterRoomListHandler rooms = bob.getOrCreate(GameCenterRoomListHandler.class);
-        rooms.joinRoom(roomId, "", "", false, new RoomEnterCallbackImpl() {
-            @Override
-            public void onEnterRoomSuccess(IGameCenterRoomHandler roomHandler) {
-                room[0] = roomHandler;
-            }
-
-            @Override
-            public void onEnterRoomFailed(int code, String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        });
-        TestSupport.waitUntil(() -> room[0] != null);
-        room[0].readyGame(new OperationResultCallbackImpl() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
+        IGameCenterRoomHandler room = joinsRoom(otherPlayer("bob"), roomId);
+        room.readyGame(mustSucceed());
         TestSupport.idle();
-        return room[0];
+        return room;
     }
 
     /** Alice opens the lobby at 像素冒险 (downloaded) and creates a room through the menu: she owns it. */
@@ -150,44 +122,10 @@ public class GameCenterGameJobsTest {
     }
 
     private void aliceOwnsARoom(int type, String typeName, int gameId, String gameName, String file) throws Exception {
-        TestSupport.login("alice");
-        VibrateSettingActivity from = Robolectric.buildActivity(VibrateSettingActivity.class).setup().get();
-        GameCenterActivity.start(type, typeName, 0, "", gameId, gameName, null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        lobbyScreen = Robolectric.buildActivity(GameCenterActivity.class, intent).setup();
+        lobbyScreen = aliceOpensLobby(type, typeName, gameId, gameName);
         lobby = lobbyScreen.get();
-        TestSupport.waitUntil(() -> lobby.findViewById(R.id.rvRoomList) != null);
-        File rom = GameListHelper.getGameSavePath(catalogueGame(gameId));
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files/" + file).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-
-        lobby.findViewById(R.id.menu_item_create).performClick();
-        TestSupport.idle();
-        AlertDialog create = latestDialog();
-        ((EditText) create.findViewById(R.id.et_room_name)).setText("alice的房间");
-        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> {
-            ViewGroup content = lobby.findViewById(R.id.mContentView);
-            return content.getChildAt(content.getChildCount() - 1) instanceof GameCenterRoomView;
-        });
-        roomId = NpLobby.openRooms().keySet().iterator().next();
-    }
-
-    private static GameInfo catalogueGame(int gameId) {
-        GameInfo[] info = new GameInfo[1];
-        API.getInstance().loadCategoryGameInfo(String.valueOf(gameId), new ResponseCallback<GameInfo>() {
-            @Override
-            public void onSuccess(GameInfo response) {
-                info[0] = response;
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestSupport.waitUntil(() -> info[0] != null);
-        return info[0];
+        romDownloaded(gameId, file);
+        roomId = aliceCreatesARoom(lobby);
     }
 
     /** A save slot of 像素冒险 made in a single-player game of the FC core. */
@@ -204,10 +142,6 @@ public class GameCenterGameJobsTest {
         state.setDate(System.currentTimeMillis());
         GameInfoDatabase.getInstance(app).getGameStateListDao().addGameStateInfo(state);
         return state;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Alice taps start; answers the game screen's intent once the client logged into the relay. */
@@ -228,7 +162,7 @@ public class GameCenterGameJobsTest {
         TestSupport.idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // watch the ad first
         TestSupport.waitUntil(() -> "选择存档".equals(dialogTitle()));
-        RecyclerView states = findList(latestDialog().getWindow().getDecorView());
+        RecyclerView states = findView(latestDialog().getWindow().getDecorView(), RecyclerView.class);
         layout(states);
         assertEquals("boss前", ((TextView) states.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         states.getChildAt(0).findViewById(R.id.cbState).performClick();
@@ -285,13 +219,7 @@ public class GameCenterGameJobsTest {
         aliceOwnsARoom();
         int alice = UserCookie.load().getUser().getId();
         IGameCenterRoomHandler bobsRoom = bobJoinsAndIsReady();
-        String[] relay = new String[1];
-        bobsRoom.registerGameLaunchCallback(2, 2, new GameLaunchCallbackImpl() {
-            @Override
-            public void onGameLaunch(String remoteServerAddress, String subAddress, String playerAddress) {
-                relay[0] = remoteServerAddress;
-            }
-        });
+        String[] relay = relayOfBobsGame(bobsRoom);
         RetroNetplayGameActivity alicesGame = aliceInGame(aliceStartsTheGame());
         List<Integer> askedBy = new CopyOnWriteArrayList<>();
         NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, new GameRestartRequestCallbackImpl() {
@@ -318,13 +246,7 @@ public class GameCenterGameJobsTest {
     public void anotherPlayersRestartRequestAsksForTheVote() throws Exception {
         aliceOwnsARoom();
         IGameCenterRoomHandler bobsRoom = bobJoinsAndIsReady();
-        String[] relay = new String[1];
-        bobsRoom.registerGameLaunchCallback(2, 2, new GameLaunchCallbackImpl() {
-            @Override
-            public void onGameLaunch(String remoteServerAddress, String subAddress, String playerAddress) {
-                relay[0] = remoteServerAddress;
-            }
-        });
+        String[] relay = relayOfBobsGame(bobsRoom);
         aliceInGame(aliceStartsTheGame());
         List<String> results = new CopyOnWriteArrayList<>();
         NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, null, new GameRestartRequesterResultCallbackImpl() {
@@ -350,7 +272,7 @@ public class GameCenterGameJobsTest {
 
         tapCardInTheFloatMenu(alicesGame);
         NPMameCardDialog cards = (NPMameCardDialog) alicesGame.getSupportFragmentManager().findFragmentByTag("NPMameCardDialog");
-        RecyclerView slots = findList(cards.requireView());
+        RecyclerView slots = findView(cards.requireView(), RecyclerView.class);
         layout(slots);
         slots.getChildAt(0).findViewById(R.id.btnCreate).performClick(); // 1P, Alice's slot
         TestSupport.idle();
@@ -401,19 +323,6 @@ public class GameCenterGameJobsTest {
         clickRow(floatMenu, "插卡");
     }
 
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = findView(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The game screen the lobby started, its core installed, running. */
     private RetroNetplayGameActivity aliceInGame(Intent game) throws Exception {
         EmuSystem system = game.getParcelableExtra("EmuSystem");
@@ -427,6 +336,18 @@ public class GameCenterGameJobsTest {
         TestSupport.waitUntil(emulator::isRunning);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    /** Where the game launch sends Bob's game ([0], once the owner started it). */
+    private static String[] relayOfBobsGame(IGameCenterRoomHandler bobsRoom) throws Exception {
+        String[] relay = new String[1];
+        bobsRoom.registerGameLaunchCallback(2, 2, new GameLaunchCallbackImpl() {
+            @Override
+            public void onGameLaunch(String remoteServerAddress, String subAddress, String playerAddress) {
+                relay[0] = remoteServerAddress;
+            }
+        });
+        return relay;
     }
 
     /** Bob's game on his device: a client logged into the room's relay under his lobby id. */
@@ -528,23 +449,8 @@ public class GameCenterGameJobsTest {
         return d == null ? null : String.valueOf(shadowOf(d).getTitle());
     }
 
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        TestSupport.layout(view);
         TestSupport.idle();
     }
 }

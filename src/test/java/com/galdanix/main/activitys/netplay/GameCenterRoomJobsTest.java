@@ -1,5 +1,15 @@
 package com.galdanix.main.activitys.netplay;
 
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.layout;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.mustSucceed;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.roomList;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.tapFirstRoom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +19,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,40 +28,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.galdanix.main.R;
-import com.galdanix.main.activitys.VibrateSettingActivity;
-import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameCenterRoomView;
-import com.galdanix.main.adapters.GameListHelper;
-import com.galdanix.main.entitys.GameInfo;
 import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.main.views.SwitchView;
-import com.galdanix.runtime.api.API;
-import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.model.EmuSystemId;
 import com.galdanix.runtime.netplay.client.NetplayClientHandler;
-import com.galdanix.runtime.netplay.gamecenter.GameCenterHandler;
-import com.galdanix.runtime.netplay.gamecenter.GameCenterRoomListHandler;
 import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
-import com.galdanix.runtime.netplay.gamecenter.callbacks.list.RoomEnterCallbackImpl;
-import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
 import com.galdanix.runtime.netplay.service.NPService;
 import com.galdanix.testsupport.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
@@ -73,94 +67,14 @@ public class GameCenterRoomJobsTest {
 
     private ActivityController<GameCenterActivity> lobbyScreen;
 
-    /** Another player on another device: a lobby session of its own. */
-    private static GameCenterHandler otherPlayer(String nick) throws Exception {
-        UserCookie user = TestSupport.login(nick);
-        GameCenterHandler other = new GameCenterHandler();
-        other.initSession(user.getUser().getId(), nick, user.getAuth().getToken(), 511, "dev-" + nick, 0);
-        other.loginGameCenter("127.0.0.1", 7000);
-        return other;
-    }
-
-    /** The other player opens a room of a type-1 game; answers its room handler. */
-    private static IGameCenterRoomHandler opensRoom(GameCenterHandler other, int gameId, EmuSystemId emu, String name,
-                                                    String pinMd5) throws Exception {
-        IGameCenterRoomHandler[] room = new IGameCenterRoomHandler[1];
-        GameCenterRoomListHandler rooms = other.getOrCreate(GameCenterRoomListHandler.class);
-        rooms.createRoom(1, 2, emu.ordinal() + 1, 2, 2, true, gameId, "",
-                "", name, "游戏", pinMd5, new RoomEnterCallbackImpl() {
-                    @Override
-                    public void onEnterRoomSuccess(IGameCenterRoomHandler roomHandler) {
-                        room[0] = roomHandler;
-                    }
-
-                    @Override
-                    public void onEnterRoomFailed(int code, String errorMessage) {
-                        throw new AssertionError(errorMessage);
-                    }
-                });
-        TestSupport.waitUntil(() -> room[0] != null);
-        return room[0];
-    }
-
     /** Alice (logged in last, so hers is the saved login) opens the lobby at a lobby type, or at one game of it. */
     private GameCenterActivity aliceOpensRooms(int gameId, String gameName) {
-        TestSupport.login("alice");
-        VibrateSettingActivity from = Robolectric.buildActivity(VibrateSettingActivity.class).setup().get();
-        GameCenterActivity.start(1, "动作", 0, "", gameId, gameName, null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        lobbyScreen = Robolectric.buildActivity(GameCenterActivity.class, intent).setup();
-        GameCenterActivity lobby = lobbyScreen.get();
-        TestSupport.waitUntil(() -> roomList(lobby) != null && roomList(lobby).getAdapter() != null);
-        return lobby;
-    }
-
-    private static RecyclerView roomList(GameCenterActivity lobby) {
-        return lobby.findViewById(R.id.rvRoomList);
-    }
-
-    private static void layout(RecyclerView list, int width) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, width, 720);
-        TestSupport.idle();
+        lobbyScreen = aliceOpensLobby(1, "动作", gameId, gameName);
+        return lobbyScreen.get();
     }
 
     private static int shownRooms(GameCenterActivity lobby) {
         return ((BaseQuickAdapter<?, ?>) roomList(lobby).getAdapter()).getData().size();
-    }
-
-    /** The game's ROM at its save path: the game counts as downloaded. */
-    private static void romDownloaded(int dataId, String file) throws Exception {
-        GameInfo[] info = new GameInfo[1];
-        API.getInstance().loadCategoryGameInfo(String.valueOf(dataId), new ResponseCallback<GameInfo>() {
-            @Override
-            public void onSuccess(GameInfo response) {
-                info[0] = response;
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestSupport.waitUntil(() -> info[0] != null);
-        File rom = GameListHelper.getGameSavePath(info[0]);
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files/" + file).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static OperationResultCallbackImpl mustSucceed() {
-        return new OperationResultCallbackImpl() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        };
     }
 
     private static String md5(String text) throws Exception {
@@ -168,27 +82,12 @@ public class GameCenterRoomJobsTest {
         return String.format("%032x", new BigInteger(1, d));
     }
 
-    private static void tapFirstRoom(GameCenterActivity lobby) {
-        layout(roomList(lobby), 1280);
-        roomList(lobby).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.slContent).performClick();
-        TestSupport.idle();
-    }
-
-    private static boolean inRoomView(GameCenterActivity lobby) {
-        ViewGroup content = lobby.findViewById(R.id.mContentView);
-        return content.getChildCount() > 0 && content.getChildAt(content.getChildCount() - 1) instanceof GameCenterRoomView;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void aTypesRoomsArePagedAndFilteredByEmulator() throws Exception {
         for (int i = 0; i < 20; i++) {
-            opensRoom(otherPlayer("fc" + i), PIXEL_QUEST, EmuSystemId.FC, "房间" + i, "");
+            opensRoom(otherPlayer("fc" + i), PIXEL_QUEST, EmuSystemId.FC, 2, "房间" + i, "");
         }
-        opensRoom(otherPlayer("pce"), SONIC_PINBALL, EmuSystemId.PCE, "弹珠房", "");
+        opensRoom(otherPlayer("pce"), SONIC_PINBALL, EmuSystemId.PCE, 2, "弹珠房", "");
         GameCenterActivity lobby = aliceOpensRooms(0, "");
         assertEquals(20, shownRooms(lobby));
 
@@ -199,7 +98,7 @@ public class GameCenterRoomJobsTest {
         titleButtons.getChildAt(1).performClick(); // search, filter, players
         TestSupport.idle();
         RecyclerView emulators = lobby.findViewById(R.id.rv_emu_filter);
-        layout(emulators, 1280);
+        layout(emulators);
         for (int i = 0; i < emulators.getChildCount(); i++) {
             TextView name = emulators.getChildAt(i).findViewById(R.id.tvName);
             if (EmuSystemId.PCE.getCustomName().equals(name.getText().toString())) {
@@ -208,7 +107,7 @@ public class GameCenterRoomJobsTest {
         }
         TestSupport.idle();
         assertEquals(1, shownRooms(lobby));
-        layout(roomList(lobby), 1280);
+        layout(roomList(lobby));
         assertEquals("弹珠房", ((TextView) roomList(lobby).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tvRoomName)).getText().toString());
     }
@@ -235,7 +134,7 @@ public class GameCenterRoomJobsTest {
 
     @Test
     public void joinsARoomWithItsPin() throws Exception {
-        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", md5("1357"));
+        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", md5("1357"));
         int roomId = NpLobby.openRooms().keySet().iterator().next();
         GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
@@ -252,7 +151,7 @@ public class GameCenterRoomJobsTest {
 
     @Test
     public void aWrongPinIsRefusedBeforeJoining() throws Exception {
-        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", md5("1357"));
+        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", md5("1357"));
         int roomId = NpLobby.openRooms().keySet().iterator().next();
         GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
@@ -270,7 +169,7 @@ public class GameCenterRoomJobsTest {
 
     @Test
     public void anInviteJoinsALockedRoomWithoutThePin() throws Exception {
-        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", md5("1357"));
+        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", md5("1357"));
         int roomId = NpLobby.openRooms().keySet().iterator().next();
         GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
@@ -285,7 +184,7 @@ public class GameCenterRoomJobsTest {
 
     @Test
     public void roomChatReachesEveryoneInTheRoom() throws Exception {
-        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", "");
+        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
         int roomId = NpLobby.openRooms().keySet().iterator().next();
         GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
@@ -312,7 +211,7 @@ public class GameCenterRoomJobsTest {
         // NPService.onBind hands out a NetplayClientHandler; as on a device, unbinding doesn't call onServiceDisconnected
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NPService.class), new NetplayClientHandler());
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", "");
+        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
         GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
         tapFirstRoom(lobby);
@@ -332,7 +231,7 @@ public class GameCenterRoomJobsTest {
 
     @Test
     public void backLeavesTheRoomThenTheLobby() throws Exception {
-        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, "bob的房间", "");
+        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
         int roomId = NpLobby.openRooms().keySet().iterator().next();
         GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
