@@ -13,6 +13,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import xyz.calvevia.android.MemoryCardInfo;
 import xyz.calvevia.android.NativeLibrary;
 
 import java.io.File;
@@ -331,6 +332,70 @@ public class ShadowCalveviaNativeLibrary {
         return png == null ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
+    // ---- settings read back and memory cards (files or folders in memcards/ under the data root) ----
+
+    @Implementation
+    protected static boolean getBooleanSettingValue(String section, String key, boolean defaultValue) {
+        String value = getSetting(section + "/" + key);
+        return value == null ? defaultValue : value.equalsIgnoreCase("true") || value.equals("1");
+    }
+
+    @Implementation
+    protected static String getStringSettingValue(String section, String key, String defaultValue) {
+        String value = getSetting(section + "/" + key);
+        return value == null ? defaultValue : value;
+    }
+
+    private static File memoryCards() {
+        return new File(dataRoot, "memcards");
+    }
+
+    /** type 1: a file card of sizeInMb MB; 2: a folder card. False if the name is taken. */
+    @Implementation
+    protected static boolean createMemoryCard(String name, int sizeInMb, int type) {
+        if (dataRoot == null || name == null || name.isEmpty()) {
+            return false;
+        }
+        File card = new File(memoryCards(), name);
+        if (card.exists()) {
+            return false;
+        }
+        card.getParentFile().mkdirs();
+        if (type == 2) {
+            return card.mkdirs();
+        }
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(card, "rw")) {
+            file.setLength(sizeInMb * 1024L * 1024L);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Implementation
+    protected static MemoryCardInfo getMemoryCardInfo(String name) {
+        File card = dataRoot == null || name == null ? null : new File(memoryCards(), name);
+        if (card == null || !card.exists()) {
+            return null;
+        }
+        return new MemoryCardInfo(card.getName(), card.getAbsolutePath(), card.lastModified(), card.isDirectory() ? 2 : 1,
+                card.isDirectory() ? 0 : Integer.numberOfTrailingZeros((int) (card.length() >> 23)) + 1, (int) card.length(), true);
+    }
+
+    @Implementation
+    protected static MemoryCardInfo[] getAvailableMemoryCards(boolean global) {
+        String[] names = dataRoot == null ? null : memoryCards().list();
+        if (names == null) {
+            return new MemoryCardInfo[0];
+        }
+        java.util.Arrays.sort(names);
+        MemoryCardInfo[] cards = new MemoryCardInfo[names.length];
+        for (int i = 0; i < names.length; i++) {
+            cards[i] = getMemoryCardInfo(names[i]);
+        }
+        return cards;
+    }
+
     // ---- read back by tests ----
 
     public static boolean isStarted() {
@@ -355,6 +420,11 @@ public class ShadowCalveviaNativeLibrary {
         synchronized (LOCK) {
             return SETTINGS.get(key);
         }
+    }
+
+    /** The card's file (or folder) in the core's memory card folder. */
+    public static File getMemoryCardFile(String name) {
+        return new File(memoryCards(), name);
     }
 
     public static String getAfterBootCheat() {

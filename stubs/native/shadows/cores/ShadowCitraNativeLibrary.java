@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.view.Surface;
 
 import org.obsator.citra_emu.NativeLibrary;
+import org.obsator.citra_emu.applets.MiiSelector;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -33,7 +34,9 @@ import java.util.zip.CRC32;
  * shaders, 1 of 1 each), 4 (loading screen done), the first frame is drawn and load status 1
  * (game loaded) follows. The program id is 00040000 followed by the CRC32 of the game file; the
  * title is the file name without extension; there is no icon. A state file carries the game name and the frame count.
- * The engine has no display timer of its own (startVsync answers false): each doFrame draws one frame.
+ * The engine paces its frames itself (startVsync answers true, as the core does with the NDK's choreographer on
+ * current Android): it draws a frame whenever the game changes (start, surface, resume, reset, state load); doFrame,
+ * the screen's fallback for a core without one, draws one frame too.
  */
 @Implements(NativeLibrary.class)
 public class ShadowCitraNativeLibrary {
@@ -85,7 +88,11 @@ public class ShadowCitraNativeLibrary {
             osdProxy = null;
             CONFIG.clear();
             APPLIED.clear();
+            dlcInstalled = false;
+            updateInstalled = false;
+            amiibo = null;
         }
+        miiSelection = null;
         OSD.clear();
         CALLS.clear();
     }
@@ -273,12 +280,12 @@ public class ShadowCitraNativeLibrary {
 
     @Implementation
     protected static boolean startVsync() {
-        return false;
+        return true;
     }
 
     @Implementation
     protected static boolean stopVsync() {
-        return false;
+        return true;
     }
 
     @Implementation
@@ -453,6 +460,157 @@ public class ShadowCitraNativeLibrary {
         }
         step();
         return "";
+    }
+
+    // ---- add-ons: shared font, installed titles (DLC/update CIAs), Amiibo, Mii selector applet ----
+
+    private static boolean dlcInstalled;
+    private static boolean updateInstalled;
+    private static String amiibo;
+    private static volatile MiiSelector.MiiSelectorData miiSelection;
+
+    /** The shared font is the file sysdata/shared_font.bin in the user directory. */
+    private static File sharedFont() {
+        return new File(userDirectory, "sysdata/shared_font.bin");
+    }
+
+    @Implementation
+    protected static boolean isInstalledSharedFont() {
+        return userDirectory != null && sharedFont().isFile();
+    }
+
+    @Implementation
+    protected static void unInstallSharedFont() {
+        if (userDirectory != null) {
+            sharedFont().delete();
+        }
+    }
+
+    /** A CIA's first 16 characters are its title id: 0004008C (DLC) or 0004000E (update) and the running game's low id. */
+    private static String ciaKind(String path) {
+        String id = programId;
+        if (!running || id == null || path == null || !new File(path).isFile()) {
+            return null;
+        }
+        byte[] head = new byte[16];
+        try (InputStream in = new FileInputStream(path)) {
+            if (in.read(head) != 16) {
+                return null;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        String title = new String(head, java.nio.charset.StandardCharsets.US_ASCII);
+        if (!title.substring(8).equals(id.substring(8))) {
+            return null;
+        }
+        return title.startsWith("0004008C") ? "dlc" : title.startsWith("0004000E") ? "update" : null;
+    }
+
+    @Implementation
+    protected static boolean isValidDLC(String path) {
+        return ciaKind(path) != null;
+    }
+
+    /** Installs in four steps reported through the callback; 0 on success, 1 for a file that is no CIA of this game. */
+    @Implementation
+    protected static int installCIA(String path, NativeLibrary.ResourceLoadProgressCallback progressCallback) {
+        String kind = ciaKind(path);
+        if (kind == null) {
+            return 1;
+        }
+        long size = new File(path).length();
+        for (int step = 1; step <= 4; step++) {
+            progressCallback.onResourceLoadProgress(0, (int) (size * step / 4), (int) size);
+        }
+        synchronized (LOCK) {
+            if (kind.equals("dlc")) {
+                dlcInstalled = true;
+            } else {
+                updateInstalled = true;
+            }
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static boolean hasInstalledDLC() {
+        synchronized (LOCK) {
+            return dlcInstalled;
+        }
+    }
+
+    @Implementation
+    protected static boolean hasInstalledUpdated() {
+        synchronized (LOCK) {
+            return updateInstalled;
+        }
+    }
+
+    @Implementation
+    protected static boolean unInstallDLC() {
+        synchronized (LOCK) {
+            boolean was = dlcInstalled;
+            dlcInstalled = false;
+            return was;
+        }
+    }
+
+    @Implementation
+    protected static boolean unInstallUpdated() {
+        synchronized (LOCK) {
+            boolean was = updateInstalled;
+            updateInstalled = false;
+            return was;
+        }
+    }
+
+    /** An Amiibo dump is a 540-byte file; the game is running. */
+    @Implementation
+    protected static boolean loadAmiibo(String path) {
+        if (!running || path == null || new File(path).length() != 540) {
+            return false;
+        }
+        synchronized (LOCK) {
+            amiibo = path;
+        }
+        return true;
+    }
+
+    @Implementation
+    protected static boolean isLoadedAmiibo() {
+        synchronized (LOCK) {
+            return amiibo != null;
+        }
+    }
+
+    @Implementation
+    protected static void removeAmiibo() {
+        synchronized (LOCK) {
+            amiibo = null;
+        }
+    }
+
+    /** The game asks for a Mii: the applet runs on the emulation thread and waits for the user's answer, which the core keeps. */
+    public static void openMiiSelector(String title, String... miiNames) {
+        MiiSelector.MiiSelectorConfig config = new MiiSelector.MiiSelectorConfig();
+        config.title = title;
+        config.miiNames = miiNames;
+        config.enableCancelButton = true;
+        config.initiallySelectedMiiIndex = 0;
+        miiSelection = null;
+        onEmu(() -> miiSelection = MiiSelector.Execute(config));
+    }
+
+    /** The answer of the last Mii selector, null while it is open. */
+    public static MiiSelector.MiiSelectorData getMiiSelection() {
+        return miiSelection;
+    }
+
+    public static String getLoadedAmiibo() {
+        synchronized (LOCK) {
+            return amiibo;
+        }
     }
 
     // ---- read back by tests ----
