@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -64,7 +66,10 @@ public class J2MEGameActivityTest {
         J2MEGameActivity.start(from, java, rom.getAbsolutePath(), "口袋钓鱼", "2001", "2001", "", new Bundle(), false);
         Intent intent = shadowOf(from).getNextStartedActivity();
         J2MEGameActivity activity = Robolectric.buildActivity(J2MEGameActivity.class, intent).setup().get();
-        TestSupport.idle();
+        // The window hands its surfaces their size when it shows (the virtual pad is laid out in the overlay's), and
+        // its first moments (the pad is built 1 s after the start) pass before a user can press anything.
+        RetroGameScreen.giveSurfaces(activity.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
     }
 
@@ -78,11 +83,16 @@ public class J2MEGameActivityTest {
         TestSupport.idle();
     }
 
+    /** The menu page on top. */
+    private static View menuPage(J2MEGameActivity activity) {
+        GameMenuFragment menu = (GameMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.operationContent);
+        return menu.getChildFragmentManager().findFragmentById(R.id.content).requireView();
+    }
+
     /** Opens the menu and clicks the item of its first page. */
     private static void openMenuItem(J2MEGameActivity activity, String name) {
         pressBack(activity);
-        GameMenuFragment menu = (GameMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.operationContent);
-        RetroGameScreen.clickRow(menu.getChildFragmentManager().findFragmentById(R.id.content).requireView(), name, 0);
+        RetroGameScreen.clickRow(menuPage(activity), name, 0);
     }
 
     @Test
@@ -97,8 +107,7 @@ public class J2MEGameActivityTest {
     public void theCoreSettingsSaveTheGamesProfileAndRestartIt() throws Exception {
         J2MEGameActivity activity = startFishing();
         openMenuItem(activity, "模拟器设置");
-        GameMenuFragment menu = (GameMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.operationContent);
-        View page = menu.getChildFragmentManager().findFragmentById(R.id.content).requireView();
+        View page = menuPage(activity);
         ViewGroup fields = (ViewGroup) ((ViewGroup) page.findViewById(R.id.javaConfigFragment)).getChildAt(0);
         ((EditText) ((ViewGroup) fields.getChildAt(0)).getChildAt(1)).setText("176");
         ((EditText) ((ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText("208");
@@ -155,10 +164,9 @@ public class J2MEGameActivityTest {
         music.start();
         assertEquals(Player.STARTED, music.getState());
 
-        // What the menu's sound switch calls.
-        activity.onAudioSet(false);
+        openMenuItem(activity, "游戏声音");
         assertEquals(Player.PREFETCHED, music.getState());
-        activity.onAudioSet(true);
+        RetroGameScreen.clickRow(menuPage(activity), "游戏声音", 0);
         assertEquals(Player.STARTED, music.getState());
     }
 }
