@@ -207,21 +207,13 @@ final class NetCoreData {
         return dir;
     }
 
-    /** file:// URL of an object key in the bucket, or null when the key would leave the bucket. */
+    /**
+     * The cloud-storage stand-in's URL of an object key in the bucket (CosXmlService.objectUrl:
+     * http://127.0.0.1:<port>/<bucket>/<key>), or null when the key would leave the bucket.
+     */
     String objectUrl(String bucket, String key) {
-        String k = key;
-        while (k.startsWith("/")) {
-            k = k.substring(1);
-        }
-        if (k.isEmpty()) {
-            return null;
-        }
-        Path dir = bucketDir(bucket);
-        Path target = dir.resolve(k).normalize();
-        if (!target.startsWith(dir) || target.equals(dir)) {
-            return null;
-        }
-        return target.toUri().toString();
+        bucketDir(bucket);
+        return com.tencent.cos.xml.CosXmlService.objectUrl(bucket, key);
     }
 
     Path objectPath(String bucket, String key) {

@@ -1,4 +1,4 @@
-// Stand-in for the GaldaNixNetCore native library (API's natives), as a Robolectric shadow: each call is answered by the backend run in-process (NetCoreBackend, data in stubs/data/backend/), through ResponseCallback.onResponse with the entity JSON, or through its error path; getCosUrl maps storage keys to the cloud-storage stand-in's file:// URLs.
+// Stand-in for the GaldaNixNetCore native library (API's natives), as a Robolectric shadow: each call is answered by the backend run in-process (NetCoreBackend, data in stubs/data/backend/), through ResponseCallback.onResponse with the entity JSON, or through its error path; getCosUrl maps storage keys to the cloud-storage stand-in's loopback http URLs (CosXmlService.objectUrl).
 package shadows.galdanixnetcore;
 
 import android.os.Handler;
@@ -72,8 +72,9 @@ public class ShadowAPI {
     }
 
     /**
-     * A storage key ("catalogue/icons/x.png") becomes file:///<root>/<bucket>/<key> of the
-     * cloud-storage stand-in (root = cos.local.root or java.io.tmpdir, bucket = the COS identity
+     * A storage key ("catalogue/icons/x.png") becomes http://127.0.0.1:<port>/<bucket>/<key> of the
+     * cloud-storage stand-in (CosXmlService.objectUrl), serving <root>/<bucket>/<key> (root =
+     * cos.local.root or java.io.tmpdir, bucket = the COS identity
      * given to init). A URL on the app's placeholder hosts (*.example, e.g. the cloud-save paths
      * StateManager builds) is mapped the same way by its path; other URLs, URIs and existing local
      * files are returned unchanged.

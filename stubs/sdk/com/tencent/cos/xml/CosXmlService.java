@@ -1,8 +1,10 @@
-// Stand-in for Tencent COS XML SDK (not served): "uploads" by copying the object's bytes into a local bucket folder, <root>/<bucket>/<cosPath>, where <root> is the system property "cos.local.root" or else java.io.tmpdir, and answers a file:// URL for the copy.
+// Stand-in for Tencent COS XML SDK (not served): "uploads" by copying the object's bytes into a local bucket folder, <root>/<bucket>/<cosPath>, where <root> is the system property "cos.local.root" or else java.io.tmpdir, and answers the object's loopback http URL, http://127.0.0.1:<port>/<bucket>/<cosPath>, served from that folder by a small HTTP server (com.sun.net.httpserver, ephemeral port, started on first use, daemon threads; 404 for a missing object).
 package com.tencent.cos.xml;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.cos.xml.exception.CosXmlClientException;
 import com.tencent.cos.xml.listener.CosXmlProgressListener;
 import com.tencent.cos.xml.listener.CosXmlResultListener;
@@ -17,6 +19,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,14 +60,33 @@ public class CosXmlService {
     }
 
     /**
-     * Answers the file:// URL the request's object has (or will have) in the local bucket folder,
-     * or null when the bucket or key can't name a file there.
+     * Answers the http URL the request's object has (or will have) on the local bucket server,
+     * or null when the bucket or key can't name a file in the bucket folder.
      */
     public String getAccessUrl(CosXmlRequest request) {
+        return objectUrl(request.getBucket(), request.getCosPath());
+    }
+
+    /**
+     * The URL of an object key in a bucket: http://127.0.0.1:<port>/<bucket>/<key> (path
+     * percent-encoded) on the local bucket server, which is started on first use. Null when the
+     * bucket or key can't name a file in the bucket folder (or the server can't start). The
+     * backend stand-in maps storage keys to URLs through this method too.
+     */
+    public static String objectUrl(String bucket, String cosPath) {
         try {
-            return objectPath(request.getBucket(), request.getCosPath()).toUri().toString();
+            return urlOf(bucket, objectPath(bucket, cosPath));
         } catch (CosXmlClientException e) {
             return null;
+        }
+    }
+
+    private static String urlOf(String bucket, Path target) throws CosXmlClientException {
+        String key = bucketDir(bucket).relativize(target).toString().replace('\\', '/');
+        try {
+            return new URI("http", null, "127.0.0.1", BucketServer.port(), "/" + bucket + "/" + key, null, null).toASCIIString();
+        } catch (URISyntaxException | IOException e) {
+            throw new CosXmlClientException(ERROR_IO, "no URL for " + bucket + "/" + key + ": " + e.getMessage(), e);
         }
     }
 
@@ -160,8 +185,16 @@ public class CosXmlService {
         }
 
         CosXmlResult result = new CosXmlResult();
-        result.accessUrl = target.toUri().toString();
+        result.accessUrl = urlOf(request.getBucket(), target);
         return result;
+    }
+
+    private static Path bucketDir(String bucket) {
+        String root = System.getProperty(LOCAL_ROOT_PROPERTY);
+        if (root == null || root.isEmpty()) {
+            root = System.getProperty("java.io.tmpdir");
+        }
+        return Paths.get(root).toAbsolutePath().normalize().resolve(bucket);
     }
 
     private static Path objectPath(String bucket, String cosPath) throws CosXmlClientException {
@@ -176,12 +209,8 @@ public class CosXmlService {
         if (key.isEmpty() || key.endsWith("/")) {
             throw new CosXmlClientException(ERROR_BAD_REQUEST, "bad object key: " + cosPath);
         }
-        String root = System.getProperty(LOCAL_ROOT_PROPERTY);
-        if (root == null || root.isEmpty()) {
-            root = System.getProperty("java.io.tmpdir");
-        }
         try {
-            Path bucketDir = Paths.get(root).toAbsolutePath().normalize().resolve(bucket);
+            Path bucketDir = bucketDir(bucket);
             Path target = bucketDir.resolve(key).normalize();
             if (!target.startsWith(bucketDir) || target.equals(bucketDir)) {
                 throw new CosXmlClientException(ERROR_BAD_REQUEST, "object key leaves the bucket: " + cosPath);
@@ -189,6 +218,79 @@ public class CosXmlService {
             return target;
         } catch (RuntimeException e) {
             throw new CosXmlClientException(ERROR_BAD_REQUEST, "bad object key: " + cosPath, e);
+        }
+    }
+
+    /**
+     * Serves GET (and HEAD) of /<bucket>/<key> with the bytes of <root>/<bucket>/<key>, the root
+     * read at each request (tests change cos.local.root); 404 when the object is missing.
+     */
+    private static final class BucketServer {
+        private static int port = -1;
+
+        static synchronized int port() throws IOException {
+            if (port < 0) {
+                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 16);
+                AtomicInteger n = new AtomicInteger();
+                server.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread thread = new Thread(r, "cos-local-server-" + n.incrementAndGet());
+                    thread.setDaemon(true);
+                    return thread;
+                }));
+                server.createContext("/", BucketServer::serve);
+                // The dispatcher thread takes its daemon flag from the thread that starts it.
+                Thread starter = new Thread(server::start, "cos-local-server-start");
+                starter.setDaemon(true);
+                starter.start();
+                try {
+                    starter.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("interrupted while starting the bucket server", e);
+                }
+                port = server.getAddress().getPort();
+            }
+            return port;
+        }
+
+        private static void serve(HttpExchange exchange) throws IOException {
+            HttpExchange ex = exchange;
+            try {
+                String method = ex.getRequestMethod();
+                if (!method.equals("GET") && !method.equals("HEAD")) {
+                    ex.sendResponseHeaders(405, -1);
+                    return;
+                }
+                String path = ex.getRequestURI().getPath();
+                int slash = path == null ? -1 : path.indexOf('/', 1);
+                Path file = null;
+                if (slash > 1) {
+                    try {
+                        file = objectPath(path.substring(1, slash), path.substring(slash + 1));
+                    } catch (CosXmlClientException e) {
+                        file = null;
+                    }
+                }
+                if (file == null || !Files.isRegularFile(file)) {
+                    ex.sendResponseHeaders(404, -1);
+                    return;
+                }
+                long length = Files.size(file);
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                if (method.equals("HEAD")) {
+                    ex.getResponseHeaders().set("Content-Length", Long.toString(length));
+                    ex.sendResponseHeaders(200, -1);
+                    return;
+                }
+                ex.sendResponseHeaders(200, length == 0 ? -1 : length);
+                if (length > 0) {
+                    try (OutputStream out = ex.getResponseBody()) {
+                        Files.copy(file, out);
+                    }
+                }
+            } finally {
+                ex.close();
+            }
         }
     }
 }

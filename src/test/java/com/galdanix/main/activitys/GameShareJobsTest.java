@@ -56,7 +56,7 @@ public class GameShareJobsTest {
      * The form as the user left it last time (the dialog keeps it as a draft on close): icon,
      * name, system, language, category, ROM, description and four screenshots, all local files.
      */
-    private void leaveFilledDraft() throws Exception {
+    private static void leaveFilledDraft(TemporaryFolder tmp) throws Exception {
         GameUploadBean draft = new GameUploadBean();
         draft.setIcon(tmp.newFile("icon.png").getAbsolutePath());
         draft.setGameName("Homebrew Hero");
@@ -93,14 +93,15 @@ public class GameShareJobsTest {
         return list.get();
     }
 
-    private static void submit(GameUploadDialog dialog) {
+    static void submit(GameUploadDialog dialog) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         dialog.requireView().findViewById(R.id.btn_save).performClick();
         TestSupport.waitUntil(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private void uploadFromTheShareScreen() throws Exception {
-        leaveFilledDraft();
+    /** The filled draft uploaded from the share screen, as the user submits it. */
+    static void uploadFromTheShareScreen(TemporaryFolder tmp) throws Exception {
+        leaveFilledDraft(tmp);
         GameShareActivity share = Robolectric.buildActivity(GameShareActivity.class).setup().get();
         share.findViewById(R.id.btnGameUpload).performClick();
         TestSupport.idle();
@@ -111,7 +112,7 @@ public class GameShareJobsTest {
 
     @Test
     public void uploadSendsTheFilesToCloudStorageAndTheGameForReview() throws Exception {
-        uploadFromTheShareScreen();
+        uploadFromTheShareScreen(tmp);
 
         List<GameShareItem> mine = myUploads();
         assertEquals(1, mine.size());
