@@ -2,8 +2,12 @@ package com.galdanix.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +21,9 @@ import com.galdanix.runtime.api.API;
 import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.google.gson.Gson;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import shadows.galdanixdownloader.ShadowDownloadManager;
 import shadows.galdanixnetcore.ShadowAPI;
@@ -136,6 +143,21 @@ public final class TestSupport {
                 }
             }
             idle();
+        }
+    }
+
+    /** Hands every surface below the view over at 1280x720, as the window does when it shows. */
+    public static void giveSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }

@@ -30,9 +30,6 @@ import com.galdanix.main.dialogs.FileSelectorDialog;
 import com.galdanix.main.dialogs.LocalGameAddDialog;
 import com.galdanix.main.entitys.GameInfo;
 import com.galdanix.main.entitys.LocalGameImportEntity;
-import com.galdanix.runtime.api.API;
-import com.galdanix.runtime.api.ResponseCallback;
-import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.galdanix.runtime.model.EmuSystem;
 import com.galdanix.runtime.model.EmuSystemId;
 import com.galdanix.testsupport.TestSupport;
@@ -280,7 +277,7 @@ public class LocalGameFragmentTest {
     }
 
     /** Swipes the row to the left and taps the given button of the menu it reveals. */
-    private static void swipeMenu(RecyclerView list, int position, int button) {
+    static void swipeMenu(RecyclerView list, int position, int button) {
         TestSupport.layout(list);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float y = row.getTop() + row.getHeight() / 2f;
@@ -330,31 +327,10 @@ public class LocalGameFragmentTest {
 
     // ---- data ----
 
-    private static GameInfo catalogueGame(String dataId) {
-        AtomicReference<GameInfo> game = new AtomicReference<>();
-        API.getInstance().loadGameInfo(dataId, new ResponseCallback<GameInfo>() {
-            @Override
-            public void onSuccess(GameInfo data) {
-                game.set(data);
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestSupport.waitUntil(() -> game.get() != null);
-        return game.get();
-    }
-
     /** A catalogue game as a finished download leaves it: the ROM on disk and the game in the local list. */
     static GameInfo downloaded(String dataId) throws Exception {
-        GameInfo game = catalogueGame(dataId);
-        File rom = GameListHelper.getGameSavePath(game);
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files", game.getFilename()).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        DownloadServiceManager.getInstance().removeDownloadInfo(game.getGameid());
-        GameListHelper.addOrInsert2LocalGame(game);
+        GameInfo game = TestSupport.catalogueGame(dataId);
+        TestSupport.downloaded(game, game.getFilename());
         return game;
     }
 

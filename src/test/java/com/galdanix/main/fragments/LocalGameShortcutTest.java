@@ -7,14 +7,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galdanix.common.utils.DpPxConvertUtil;
 import com.galdanix.main.R;
 import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.activitys.ShortcutGameLaunch;
@@ -28,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** D3 pin a launcher shortcut of a downloaded game (tab 游戏, swipe a row, 快捷方式). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +58,7 @@ public class LocalGameShortcutTest {
             }
         }
 
-        swipeMenu(list, 0, 1);
+        LocalGameFragmentTest.swipeMenu(list, 0, 1);
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         TestSupport.waitUntil(() -> !shortcuts.getPinnedShortcuts().isEmpty());
 
@@ -74,31 +68,5 @@ public class LocalGameShortcutTest {
         assertEquals(game.getGamename(), pinned.get(0).getShortLabel().toString());
         assertEquals(ShortcutGameLaunch.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
         assertEquals(game.getDataId(), pinned.get(0).getIntent().getStringExtra("SHORTCUT_DATA_ID"));
-    }
-
-    /** Swipes the row to the left and taps the given button of the menu it reveals. */
-    private static void swipeMenu(RecyclerView list, int position, int button) {
-        TestSupport.layout(list);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = row.getRight() - 5;
-        long t = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, x, y, t);
-        touch(list, MotionEvent.ACTION_MOVE, x - 60, y, t + 50);
-        touch(list, MotionEvent.ACTION_MOVE, x - 600, y, t + 100);
-        touch(list, MotionEvent.ACTION_UP, x - 600, y, t + 150);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        int width = DpPxConvertUtil.dip2px(list.getContext(), 70);
-        float menuX = row.getRight() + row.getTranslationX() + width * button + width / 2f;
-        t = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, menuX, y, t);
-        touch(list, MotionEvent.ACTION_UP, menuX, y, t + 50);
-        TestSupport.idle();
-    }
-
-    private static void touch(View view, int action, float x, float y, long time) {
-        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
     }
 }

@@ -67,7 +67,7 @@ public class CitraGameActivityTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(CitraGameActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(CitraGameActivity.class, intent).setup().get();
-        RetroGameScreen.giveSurfaces(activity.getWindow().getDecorView());
+        TestSupport.giveSurfaces(activity.getWindow().getDecorView());
         TestSupport.waitUntil(NativeLibrary::isRunning);
         assertTrue(ShadowCitraNativeLibrary.awaitIdle(5000));
         frames(Duration.ofSeconds(1));

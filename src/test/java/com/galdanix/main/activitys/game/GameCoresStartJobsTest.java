@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Bundle;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.galdanix.main.activitys.game.utils.NativeLibraryProxy;
 import com.galdanix.runtime.model.EmuSystem;
@@ -25,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,21 +71,12 @@ public class GameCoresStartJobsTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Hands the screen its surface, as the window does when it shows. */
-    private static void showSurface(SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
-    }
-
     @Test
     public void wiiScreenStartsTheGameInTheWiiCore() throws Exception {
         WIIGameActivity activity = startGame("WII", "sky_ring.iso", "RSKE01 Wii disc".getBytes(StandardCharsets.US_ASCII),
                 WIIGameActivity.class, (from, system, rom) ->
                         WIIGameActivity.start(from, system, rom, "天空之环", "wii_sky_ring", "2002", null, new Bundle(), false));
-        showSurface(activity.getGameSurfaceView());
+        TestSupport.giveSurfaces(activity.getGameSurfaceView());
         TestSupport.waitUntil(org.zalrorio.zalrorio.NativeLibrary::IsRunningAndStarted);
         assertEquals("sky_ring.iso", new File(ShadowZalrorioNativeLibrary.getGamePath()).getName());
         assertEquals("RSKE01", org.zalrorio.zalrorio.NativeLibrary.GetCurrentGameID());
@@ -103,7 +89,7 @@ public class GameCoresStartJobsTest {
         PCSX2GameActivity activity = startGame("PS2", "iron_march.iso", "PS2 disc".getBytes(StandardCharsets.US_ASCII),
                 PCSX2GameActivity.class, (from, system, rom) ->
                         PCSX2GameActivity.start(from, system, rom, "钢铁行军", "ps2_iron_march", "2003", null, new Bundle(), false));
-        showSurface(activity.getGameSurfaceView());
+        TestSupport.giveSurfaces(activity.getGameSurfaceView());
         TestSupport.waitUntil(ShadowCalveviaNativeLibrary::isStarted);
         assertTrue(NativeLibraryProxy.getInstance().isThread());
         assertEquals("iron_march.iso", new File(ShadowCalveviaNativeLibrary.getGamePath()).getName());
@@ -117,7 +103,7 @@ public class GameCoresStartJobsTest {
         PCSX2ARM64GameActivity activity = startGame("PS2", "iron_march.iso", "PS2 disc".getBytes(StandardCharsets.US_ASCII),
                 PCSX2ARM64GameActivity.class, (from, system, rom) ->
                         PCSX2ARM64GameActivity.start(from, system, rom, "钢铁行军", "ps2_iron_march", "2003", null, new Bundle(), false));
-        showSurface(activity.getGameSurfaceView());
+        TestSupport.giveSurfaces(activity.getGameSurfaceView());
         TestSupport.waitUntil(() -> com.galdanix.pcsx2.NativeLibrary.getVMState() == ShadowPcsx2NativeLibrary.VM_RUNNING);
         assertEquals("iron_march.iso", new File(ShadowPcsx2NativeLibrary.getGamePath()).getName());
         assertNotNull(com.galdanix.pcsx2.NativeLibrary.screenShot());

@@ -68,7 +68,7 @@ public class J2MEGameActivityTest {
         J2MEGameActivity activity = Robolectric.buildActivity(J2MEGameActivity.class, intent).setup().get();
         // The window hands its surfaces their size when it shows (the virtual pad is laid out in the overlay's), and
         // its first moments (the pad is built 1 s after the start) pass before a user can press anything.
-        RetroGameScreen.giveSurfaces(activity.getWindow().getDecorView());
+        TestSupport.giveSurfaces(activity.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
     }

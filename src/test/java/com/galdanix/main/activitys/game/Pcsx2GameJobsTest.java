@@ -67,7 +67,7 @@ public class Pcsx2GameJobsTest {
         PCSX2GameActivity.start(from, system, rom.getAbsolutePath(), "钢铁行军", "ps2_iron_march", "2003", null, new Bundle(), false);
         Intent intent = shadowOf(from).getNextStartedActivity();
         activity = Robolectric.buildActivity(PCSX2GameActivity.class, intent).setup().get();
-        RetroGameScreen.giveSurfaces(activity.getGameSurfaceView());
+        TestSupport.giveSurfaces(activity.getGameSurfaceView());
         TestSupport.waitUntil(ShadowCalveviaNativeLibrary::isStarted);
     }
 

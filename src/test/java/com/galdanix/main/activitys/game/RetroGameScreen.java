@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import shadows.cores.ShadowEmulatorCore;
 
@@ -88,7 +84,7 @@ final class RetroGameScreen {
     /** Starts the screen, hands the surfaces below the view picked over, as the window does when it shows, and waits for the core. */
     static RetroGameActivity launch(Intent intent, Function<RetroGameActivity, View> surfaces) {
         RetroGameActivity activity = Robolectric.buildActivity(RetroGameActivity.class, intent).setup().get();
-        giveSurfaces(surfaces.apply(activity));
+        TestSupport.giveSurfaces(surfaces.apply(activity));
         TestSupport.waitUntil(() -> activity.core.isRunning());
         return activity;
     }
@@ -100,20 +96,6 @@ final class RetroGameScreen {
         // pass before a user can press anything.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return screen;
-    }
-
-    static void giveSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                giveSurfaces(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     // ---- the core ----

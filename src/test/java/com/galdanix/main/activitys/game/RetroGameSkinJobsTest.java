@@ -185,7 +185,7 @@ public class RetroGameSkinJobsTest {
         bios.delete();
         Intent intent = RetroGameScreen.startIntent(arcade, rom, "拳皇98", "arcade_kof98", "1099", null);
         RetroGameActivity activity = Robolectric.buildActivity(RetroGameActivity.class, intent).setup().get();
-        RetroGameScreen.giveSurfaces(activity.getWindow().getDecorView());
+        TestSupport.giveSurfaces(activity.getWindow().getDecorView());
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("当前游戏运行时缺少必要的文件 neogeo.zip,是否下载?", message.getText().toString());

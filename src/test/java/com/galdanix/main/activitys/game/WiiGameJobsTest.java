@@ -86,7 +86,7 @@ public class WiiGameJobsTest {
         intent = shadowOf(from).getNextStartedActivity();
         activity = Robolectric.buildActivity(WIIGameActivity.class, intent).setup().get();
         // Every surface of the window (the game's and the virtual pad's), as the window hands them over when it shows.
-        RetroGameScreen.giveSurfaces(activity.getWindow().getDecorView());
+        TestSupport.giveSurfaces(activity.getWindow().getDecorView());
         TestSupport.waitUntil(NativeLibrary::IsRunningAndStarted);
         // The window's first moments (the menu layout hides itself after it is attached) pass before a user acts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

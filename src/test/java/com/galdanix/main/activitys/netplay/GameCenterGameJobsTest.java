@@ -19,11 +19,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,7 +64,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -329,7 +325,7 @@ public class GameCenterGameJobsTest {
         Files.copy(new File("target/stub-cores", system.getCoreFileName()).toPath(),
                 new File(app.getFilesDir(), system.getCoreFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         RetroNetplayGameActivity activity = Robolectric.buildActivity(RetroNetplayGameActivity.class, game).setup().get();
-        giveSurfaces(activity.getWindow().getDecorView());
+        TestSupport.giveSurfaces(activity.getWindow().getDecorView());
         Field core = RetroGameActivity.class.getDeclaredField("core");
         core.setAccessible(true);
         EmulatorCore emulator = (EmulatorCore) core.get(activity);
@@ -382,20 +378,6 @@ public class GameCenterGameJobsTest {
 
     private static ShadowNetplayClientHandler clientOf(NetplayClientHandler client) {
         return Shadow.extract(client);
-    }
-
-    private static void giveSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                giveSurfaces(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     /** Clicks the visible row showing the text. */
