@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -193,16 +192,12 @@ final class NetCoreData {
     // ---------------------------------------------------------------- cloud storage
 
     /**
-     * The cloud-storage stand-in's folder for a bucket: <root>/<bucket>, root being the system
-     * property cos.local.root or java.io.tmpdir (as the COS SDK stand-in computes it). The seed
+     * The cloud-storage stand-in's folder for a bucket (CosXmlService.bucketDir: <root>/<bucket>,
+     * root being the system property cos.local.root or java.io.tmpdir). The seed
      * objects of stubs/data/files/cos/ are copied into it once (existing objects are kept).
      */
     Path bucketDir(String bucket) {
-        String root = System.getProperty("cos.local.root");
-        if (root == null || root.isEmpty()) {
-            root = System.getProperty("java.io.tmpdir");
-        }
-        Path dir = Paths.get(root).toAbsolutePath().normalize().resolve(bucket);
+        Path dir = com.tencent.cos.xml.CosXmlService.bucketDir(bucket);
         seed(dir);
         return dir;
     }

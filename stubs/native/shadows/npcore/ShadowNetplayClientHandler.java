@@ -72,7 +72,7 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
     @Implementation
     protected boolean connect2LocalServer(String serverIp, int port, int protocol, int useFec, int frameInterval,
                                           String gameHash, String coreName, int packetMode) {
-        return connect(serverIp, port, gameHash, coreName);
+        return connect(serverIp, port, gameHash, coreName, 0);
     }
 
     /** The online game: connects to the relay the lobby sent with the game launch. */
@@ -85,17 +85,13 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
         return connect(serverHost, serverPort, "", clientName, requirePassword);
     }
 
-    private boolean connect(String host, int port, String hash, String core) {
-        return connect(host, port, hash, core, 0);
-    }
-
     private synchronized boolean connect(String host, int port, String hash, String core, int lobbyId) {
         if (socket != null || host == null || port <= 0 || port > 65535) {
             return false;
         }
         closing = false;
         coreName = core == null ? "" : core;
-        Thread t = new Thread(() -> run(host, port, hash == null ? "" : hash, core == null ? "" : core, lobbyId),
+        Thread t = new Thread(() -> run(host, port, hash == null ? "" : hash, coreName, lobbyId),
                 "npcore-client");
         t.setDaemon(true);
         t.start();
@@ -393,13 +389,13 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
         }
     }
 
-    /** The machine formats a new card (2048 bytes) at the path and inserts it. */
+    /** The machine formats a new card (as the MAME core stand-in does) at the path and inserts it. */
     @Implementation
     protected boolean requestMameCardCreate(String filename) {
         java.io.File file = new java.io.File(filename);
         file.getParentFile().mkdirs();
         try {
-            java.nio.file.Files.write(file.toPath(), new byte[2048]);
+            java.nio.file.Files.write(file.toPath(), new byte[shadows.cores.ShadowMameEnvHandler.CARD_SIZE]);
         } catch (IOException e) {
             return false;
         }

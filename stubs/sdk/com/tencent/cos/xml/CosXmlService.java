@@ -189,7 +189,8 @@ public class CosXmlService {
         return result;
     }
 
-    private static Path bucketDir(String bucket) {
+    /** The bucket's local folder: <root>/<bucket>, root being cos.local.root or java.io.tmpdir. */
+    public static Path bucketDir(String bucket) {
         String root = System.getProperty(LOCAL_ROOT_PROPERTY);
         if (root == null || root.isEmpty()) {
             root = System.getProperty("java.io.tmpdir");
