@@ -53,21 +53,6 @@ public class CoreSettingActivityTest {
         throw new AssertionError("no option " + name);
     }
 
-    private static ListView listOf(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listOf(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aChangedOptionIsSavedAndReadBack() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
@@ -76,7 +61,7 @@ public class CoreSettingActivityTest {
 
         row(controller.get(), "调色板").performClick();
         TestSupport.idle();
-        ListView choices = listOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView choices = TestSupport.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         choices.performItemClick(null, 3, 3);
         TestSupport.idle();
         assertEquals("RGB", ((TextView) row(controller.get(), "调色板").findViewById(R.id.tvValue)).getText().toString());

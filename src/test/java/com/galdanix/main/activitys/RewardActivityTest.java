@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,21 +34,6 @@ public class RewardActivityTest {
         return list;
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void payingForAProductOpensThePaymentAppAndAnUnpaidOrderIsReported() {
         TestSupport.login("frank");
@@ -63,7 +47,7 @@ public class RewardActivityTest {
 
         coffee.performClick();
         Dialog payWays = ShadowDialog.getLatestDialog();
-        ListView ways = listIn(payWays.getWindow().getDecorView());
+        ListView ways = TestSupport.findView(payWays.getWindow().getDecorView(), ListView.class);
         ways.performItemClick(null, 0, 0); // 支付宝
         TestSupport.idle();
 

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,21 +43,6 @@ import java.util.List;
 /** C8 move storage: Settings "save path" copies the data root to another card with progress and switches to it. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageMoveJobsTest {
-
-    private static ListView listOf(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listOf(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -103,7 +86,7 @@ public class StorageMoveJobsTest {
         CommonSettingActivity activity = Robolectric.buildActivity(CommonSettingActivity.class).setup().get();
         activity.findViewById(R.id.btnSavePath).performClick();
         TestSupport.idle();
-        listOf(latestDialog().getWindow().getDecorView()).performItemClick(null, cards.indexOf(target), 0);
+        TestSupport.findView(latestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, cards.indexOf(target), 0);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("切换SD卡路径会进行数据迁移,过程中请尽量不要退出.", message());

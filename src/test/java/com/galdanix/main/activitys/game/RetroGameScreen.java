@@ -188,23 +188,9 @@ final class RetroGameScreen {
         return false;
     }
 
-    /** The first list view below the view. */
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The list view of the dialog on top. */
     static ListView dialogList() {
-        return listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return TestSupport.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
     }
 
     /** Presses the positive button of the dialog on top. */

@@ -2,12 +2,12 @@ package com.galdanix.main.activitys.netplay;
 
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceCreatesARoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
-import static com.galdanix.main.activitys.netplay.LobbyPlayers.findView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.joinsRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.mustSucceed;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
+import static com.galdanix.testsupport.TestSupport.findView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

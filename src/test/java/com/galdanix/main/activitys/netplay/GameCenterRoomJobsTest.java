@@ -132,17 +132,27 @@ public class GameCenterRoomJobsTest {
         assertEquals("游戏房间", ((TextView) lobby.findViewById(R.id.tvTitle)).getText().toString());
     }
 
-    @Test
-    public void joinsARoomWithItsPin() throws Exception {
+    /** Bob opens a two-seat room of 像素冒险 with the PIN 1357; answers its id. */
+    private static int bobsPinRoom() throws Exception {
         opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", md5("1357"));
-        int roomId = NpLobby.openRooms().keySet().iterator().next();
+        return NpLobby.openRooms().keySet().iterator().next();
+    }
+
+    /** Alice, with the game downloaded, taps Bob's room in the list and enters the PIN. */
+    private GameCenterActivity aliceJoinsWithPin(String pin) throws Exception {
         GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
-
         tapFirstRoom(lobby);
-        AlertDialog pin = latestDialog();
-        ((EditText) pin.findViewById(R.id.et_input)).setText("1357");
-        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.et_input)).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return lobby;
+    }
+
+    @Test
+    public void joinsARoomWithItsPin() throws Exception {
+        int roomId = bobsPinRoom();
+        GameCenterActivity lobby = aliceJoinsWithPin("1357");
         TestSupport.waitUntil(() -> inRoomView(lobby));
 
         assertEquals(2, NpLobby.roomMembers(roomId).size());
@@ -151,15 +161,8 @@ public class GameCenterRoomJobsTest {
 
     @Test
     public void aWrongPinIsRefusedBeforeJoining() throws Exception {
-        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", md5("1357"));
-        int roomId = NpLobby.openRooms().keySet().iterator().next();
-        GameCenterActivity lobby = aliceOpensRooms(PIXEL_QUEST, "像素冒险");
-        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
-
-        tapFirstRoom(lobby);
-        AlertDialog pin = latestDialog();
-        ((EditText) pin.findViewById(R.id.et_input)).setText("9999");
-        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int roomId = bobsPinRoom();
+        GameCenterActivity lobby = aliceJoinsWithPin("9999");
         TestSupport.idle();
 
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());

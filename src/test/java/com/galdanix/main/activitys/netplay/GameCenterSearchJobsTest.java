@@ -1,13 +1,13 @@
 package com.galdanix.main.activitys.netplay;
 
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
-import static com.galdanix.main.activitys.netplay.LobbyPlayers.findView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.layout;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.tapFirstRoom;
+import static com.galdanix.testsupport.TestSupport.findView;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;

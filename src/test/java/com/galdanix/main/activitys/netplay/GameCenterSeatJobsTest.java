@@ -2,7 +2,6 @@ package com.galdanix.main.activitys.netplay;
 
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceCreatesARoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
-import static com.galdanix.main.activitys.netplay.LobbyPlayers.findView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.joinsRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.layout;
@@ -10,6 +9,7 @@ import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.tapFirstRoom;
+import static com.galdanix.testsupport.TestSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
