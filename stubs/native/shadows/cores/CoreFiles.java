@@ -14,9 +14,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.CRC32;
 
 /**
  * What the stand-in cores share.
@@ -74,6 +76,20 @@ public final class CoreFiles {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The CRC32 of the file's bytes (0 when it can't be read): the id a core derives from a game. */
+    public static long crc(File file) {
+        CRC32 crc = new CRC32();
+        byte[] buf = new byte[8192];
+        try (InputStream in = new FileInputStream(file)) {
+            for (int n; (n = in.read(buf)) > 0; ) {
+                crc.update(buf, 0, n);
+            }
+        } catch (IOException e) {
+            return 0;
+        }
+        return crc.getValue();
     }
 
     /** A frame of the given size filled with the colour; draws it on the surface when one is given. */

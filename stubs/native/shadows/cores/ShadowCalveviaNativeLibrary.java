@@ -17,9 +17,7 @@ import xyz.calvevia.android.MemoryCardInfo;
 import xyz.calvevia.android.NativeLibrary;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -193,7 +191,7 @@ public class ShadowCalveviaNativeLibrary {
         synchronized (LOCK) {
             gamePath = path;
             serial = id.length() > 10 ? id.substring(0, 10) : id;
-            crc = crc(new File(path));
+            crc = CoreFiles.crc(new File(path));
             frames = 0;
         }
         ReflectionHelpers.callStaticMethod(NativeLibrary.class, "onGameChanged",
@@ -215,19 +213,6 @@ public class ShadowCalveviaNativeLibrary {
             started = false;
             paused = false;
         }
-    }
-
-    private static long crc(File file) {
-        CRC32 c = new CRC32();
-        byte[] buf = new byte[8192];
-        try (InputStream in = new FileInputStream(file)) {
-            for (int n; (n = in.read(buf)) > 0; ) {
-                c.update(buf, 0, n);
-            }
-        } catch (IOException e) {
-            return 0;
-        }
-        return c.getValue();
     }
 
     @Implementation

@@ -314,7 +314,7 @@ public class ShadowCitraNativeLibrary {
             String name = new File(path).getName();
             int dot = name.lastIndexOf('.');
             title = dot > 0 ? name.substring(0, dot) : name;
-            programId = String.format(Locale.ROOT, "00040000%08X", crc(new File(path)));
+            programId = String.format(Locale.ROOT, "00040000%08X", CoreFiles.crc(new File(path)));
             gamePath = path;
             progress.onResourceLoadProgress(0, 0, 0);
             for (int status = 1; status <= 3; status++) {
@@ -329,19 +329,6 @@ public class ShadowCitraNativeLibrary {
             progress.onResourceLoadProgress(4, 1, 1);
             loadStatus.onGameLoadStatus(1);
         });
-    }
-
-    private static long crc(File file) {
-        CRC32 crc = new CRC32();
-        byte[] buf = new byte[8192];
-        try (InputStream in = new FileInputStream(file)) {
-            for (int n; (n = in.read(buf)) > 0; ) {
-                crc.update(buf, 0, n);
-            }
-        } catch (IOException e) {
-            return 0;
-        }
-        return crc.getValue();
     }
 
     @Implementation

@@ -157,15 +157,19 @@ final class NetCoreBackend {
         String time;
     }
 
-    static final class SharedCheat {
+    /** What users vote on (shared cheats and states): its good and bad counts. */
+    abstract static class Voted {
+        int good;
+        int bad;
+    }
+
+    static final class SharedCheat extends Voted {
         long id;
         int gameId;
         int userId;
         String name;
         String code;
         String hash;
-        int good;
-        int bad;
         String time;
     }
 
@@ -183,7 +187,7 @@ final class NetCoreBackend {
         int coreVersion;
     }
 
-    static final class SharedState {
+    static final class SharedState extends Voted {
         String id;
         int userId;
         String gameId;
@@ -198,8 +202,6 @@ final class NetCoreBackend {
         String coreName;
         int coreVersion;
         String desc;
-        int good;
-        int bad;
     }
 
     static final class Vote {
@@ -1172,22 +1174,7 @@ final class NetCoreBackend {
                 return Reply.fail("金手指不存在");
             }
             int vote = Integer.parseInt(op);
-            int previous = voteOf("cheat:" + target.id, caller.user.id);
-            if (previous == vote) {
-                return Reply.fail("您已经评价过了");
-            }
-            if (previous == 1) {
-                target.good--;
-            } else if (previous == 2) {
-                target.bad--;
-            }
-            if (vote == 1) {
-                target.good++;
-            } else {
-                target.bad++;
-            }
-            setVote("cheat:" + target.id, caller.user.id, vote);
-            return Reply.ok();
+            return castVote("cheat:" + target.id, target, caller.user.id, vote);
         }
         return Reply.fail("不支持的操作");
     }
@@ -1370,7 +1357,12 @@ final class NetCoreBackend {
         if (vote != 1 && vote != 2) {
             return Reply.fail("不支持的操作");
         }
-        int previous = voteOf("state:" + target.id, caller.user.id);
+        return castVote("state:" + target.id, target, caller.user.id, vote);
+    }
+
+    /** The user's vote (1 good, 2 bad) on the target, replacing an earlier one; the same vote again is refused. */
+    private Reply castVote(String key, Voted target, int userId, int vote) {
+        int previous = voteOf(key, userId);
         if (previous == vote) {
             return Reply.fail("您已经评价过了");
         }
@@ -1384,7 +1376,7 @@ final class NetCoreBackend {
         } else {
             target.bad++;
         }
-        setVote("state:" + target.id, caller.user.id, vote);
+        setVote(key, userId, vote);
         return Reply.ok();
     }
 
