@@ -14,7 +14,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.galdanix.main.R;
 import com.galdanix.main.activitys.netplay.views.DosKeyboardMouseChangeFloatButton;
@@ -91,20 +90,7 @@ public class RetroGameInputJobsTest {
 
     /** The first view of the type in the window. */
     private <T extends View> T find(Class<T> type) {
-        return find(activity.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return TestSupport.findView(activity.getWindow().getDecorView(), type);
     }
 
     /** The keys the pad shows now. */
