@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import shadows.CurrentApplication;
+
 import java.io.File;
 import java.io.Reader;
 import java.io.Writer;
@@ -83,12 +85,7 @@ final class NetCoreBackend {
 
     /** Each test's new application starts with a fresh backend and default settings. */
     private static void followApplication() {
-        Object app;
-        try {
-            app = org.robolectric.RuntimeEnvironment.getApplication();
-        } catch (Throwable t) {
-            app = null;
-        }
+        Object app = CurrentApplication.get();
         if (app != owner) {
             owner = app;
             instance = null;
@@ -1487,20 +1484,7 @@ final class NetCoreBackend {
                 .collect(Collectors.toList());
         JsonArray out = new JsonArray();
         for (SharedGame g : NetCoreData.page(mine, page, pageSize)) {
-            JsonObject o = new JsonObject();
-            o.addProperty("DataId", g.dataId);
-            o.addProperty("gameid", g.gameid);
-            o.addProperty("orgname", g.orgname);
-            o.addProperty("icon", g.icon);
-            o.addProperty("gamename", g.gamename);
-            o.addProperty("language", g.language);
-            o.addProperty("filename", g.filename);
-            o.addProperty("emulatorshortname", g.system);
-            o.addProperty("categoryshortname", g.category);
-            o.addProperty("needsize", g.needsize);
-            o.add("screens", strings(g.screens));
-            o.addProperty("description", g.description);
-            o.add("filelist", strings(g.files));
+            JsonObject o = sharedGameJson(g);
             o.addProperty("fileurl", g.romFilePath);
             o.addProperty("startTime", 0);
             o.addProperty("status", g.status);
@@ -1519,6 +1503,13 @@ final class NetCoreBackend {
         if (g == null) {
             return Reply.fail("分享记录不存在");
         }
+        JsonObject o = sharedGameJson(g);
+        o.addProperty("romFilePath", g.romFilePath);
+        return Reply.json(o);
+    }
+
+    /** The fields of a shared game that its list and its detail both carry. */
+    private JsonObject sharedGameJson(SharedGame g) {
         JsonObject o = new JsonObject();
         o.addProperty("DataId", g.dataId);
         o.addProperty("gameid", g.gameid);
@@ -1527,14 +1518,13 @@ final class NetCoreBackend {
         o.addProperty("gamename", g.gamename);
         o.addProperty("language", g.language);
         o.addProperty("filename", g.filename);
-        o.addProperty("categoryshortname", g.category);
         o.addProperty("emulatorshortname", g.system);
+        o.addProperty("categoryshortname", g.category);
         o.addProperty("needsize", g.needsize);
         o.add("screens", strings(g.screens));
         o.add("filelist", strings(g.files));
         o.addProperty("description", g.description);
-        o.addProperty("romFilePath", g.romFilePath);
-        return Reply.json(o);
+        return o;
     }
 
     synchronized boolean review(String dataId, boolean approved, String remark) {

@@ -5,9 +5,10 @@ import android.app.Application;
 
 import com.galdanix.runtime.utils.FileDirectoryManager;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import shadows.CurrentApplication;
 
 import java.io.File;
 import java.util.Locale;
@@ -61,13 +62,13 @@ public class ShadowFileDirectoryManager {
             d = d.substring(0, d.length() - 1);
         }
         currentDir = d;
-        currentDirOwner = currentApp();
+        currentDirOwner = CurrentApplication.get();
         new File(d).mkdirs();
     }
 
     @Implementation
     protected synchronized String getCurrentDir() {
-        String root = currentDir != null && currentDirOwner == currentApp() ? currentDir : defaultRoot();
+        String root = currentDir != null && currentDirOwner == CurrentApplication.get() ? currentDir : defaultRoot();
         new File(root).mkdirs();
         return root;
     }
@@ -147,7 +148,7 @@ public class ShadowFileDirectoryManager {
     }
 
     private static String defaultRoot() {
-        Application app = (Application) currentApp();
+        Application app = CurrentApplication.get();
         File base = null;
         if (app != null) {
             base = app.getExternalFilesDir(null);
@@ -159,13 +160,5 @@ public class ShadowFileDirectoryManager {
             base = new File(System.getProperty("java.io.tmpdir"), "galdanix-files");
         }
         return new File(base, BASE_DIR_NAME).getAbsolutePath();
-    }
-
-    private static Object currentApp() {
-        try {
-            return RuntimeEnvironment.getApplication();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 }

@@ -3,9 +3,10 @@ package shadows.galdanixutils;
 
 import com.galdanix.runtime.utils.IOHookUtil;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import shadows.CurrentApplication;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -211,12 +212,7 @@ public class ShadowIOHookUtil {
 
     /** Drops what an earlier application left. */
     private static void state() {
-        Object app;
-        try {
-            app = RuntimeEnvironment.getApplication();
-        } catch (RuntimeException e) {
-            app = null;
-        }
+        Object app = CurrentApplication.get();
         if (app != owner) {
             owner = app;
             installed = false;

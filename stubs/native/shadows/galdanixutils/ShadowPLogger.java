@@ -3,9 +3,10 @@ package shadows.galdanixutils;
 
 import com.galdanix.runtime.utils.PLogger;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import shadows.CurrentApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ public class ShadowPLogger {
     protected static void init(String path) {
         synchronized (LOCK) {
             logPath = path;
-            logOwner = currentApp();
+            logOwner = CurrentApplication.get();
             if (path != null) {
                 File parent = new File(path).getAbsoluteFile().getParentFile();
                 if (parent != null) {
@@ -72,7 +73,7 @@ public class ShadowPLogger {
     public static String getLogPath() {
         // The application is looked up outside LOCK: that lookup may wait for a test's
         // application to be created, which itself logs.
-        Object app = currentApp();
+        Object app = CurrentApplication.get();
         synchronized (LOCK) {
             return logPath != null && logOwner == app ? logPath : null;
         }
@@ -113,14 +114,6 @@ public class ShadowPLogger {
             } catch (IOException ignored) {
                 // The log directory may have been removed; the line still went to System.out.
             }
-        }
-    }
-
-    private static Object currentApp() {
-        try {
-            return RuntimeEnvironment.getApplication();
-        } catch (RuntimeException e) {
-            return null;
         }
     }
 }

@@ -23,6 +23,8 @@ import com.galdanix.runtime.netplay.model.ChatMessage;
 import com.galdanix.runtime.netplay.model.NPPlayer;
 import com.galdanix.runtime.netplay.model.NPRoom;
 
+import shadows.CurrentApplication;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -49,12 +51,7 @@ public final class NpLobby {
     private static Object owner;
 
     static synchronized NpLobby get() {
-        Object app;
-        try {
-            app = org.robolectric.RuntimeEnvironment.getApplication();
-        } catch (Throwable t) {
-            app = null;
-        }
+        Object app = CurrentApplication.get();
         if (app != owner) {
             owner = app;
             reset();
