@@ -2,6 +2,7 @@ package com.galdanix.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
+import com.galdanix.main.activitys.HomeActivity;
+import com.galdanix.main.activitys.LoginActivity;
 import com.galdanix.main.adapters.GameListHelper;
 import com.galdanix.main.dialogs.FileSelectorDialog;
 import com.galdanix.main.entitys.GameInfo;
@@ -20,10 +23,14 @@ import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.runtime.api.API;
 import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.downloader.DownloadServiceManager;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import shadows.galdanixdownloader.ShadowDownloadManager;
 import shadows.galdanixnetcore.ShadowAPI;
@@ -32,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -72,6 +80,29 @@ public final class TestSupport {
             throw new AssertionError("downloads still running after 10 s");
         }
         idle();
+    }
+
+    /**
+     * Logs in as a new user does: the home screen's 我的 tab, 立即登录, the terms ticked, QQ; the login screen
+     * closes (its callback's next screen is dropped). Answers the saved login.
+     */
+    public static UserCookie loginThroughScreen(HomeActivity home) {
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(3));
+        idle();
+        home.findViewById(R.id.btnUserInfo).performClick();
+        idle();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        login.get().findViewById(R.id.mCheckBox).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        login.get().findViewById(R.id.btnLoginQQ).performClick();
+        waitUntil(() -> login.get().isFinishing());
+        login.pause().stop().destroy();
+        idle();
+        shadowOf(home).getNextStartedActivity();
+        return UserCookie.load();
     }
 
     /** A user signed in at the backend stand-in and saved as the app saves a login. */
