@@ -2,6 +2,7 @@ package com.galdanix.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
@@ -25,10 +27,12 @@ import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -80,6 +84,15 @@ public final class TestSupport {
             throw new AssertionError("downloads still running after 10 s");
         }
         idle();
+    }
+
+    /** The screen the app opens, HomeActivity, with its storage-permission dialog refused. */
+    public static HomeActivity openHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        return home;
     }
 
     /**
@@ -151,6 +164,16 @@ public final class TestSupport {
         DownloadServiceManager.getInstance().removeDownloadInfo(game.getGameid());
         GameListHelper.addOrInsert2LocalGame(game);
         return rom;
+    }
+
+    /** A screenshot the user picked, in the folder (what the image picker hands a screen). */
+    public static LocalMedia screenshot(File folder) throws IOException {
+        File png = new File(folder, "shot.png");
+        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        LocalMedia media = new LocalMedia();
+        media.setRealPath(png.getAbsolutePath());
+        media.setPath(png.getAbsolutePath());
+        return media;
     }
 
     /** Lays the view out on a phone-sized screen, so a list binds its rows. */

@@ -4,7 +4,9 @@ import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceCreatesARoom
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.joinsRoom;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.layout;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.lobbyFromHome;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
@@ -13,14 +15,20 @@ import static com.galdanix.testsupport.TestSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
+import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameCenterMultiPlayerListView;
 import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameRoomTabView;
+import com.galdanix.main.adapters.GridImageAdapter;
 import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.runtime.model.EmuSystemId;
 import com.galdanix.runtime.netplay.gamecenter.GameCenterHandler;
@@ -29,17 +37,29 @@ import com.galdanix.runtime.netplay.model.NPPlayer;
 import com.galdanix.testsupport.TestSupport;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.Collections;
+
+import shadows.galdanixnetcore.ShadowAPI;
 import shadows.npcore.NpLobby;
 
-/** N8 seats in a lobby room: take a free seat, move to the audience, the owner kicks a player. */
+/**
+ * N8 seats in a lobby room: take a free seat, move to the audience, the owner kicks a player; E29 report a player
+ * from the room reached from the home screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.umeng.")
 public class GameCenterSeatJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** 像素冒险 (FC, lobby type 1) in catalogue.json. */
     private static final int PIXEL_QUEST = 1001;
@@ -61,6 +81,30 @@ public class GameCenterSeatJobsTest {
         RecyclerView seats = lobby.findViewById(R.id.rvPlayerList);
         layout(seats);
         return seats.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The room's side panel at its 玩家 tab. */
+    private static GameCenterMultiPlayerListView playersTab(GameCenterActivity lobby) {
+        ((ViewGroup) lobby.findViewById(R.id.lyTitleBtns)).getChildAt(0).performClick(); // the room's side panel
+        TestSupport.idle();
+        TabLayout tabs = (TabLayout) findView(lobby.getWindow().getDecorView(), GameRoomTabView.class).getChildAt(0);
+        tabs.selectTab(tabs.getTabAt(1)); // 玩家
+        TestSupport.idle();
+        return findView(lobby.getWindow().getDecorView(), GameCenterMultiPlayerListView.class);
+    }
+
+    /** The row of the list whose text view (where the row has it) shows the text, once the list has it. */
+    private static View row(RecyclerView list, int textId, String text) {
+        View[] row = new View[1];
+        TestSupport.waitUntil(() -> {
+            layout(list);
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                TextView shown = list.getChildAt(i).findViewById(textId);
+                row[0] = shown != null && text.contentEquals(shown.getText()) ? list.getChildAt(i) : null;
+            }
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     private static int roleOf(IGameCenterRoomHandler seenBy, int playerId) throws Exception {
@@ -94,12 +138,7 @@ public class GameCenterSeatJobsTest {
         aliceJoinsFirstRoom(lobby);
         int alice = UserCookie.load().getUser().getId();
 
-        ((ViewGroup) lobby.findViewById(R.id.lyTitleBtns)).getChildAt(0).performClick(); // the room's side panel
-        TestSupport.idle();
-        TabLayout tabs = (TabLayout) findView(lobby.getWindow().getDecorView(), GameRoomTabView.class).getChildAt(0);
-        tabs.selectTab(tabs.getTabAt(1)); // 玩家
-        TestSupport.idle();
-        RecyclerView audience = lobby.findViewById(R.id.rvObPlayerList);
+        RecyclerView audience = playersTab(lobby).findViewById(R.id.rvObPlayerList);
         layout(audience);
         audience.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivProfile).performClick();
         TestSupport.idle();
@@ -125,5 +164,41 @@ public class GameCenterSeatJobsTest {
         assertEquals(1, NpLobby.roomMembers(roomId).size());
         assertEquals((Integer) UserCookie.load().getUser().getId(), NpLobby.roomMembers(roomId).get(0));
         assertTrue(((TextView) seat(lobby, 1).findViewById(R.id.tvName)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void aPlayerInTheRoomIsReportedFromThePlayersTab() throws Exception {
+        GameCenterHandler bob = otherPlayer("bob");
+        int bobId = UserCookie.load().getUser().getId();
+        opensRoom(bob, PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
+        UserCookie.clear(); // bob plays on another device; this one starts logged out
+        GameCenterActivity lobby = lobbyFromHome();
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+        row(lobby.findViewById(R.id.mRecyclerView), R.id.tvName, "动作").findViewById(R.id.slContent).performClick();
+        row(lobby.findViewById(R.id.rvSearchResult), R.id.tvName, "像素冒险").findViewById(R.id.slContent).performClick();
+        TestSupport.idle();
+        aliceJoinsFirstRoom(lobby);
+
+        RecyclerView players = playersTab(lobby).findViewById(R.id.rvPlayerList);
+        row(players, R.id.tvPlayerName, "bob").findViewById(R.id.ivProfile).performClick();
+        Menu actions = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < actions.size(); i++) {
+            if ("举报".contentEquals(actions.getItem(i).getTitle())) {
+                actions.performIdentifierAction(actions.getItem(i).getItemId(), 0);
+            }
+        }
+        TestSupport.idle();
+        AlertDialog report = latestDialog();
+        RecyclerView reasons = report.findViewById(R.id.mRecycleView);
+        TestSupport.waitUntil(() -> reasons.getChildCount() > 0);
+        reasons.getChildAt(0).performClick();
+        ((EditText) report.findViewById(R.id.ed_detail)).setText("加速挂");
+        ((GridImageAdapter) ((RecyclerView) report.findViewById(R.id.recycler)).getAdapter())
+                .setList(Collections.singletonList(TestSupport.screenshot(tmp.getRoot())));
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> !report.isShowing());
+
+        String stored = ShadowAPI.storedReports();
+        assertTrue(stored, stored.contains(String.valueOf(bobId)) && stored.contains("口头诋毁") && stored.contains("加速挂"));
     }
 }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
+import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.activitys.VibrateSettingActivity;
 import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameCenterRoomView;
 import com.galdanix.main.entitys.GameInfo;
@@ -24,6 +25,7 @@ import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.list.RoomEnterCallbackImpl;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
 import com.galdanix.testsupport.TestSupport;
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -116,6 +118,16 @@ final class LobbyPlayers {
         GameCenterActivity lobby = screen.get();
         TestSupport.waitUntil(() -> roomList(lobby) != null && roomList(lobby).getAdapter() != null);
         return screen;
+    }
+
+    /** The lobby as a user reaches it: the home screen, logged in through the login screen, its 对战 tab. */
+    static GameCenterActivity lobbyFromHome() {
+        HomeActivity home = TestSupport.openHome();
+        TestSupport.loginThroughScreen(home);
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(2)); // 对战
+        TestSupport.idle();
+        return Robolectric.buildActivity(GameCenterActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     static RecyclerView roomList(GameCenterActivity lobby) {

@@ -10,6 +10,7 @@ import android.widget.PopupMenu;
 import androidx.annotation.NonNull;
 
 import com.galdanix.main.activitys.netplay.views.gamecenter.IContentView;
+import com.galdanix.main.dialogs.PlayerReportDialog;
 import com.galdanix.main.utils.ToastUtils;
 import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
@@ -29,6 +30,7 @@ public abstract class GameRoomPlayerListView extends FrameLayout implements ICon
     private static final int MENU_SHUT = 1;
     private static final int MENU_SILENCE = 2;
     private static final int MENU_KICK = 3;
+    private static final int MENU_REPORT = 4;
 
     protected final IGameCenterRoomHandler gameCenterRoomHandler;
 
@@ -68,8 +70,8 @@ public abstract class GameRoomPlayerListView extends FrameLayout implements ICon
 
     /**
      * Actions on another player, anchored at the tapped view: anyone can shut or unshut the
-     * player's chat messages on this device; the room owner can also silence the player in the
-     * room (while not already silenced) and kick them out.
+     * player's chat messages on this device and report the player; the room owner can also
+     * silence the player in the room (while not already silenced) and kick them out.
      */
     protected void showPopMenu(View anchor, NPPlayer npPlayer) {
         try {
@@ -84,6 +86,7 @@ public abstract class GameRoomPlayerListView extends FrameLayout implements ICon
                 }
                 menu.add(Menu.NONE, MENU_KICK, 2, "踢出房间");
             }
+            menu.add(Menu.NONE, MENU_REPORT, 3, "举报");
             popupMenu.setOnMenuItemClickListener(item -> {
                 try {
                     switch (item.getItemId()) {
@@ -120,6 +123,9 @@ public abstract class GameRoomPlayerListView extends FrameLayout implements ICon
                                     ToastUtils.showShortToast(getContext(), message);
                                 }
                             });
+                            return true;
+                        case MENU_REPORT:
+                            new PlayerReportDialog(getContext(), npPlayer).show();
                             return true;
                         default:
                             return false;
