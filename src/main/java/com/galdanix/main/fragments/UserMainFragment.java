@@ -14,9 +14,11 @@ import com.galdanix.main.activitys.CommonSettingActivity;
 import com.galdanix.main.activitys.EmuPluginManagerActivity;
 import com.galdanix.main.activitys.EmuSettingActivity;
 import com.galdanix.main.activitys.EmuStateManagerActivity;
+import com.galdanix.main.activitys.FeedbackActivity;
 import com.galdanix.main.activitys.GameFavouriteActivity;
 import com.galdanix.main.activitys.GameShareManagerActivity;
 import com.galdanix.main.activitys.GpuDriverSettingActivity;
+import com.galdanix.main.activitys.LinkUsActivity;
 import com.galdanix.main.activitys.LoginActivity;
 import com.galdanix.main.activitys.RewardActivity;
 import com.galdanix.main.activitys.UserInfoActivity;
@@ -117,6 +119,14 @@ public class UserMainFragment extends BaseFragment {
 
         findViewById(R.id.btnSetting).setOnClickListener(view -> {
             CommonSettingActivity.start();
+        });
+
+        findViewById(R.id.btnFeedback).setOnClickListener(view -> {
+            FeedbackActivity.start();
+        });
+
+        findViewById(R.id.btnLinkUs).setOnClickListener(view -> {
+            LinkUsActivity.start();
         });
 
         findViewById(R.id.btnUserInfo).setOnClickListener(v -> {

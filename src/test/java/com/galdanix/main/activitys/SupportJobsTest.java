@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,10 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galdanix.main.R;
 import com.galdanix.main.adapters.GridImageAdapter;
 import com.galdanix.main.base.BaseApplication;
-import com.galdanix.main.dialogs.PlayerReportDialog;
-import com.galdanix.runtime.netplay.model.NPPlayer;
 import com.galdanix.testsupport.TestSupport;
-import com.luck.picture.lib.entity.LocalMedia;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** E25 clear cache, E26 about us, E27 feedback, E28 QQ group, E29 report a player. */
+/** E25 clear cache, E26 about us, E27 feedback, E28 QQ group (E29 report a player: GameCenterSeatJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
 
@@ -54,16 +52,6 @@ public class SupportJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("cos.local.root");
-    }
-
-    /** A screenshot the user picked (what the image picker hands the screen). */
-    private LocalMedia picture() throws Exception {
-        File png = tmp.newFile("shot.png");
-        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
-        LocalMedia media = new LocalMedia();
-        media.setRealPath(png.getAbsolutePath());
-        media.setPath(png.getAbsolutePath());
-        return media;
     }
 
     private static AlertDialog latestDialog() {
@@ -99,15 +87,24 @@ public class SupportJobsTest {
         assertEquals(WebActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Taps the row of the home screen's 我的 tab; answers the screen it opens. */
+    private static <T extends Activity> T openFromUserTab(HomeActivity home, int row, Class<T> screen) {
+        home.findViewById(row).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
     @Test
-    public void feedbackUploadsTheScreenshotAndStoresTheReport() throws Exception {
-        TestSupport.login("feeder");
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+    public void feedbackFromTheUserTabUploadsTheScreenshotAndStoresTheReport() throws Exception {
+        HomeActivity home = TestSupport.openHome();
+        TestSupport.loginThroughScreen(home); // leaves the 我的 tab shown
+        FeedbackActivity feedback = openFromUserTab(home, R.id.btnFeedback, FeedbackActivity.class);
         ((TextView) feedback.findViewById(R.id.tv_title)).setText("闪退");
         ((TextView) feedback.findViewById(R.id.tv_contact)).setText("qq 10001");
         ((TextView) feedback.findViewById(R.id.ed_detail)).setText("打开游戏就退出");
         GridImageAdapter images = (GridImageAdapter) ((RecyclerView) feedback.findViewById(R.id.recycler)).getAdapter();
-        images.setList(Collections.singletonList(picture()));
+        images.setList(Collections.singletonList(TestSupport.screenshot(tmp.getRoot())));
 
         feedback.findViewById(R.id.btnSave).performClick();
         TestSupport.waitUntil(feedback::isFinishing);
@@ -121,8 +118,12 @@ public class SupportJobsTest {
     }
 
     @Test
-    public void tappingAQqGroupOpensQqWithItsKey() {
-        LinkUsActivity linkUs = Robolectric.buildActivity(LinkUsActivity.class).setup().get();
+    public void theUserTabsQqGroupRowOpensQqWithTheGroupsKey() {
+        HomeActivity home = TestSupport.openHome();
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(3)); // 我的
+        TestSupport.idle();
+        LinkUsActivity linkUs = openFromUserTab(home, R.id.btnLinkUs, LinkUsActivity.class);
         RecyclerView groups = linkUs.findViewById(R.id.mRecyclerView);
         TestSupport.waitUntil(() -> groups.getChildCount() > 0);
         assertFalse(((TextView) groups.getChildAt(0).findViewById(R.id.qc_tv_qq)).getText().toString().isEmpty());
@@ -131,27 +132,5 @@ public class SupportJobsTest {
 
         Intent qq = shadowOf(linkUs).getNextStartedActivity();
         assertTrue(qq.getDataString().startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
-    }
-
-    @Test
-    public void reportingAPlayerUploadsTheScreenshotAndStoresTheReport() throws Exception {
-        TestSupport.login("reporter");
-        AboutUsActivity host = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-        PlayerReportDialog dialog = new PlayerReportDialog(host, new NPPlayer(4242));
-        dialog.show();
-        TestSupport.idle();
-        RecyclerView reasons = dialog.findViewById(R.id.mRecycleView);
-        TestSupport.waitUntil(() -> reasons.getChildCount() > 0);
-        reasons.getChildAt(0).performClick();
-        ((EditText) dialog.findViewById(R.id.ed_detail)).setText("加速挂");
-        ((GridImageAdapter) ((RecyclerView) dialog.findViewById(R.id.recycler)).getAdapter())
-                .setList(Collections.singletonList(picture()));
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> !dialog.isShowing());
-
-        String stored = ShadowAPI.storedReports();
-        assertTrue(stored, stored.contains("4242") && stored.contains("口头诋毁") && stored.contains("加速挂"));
-        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
     }
 }
