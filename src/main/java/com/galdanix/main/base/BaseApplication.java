@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,6 +25,8 @@ import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.galdanix.runtime.utils.FileDirectoryManager;
 import com.galdanix.runtime.utils.MMKVUtils;
 import com.galdanix.runtime.utils.PLogger;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
@@ -76,6 +80,26 @@ public class BaseApplication extends Application {
      * resumed.
      */
     private final List<WeakReference<BaseActivity>> activities = new ArrayList<>();
+
+    /*
+     * The footer of every refresh layout (each list that loads more pages): the layout finishes a
+     * load-more through its footer (without one, finishing the last page calls itself without end),
+     * and the footer tells the user when the list has no more.
+     */
+    static {
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> {
+            TextView text = new TextView(context);
+            text.setGravity(Gravity.CENTER);
+            text.setText("加载中…");
+            return new RefreshFooterWrapper(text) {
+                @Override
+                public boolean setNoMoreData(boolean noMoreData) {
+                    text.setText(noMoreData ? "没有更多了" : "加载中…");
+                    return true;
+                }
+            };
+        });
+    }
 
     private boolean apiInitialized = false;
     private boolean umInitialized = false;
