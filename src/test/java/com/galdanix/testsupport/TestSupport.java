@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -158,6 +161,37 @@ public final class TestSupport {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Swipes the list up until it shows its end, then once more to pull for its next page, as a user does. */
+    public static void pullUp(RecyclerView list) {
+        for (int i = 0; i < 50 && list.canScrollVertically(1); i++) {
+            swipeUp(list);
+        }
+        swipeUp(list);
+    }
+
+    /** A finger drawn up the view's shown part from near its bottom to near its top, held before it lifts (no fling). */
+    private static void swipeUp(View view) {
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX();
+        float from = shown.bottom - shown.height() * 0.1f;
+        float to = shown.top + shown.height() * 0.1f;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, from, down, down);
+        for (int i = 1; i <= 10; i++) {
+            touch(view.getRootView(), MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, down, down + i * 20);
+        }
+        touch(view.getRootView(), MotionEvent.ACTION_MOVE, x, to, down, down + 500);
+        touch(view.getRootView(), MotionEvent.ACTION_UP, x, to, down, down + 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void touch(View root, int action, float x, float y, long downTime, long time) {
+        MotionEvent e = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Taps down through the folders of the file selector to the file, as a user does. */

@@ -11,14 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.galdanix.main.R;
 import com.galdanix.main.entitys.GameInfo;
+import com.galdanix.testsupport.TestSupport;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -43,15 +42,17 @@ public class GameRecommendListActivityTest {
         assertEquals("热门游戏", ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
         RecyclerView list = page.findViewById(R.id.mRecyclerView);
         List<GameInfo> games = ((BaseQuickAdapter<GameInfo, ?>) list.getAdapter()).getData();
-        assertEquals(11, games.size());
+        assertEquals(20, games.size());
         assertEquals("街头拳王", games.get(0).getGamename());
         assertEquals("口袋钓鱼", games.get(10).getGamename());
 
-        // the next page is empty: the list ends
+        // pulled up at its end, the list appends the next page, the last one, and shows it has no more
+        TestSupport.pullUp(list);
+        TestSupport.waitUntil(() -> games.size() > 20);
+        assertEquals(28, games.size());
+        assertEquals("小游戏 10", games.get(20).getGamename());
+        assertEquals("小游戏 17", games.get(27).getGamename());
         SmartRefreshLayout layout = page.findViewById(R.id.mSmartRefreshLayout);
-        ReflectionHelpers.<OnLoadMoreListener>getField(layout, "mLoadMoreListener").onLoadMore(layout);
-        MainFragmentTest.settle();
-        assertEquals(11, games.size());
-        assertEquals(true, ReflectionHelpers.getField(layout, "mFooterNoMoreData"));
+        assertEquals("没有更多了", ((TextView) layout.getRefreshFooter().getView()).getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,8 +16,8 @@ import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.adapters.GameAllListAdapter;
 import com.galdanix.main.entitys.GameAllListItem;
 import com.galdanix.main.entitys.GameInfo;
+import com.galdanix.testsupport.TestSupport;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class MainFragmentTest {
         assertEquals(5, feed.getData().size());
         assertEquals(Arrays.asList("魔法学院", "街头拳王", "街头拳王", "街头拳王"), firstGames(feed));
         GameAllListItem featuredBefore = feed.getData().get(4);
-        assertEquals(4, featuredBefore.getData().size());
+        assertEquals(20, featuredBefore.getData().size());
 
         SmartRefreshLayout refresh = fragment.getView().findViewById(R.id.mSmartRefreshLayout);
         ReflectionHelpers.<OnRefreshListener>getField(refresh, "mRefreshListener").onRefresh(refresh);
@@ -77,12 +78,12 @@ public class MainFragmentTest {
         assertNotSame(featuredBefore, feed.getData().get(4));
         assertEquals(Arrays.asList("魔法学院", "街头拳王", "街头拳王", "街头拳王"), firstGames(feed));
 
-        // the featured list is the last row: scrolled to, it loads its next page (the catalogue has no more)
-        list.scrollToPosition(4);
-        settle();
-        ReflectionHelpers.<OnLoadMoreListener>getField(refresh, "mLoadMoreListener").onLoadMore(refresh);
-        settle();
+        // the featured list is the last row: pulled up at the feed's end, it appends its next page, the last one
+        TestSupport.pullUp(list);
+        TestSupport.waitUntil(() -> feed.getAdapterByType(6).getData().size() > 20);
         List<GameInfo> featured = feed.getAdapterByType(6).getData();
-        assertEquals(4, featured.size());
+        assertEquals(21, featured.size());
+        assertEquals("小游戏 17", featured.get(20).getGamename());
+        assertEquals("没有更多了", ((TextView) refresh.getRefreshFooter().getView()).getText().toString());
     }
 }
