@@ -107,8 +107,13 @@ public final class TestSupport {
 
     /** A user signed in at the backend stand-in and saved as the app saves a login. */
     public static UserCookie login(String nickName) {
+        return signedIn(nickName).save();
+    }
+
+    /** A user signed in at the backend stand-in, e.g. on another device: this app's saved login stays as it is. */
+    public static UserCookie signedIn(String nickName) {
         String json = ShadowAPI.signInForTest(2, "local-qq-" + nickName, nickName);
-        return new Gson().fromJson(json, UserCookie.class).save();
+        return new Gson().fromJson(json, UserCookie.class);
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.galdanix.main.activitys.netplay;
 
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceEntersTheLobbyFromHome;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.hasText;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.layout;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.mustSucceed;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensGame;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensType;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.roomList;
@@ -28,6 +32,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.galdanix.main.R;
+import com.galdanix.main.activitys.netplay.views.gamecenter.adapter.GameCenterRoomFilterListAdapter;
+import com.galdanix.main.entitys.GameInfo;
 import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.main.views.SwitchView;
 import com.galdanix.runtime.model.EmuSystemId;
@@ -49,6 +55,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import shadows.npcore.NpLobby;
@@ -80,6 +87,23 @@ public class GameCenterRoomJobsTest {
     private static String md5(String text) throws Exception {
         byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, d));
+    }
+
+    @Test
+    public void aTypesGameGridShowsEachGameOnce() {
+        GameCenterActivity lobby = aliceEntersTheLobbyFromHome().get();
+
+        RecyclerView grid = opensType(lobby, "动作");
+        layout(grid); // drawn at once, while its first page is on the way
+        TestSupport.waitUntil(() -> ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getData().size() > 1);
+        layout(grid);
+
+        List<String> games = new ArrayList<>();
+        for (Object shown : ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getData()) {
+            GameInfo game = ((GameCenterRoomFilterListAdapter.GameInfoWrapper) shown).gameInfo;
+            games.add(game == null ? "(all)" : game.getGamename());
+        }
+        assertEquals(List.of("(all)", "像素冒险", "音速弹珠"), games);
     }
 
     @Test
@@ -157,6 +181,26 @@ public class GameCenterRoomJobsTest {
 
         assertEquals(2, NpLobby.roomMembers(roomId).size());
         assertEquals((Integer) UserCookie.load().getUser().getId(), NpLobby.roomMembers(roomId).get(1));
+    }
+
+    @Test
+    public void aRoomsIdShowsAsItIsInThePlayerListAndTheRoom() throws Exception {
+        opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
+        GameCenterActivity lobby = aliceEntersTheLobbyFromHome().get();
+        opensType(lobby, "动作");
+        opensGame(lobby, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+
+        ((ViewGroup) lobby.findViewById(R.id.lyTitleBtns)).getChildAt(1).performClick(); // search, players
+        RecyclerView players = lobby.findViewById(R.id.rvPlayerList);
+        TestSupport.waitUntil(() -> {
+            layout(players);
+            return hasText(players, "房间:1001/游戏 - 游戏中"); // the game name bob's room was opened with
+        });
+        tapFirstRoom(lobby);
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+
+        assertEquals("ID:1001 / 像素冒险", ((TextView) lobby.findViewById(R.id.tvSubTitle)).getText().toString());
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
+import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.activitys.VibrateSettingActivity;
 import com.galdanix.main.activitys.netplay.views.gamecenter.contentview.GameCenterRoomView;
 import com.galdanix.main.entitys.GameInfo;
@@ -24,11 +26,14 @@ import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.list.RoomEnterCallbackImpl;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
 import com.galdanix.testsupport.TestSupport;
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.function.BiConsumer;
 
 import shadows.npcore.NpLobby;
@@ -46,7 +51,7 @@ final class LobbyPlayers {
 
     /** Another player on another device: a lobby session of its own. */
     static GameCenterHandler otherPlayer(String nick) throws Exception {
-        UserCookie user = TestSupport.login(nick);
+        UserCookie user = TestSupport.signedIn(nick);
         GameCenterHandler other = new GameCenterHandler();
         other.initSession(user.getUser().getId(), nick, user.getAuth().getToken(), 511, "dev-" + nick, 0);
         other.loginGameCenter("127.0.0.1", 7000);
@@ -116,6 +121,66 @@ final class LobbyPlayers {
         GameCenterActivity lobby = screen.get();
         TestSupport.waitUntil(() -> roomList(lobby) != null && roomList(lobby).getAdapter() != null);
         return screen;
+    }
+
+    /**
+     * Alice as a new user: the home screen (storage refused), logged in through the login screen, its 对战 tab: the
+     * lobby's main view with the types.
+     */
+    static ActivityController<GameCenterActivity> aliceEntersTheLobbyFromHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.idle();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        TestSupport.loginThroughScreen(home);
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(2));
+        TestSupport.idle();
+        ActivityController<GameCenterActivity> screen =
+                Robolectric.buildActivity(GameCenterActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        RecyclerView types = screen.get().findViewById(R.id.mRecyclerView);
+        TestSupport.waitUntil(() -> types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
+        return screen;
+    }
+
+    /** Taps the type on the lobby's main view; answers its game grid. */
+    static RecyclerView opensType(GameCenterActivity lobby, String type) {
+        tapRow(lobby.findViewById(R.id.mRecyclerView), type);
+        return lobby.findViewById(R.id.rvSearchResult);
+    }
+
+    /** Taps the game in the type's game grid: its room list opens. */
+    static void opensGame(GameCenterActivity lobby, String game) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the grid drops taps within 500 ms of the last
+        tapRow(lobby.findViewById(R.id.rvSearchResult), game);
+        TestSupport.waitUntil(() -> roomList(lobby) != null && roomList(lobby).getAdapter() != null);
+    }
+
+    /** Lays the list out and taps the row showing the text. */
+    private static void tapRow(RecyclerView list, String text) {
+        TestSupport.waitUntil(() -> {
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (hasText(list.getChildAt(i), text)) {
+                    list.getChildAt(i).findViewById(R.id.slContent).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        TestSupport.idle();
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static RecyclerView roomList(GameCenterActivity lobby) {

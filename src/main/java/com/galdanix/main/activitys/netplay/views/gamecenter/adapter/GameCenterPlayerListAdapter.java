@@ -47,7 +47,7 @@ public abstract class GameCenterPlayerListAdapter extends BaseQuickAdapter<NPPla
             TextView tvStatus = (TextView) baseViewHolder.getView(R.id.tvStatus);
             // The room id goes through a nested pattern first, giving text like "房间:<id>/<game> -
             // 游戏中".
-            tvStatus.setText(MessageFormat.format("{0}/{1} - 游戏中", MessageFormat.format("房间:{0}", npPlayer.getRoomId()), npPlayer.getGameName()));
+            tvStatus.setText(MessageFormat.format("{0}/{1} - 游戏中", MessageFormat.format("房间:{0}", String.valueOf(npPlayer.getRoomId())), npPlayer.getGameName()));
         }
         View inv = baseViewHolder.getView(R.id.btnInvite);
 

@@ -110,12 +110,12 @@ public class GameCenterRoomFilterView extends BaseContentView {
                 mGameCenterViewController.pushContentView(gameCenterRoomListView);
             }
         };
-        filterListAdapter.setEnableLoadMore(false);
         View emptyView = LayoutInflater.from(getContext()).inflate(R.layout.view_list_empty, null, false);
         filterListAdapter.setEmptyView(emptyView);
         filterListAdapter.bindToRecyclerView(rvSearchResult);
         filterListAdapter.setNewData(data);
         filterListAdapter.setOnLoadMoreListener(() -> loadData(false), rvSearchResult);
+        filterListAdapter.setEnableLoadMore(false);
         initGroupCounter();
     }
 

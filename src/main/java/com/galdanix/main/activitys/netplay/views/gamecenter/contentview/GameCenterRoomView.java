@@ -596,7 +596,7 @@ public class GameCenterRoomView extends BaseContentView {
 
     @Override
     public String getSubTitle() {
-        return MessageFormat.format("ID:{0} / {1}", roomInfo.getRoomId(), gameInfo.getGamename());
+        return MessageFormat.format("ID:{0} / {1}", String.valueOf(roomInfo.getRoomId()), gameInfo.getGamename());
     }
 
     @Override
