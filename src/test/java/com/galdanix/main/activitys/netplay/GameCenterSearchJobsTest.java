@@ -1,9 +1,11 @@
 package com.galdanix.main.activitys.netplay;
 
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceEntersTheLobbyFromHome;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.layout;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensType;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.tapFirstRoom;
@@ -86,18 +88,26 @@ public class GameCenterSearchJobsTest {
     }
 
     @Test
-    public void searchesAGameByName() throws Exception {
-        GameCenterActivity lobby = aliceOpensRooms();
-        lobby.onBackPressed(); // room list -> the type's game view
-        TestSupport.idle();
+    public void aSecondGameSearchShowsOnlyItsOwnResults() throws Exception {
+        GameCenterActivity lobby = aliceEntersTheLobbyFromHome().get();
+        opensType(lobby, "动作");
 
-        titleButton(lobby, 0); // the game view's search: games
+        titleButton(lobby, 0); // the game grid's search: games
         RecyclerView results = lobby.findViewById(R.id.rvSearchResult);
-        search(lobby.findViewById(R.id.edSearch), "像素");
-        TestSupport.waitUntil(() -> !shown(results).isEmpty());
+        EditText box = lobby.findViewById(R.id.edSearch);
+        search(box, "像素");
+        TestSupport.waitUntil(() -> gameNames(results).equals(List.of("像素冒险")));
+        search(box, "弹珠"); // the box is not emptied first
+        TestSupport.waitUntil(() -> gameNames(results).contains("音速弹珠"));
+        layout(results);
 
-        assertEquals(List.of("像素冒险"), shown(results).stream().map(g -> ((GameInfo) g).getGamename())
-                .collect(Collectors.toList()));
+        assertEquals(List.of("音速弹珠"), gameNames(results));
+    }
+
+    /** The games the result list shows, laid out first as the screen draws it. */
+    private static List<String> gameNames(RecyclerView results) {
+        layout(results);
+        return shown(results).stream().map(g -> ((GameInfo) g).getGamename()).collect(Collectors.toList());
     }
 
     @Test

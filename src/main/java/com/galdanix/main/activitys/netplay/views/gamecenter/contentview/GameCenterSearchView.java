@@ -206,7 +206,6 @@ public abstract class GameCenterSearchView extends BaseContentView {
         searchHelper.setLoadStatusCallback(new LoadStatusCallbackImpl() {
             @Override
             public void onLoadBegin() {
-                getCurrentAdapter().setEnableLoadMore(true);
             }
 
             @Override

@@ -263,7 +263,7 @@ public class GameCenterSearchHelper {
         }
 
         @Override
-        public void search() {
+        public void loadMore() {
             loadStatusCallback.onLoadBegin();
             API.getInstance().netPlayGameFilter(gameCategory,
                     gameType,
@@ -306,8 +306,10 @@ public class GameCenterSearchHelper {
         }
 
         @Override
-        public void loadMore() {
-            search();
+        public void search() {
+            // A new search starts again from page 1 with an empty list.
+            clearSearch();
+            loadMore();
         }
 
         @Override
