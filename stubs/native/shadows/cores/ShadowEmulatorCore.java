@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -52,6 +54,8 @@ import java.util.concurrent.atomic.AtomicLong;
 @Implements(EmulatorCore.class)
 public class ShadowEmulatorCore {
     private static final AtomicLong HANDLES = new AtomicLong(0x1000);
+    /** The cores by native handle, as the netplay library finds the one the app attaches (loadCoreApi). */
+    private static final Map<Long, WeakReference<EmulatorCore>> BY_HANDLE = new ConcurrentHashMap<>();
     /** The colour of the frame a stand-in retro core shows. */
     public static final int FRAME_COLOUR = Color.rgb(0x20, 0x60, 0xC0);
 
@@ -107,6 +111,7 @@ public class ShadowEmulatorCore {
         ShadowEmulatorCore shadow = Shadow.extract(api);
         shadow.handle = HANDLES.incrementAndGet();
         shadow.attachHandlers();
+        BY_HANDLE.put(shadow.handle, new WeakReference<>(api));
         return shadow.handle;
     }
 
@@ -245,9 +250,16 @@ public class ShadowEmulatorCore {
 
     // ---- running state ----
 
+    /** The engine's API for the netplay library (NetplayClientHandler.attachGameCore), before the core file loads. */
     @Implementation
     protected long loadCoreApi() {
-        return coreLoaded ? handle : 0;
+        return handle;
+    }
+
+    /** The core whose loadCoreApi answered the handle, or null. */
+    public static EmulatorCore byHandle(long handle) {
+        WeakReference<EmulatorCore> core = BY_HANDLE.get(handle);
+        return core == null ? null : core.get();
     }
 
     @Implementation
@@ -319,6 +331,7 @@ public class ShadowEmulatorCore {
     protected void nativeDestroy() {
         stopEmulation();
         destroyed = true;
+        BY_HANDLE.remove(handle);
     }
 
     // ---- settings the screens read back ----

@@ -1,6 +1,7 @@
-// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; the uploader's state backups (backUpState, a test hook) and their completion are kept; a MAME game reports two card slots that create/insert/eject change.
+// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; while the game runs, the attached core's state is handed to the uploader's backup callback (each second, when the core moved on to another frame) and the completed backups are kept; a MAME game reports two card slots that create/insert/eject change.
 package shadows.npcore;
 
+import com.galdanix.runtime.EmulatorCore;
 import com.galdanix.runtime.netplay.client.NetplayClientHandler;
 import com.galdanix.runtime.netplay.client.callbacks.IClientConnectStatusChangeCallback;
 import com.galdanix.runtime.netplay.client.callbacks.IExitClientCallback;
@@ -19,8 +20,10 @@ import com.galdanix.runtime.netplay.model.NPPlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -28,14 +31,20 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+
+import shadows.CurrentApplication;
+import shadows.cores.ShadowEmulatorCore;
 
 @Implements(NetplayClientHandler.class)
 public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBinder {
     private static final int CONNECTING = 0, CONNECTED = 1, FAILED = 2, CLOSED = 3;
     private static final AtomicLong NEXT = new AtomicLong(1);
+    /** How often the running game is asked for a state backup (about 60 frames of the core). */
+    private static final long BACKUP_EVERY_MS = 1000;
 
     private volatile IClientConnectStatusChangeCallback connectCb;
     private volatile INetStatusUpdateCallback netCb;
@@ -62,6 +71,10 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
     /** The MAME machine's card slots once the game loaded (MAME core only), one per seat. */
     private final List<NPMameCard> cards = new ArrayList<>();
     private final List<String> backups = new ArrayList<>();
+    /** The game's core (attachGameCore), its temporary files' folder (setCachePath) and whether its backups run. */
+    private volatile EmulatorCore core;
+    private volatile String cachePath;
+    private volatile boolean backingUp;
 
     @Implementation
     protected static long init(NetplayClientHandler clientInstance) {
@@ -223,16 +236,50 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
     }
 
     /**
-     * Test hook: the core's periodic state backup came due at this frame. Only the uploader (the room owner's
-     * client) is asked to store it; answers whether it was asked.
+     * While the client is in the room and the game runs, asks the core every BACKUP_EVERY_MS for a backup on the core's
+     * thread; stops with the client, the game or the test's application.
      */
-    public boolean backUpState(byte[] state, int frame) {
-        IGameStateBackupCallback cb = backupCb;
-        if (!uploader || cb == null) {
-            return false;
+    private synchronized void startBackups() {
+        EmulatorCore game = core;
+        if (game == null || backingUp) {
+            return;
         }
-        NpLobby.call(() -> cb.callGameStateBackup(state, frame));
-        return true;
+        backingUp = true;
+        Object app = CurrentApplication.get();
+        Thread t = new Thread(() -> {
+            long[] lastFrame = {-1};
+            while (socket != null && game.isRunning() && CurrentApplication.get() == app) {
+                game.runOnVMThread("NetplayStateBackup", () -> backUpState(game, lastFrame));
+                try {
+                    Thread.sleep(BACKUP_EVERY_MS);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            backingUp = false;
+        }, "npcore-backup");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The core's state at its current frame to the uploader's (the room owner's) backup callback, once per frame. */
+    private void backUpState(EmulatorCore game, long[] lastFrame) {
+        IGameStateBackupCallback cb = backupCb;
+        long frame = ((ShadowEmulatorCore) Shadow.extract(game)).getFrameCount();
+        File file = new File(cachePath, "netplay_backup.state");
+        if (!uploader || cb == null || frame == lastFrame[0] || !game.saveState(file.getPath())) {
+            return;
+        }
+        byte[] state;
+        try {
+            state = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return;
+        } finally {
+            file.delete();
+        }
+        lastFrame[0] = frame;
+        NpLobby.call(() -> cb.callGameStateBackup(state, (int) frame));
     }
 
     /** The backups reported stored (requestBackupComplete), as "frame identifier url", for tests. */
@@ -307,9 +354,23 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
         return requestedRole >= 0 ? requestedRole : position + 1;
     }
 
-    /** The game is running: a MAME machine reports its two card slots (memcard1/memc1, memcard2/memc2), empty. */
+    @Implementation
+    protected void attachGameCore(long gameCorePtr) {
+        core = ShadowEmulatorCore.byHandle(gameCorePtr);
+    }
+
+    @Implementation
+    protected void setCachePath(String path) {
+        cachePath = path;
+    }
+
+    /**
+     * The game is running: its state backups begin; a MAME machine reports its two card slots (memcard1/memc1,
+     * memcard2/memc2), empty.
+     */
     @Implementation
     protected void onGameLoaded() {
+        startBackups();
         if (!"mame".equals(coreName)) {
             return;
         }

@@ -1,14 +1,16 @@
 package com.galdanix.main.activitys.netplay;
 
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceCreatesARoom;
-import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceOpensLobby;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceEntersTheLobbyFromHome;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.hasText;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.joinsRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.mustSucceed;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensGame;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensType;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
 import static com.galdanix.testsupport.TestSupport.findView;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,13 +72,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import shadows.cores.CoreFiles;
 import shadows.npcore.NpLobby;
 import shadows.npcore.ShadowNetplayClientHandler;
 
@@ -112,14 +114,16 @@ public class GameCenterGameJobsTest {
         return room;
     }
 
-    /** Alice opens the lobby at 像素冒险 (downloaded) and creates a room through the menu: she owns it. */
+    /** Alice enters the lobby from the home screen, opens 动作 → 像素冒险 (downloaded) and creates a room: she owns it. */
     private void aliceOwnsARoom() throws Exception {
-        aliceOwnsARoom(1, "动作", PIXEL_QUEST, "像素冒险", "pixel_quest.nes");
+        aliceOwnsARoom("动作", PIXEL_QUEST, "像素冒险", "pixel_quest.nes");
     }
 
-    private void aliceOwnsARoom(int type, String typeName, int gameId, String gameName, String file) throws Exception {
-        lobbyScreen = aliceOpensLobby(type, typeName, gameId, gameName);
+    private void aliceOwnsARoom(String typeName, int gameId, String gameName, String file) throws Exception {
+        lobbyScreen = aliceEntersTheLobbyFromHome();
         lobby = lobbyScreen.get();
+        opensType(lobby, typeName);
+        opensGame(lobby, gameName);
         romDownloaded(gameId, file);
         roomId = aliceCreatesARoom(lobby);
     }
@@ -190,24 +194,24 @@ public class GameCenterGameJobsTest {
     }
 
     @Test
-    public void theOwnersGameBacksUpItsStateToCloudStorage() throws Exception {
+    public void theOwnersRunningGameBacksUpItsStateToCloudStorage() throws Exception {
         aliceOwnsARoom();
         bobJoinsAndIsReady();
         Intent game = aliceStartsTheGame();
         NetplayClientHandler client = (NetplayClientHandler) game.getExtras().getBinder("NetplayClientHandler");
         aliceInGame(game);
 
-        byte[] state = "frame-600-state".getBytes(StandardCharsets.UTF_8);
-        assertTrue(clientOf(client).backUpState(state, 600));
         TestSupport.waitUntil(() -> !clientOf(client).completedBackups().isEmpty());
-
         String[] done = clientOf(client).completedBackups().get(0).split(" ", 3);
-        assertEquals("600", done[0]);
         assertEquals("1", done[1]);
         assertTrue(done[2].contains("temp/netplay/" + roomId + "/"));
+        File backup = new File(app.getCacheDir(), "backup.state");
         try (InputStream in = new URL(done[2]).openStream()) {
-            assertArrayEquals(state, in.readAllBytes());
+            Files.copy(in, backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        // the core's state of the game at the frame reported
+        assertEquals(done[0], CoreFiles.readState(backup).get("frame"));
+        assertTrue(CoreFiles.readState(backup).get("game").endsWith("pixel_quest.nes"));
     }
 
     @Test
@@ -307,7 +311,7 @@ public class GameCenterGameJobsTest {
     private Intent aliceInAMameGame() throws Exception {
         // 街头拳王 was played before with the MAME core, which the app remembered
         MMKVUtils.MMKVWithName("game_system_record").putString("arcade_stking", "mame");
-        aliceOwnsARoom(2, "格斗", 1007, "街头拳王", "stking.zip");
+        aliceOwnsARoom("格斗", 1007, "街头拳王", "stking.zip");
         bobJoinsAndIsReady();
         return aliceStartsTheGame();
     }
@@ -406,18 +410,6 @@ public class GameCenterGameJobsTest {
             }
         }
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String dialogMessage() {
