@@ -1,4 +1,4 @@
-// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; while the game runs, the attached core's state is handed to the uploader's backup callback (each second, when the core moved on to another frame) and the completed backups are kept; a MAME game reports two card slots that create/insert/eject change.
+// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; the game starts from the picked save (setDefaultStatePath); while the game runs, the attached core's state is handed to the uploader's backup callback (each second, when the core moved on to another frame) and the completed backups are kept; a MAME game reports two card slots that create/insert/eject change.
 package shadows.npcore;
 
 import com.galdanix.runtime.EmulatorCore;
@@ -71,8 +71,12 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
     /** The MAME machine's card slots once the game loaded (MAME core only), one per seat. */
     private final List<NPMameCard> cards = new ArrayList<>();
     private final List<String> backups = new ArrayList<>();
-    /** The game's core (attachGameCore), its temporary files' folder (setCachePath) and whether its backups run. */
+    /**
+     * The game's core (attachGameCore), the save it starts from (setDefaultStatePath), its temporary files' folder
+     * (setCachePath) and whether its backups run.
+     */
     private volatile EmulatorCore core;
+    private volatile String defaultStatePath;
     private volatile String cachePath;
     private volatile boolean backingUp;
 
@@ -360,16 +364,26 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
     }
 
     @Implementation
+    protected void setDefaultStatePath(String path) {
+        defaultStatePath = path;
+    }
+
+    @Implementation
     protected void setCachePath(String path) {
         cachePath = path;
     }
 
     /**
-     * The game is running: its state backups begin; a MAME machine reports its two card slots (memcard1/memc1,
-     * memcard2/memc2), empty.
+     * The game is running: the core loads the save the game starts from (if one was picked), then its state backups
+     * begin; a MAME machine reports its two card slots (memcard1/memc1, memcard2/memc2), empty.
      */
     @Implementation
     protected void onGameLoaded() {
+        EmulatorCore game = core;
+        String start = defaultStatePath;
+        if (game != null && start != null && !start.isEmpty()) {
+            game.runOnVMThread("NetplayStartState", () -> game.loadState(start));
+        }
         startBackups();
         if (!"mame".equals(coreName)) {
             return;

@@ -67,7 +67,7 @@ public class RetroNetplayGameActivity extends RetroWlanPlayGameActivity {
                              Bundle extra,
                              boolean isLocalGame) {
         start(context, gameSystem,
-                romPath, gameName, gameId, dataId, saveStatePath,
+                romPath, gameName, gameId, dataId, convertStatePath(saveStatePath),
                 extra, isLocalGame, RetroNetplayGameActivity.class, "Net");
     }
 

@@ -76,9 +76,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import shadows.cores.CoreFiles;
+import shadows.cores.ShadowEmulatorCore;
 import shadows.npcore.NpLobby;
 import shadows.npcore.ShadowNetplayClientHandler;
 
@@ -128,10 +130,14 @@ public class GameCenterGameJobsTest {
         roomId = aliceCreatesARoom(lobby);
     }
 
-    /** A save slot of 像素冒险 made in a single-player game of the FC core. */
-    private StateEntity savedSlot(String name) throws Exception {
-        File data = new File(app.getFilesDir(), name + ".dat");
-        Files.write(data.toPath(), new byte[]{1, 2, 3});
+    /**
+     * A save slot of 像素冒险 as a single-player game of the FC core leaves it: the core's state at the frame in
+     * <path>.dat, the slot's data the path without the ending.
+     */
+    private StateEntity savedSlot(String name, int frame) throws Exception {
+        File data = new File(app.getFilesDir(), name);
+        CoreFiles.writeState(new File(data.getPath() + ".dat"), Map.of("game", "roms/FC/pixel_quest.nes",
+                "frame", String.valueOf(frame)), null);
         StateEntity state = new StateEntity();
         state.setGameName("像素冒险");
         state.setGameId(String.valueOf(PIXEL_QUEST));
@@ -154,7 +160,7 @@ public class GameCenterGameJobsTest {
     @Test
     public void theOwnerPicksASaveTheOnlineGameStartsFrom() throws Exception {
         aliceOwnsARoom();
-        StateEntity slot = savedSlot("boss前");
+        savedSlot("boss前", 600);
         bobJoinsAndIsReady();
 
         TTAdSdk.setNextAdAvailable(true);
@@ -170,9 +176,9 @@ public class GameCenterGameJobsTest {
         TestSupport.idle();
         assertEquals("存档已加载", ((TextView) lobby.findViewById(R.id.tvStateText)).getText().toString());
 
-        Intent game = aliceStartsTheGame();
-        assertEquals(RetroNetplayGameActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(slot.getData(), game.getStringExtra("SaveStatePath"));
+        ShadowEmulatorCore core = Shadow.extract(coreOf(aliceInGame(aliceStartsTheGame())));
+        assertTrue(core.awaitVmIdle(5000));
+        assertEquals(600, core.getFrameCount());
     }
 
     @Test
@@ -330,12 +336,15 @@ public class GameCenterGameJobsTest {
                 new File(app.getFilesDir(), system.getCoreFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         RetroNetplayGameActivity activity = Robolectric.buildActivity(RetroNetplayGameActivity.class, game).setup().get();
         TestSupport.giveSurfaces(activity.getWindow().getDecorView());
-        Field core = RetroGameActivity.class.getDeclaredField("core");
-        core.setAccessible(true);
-        EmulatorCore emulator = (EmulatorCore) core.get(activity);
-        TestSupport.waitUntil(emulator::isRunning);
+        TestSupport.waitUntil(coreOf(activity)::isRunning);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    private static EmulatorCore coreOf(RetroNetplayGameActivity game) throws Exception {
+        Field core = RetroGameActivity.class.getDeclaredField("core");
+        core.setAccessible(true);
+        return (EmulatorCore) core.get(game);
     }
 
     /** Where the game launch sends Bob's game ([0], once the owner started it). */
