@@ -6,7 +6,9 @@ import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.joinsRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.layout;
-import static com.galdanix.main.activitys.netplay.LobbyPlayers.lobbyFromHome;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceEntersTheLobbyFromHome;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensGame;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensType;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
@@ -168,15 +170,12 @@ public class GameCenterSeatJobsTest {
 
     @Test
     public void aPlayerInTheRoomIsReportedFromThePlayersTab() throws Exception {
-        GameCenterHandler bob = otherPlayer("bob");
-        int bobId = UserCookie.load().getUser().getId();
+        GameCenterHandler bob = otherPlayer("bob"); // bob plays on another device
         opensRoom(bob, PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
-        UserCookie.clear(); // bob plays on another device; this one starts logged out
-        GameCenterActivity lobby = lobbyFromHome();
+        GameCenterActivity lobby = aliceEntersTheLobbyFromHome().get();
         romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
-        row(lobby.findViewById(R.id.mRecyclerView), R.id.tvName, "动作").findViewById(R.id.slContent).performClick();
-        row(lobby.findViewById(R.id.rvSearchResult), R.id.tvName, "像素冒险").findViewById(R.id.slContent).performClick();
-        TestSupport.idle();
+        opensType(lobby, "动作");
+        opensGame(lobby, "像素冒险");
         aliceJoinsFirstRoom(lobby);
 
         RecyclerView players = playersTab(lobby).findViewById(R.id.rvPlayerList);
@@ -199,6 +198,6 @@ public class GameCenterSeatJobsTest {
         TestSupport.waitUntil(() -> !report.isShowing());
 
         String stored = ShadowAPI.storedReports();
-        assertTrue(stored, stored.contains(String.valueOf(bobId)) && stored.contains("口头诋毁") && stored.contains("加速挂"));
+        assertTrue(stored, stored.contains(String.valueOf(TestSupport.signedIn("bob").getUser().getId())) && stored.contains("口头诋毁") && stored.contains("加速挂"));
     }
 }
