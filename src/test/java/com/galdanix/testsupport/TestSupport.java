@@ -2,6 +2,9 @@ package com.galdanix.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -11,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
@@ -25,10 +29,14 @@ import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -37,15 +45,22 @@ import shadows.galdanixnetcore.ShadowAPI;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** What the job tests share: running the main looper, waiting for the stand-ins, a logged-in user, a downloaded game. */
 public final class TestSupport {
+
+    /** The cores the app bundles (the asset core_files_info.json), which its first start installs. */
+    public static final List<String> BUNDLED_CORES = List.of("fceumm_libretro_android.so", "mgba_libretro_android.so");
 
     private TestSupport() {
     }
@@ -80,6 +95,37 @@ public final class TestSupport {
             throw new AssertionError("downloads still running after 10 s");
         }
         idle();
+    }
+
+    /** The launcher screen as the app opens it, its storage permission dialog (when it asks) answered "取消". */
+    public static HomeActivity startHome() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        if (ShadowDialog.getLatestDialog() != before) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        return home;
+    }
+
+    /** What installed_cores.json records, by core file name in its order; nothing while it is missing or half written. */
+    public static Map<String, JsonObject> installedCores(Context context) {
+        Map<String, JsonObject> cores = new LinkedHashMap<>();
+        try {
+            File file = new File(context.getFilesDir(), "installed_cores.json");
+            for (JsonElement core : JsonParser.parseString(Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                cores.put(core.getAsJsonObject().get("fileName").getAsString(), core.getAsJsonObject());
+            }
+        } catch (IOException | RuntimeException e) {
+            cores.clear();
+        }
+        return cores;
+    }
+
+    /** Waits, as the user does under its loading dialog, until the start has installed the bundled cores. */
+    public static void awaitBundledCores(Context context) {
+        waitUntil(() -> installedCores(context).keySet().containsAll(BUNDLED_CORES));
     }
 
     /**

@@ -1,12 +1,15 @@
 package com.galdanix.main.activitys;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -22,7 +25,10 @@ import com.galdanix.main.fragments.LocalGameFragment;
 import com.galdanix.main.fragments.MainFragment;
 import com.galdanix.main.fragments.UserMainFragment;
 import com.galdanix.runtime.utils.FileDirectoryManager;
+import com.galdanix.testsupport.TestSupport;
 import com.google.android.material.tabs.TabLayout;
+
+import de.dlyt.yanndroid.oneui.dialog.ProgressDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
-/** A1 start and initialise, A3 exit. */
+/** A1 start and initialise (with the install of the bundled cores), A3 exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -108,6 +117,31 @@ public class HomeActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNotEquals(old, FileDirectoryManager.getInstance().getCurrentDir());
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.mTabLayout)).getTabCount());
+    }
+
+    @Test
+    public void theFirstStartInstallsTheBundledCoresAndTheNextStartLeavesThem() throws Exception {
+        HomeActivity first = TestSupport.startHome();
+        TestSupport.waitUntil(() -> List.copyOf(TestSupport.installedCores(first).keySet()).equals(TestSupport.BUNDLED_CORES));
+        File installed = new File(first.getFilesDir(), "installed_cores.json");
+        for (String core : TestSupport.BUNDLED_CORES) {
+            File file = new File(first.getFilesDir(), core);
+            assertArrayEquals(Files.readAllBytes(new File("target/stub-cores", core).toPath()), Files.readAllBytes(file.toPath()));
+            file.setLastModified(1000);
+        }
+        installed.setLastModified(1000);
+        TestSupport.idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
+        assertFalse(loading.isShowing()); // the install's loading dialog is gone
+
+        TestSupport.startHome();
+        // nothing to install: no loading dialog (nor any other), nothing written again
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        assertEquals(1000, installed.lastModified());
+        for (String core : TestSupport.BUNDLED_CORES) {
+            assertEquals(1000, new File(first.getFilesDir(), core).lastModified());
+        }
     }
 
     @Test

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * D1 list and filter downloaded games, D2 delete one by swiping, D5 import a local ROM (and its checks),
- * D6 launch an imported ROM, D7 delete imported games in edit mode: tab 游戏.
+ * D6 launch an imported ROM (in a core the app bundles), D7 delete imported games in edit mode: tab 游戏.
  */
 @RunWith(RobolectricTestRunner.class)
 // Umeng's analytics jar (the game start logs an event) lacks stack map frames; instrumenting it adds them.
@@ -170,9 +170,10 @@ public class LocalGameFragmentTest {
     }
 
     @Test
-    public void startingAnImportedRomOpensTheGameScreen() throws Exception {
+    public void startingAnImportedRomOpensTheGameScreenInTheBundledCore() throws Exception {
         File rom = romOnStorage("pixel_quest.nes");
         imported("我的冒险", rom);
+        TestSupport.awaitBundledCores(app);
         openImportedTab();
         RecyclerView list = list("LocalGameFromLocalImportFragment");
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
@@ -190,6 +191,9 @@ public class LocalGameFragmentTest {
         assertEquals("我的冒险", started.get().getStringExtra("GameName"));
         assertTrue(started.get().getBooleanExtra("IsLocalImport", false));
         assertEquals("fceumm", ((EmuSystem) started.get().getParcelableExtra("EmuSystem")).getCoreName().name());
+        // the FC core the app bundles, with no core download (that would record the remote entry with its fileUrl)
+        assertFalse(TestSupport.installedCores(app).get("fceumm_libretro_android.so").has("fileUrl"));
+        assertTrue(new File(app.getFilesDir(), "fceumm_libretro_android.so").isFile());
     }
 
     @Test
