@@ -135,7 +135,7 @@ public class CoreFileManager {
      * Replaces the entry that equals coreFileInfo, or appends it. Matching uses
      * CoreFileInfo.equals, while preInstall matches by file name.
      */
-    public static void updateCoreFileConfig(Context context, CoreFileInfo coreFileInfo) {
+    public static synchronized void updateCoreFileConfig(Context context, CoreFileInfo coreFileInfo) {
         Gson gson = new Gson();
         final String installedCoresConfigPath = context.getFilesDir().getAbsolutePath() + "/installed_cores.json";
         String content = FileUtil.readFileToString(installedCoresConfigPath);
@@ -165,7 +165,7 @@ public class CoreFileManager {
      * Removes the matching entry. The file is rewritten only when an entry was actually removed.
      * Empty content or no match returns early.
      */
-    public static void removeCoreFileConfig(Context context, CoreFileInfo coreFileInfo) {
+    public static synchronized void removeCoreFileConfig(Context context, CoreFileInfo coreFileInfo) {
         Gson gson = new Gson();
         final String installedCoresConfigPath = context.getFilesDir().getAbsolutePath() + "/installed_cores.json";
         String content = FileUtil.readFileToString(installedCoresConfigPath);
