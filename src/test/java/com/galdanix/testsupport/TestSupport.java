@@ -2,6 +2,8 @@ package com.galdanix.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -31,6 +33,9 @@ import com.galdanix.runtime.downloader.DownloadServiceManager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,15 +49,22 @@ import shadows.galdanixnetcore.ShadowAPI;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** What the job tests share: running the main looper, waiting for the stand-ins, a logged-in user, a downloaded game. */
 public final class TestSupport {
+
+    /** The cores the app bundles (the asset core_files_info.json), which its first start installs. */
+    public static final List<String> BUNDLED_CORES = List.of("fceumm_libretro_android.so", "mgba_libretro_android.so");
 
     private TestSupport() {
     }
@@ -89,13 +101,35 @@ public final class TestSupport {
         idle();
     }
 
-    /** The screen the app opens, HomeActivity, with its storage-permission dialog refused. */
+    /** The screen the app opens, HomeActivity, with its storage-permission dialog (when it asks) refused. */
     public static HomeActivity openHome() {
+        Dialog before = ShadowDialog.getLatestDialog();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        if (ShadowDialog.getLatestDialog() != before) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
         return home;
+    }
+
+    /** What installed_cores.json records, by core file name in its order; nothing while it is missing or half written. */
+    public static Map<String, JsonObject> installedCores(Context context) {
+        Map<String, JsonObject> cores = new LinkedHashMap<>();
+        try {
+            File file = new File(context.getFilesDir(), "installed_cores.json");
+            for (JsonElement core : JsonParser.parseString(Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                cores.put(core.getAsJsonObject().get("fileName").getAsString(), core.getAsJsonObject());
+            }
+        } catch (IOException | RuntimeException e) {
+            cores.clear();
+        }
+        return cores;
+    }
+
+    /** Waits, as the user does under its loading dialog, until the start has installed the bundled cores. */
+    public static void awaitBundledCores(Context context) {
+        waitUntil(() -> installedCores(context).keySet().containsAll(BUNDLED_CORES));
     }
 
     /**
