@@ -405,26 +405,7 @@ final class NetCoreBackend {
         }
         String lower = fileUri.toLowerCase(Locale.ROOT);
         if (lower.startsWith("http://") || lower.startsWith("https://")) {
-            // The app's placeholder hosts (*.example) stand for the cloud storage: their path is
-            // the object key. Any other web address is left alone.
-            int hostStart = fileUri.indexOf("//") + 2;
-            int pathStart = fileUri.indexOf('/', hostStart);
-            String host = (pathStart < 0 ? fileUri.substring(hostStart) : fileUri.substring(hostStart, pathStart))
-                    .toLowerCase(Locale.ROOT);
-            int port = host.indexOf(':');
-            if (port >= 0) {
-                host = host.substring(0, port);
-            }
-            if (!(host.equals("example") || host.endsWith(".example")) || pathStart < 0) {
-                return fileUri;
-            }
-            String key = fileUri.substring(pathStart + 1);
-            int cut = indexOfAny(key, '?', '#');
-            if (cut >= 0) {
-                key = key.substring(0, cut);
-            }
-            String url = data.objectUrl(cosIdentity, key);
-            return url == null ? fileUri : url;
+            return placeholderHostUrl(fileUri);
         }
         if (lower.matches("^[a-z][a-z0-9+.-]*:.*")) {
             return fileUri;
@@ -434,6 +415,32 @@ final class NetCoreBackend {
         }
         String url = data.objectUrl(cosIdentity, fileUri);
         return url == null ? fileUri : url;
+    }
+
+    /**
+     * The app's placeholder hosts (*.example) stand for the cloud storage: the path of an http(s)
+     * URL on them is the object key, answered as the bucket's loopback URL. Any other web address
+     * is left alone.
+     */
+    synchronized String placeholderHostUrl(String webUrl) {
+        int hostStart = webUrl.indexOf("//") + 2;
+        int pathStart = webUrl.indexOf('/', hostStart);
+        String host = (pathStart < 0 ? webUrl.substring(hostStart) : webUrl.substring(hostStart, pathStart))
+                .toLowerCase(Locale.ROOT);
+        int port = host.indexOf(':');
+        if (port >= 0) {
+            host = host.substring(0, port);
+        }
+        if (!(host.equals("example") || host.endsWith(".example")) || pathStart < 0) {
+            return webUrl;
+        }
+        String key = webUrl.substring(pathStart + 1);
+        int cut = indexOfAny(key, '?', '#');
+        if (cut >= 0) {
+            key = key.substring(0, cut);
+        }
+        String url = data.objectUrl(cosIdentity, key);
+        return url == null ? webUrl : url;
     }
 
     private static int indexOfAny(String s, char a, char b) {

@@ -85,6 +85,15 @@ public class ShadowAPI {
     }
 
     /**
+     * The one rule by which the native stand-ins (CURL, the downloader) reach the app's placeholder
+     * hosts, as getCosUrl does: an http(s) URL on *.example is the cloud-storage stand-in's URL of
+     * its path in the COS identity's bucket; any other URL is answered unchanged.
+     */
+    public static String placeholderHostUrl(String url) {
+        return NetCoreBackend.get().placeholderHostUrl(url);
+    }
+
+    /**
      * LoginActivity passes (device id, platform open id, login type 2 WeChat / 3 QQ, nickname,
      * gender, avatar URL) where the parameters are named (username, password, captchaId,
      * captchaCode, directoryName, version). Answers a UserCookie.

@@ -1,7 +1,9 @@
-// Stand-in for the GaldaNixUtils native library (CURL's natives, libcurl in the app), as a Robolectric shadow: the HTTP request made with java.net.HttpURLConnection to the URL the app built, the body returned or streamed.
+// Stand-in for the GaldaNixUtils native library (CURL's natives, libcurl in the app), as a Robolectric shadow: the HTTP request made with java.net.HttpURLConnection to the URL the app built (on the app's placeholder hosts, *.example, the cloud-storage stand-in's URL by the backend stand-in's rule), the body returned or streamed.
 package shadows.galdanixutils;
 
 import com.galdanix.runtime.utils.CURL;
+
+import shadows.galdanixnetcore.ShadowAPI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +22,9 @@ import java.nio.charset.StandardCharsets;
  * Java side always builds is sent for POST (as JSON when it looks like JSON, else as a form); for
  * GET and HEAD a form body becomes the query string and a JSON body is dropped. HEAD returns an
  * empty array. The stream variant writes the body to the given OutputStream as it arrives and
- * leaves it open (the caller closes it). Only the URL the app passes is contacted.
+ * leaves it open (the caller closes it). Only the URL the app passes is contacted; on the app's
+ * placeholder hosts (*.example) that is the cloud-storage stand-in's object of the URL's path
+ * (ShadowAPI.placeholderHostUrl, the rule the backend stand-in maps those URLs by).
  */
 @Implements(CURL.class)
 public class ShadowCURL {
@@ -55,9 +59,9 @@ public class ShadowCURL {
         String payload = body == null ? "" : body;
         boolean json = looksLikeJson(payload);
         boolean sendsBody = !verb.equals("GET") && !verb.equals("HEAD");
-        String target = url;
+        String target = ShadowAPI.placeholderHostUrl(url);
         if (!sendsBody && !json && !payload.isEmpty()) {
-            target = url + (url.contains("?") ? "&" : "?") + payload;
+            target = target + (target.contains("?") ? "&" : "?") + payload;
         }
 
         for (int hop = 0; ; hop++) {

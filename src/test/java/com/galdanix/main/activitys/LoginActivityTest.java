@@ -2,7 +2,6 @@ package com.galdanix.main.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +36,7 @@ import java.time.Duration;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** E1 log in with QQ/WeChat, E2 log in with an auth code, E3 legal pages. */
+/** E1 log in with QQ/WeChat (the login itself: UserMainFragmentTest), E2 log in with an auth code, E3 legal pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -75,20 +74,6 @@ public class LoginActivityTest {
             }
         }
         text.setText(code);
-    }
-
-    @Test
-    public void qqLoginSignsInTheLocalAccountAndSavesTheCookie() {
-        LoginActivity activity = open();
-        click(activity, R.id.mCheckBox);
-        click(activity, R.id.btnLoginQQ);
-
-        assertTrue(activity.isFinishing());
-        UserCookie cookie = UserCookie.load();
-        assertNotNull(cookie);
-        assertEquals("Local qq user", cookie.getUser().getNickName());
-        assertEquals(3, cookie.getUser().getBindingInfos().get(0).getType());
-        assertEquals("local-qq-user", cookie.getUser().getBindingInfos().get(0).getAccountName());
     }
 
     @Test

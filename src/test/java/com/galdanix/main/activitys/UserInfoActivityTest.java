@@ -1,11 +1,8 @@
 package com.galdanix.main.activitys;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,8 +12,6 @@ import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.runtime.api.API;
 import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.testsupport.TestSupport;
-import com.luck.picture.lib.config.SelectorProviders;
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,13 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** E4 edit profile, E5 bind/unbind QQ or WeChat, E6 generate a login code for another device. */
+/** E5 bind/unbind QQ or WeChat, E6 generate a login code for another device (E4 edit profile: UserMainFragmentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 
@@ -67,36 +59,6 @@ public class UserInfoActivityTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void newNicknameAndAvatarAreSavedAndTheAvatarGoesToCloudStorage() throws Exception {
-        File picture = tmp.newFile("me.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.RED);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ((EditText) activity.findViewById(R.id.tv_user_name)).setText("Bobby");
-        click(R.id.user_image);
-        // the picture picker answers the picked picture
-        LocalMedia picked = new LocalMedia();
-        picked.setPath(picture.getAbsolutePath());
-        picked.setRealPath(picture.getAbsolutePath());
-        ArrayList<LocalMedia> result = new ArrayList<>();
-        result.add(picked);
-        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(result);
-        File cached = new File(activity.getCacheDir(), user.getUser().getId() + "_head.png");
-        TestSupport.waitUntil(cached::exists);
-
-        click(R.id.btnSave);
-        TestSupport.waitUntil(activity::isFinishing);
-
-        File uploaded = new File(tmp.getRoot(), "galdanix-YOUR_APP_ID/user/profile/" + user.getUser().getId() + "_head.png");
-        assertTrue(uploaded.isFile());
-        UserCookie saved = UserCookie.load();
-        assertEquals("Bobby", saved.getUser().getNickName());
-        assertEquals(1, saved.getUser().getHeadImgVersion());
     }
 
     @Test
