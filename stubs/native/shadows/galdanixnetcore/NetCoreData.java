@@ -106,7 +106,7 @@ final class NetCoreData {
             KeyTheme theme = new KeyTheme();
             theme.name = str(o, "name", "");
             theme.fileName = str(o, "fileName", "");
-            File zip = new File(filesDir, theme.fileName + ".zip");
+            File zip = new File(cosSeedDir, "themes/packgev4/" + theme.fileName + ".zip");
             if (!zip.isFile()) {
                 System.err.println("[GaldaNixNetCore stand-in] key theme left out: no file " + zip);
                 continue;

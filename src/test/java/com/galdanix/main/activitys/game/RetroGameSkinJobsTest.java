@@ -53,8 +53,7 @@ public class RetroGameSkinJobsTest {
     private RetroGameScreen screen;
 
     @After
-    public void forgetThemeHost() {
-        System.clearProperty("stubs.download.localHosts");
+    public void forgetArcadeHelper() {
         // On a device the game's process ends with its screen (BaseGameActivity.onDestroy), the arcade helper with it.
         ReflectionHelpers.setStaticField(ArcadeGameHelper.class, "_instance", null);
     }
@@ -75,8 +74,6 @@ public class RetroGameSkinJobsTest {
 
     @Test
     public void downloadedKeyThemeIsUnpackedAndChosen() throws Exception {
-        // The themes' host is served from stubs/data/files by the downloader stand-in.
-        System.setProperty("stubs.download.localHosts", "emu-themes.example");
         openKeySkins();
         assertTrue(hasText(screen.pageView(), "复古"));
 
