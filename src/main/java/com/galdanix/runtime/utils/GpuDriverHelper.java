@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.galdanix.runtime.model.GpuDriverMetadata;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -29,6 +31,7 @@ import java.util.zip.ZipFile;
 public class GpuDriverHelper {
     private static final String TAG = "GpuDriverHelper";
     private static final String META_JSON_FILENAME = "meta.json";
+    private static final String DRIVER_LIST_FILENAME = "gpu_drivers.json";
     private static final String DRIVER_INSTALL_DIR = "gpu_driver";
     private static final String DRIVER_TMP_DIR = "gpu_driver_tmp";
     private static final String DRIVER_CACHE_DIR = "gpu_driver_cache";
@@ -117,8 +120,11 @@ public class GpuDriverHelper {
     }
 
     /**
-     * The driver packages in the GPU driver folder, sorted by name. Each entry's filePath is the
-     * package's file name within that folder; zips without a readable meta.json are skipped.
+     * The driver packages in the GPU driver folder and the drivers of the list that ships with the
+     * app (gpu_drivers.json beside this class), sorted by name. Each entry's filePath is the
+     * package's file name within that folder; zips without a readable meta.json are skipped. A
+     * listed driver whose package is on disk is answered once, read from the package, with the
+     * list's downloadPath; the others are answered as the list gives them, to be downloaded.
      */
     public static GpuDriverMetadata[] getGpuDrivers() {
         List<GpuDriverMetadata> drivers = new ArrayList<>();
@@ -141,8 +147,37 @@ public class GpuDriverHelper {
                 drivers.add(metadata);
             }
         }
+        for (GpuDriverMetadata listed : getListedDrivers()) {
+            int onDisk = drivers.indexOf(listed);
+            if (onDisk >= 0) {
+                drivers.get(onDisk).setDownloadPath(listed.getDownloadPath());
+            } else {
+                drivers.add(listed);
+            }
+        }
         drivers.sort(Comparator.comparing(GpuDriverMetadata::getName, String.CASE_INSENSITIVE_ORDER));
         return drivers.toArray(new GpuDriverMetadata[0]);
+    }
+
+    /**
+     * The entries of the driver list: a meta.json's fields with the package's filePath and
+     * downloadPath. Empty when the list can't be read.
+     */
+    private static List<GpuDriverMetadata> getListedDrivers() {
+        List<GpuDriverMetadata> listed = new ArrayList<>();
+        try (InputStream in = GpuDriverHelper.class.getResourceAsStream(DRIVER_LIST_FILENAME)) {
+            JSONArray entries = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                GpuDriverMetadata metadata = parseMetadata(entry.toString());
+                metadata.setFilePath(entry.getString("filePath"));
+                metadata.setDownloadPath(entry.getString("downloadPath"));
+                listed.add(metadata);
+            }
+        } catch (Exception e) {
+            PLogger.error(TAG, "Bad GPU driver list: " + e.getMessage());
+        }
+        return listed;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galdanix.main.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
@@ -11,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
 import com.galdanix.main.dialogs.FileSelectorDialog;
+import com.galdanix.main.fragments.UserMainFragment;
+import com.galdanix.main.fragments.UserMainFragmentTest;
 import com.galdanix.runtime.utils.GpuDriverHelper;
 import com.galdanix.runtime.utils.MMKVUtils;
 import com.galdanix.testsupport.TestSupport;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,9 +33,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * E24 GPU drivers: a driver package picked with 导入 is listed with its meta.json, and choosing it installs it as the
- * driver the cores load. (The list holds only the packages on the device: a listed driver's file is already there, so
- * its download button only deletes it.)
+ * E24 GPU drivers: a driver of the app's driver list is downloaded from its row and chosen; a driver package picked with
+ * 导入 is listed with its meta.json, and choosing it installs it as the driver the cores load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpuDriverSettingActivityTest {
@@ -58,17 +61,37 @@ public class GpuDriverSettingActivityTest {
     }
 
     @Test
+    public void listedDriverIsDownloadedFromItsRowAndChosen() {
+        ShadowBuild.setSystemOnChipManufacturer("QTI"); // a Qualcomm phone: 我的 offers the GPU drivers
+        UserMainFragment tab = UserMainFragmentTest.userTab();
+        tab.requireView().findViewById(R.id.btnGpuDriver).performClick();
+        GpuDriverSettingActivity activity = Robolectric.buildActivity(GpuDriverSettingActivity.class,
+                shadowOf(tab.requireActivity()).getNextStartedActivity()).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mRecyclerView);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        TestSupport.layout(list);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Turnip 24.3", text(row, R.id.name));
+
+        row.findViewById(R.id.btn_status).performClick();
+        TestSupport.awaitDownloads();
+        row.findViewById(R.id.radio_button).performClick();
+        TestSupport.waitUntil(() -> "turnip_24.3.0.zip".equals(MMKVUtils.defaultMMKV().getString("gpu_driver", "")));
+        assertEquals("Turnip 24.3", GpuDriverHelper.getCustomDriverName(activity));
+    }
+
+    @Test
     public void importedDriverIsListedAndChoosingItInstallsIt() throws Exception {
         File driver = driverPackage();
         GpuDriverSettingActivity activity = Robolectric.buildActivity(GpuDriverSettingActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.mRecyclerView);
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2); // the system's and the listed driver
 
         activity.findViewById(R.id.btnAdd).performClick();
         TestSupport.idle();
         TestSupport.pickFile((FileSelectorDialog) activity.getSupportFragmentManager().findFragmentByTag("FileSelectorDialog"), driver);
         assertEquals("导入驱动文件成功", ShadowToast.getTextOfLatestToast());
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 3);
         TestSupport.layout(list);
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Turnip", text(row, R.id.name));

@@ -70,9 +70,15 @@ public class UserMainFragmentTest {
         System.clearProperty("cos.local.root");
     }
 
-    /** The launcher screen (storage refused), on its 我的 tab. */
     private UserMainFragment openUserTab() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        UserMainFragment tab = userTab();
+        home = (HomeActivity) tab.requireActivity();
+        return tab;
+    }
+
+    /** The launcher screen (storage refused), on its 我的 tab. */
+    public static UserMainFragment userTab() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
