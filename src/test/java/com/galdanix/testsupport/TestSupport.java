@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,9 +18,12 @@ import com.galdanix.main.R;
 import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.activitys.LoginActivity;
 import com.galdanix.main.adapters.GameListHelper;
+import com.galdanix.main.db.GameInfoDatabase;
 import com.galdanix.main.dialogs.FileSelectorDialog;
 import com.galdanix.main.entitys.GameInfo;
+import com.galdanix.main.entitys.LocalGameImportEntity;
 import com.galdanix.main.entitys.UserCookie;
+import com.galdanix.main.fragments.LocalGameFragment;
 import com.galdanix.runtime.api.API;
 import com.galdanix.runtime.api.ResponseCallback;
 import com.galdanix.runtime.downloader.DownloadServiceManager;
@@ -27,6 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -40,6 +45,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -151,6 +157,61 @@ public final class TestSupport {
         DownloadServiceManager.getInstance().removeDownloadInfo(game.getGameid());
         GameListHelper.addOrInsert2LocalGame(game);
         return rom;
+    }
+
+    /** A file of stubs/data/files the user keeps on the shared storage. */
+    public static File onStorage(String file) throws IOException {
+        File copy = new File(Environment.getExternalStorageDirectory(), file);
+        copy.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/files", file).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+
+    /** A ROM of one's own imported as the add dialog of tab 游戏 (本地导入) stores it; answers the stored row. */
+    public static LocalGameImportEntity imported(String name, String systemId, File rom) {
+        LocalGameImportEntity e = new LocalGameImportEntity();
+        e.setName(name);
+        e.setEmulatorshortname(systemId);
+        e.setFilepath(rom.getAbsolutePath());
+        e.setSize(rom.length());
+        GameInfoDatabase.getInstance(RuntimeEnvironment.getApplication()).getLocalImportGameListDao().addGameInfo(e);
+        List<LocalGameImportEntity> all = GameInfoDatabase.getInstance(RuntimeEnvironment.getApplication()).getLocalImportGameListDao().getAll();
+        return all.stream().filter(g -> g.getFilepath().equals(rom.getAbsolutePath())).reduce((a, b) -> b).get();
+    }
+
+    /** Tab 游戏, its title's list chooser, 本地导入: answers the tab's fragment, showing the imported games. */
+    public static LocalGameFragment openImportedGames(HomeActivity home) {
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(1));
+        idle();
+        home.findViewById(R.id.rlTitle).performClick();
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnLocal).performClick();
+        idle();
+        return (LocalGameFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocalGameFragment).findFirst().get();
+    }
+
+    /** Taps 启动 on the imported game's row; answers the game screen's intent once the game start task has readied it. */
+    public static Intent startImported(HomeActivity home, String name) {
+        RecyclerView list = openImportedGames(home).getChildFragmentManager().findFragmentByTag("LocalGameFromLocalImportFragment")
+                .requireView().findViewById(R.id.mRecyclerView);
+        AtomicReference<View> row = new AtomicReference<>();
+        waitUntil(() -> {
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText())) {
+                    row.set(list.getChildAt(i));
+                }
+            }
+            return row.get() != null;
+        });
+        row.get().findViewById(R.id.mDownloadProgressButton).performClick();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitUntil(() -> {
+            started.set(shadowOf(home.getApplication()).getNextStartedActivity());
+            return started.get() != null;
+        });
+        return started.get();
     }
 
     /** Lays the view out on a phone-sized screen, so a list binds its rows. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,10 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * D1 list and filter downloaded games, D2 delete one by swiping, D5 import a local ROM (and its checks),
@@ -118,7 +114,7 @@ public class LocalGameFragmentTest {
 
     @Test
     public void importingARomStoresItAndListsIt() throws Exception {
-        File rom = romOnStorage("pixel_quest.nes");
+        File rom = TestSupport.onStorage("pixel_quest.nes");
         LocalGameAddDialog dialog = openAddDialog();
 
         pickFile(dialog, rom);
@@ -149,7 +145,7 @@ public class LocalGameFragmentTest {
     @Test
     public void importWithoutASystemAsksForIt() throws Exception {
         LocalGameAddDialog dialog = openAddDialog();
-        pickFile(dialog, romOnStorage("pixel_quest.nes"));
+        pickFile(dialog, TestSupport.onStorage("pixel_quest.nes"));
         assertSaveRefused(dialog, "请选择模拟器类型");
     }
 
@@ -164,38 +160,28 @@ public class LocalGameFragmentTest {
     @Test
     public void importOfAFileTheSystemCannotReadIsRefused() throws Exception {
         LocalGameAddDialog dialog = openAddDialog();
-        pickFile(dialog, romOnStorage("magic_academy.gba"));
+        pickFile(dialog, TestSupport.onStorage("magic_academy.gba"));
         pickSystem(dialog, EmuSystemId.FC);
         assertSaveRefused(dialog, "Rom格式与模拟器类型不匹配");
     }
 
     @Test
     public void startingAnImportedRomOpensTheGameScreen() throws Exception {
-        File rom = romOnStorage("pixel_quest.nes");
-        imported("我的冒险", rom);
-        openImportedTab();
-        RecyclerView list = list("LocalGameFromLocalImportFragment");
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        TestSupport.layout(list);
+        File rom = TestSupport.onStorage("pixel_quest.nes");
+        TestSupport.imported("我的冒险", "FC", rom);
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mDownloadProgressButton).performClick();
-
-        AtomicReference<Intent> started = new AtomicReference<>();
-        TestSupport.waitUntil(() -> {
-            started.set(shadowOf(app).getNextStartedActivity());
-            return started.get() != null;
-        });
-        assertEquals(RetroGameActivity.class.getName(), started.get().getComponent().getClassName());
-        assertEquals(rom.getAbsolutePath(), started.get().getStringExtra("RomPath"));
-        assertEquals("我的冒险", started.get().getStringExtra("GameName"));
-        assertTrue(started.get().getBooleanExtra("IsLocalImport", false));
-        assertEquals("fceumm", ((EmuSystem) started.get().getParcelableExtra("EmuSystem")).getCoreName().name());
+        Intent started = TestSupport.startImported(home, "我的冒险");
+        assertEquals(RetroGameActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(rom.getAbsolutePath(), started.getStringExtra("RomPath"));
+        assertEquals("我的冒险", started.getStringExtra("GameName"));
+        assertTrue(started.getBooleanExtra("IsLocalImport", false));
+        assertEquals("fceumm", ((EmuSystem) started.getParcelableExtra("EmuSystem")).getCoreName().name());
     }
 
     @Test
     public void editModeDeletesTheSelectedImportedGames() throws Exception {
-        imported("甲", romOnStorage("pixel_quest.nes"));
-        imported("乙", romOnStorage("tank_guard.nes"));
+        TestSupport.imported("甲", "FC", TestSupport.onStorage("pixel_quest.nes"));
+        TestSupport.imported("乙", "FC", TestSupport.onStorage("tank_guard.nes"));
         openImportedTab();
         RecyclerView list = list("LocalGameFromLocalImportFragment");
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2);
@@ -227,10 +213,7 @@ public class LocalGameFragmentTest {
 
     /** The title opens the list chooser; 本地导入 shows the imported games. */
     private void openImportedTab() {
-        openGamesTab();
-        home.findViewById(R.id.rlTitle).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnLocal).performClick();
-        TestSupport.idle();
+        games = TestSupport.openImportedGames(home);
     }
 
     /** The + button of the imported list opens the add dialog. */
@@ -332,23 +315,5 @@ public class LocalGameFragmentTest {
         GameInfo game = TestSupport.catalogueGame(dataId);
         TestSupport.downloaded(game, game.getFilename());
         return game;
-    }
-
-    /** A ROM the user keeps on the shared storage. */
-    private static File romOnStorage(String name) throws Exception {
-        File rom = new File(Environment.getExternalStorageDirectory(), name);
-        rom.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/files", name).toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return rom;
-    }
-
-    /** An imported game as the add dialog stores it. */
-    private void imported(String name, File rom) {
-        LocalGameImportEntity e = new LocalGameImportEntity();
-        e.setName(name);
-        e.setEmulatorshortname("FC");
-        e.setFilepath(rom.getAbsolutePath());
-        e.setSize(rom.length());
-        GameInfoDatabase.getInstance(app).getLocalImportGameListDao().addGameInfo(e);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdanix.main.R;
+import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.fragments.game.GameMenuFragment;
 import com.galdanix.runtime.model.EmuSystem;
 import com.galdanix.runtime.utils.EmuSystemManager;
@@ -46,9 +48,10 @@ import ru.playsoftware.j2meloader.config.ProfileModel;
 import ru.playsoftware.j2meloader.config.ProfilesManager;
 
 /**
- * J2ME: G1 a MIDlet game starts in the J2ME engine, G75 its core settings (the game's profile), G76 pick a MIDlet,
- * G77 soft commands, G78 the game's sound through the engine's sound API. The tests hand the screen what a running
- * MIDlet would (a displayable, a player), since the engine stand-in runs no MIDlet code.
+ * J2ME: G1 a MIDlet game imported on tab 游戏 starts in the J2ME engine from its row (the game start task readies its
+ * jar), G75 its core settings (the game's profile), G76 pick a MIDlet, G77 soft commands, G78 the game's sound through
+ * the engine's sound API. The tests hand the screen what a running MIDlet would (a displayable, a player), since the
+ * engine stand-in runs no MIDlet code.
  */
 @RunWith(J2meEngineTestRunner.class)
 // Umeng's analytics jar (the start logs an event) lacks stack map frames; instrumenting it adds them.
@@ -96,8 +99,15 @@ public class J2MEGameActivityTest {
     }
 
     @Test
-    public void aMidletGameStartsInTheEngine() throws Exception {
-        J2MEGameActivity activity = startFishing();
+    public void anImportedMidletGameStartsInTheEngineFromItsRow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.imported("口袋钓鱼", "JAVA", TestSupport.onStorage("pocket_fishing.jar"));
+        Intent intent = TestSupport.startImported(home, "口袋钓鱼");
+        assertEquals(J2MEGameActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("pocket_fishing.jar", new File(intent.getStringExtra("RomPath")).getName());
+
+        J2MEGameActivity activity = Robolectric.buildActivity(J2MEGameActivity.class, intent).setup().get();
         assertFalse(activity.isFinishing());
         assertEquals(MidletThread.RUNNING, MidletThread.getRunningState());
         assertEquals("PocketFishing", MidletThread.getMidletClassName());
