@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -176,7 +177,7 @@ public final class TestSupport {
         e.setSize(rom.length());
         GameInfoDatabase.getInstance(RuntimeEnvironment.getApplication()).getLocalImportGameListDao().addGameInfo(e);
         List<LocalGameImportEntity> all = GameInfoDatabase.getInstance(RuntimeEnvironment.getApplication()).getLocalImportGameListDao().getAll();
-        return all.stream().filter(g -> g.getFilepath().equals(rom.getAbsolutePath())).reduce((a, b) -> b).get();
+        return all.stream().filter(g -> g.getName().equals(name)).max(Comparator.comparingInt(LocalGameImportEntity::getId)).get();
     }
 
     /** Tab 游戏, its title's list chooser, 本地导入: answers the tab's fragment, showing the imported games. */

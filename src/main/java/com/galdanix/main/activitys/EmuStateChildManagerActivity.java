@@ -248,10 +248,9 @@ public class EmuStateChildManagerActivity extends BaseActivity {
             GameListHelper.prepareStartGame(emuSystem, stateEntity.getRomPath(), new GameListHelper.OnGameResReadyCallback() {
                 @Override
                 public void onReady(EmuSystem gameSystem, String gameFilePath, String hash) {
-                    // The save's stored data path and its numeric id (as a string) go to the game
-                    // activity.
+                    // The save's stored data path and its game's id go to the game activity.
                     GameListHelper.startGameActivity(gameSystem, gameFilePath, stateEntity.getData()
-                            , stateEntity.getGameName(), String.valueOf(stateEntity.getId()), null, true);
+                            , stateEntity.getGameName(), stateEntity.getGameId(), null, true);
                 }
                 @Override
                 public boolean forceUpdateCore() {

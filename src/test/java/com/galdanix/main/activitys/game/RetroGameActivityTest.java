@@ -7,17 +7,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
+import com.galdanix.main.R;
+import com.galdanix.main.activitys.EmuStateChildManagerActivity;
+import com.galdanix.main.activitys.EmuStateManagerActivity;
+import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.config.EmuConfigUtil;
+import com.galdanix.main.db.GameInfoDatabaseHelper;
+import com.galdanix.main.entitys.StateEntity;
 import com.galdanix.runtime.model.EmuSystemId;
 import com.galdanix.testsupport.TestSupport;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,9 +39,10 @@ import shadows.cores.CoreFiles;
 import shadows.cores.ShadowEmulatorCore;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
-/** G1 start a game in the retro core, G2 start from a saved state, G4 exit, G5 restart, G6 pause/resume, G7 screenshot, G8 FPS, G9 sound, G11/G12 quick save and load. */
+/** G1 start a game in the retro core, G2 start an imported game from a slot of the save manager, G4 exit, G5 restart, G6 pause/resume, G7 screenshot, G8 FPS, G9 sound, G11/G12 quick save and load. */
 @RunWith(RobolectricTestRunner.class)
 // Umeng's analytics jar (the start logs an event) lacks stack map frames; instrumenting it adds them.
 @Config(instrumentedPackages = "com.umeng.")
@@ -75,16 +90,42 @@ public class RetroGameActivityTest {
     }
 
     @Test
-    public void startsFromASavedState() throws Exception {
-        RetroGameActivity first = start(fcGame(null));
-        first.doGameOperation(4);
-        vmIdle(first);
-        String savePath = first.mGameFilePathManager.getGameSavePath() + "/temp_save";
-        first.exit(null);
+    public void aSlotPickedInTheSaveManagerStartsTheImportedGameUnderItsIdWithThatSlot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String gameId = TestSupport.imported("存档冒险", "FC", TestSupport.onStorage("pixel_quest.nes")).getGameId();
+        RetroGameScreen first = RetroGameScreen.start(TestSupport.startImported(home, "存档冒险"));
+        first.openMenuItem("存档");
+        first.pageView().findViewById(R.id.btnNewState).performClick();
+        first.vmIdle();
+        List<StateEntity> slots = GameInfoDatabaseHelper.getStateAllByGameId(app, gameId);
+        String slot = BaseGameActivity.convertStatePath(slots.get(slots.size() - 1).getData());
+        first.activity.exit(null);
 
-        RetroGameActivity activity = start(fcGame(savePath));
+        // 我的 → 存档管理 → the game → its slot
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(3));
+        TestSupport.idle();
+        home.findViewById(R.id.btnStateManager).performClick();
+        tapRow(Robolectric.buildActivity(EmuStateManagerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get(), "存档冒险");
+        tapRow(Robolectric.buildActivity(EmuStateChildManagerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get(), "存档");
+        TestSupport.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        RetroGameActivity activity = start(shadowOf(app).getNextStartedActivity());
         vmIdle(activity);
-        assertTrue(core(activity).getOsdMessages().contains("Loading state from " + BaseGameActivity.convertStatePath(savePath)));
+        assertEquals(gameId, activity.gameId);
+        assertTrue(core(activity).getOsdMessages().contains("Loading state from " + slot));
+    }
+
+    /** Taps the row of the screen's list that shows the text, once the list shows it. */
+    private static void tapRow(Activity screen, String text) {
+        View root = screen.getWindow().getDecorView();
+        TestSupport.waitUntil(() -> {
+            TestSupport.layout(root);
+            return RetroGameScreen.hasText(root, text);
+        });
+        RetroGameScreen.clickRow(root, text, 0);
     }
 
     @Test
