@@ -92,7 +92,7 @@ public class ShadowEmulatorCore {
     private int surfaceHeight = 480;
     private final Map<Integer, Rect> renderRects = new HashMap<>();
     private final Map<String, String> config = new LinkedHashMap<>();
-    private final Map<Integer, String> cheats = new TreeMap<>();
+    private final Map<Integer, List<String>> cheats = new TreeMap<>();
     private final List<String> environmentPaths = new ArrayList<>();
     private List<ShaderConfigBase> shaders = Collections.emptyList();
     private boolean shadersEnabled;
@@ -461,11 +461,12 @@ public class ShadowEmulatorCore {
         shadersEnabled = enable;
     }
 
+    /** Every code set since the last reset is kept (several may share an index); a disabled index drops its codes. */
     @Implementation
     protected void cheatSet(int index, boolean enabled, String value) {
         synchronized (cheats) {
             if (enabled) {
-                cheats.put(index, value);
+                cheats.computeIfAbsent(index, i -> new ArrayList<>()).add(value);
             } else {
                 cheats.remove(index);
             }
@@ -659,10 +660,13 @@ public class ShadowEmulatorCore {
         }
     }
 
-    public Map<Integer, String> getCheats() {
+    /** The codes in force, by index and then in the order they were set. */
+    public List<String> getCheats() {
+        List<String> codes = new ArrayList<>();
         synchronized (cheats) {
-            return new TreeMap<>(cheats);
+            cheats.values().forEach(codes::addAll);
         }
+        return codes;
     }
 
     public List<String> getOsdMessages() {

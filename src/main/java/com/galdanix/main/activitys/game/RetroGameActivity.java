@@ -1147,8 +1147,8 @@ public class RetroGameActivity extends BaseGameActivity {
             //清理已有作弊码
             core.cheatReset();
             List<CheatInfo> data = CheatManager.getInstance().loadAllCheats();
-            // Every call clears all cheats and reapplies the code of every cheat whose selection
-            // is not 0. The position and index arguments are not used.
+            // Every call clears all cheats and reapplies the codes of the chosen variant of every
+            // cheat whose selection is not 0. The position and index arguments are not used.
             if (data.isEmpty()) {
                 return;
             }
@@ -1157,9 +1157,7 @@ public class RetroGameActivity extends BaseGameActivity {
                 if (info.getSelectIndex() == 0 || info.getCheatItems().isEmpty()) {
                     continue;
                 }
-                for (CheatInfo.CheatItem item : info.getCheatItems()) {
-                    cheatCode.addAll(item.getCodes());
-                }
+                cheatCode.addAll(info.getCheatItems().get(info.getSelectIndex()).getCodes());
             }
             if (cheatCode.isEmpty()) {
                 return;

@@ -130,17 +130,17 @@ public class GameCheatHolderLocal extends GameCheatInfoBaseHolder {
     }
 
     /**
-     * Shows the selectable variants of one cheat as radio rows. mCheatIndex is the cheat's row in
-     * the outer list, captured when the outer row was bound.
+     * Shows the selectable variants of one cheat as radio rows. mCheatHolder is the cheat's row in
+     * the outer list, whose position is read at click time.
      */
     private class ChildAdapter extends BaseQuickAdapter<CheatInfo.CheatItem, BaseViewHolder> {
-        private final int mCheatIndex;
+        private final BaseViewHolder mCheatHolder;
         private final CheatInfo mCheatInfo;
 
-        public ChildAdapter(CheatInfo cheat, int cheatIndex) {
+        public ChildAdapter(CheatInfo cheat, BaseViewHolder cheatHolder) {
             super(R.layout.item_game_cheat_child);
             mCheatInfo = cheat;
-            mCheatIndex = cheatIndex;
+            mCheatHolder = cheatHolder;
         }
 
         @Override
@@ -167,9 +167,10 @@ public class GameCheatHolderLocal extends GameCheatInfoBaseHolder {
                 if (selectIndex2 == bindingAdapterPosition) {
                     return;
                 }
+                int cheatIndex = mCheatHolder.getBindingAdapterPosition();
                 // A failed activation aborts, except for file-imported lists, which go on to
                 // select the variant anyway.
-                if (!CheatManager.getInstance().activeCheat(mCheatIndex, bindingAdapterPosition) && !mCheatExecutor.isImportFromFile()) {
+                if (!CheatManager.getInstance().activeCheat(cheatIndex, bindingAdapterPosition) && !mCheatExecutor.isImportFromFile()) {
                     PLogger.error("GameCheatHolderLocal", "activeCheat failed.");
                     return;
                 }
@@ -181,7 +182,7 @@ public class GameCheatHolderLocal extends GameCheatInfoBaseHolder {
                 CheatManager.getInstance().saveCheat();
                 // The executor receives the previous and the new variant index, both taken before
                 // the update.
-                mCheatExecutor.executeCheat(mAdapter.getData(), mCheatIndex, selectIndex2, bindingAdapterPosition);
+                mCheatExecutor.executeCheat(mAdapter.getData(), cheatIndex, selectIndex2, bindingAdapterPosition);
             });
         }
     }
@@ -290,8 +291,8 @@ public class GameCheatHolderLocal extends GameCheatInfoBaseHolder {
             rightIv.setVisibility(View.GONE);
             rvChildItemList.setVisibility(View.VISIBLE);
             rvChildItemList.setLayoutManager(new LinearLayoutManager(mContext));
-            // A new child adapter is created on every bind, tied to this row's current position.
-            ChildAdapter childAdapter = new ChildAdapter(item, helper.getBindingAdapterPosition());
+            // A new child adapter is created on every bind, tied to this row.
+            ChildAdapter childAdapter = new ChildAdapter(item, helper);
             childAdapter.setNewData(item.getCheatItems());
             childAdapter.bindToRecyclerView(rvChildItemList);
         }

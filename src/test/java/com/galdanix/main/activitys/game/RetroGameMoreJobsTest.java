@@ -44,12 +44,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /**
  * More of the retro core's in-game jobs, through the menu, the float button and keys as a user reaches them: G21 turn
- * a cheat on, G22 add a cheat, G24 delete one, G28 shaders, G29 aspect ratio, G34 rewind, G35 its settings, G36 core
- * settings, G37 virtual pad on/off, G40 key plans, G53 change disc, G54 FDS disk side.
+ * a cheat on and pick a variant, G22 add a cheat (and its checked mistakes), G24 delete one, G28 shaders, G29 aspect
+ * ratio, G34 rewind, G35 its settings, G36 core settings, G37 virtual pad on/off, G40 key plans, G53 change disc, G54
+ * FDS disk side.
  */
 @RunWith(RobolectricTestRunner.class)
 // Umeng's analytics jar (the start logs an event) lacks stack map frames; instrumenting it adds them.
@@ -107,10 +107,19 @@ public class RetroGameMoreJobsTest {
         startFcGame(ONE_CHEAT);
         screen.openMenuItem("金手指");
         clickRow(screen.pageView(), "开启", 0);
-        assertEquals(Map.of(0, "SXIOPO"), screen.core().getCheats());
+        assertEquals(List.of("SXIOPO"), screen.core().getCheats());
         assertTrue(cheatFileText().contains("select=1"));
         clickRow(screen.pageView(), "关闭", 0);
         assertTrue(screen.core().getCheats().isEmpty());
+    }
+
+    @Test
+    public void anOlderCheatAndAVariantTurnedOnAfterAddingACheatSendTheirOwnCodesToTheCore() throws Exception {
+        startFcGame(ONE_CHEAT + "\n[Coins]\nselect=0\nitem=99枚|0120:63\nitem=50枚|0120:32\n");
+        addCheat("Max power", "0070:09");
+        clickRow(RetroGameScreen.row(screen.pageView(), "Infinite lives"), "开启", 0);
+        clickRow(RetroGameScreen.row(screen.pageView(), "Coins"), "50枚", 0);
+        assertEquals(List.of("SXIOPO", "0120:32"), screen.core().getCheats());
     }
 
     /** Opens the cheat page's editor for a new cheat and fills it in. */
@@ -161,7 +170,7 @@ public class RetroGameMoreJobsTest {
         startFcGame(ONE_CHEAT + "\n[Max power]\nselect=0\nitem=Max power|0070:09\n");
         screen.openMenuItem("金手指");
         clickRow(screen.pageView(), "开启", 0);
-        assertEquals(Map.of(0, "SXIOPO"), screen.core().getCheats());
+        assertEquals(List.of("SXIOPO"), screen.core().getCheats());
         clickRow(screen.pageView(), "Infinite lives", R.id.btnDelete);
         assertEquals(1, CheatManager.getInstance().loadAllCheats().size());
         assertFalse(hasText(screen.pageView(), "Infinite lives"));

@@ -146,16 +146,17 @@ final class RetroGameScreen {
 
     /** Clicks the row of a list that shows the text (or the view with the id inside that row). */
     static void clickRow(View root, String text, int id) {
+        View row = row(root, text);
+        (id == 0 ? row : row.findViewById(id)).performClick();
+        TestSupport.idle();
+    }
+
+    /** The row of the innermost list that shows the text. */
+    static View row(View root, String text) {
         RecyclerView list = findList(root, text);
-        if (list == null) {
-            throw new AssertionError("no row " + text);
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hasText(row, text)) {
-                (id == 0 ? row : row.findViewById(id)).performClick();
-                TestSupport.idle();
-                return;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + text);
