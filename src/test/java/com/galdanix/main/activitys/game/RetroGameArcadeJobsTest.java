@@ -32,7 +32,10 @@ import com.galdanix.testsupport.TestSupport;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -68,8 +71,18 @@ public class RetroGameArcadeJobsTest {
     private RetroGameActivity activity;
     private final List<StateEntity> addedRows = new ArrayList<>();
 
+    @Rule
+    public TemporaryFolder cloud = new TemporaryFolder();
+
+    /** The cloud-storage stand-in's bucket, seeded with the backend's shared saves, of this test alone. */
+    @Before
+    public void ownCloudStorage() {
+        System.setProperty("cos.local.root", cloud.getRoot().getAbsolutePath());
+    }
+
     @After
     public void dropAddedRows() {
+        System.clearProperty("cos.local.root");
         dao().deleteGameStateListItem(addedRows.toArray(new StateEntity[0]));
         // On a device the game's process ends with its screen (BaseGameActivity.onDestroy), the arcade helper with it.
         ReflectionHelpers.setStaticField(ArcadeGameHelper.class, "_instance", null);
@@ -269,7 +282,7 @@ public class RetroGameArcadeJobsTest {
     }
 
     @Test
-    public void importedSharedSaveIsAddedToTheLocalSaves() throws Exception {
+    public void importedSharedSaveIsAddedToTheLocalSavesAndLoads() throws Exception {
         startFcGame("fc_pixel_quest");
         screen.openMenuItem("存档");
         stateTab(1);
@@ -284,8 +297,10 @@ public class RetroGameArcadeJobsTest {
         StateEntity imported = dao().getStateAllByGameId("fc_pixel_quest").stream()
                 .filter(s -> "第一关Boss前".equals(s.getStateName())).findFirst().get();
         addedRows.add(imported);
-        assertTrue(new File(imported.getData() + ".dat").isFile());
         stateTab(0);
-        assertTrue(hasText(screen.pageView(), "第一关Boss前"));
+        clickRow(screen.pageView(), "第一关Boss前", 0);
+        RetroGameScreen.confirm();
+        screen.vmIdle();
+        assertTrue(screen.core().getOsdMessages().contains("Loading state from " + imported.getData() + ".dat"));
     }
 }
