@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -61,11 +62,11 @@ public final class CoreFiles {
      * there, else null (stubs/data/emu/arcade_romsets.json; other cores need none).
      */
     public static String missingRomset(String coreFileName, String game) {
-        if (coreFileName == null || game == null || !new File(coreFileName).getName().startsWith("fbneo")) {
+        String driver = fbneoRomset(coreFileName, game);
+        if (driver == null) {
             return null;
         }
         File table = new File(System.getProperty("stubs.data", "stubs/data"), "emu/arcade_romsets.json");
-        String driver = new File(game).getName().replaceFirst("\\.zip$", "");
         try (java.io.Reader in = new java.io.InputStreamReader(new FileInputStream(table), StandardCharsets.UTF_8)) {
             com.google.gson.JsonElement needed = com.google.gson.JsonParser.parseReader(in).getAsJsonObject()
                     .getAsJsonObject("fbneo").get(driver);
@@ -76,6 +77,30 @@ public final class CoreFiles {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The romset of a game FBNeo runs (its file name without .zip), else null. */
+    static String fbneoRomset(String coreFileName, String game) {
+        if (coreFileName == null || game == null || !new File(coreFileName).getName().startsWith("fbneo")) {
+            return null;
+        }
+        return new File(game).getName().replaceFirst("\\.zip$", "");
+    }
+
+    /** One DIP switch of an FBNeo romset: its name, description, default and values. */
+    static final class DipSwitch {
+        String name;
+        String desc;
+        @com.google.gson.annotations.SerializedName("default")
+        String defaultValue;
+        List<String> values;
+    }
+
+    /** The DIP switches of the romset (stubs/data/emu/fbneo_dipswitches.json); none for a romset without a table. */
+    static List<DipSwitch> dipSwitches(String romset) {
+        com.google.gson.JsonElement table = shadows.galdanixutils.ShadowEmuSystemManager.readJson("emu/fbneo_dipswitches.json");
+        com.google.gson.JsonElement dips = romset == null || table == null ? null : table.getAsJsonObject().get(romset);
+        return dips == null ? List.of() : List.of(new com.google.gson.Gson().fromJson(dips, DipSwitch[].class));
     }
 
     /** The CRC32 of the file's bytes (0 when it can't be read): the id a core derives from a game. */

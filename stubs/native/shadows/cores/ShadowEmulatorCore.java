@@ -54,6 +54,7 @@ public class ShadowEmulatorCore {
     private static final AtomicLong HANDLES = new AtomicLong(0x1000);
     /** The colour of the frame a stand-in retro core shows. */
     public static final int FRAME_COLOUR = Color.rgb(0x20, 0x60, 0xC0);
+    private static final String DIP_SWITCH = "fbneo-dipswitch-";
 
     @RealObject
     private EmulatorCore real;
@@ -443,6 +444,9 @@ public class ShadowEmulatorCore {
         List<EmulatorCore.Variable> list = new ArrayList<>();
         synchronized (config) {
             for (Map.Entry<String, String> e : config.entrySet()) {
+                if (e.getKey().startsWith(DIP_SWITCH)) {
+                    continue;
+                }
                 // An option the core's options file offers lists all its values, the current one selected.
                 List<String> offered = shadows.galdanixutils.ShadowConfigManager.optionValues(e.getKey());
                 if (offered != null && offered.contains(e.getValue())) {
@@ -450,6 +454,13 @@ public class ShadowEmulatorCore {
                     continue;
                 }
                 list.add(new EmulatorCore.Variable(e.getKey(), e.getKey(), 0, new ArrayList<>(List.of(e.getValue()))));
+            }
+            // FBNeo's DIP switches: those of the loaded romset, labelled with their descriptions, at the value set or their default.
+            String romset = CoreFiles.fbneoRomset(coreFileName, gamePath);
+            for (CoreFiles.DipSwitch dip : CoreFiles.dipSwitches(romset)) {
+                String key = DIP_SWITCH + romset + "-" + dip.name;
+                int selected = dip.values.indexOf(config.getOrDefault(key, dip.defaultValue));
+                list.add(new EmulatorCore.Variable(key, dip.desc, Math.max(0, selected), new ArrayList<>(dip.values)));
             }
         }
         return list;

@@ -87,7 +87,7 @@ public class ShadowEmuSystemManager {
     }
 
     /** Parses a JSON data file; null when it is missing or unreadable. */
-    static JsonElement readJson(String relativePath) {
+    public static JsonElement readJson(String relativePath) {
         File file = dataFile(relativePath);
         if (!file.isFile()) {
             return null;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
 import com.galdanix.main.db.GameInfoDatabase;
@@ -84,7 +85,11 @@ public class RetroGameArcadeJobsTest {
     public void dropAddedRows() {
         System.clearProperty("cos.local.root");
         dao().deleteGameStateListItem(addedRows.toArray(new StateEntity[0]));
-        // On a device the game's process ends with its screen (BaseGameActivity.onDestroy), the arcade helper with it.
+        endProcess();
+    }
+
+    /** On a device the game's process ends with its screen (BaseGameActivity.onDestroy), the arcade helper with it. */
+    private static void endProcess() {
         ReflectionHelpers.setStaticField(ArcadeGameHelper.class, "_instance", null);
     }
 
@@ -99,12 +104,16 @@ public class RetroGameArcadeJobsTest {
 
     /** 街头拳王 of the catalogue, downloaded, started in the arcade core named. */
     private void startStking(String coreName) throws Exception {
+        startArcadeGame(coreName, stkingRom(), "街头拳王", "1007");
+    }
+
+    /** An arcade game (街头拳王's bytes in the romset file given) started in the arcade core named. */
+    private void startArcadeGame(String coreName, File rom, String name, String dataId) throws Exception {
         EmuSystem arcade = EmuSystemManager.getInstance().getEmuSystem("ARCADE", coreName);
         RetroGameScreen.installCore(arcade);
-        File rom = stkingRom();
         rom.getParentFile().mkdirs();
         Files.copy(new File("stubs/data/files/stking.zip").toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        screen = RetroGameScreen.start(RetroGameScreen.startIntent(arcade, rom, "街头拳王", "arcade_stking_" + (++games), "1007", null));
+        screen = RetroGameScreen.start(RetroGameScreen.startIntent(arcade, rom, name, "arcade_" + rom.getName() + "_" + (++games), dataId, null));
         activity = screen.activity;
     }
 
@@ -175,17 +184,27 @@ public class RetroGameArcadeJobsTest {
 
     // ---- G56 FBNeo DIP switches ----
 
-    @Test
-    public void chosenDipSwitchValueIsHandedToTheCore() throws Exception {
-        startStking();
-        assertEquals("Normal", screen.core().getConfig("fbneo-dipswitch-stking-Difficulty"));
+    /** Opens the DIP switch dialog from the float button's operation. */
+    private View dipSwitches() {
         activity.doGameOperation(32768);
         TestSupport.idle();
-        View dip = dialog(GameFbneoDipSwitchSetDialog.class.getName()).requireView();
-        clickRow(dip, "fbneo-dipswitch-stking-Difficulty", 0);
+        return dialog(GameFbneoDipSwitchSetDialog.class.getName()).requireView();
+    }
+
+    @Test
+    public void theLoadedRomsetsDipSwitchesAreListedAndTheChosenValueIsHandedToTheCore() throws Exception {
+        startStking();
+        View dip = dipSwitches();
+        assertTrue(hasText(dip, "生命数"));
+        clickRow(dip, "难度", 0);
         choose("Hard");
         assertEquals("Hard", screen.core().getConfig("fbneo-dipswitch-stking-Difficulty"));
         assertTrue(hasText(dip, "Hard"));
+
+        activity.exit(null);
+        endProcess();
+        startArcadeGame("fbneo", new File(stkingRom().getParentFile(), "dino.zip"), "恐龙快打", null);
+        assertEquals(0, TestSupport.findView(dipSwitches(), RecyclerView.class).getAdapter().getItemCount());
     }
 
     // ---- G57 FBNeo IPS patches ----
