@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import shadows.cores.ShadowFBNeoEnvHandler;
 import shadows.cores.ShadowMameEnvHandler;
 
 import java.io.File;
@@ -210,7 +211,7 @@ public class RetroGameArcadeJobsTest {
     // ---- G57 FBNeo IPS patches ----
 
     @Test
-    public void switchedOnIpsPatchIsSavedForTheRom() throws Exception {
+    public void switchedOnIpsPatchIsSavedForTheRomAndReachesTheCoreWithIpsOn() throws Exception {
         File patch = new File(FileDirectoryManager.getInstance().getCoreAssetsPath("fbneo"), "ips/stking/power.dat");
         patch.getParentFile().mkdirs();
         Files.write(patch.toPath(), "[Chinese]\n[English]\nPower hack\n".getBytes(StandardCharsets.UTF_8));
@@ -226,6 +227,12 @@ public class RetroGameArcadeJobsTest {
         ips.dismiss();
         TestSupport.idle();
         assertEquals("设置已保存,请尝试重新启动游戏使其生效~", ShadowToast.getTextOfLatestToast());
+
+        screen.openMenuItem("模拟器设置");
+        clickRow(screen.pageView(), "IPS 补丁", 0);
+        click(R.id.btnSave);
+        ShadowFBNeoEnvHandler fbneo = Shadow.extract(activity.core.getFBNeoEnvHandler());
+        assertEquals(List.of(patch.getAbsolutePath()), fbneo.getIpsPaths());
     }
 
     // ---- G18 cloud backup: at most 5 ----
