@@ -58,6 +58,7 @@ public class ShadowEmulatorCore {
     private static final Map<Long, WeakReference<EmulatorCore>> BY_HANDLE = new ConcurrentHashMap<>();
     /** The colour of the frame a stand-in retro core shows. */
     public static final int FRAME_COLOUR = Color.rgb(0x20, 0x60, 0xC0);
+    private static final String DIP_SWITCH = "fbneo-dipswitch-";
 
     @RealObject
     private EmulatorCore real;
@@ -96,7 +97,7 @@ public class ShadowEmulatorCore {
     private int surfaceHeight = 480;
     private final Map<Integer, Rect> renderRects = new HashMap<>();
     private final Map<String, String> config = new LinkedHashMap<>();
-    private final Map<Integer, String> cheats = new TreeMap<>();
+    private final Map<Integer, List<String>> cheats = new TreeMap<>();
     private final List<String> environmentPaths = new ArrayList<>();
     private List<ShaderConfigBase> shaders = Collections.emptyList();
     private boolean shadersEnabled;
@@ -456,6 +457,9 @@ public class ShadowEmulatorCore {
         List<EmulatorCore.Variable> list = new ArrayList<>();
         synchronized (config) {
             for (Map.Entry<String, String> e : config.entrySet()) {
+                if (e.getKey().startsWith(DIP_SWITCH)) {
+                    continue;
+                }
                 // An option the core's options file offers lists all its values, the current one selected.
                 List<String> offered = shadows.galdanixutils.ShadowConfigManager.optionValues(e.getKey());
                 if (offered != null && offered.contains(e.getValue())) {
@@ -463,6 +467,13 @@ public class ShadowEmulatorCore {
                     continue;
                 }
                 list.add(new EmulatorCore.Variable(e.getKey(), e.getKey(), 0, new ArrayList<>(List.of(e.getValue()))));
+            }
+            // FBNeo's DIP switches: those of the loaded romset, labelled with their descriptions, at the value set or their default.
+            String romset = CoreFiles.fbneoRomset(coreFileName, gamePath);
+            for (CoreFiles.DipSwitch dip : CoreFiles.dipSwitches(romset)) {
+                String key = DIP_SWITCH + romset + "-" + dip.name;
+                int selected = dip.values.indexOf(config.getOrDefault(key, dip.defaultValue));
+                list.add(new EmulatorCore.Variable(key, dip.desc, Math.max(0, selected), new ArrayList<>(dip.values)));
             }
         }
         return list;
@@ -474,11 +485,12 @@ public class ShadowEmulatorCore {
         shadersEnabled = enable;
     }
 
+    /** Every code set since the last reset is kept (several may share an index); a disabled index drops its codes. */
     @Implementation
     protected void cheatSet(int index, boolean enabled, String value) {
         synchronized (cheats) {
             if (enabled) {
-                cheats.put(index, value);
+                cheats.computeIfAbsent(index, i -> new ArrayList<>()).add(value);
             } else {
                 cheats.remove(index);
             }
@@ -672,10 +684,13 @@ public class ShadowEmulatorCore {
         }
     }
 
-    public Map<Integer, String> getCheats() {
+    /** The codes in force, by index and then in the order they were set. */
+    public List<String> getCheats() {
+        List<String> codes = new ArrayList<>();
         synchronized (cheats) {
-            return new TreeMap<>(cheats);
+            cheats.values().forEach(codes::addAll);
         }
+        return codes;
     }
 
     public List<String> getOsdMessages() {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
 import com.galdanix.main.db.GameInfoDatabase;
@@ -32,7 +33,10 @@ import com.galdanix.testsupport.TestSupport;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import shadows.cores.ShadowFBNeoEnvHandler;
 import shadows.cores.ShadowMameEnvHandler;
 
 import java.io.File;
@@ -68,10 +73,24 @@ public class RetroGameArcadeJobsTest {
     private RetroGameActivity activity;
     private final List<StateEntity> addedRows = new ArrayList<>();
 
+    @Rule
+    public TemporaryFolder cloud = new TemporaryFolder();
+
+    /** The cloud-storage stand-in's bucket, seeded with the backend's shared saves, of this test alone. */
+    @Before
+    public void ownCloudStorage() {
+        System.setProperty("cos.local.root", cloud.getRoot().getAbsolutePath());
+    }
+
     @After
     public void dropAddedRows() {
+        System.clearProperty("cos.local.root");
         dao().deleteGameStateListItem(addedRows.toArray(new StateEntity[0]));
-        // On a device the game's process ends with its screen (BaseGameActivity.onDestroy), the arcade helper with it.
+        endProcess();
+    }
+
+    /** On a device the game's process ends with its screen (BaseGameActivity.onDestroy), the arcade helper with it. */
+    private static void endProcess() {
         ReflectionHelpers.setStaticField(ArcadeGameHelper.class, "_instance", null);
     }
 
@@ -86,12 +105,16 @@ public class RetroGameArcadeJobsTest {
 
     /** 街头拳王 of the catalogue, downloaded, started in the arcade core named. */
     private void startStking(String coreName) throws Exception {
+        startArcadeGame(coreName, stkingRom(), "街头拳王", "1007");
+    }
+
+    /** An arcade game (街头拳王's bytes in the romset file given) started in the arcade core named. */
+    private void startArcadeGame(String coreName, File rom, String name, String dataId) throws Exception {
         EmuSystem arcade = EmuSystemManager.getInstance().getEmuSystem("ARCADE", coreName);
         RetroGameScreen.installCore(arcade);
-        File rom = stkingRom();
         rom.getParentFile().mkdirs();
         Files.copy(new File("stubs/data/files/stking.zip").toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        screen = RetroGameScreen.start(RetroGameScreen.startIntent(arcade, rom, "街头拳王", "arcade_stking_" + (++games), "1007", null));
+        screen = RetroGameScreen.start(RetroGameScreen.startIntent(arcade, rom, name, "arcade_" + rom.getName() + "_" + (++games), dataId, null));
         activity = screen.activity;
     }
 
@@ -162,23 +185,33 @@ public class RetroGameArcadeJobsTest {
 
     // ---- G56 FBNeo DIP switches ----
 
-    @Test
-    public void chosenDipSwitchValueIsHandedToTheCore() throws Exception {
-        startStking();
-        assertEquals("Normal", screen.core().getConfig("fbneo-dipswitch-stking-Difficulty"));
+    /** Opens the DIP switch dialog from the float button's operation. */
+    private View dipSwitches() {
         activity.doGameOperation(32768);
         TestSupport.idle();
-        View dip = dialog(GameFbneoDipSwitchSetDialog.class.getName()).requireView();
-        clickRow(dip, "fbneo-dipswitch-stking-Difficulty", 0);
+        return dialog(GameFbneoDipSwitchSetDialog.class.getName()).requireView();
+    }
+
+    @Test
+    public void theLoadedRomsetsDipSwitchesAreListedAndTheChosenValueIsHandedToTheCore() throws Exception {
+        startStking();
+        View dip = dipSwitches();
+        assertTrue(hasText(dip, "生命数"));
+        clickRow(dip, "难度", 0);
         choose("Hard");
         assertEquals("Hard", screen.core().getConfig("fbneo-dipswitch-stking-Difficulty"));
         assertTrue(hasText(dip, "Hard"));
+
+        activity.exit(null);
+        endProcess();
+        startArcadeGame("fbneo", new File(stkingRom().getParentFile(), "dino.zip"), "恐龙快打", null);
+        assertEquals(0, TestSupport.findView(dipSwitches(), RecyclerView.class).getAdapter().getItemCount());
     }
 
     // ---- G57 FBNeo IPS patches ----
 
     @Test
-    public void switchedOnIpsPatchIsSavedForTheRom() throws Exception {
+    public void switchedOnIpsPatchIsSavedForTheRomAndReachesTheCoreWithIpsOn() throws Exception {
         File patch = new File(FileDirectoryManager.getInstance().getCoreAssetsPath("fbneo"), "ips/stking/power.dat");
         patch.getParentFile().mkdirs();
         Files.write(patch.toPath(), "[Chinese]\n[English]\nPower hack\n".getBytes(StandardCharsets.UTF_8));
@@ -194,6 +227,12 @@ public class RetroGameArcadeJobsTest {
         ips.dismiss();
         TestSupport.idle();
         assertEquals("设置已保存,请尝试重新启动游戏使其生效~", ShadowToast.getTextOfLatestToast());
+
+        screen.openMenuItem("模拟器设置");
+        clickRow(screen.pageView(), "IPS 补丁", 0);
+        click(R.id.btnSave);
+        ShadowFBNeoEnvHandler fbneo = Shadow.extract(activity.core.getFBNeoEnvHandler());
+        assertEquals(List.of(patch.getAbsolutePath()), fbneo.getIpsPaths());
     }
 
     // ---- G18 cloud backup: at most 5 ----
@@ -269,7 +308,7 @@ public class RetroGameArcadeJobsTest {
     }
 
     @Test
-    public void importedSharedSaveIsAddedToTheLocalSaves() throws Exception {
+    public void importedSharedSaveIsAddedToTheLocalSavesAndLoads() throws Exception {
         startFcGame("fc_pixel_quest");
         screen.openMenuItem("存档");
         stateTab(1);
@@ -284,8 +323,10 @@ public class RetroGameArcadeJobsTest {
         StateEntity imported = dao().getStateAllByGameId("fc_pixel_quest").stream()
                 .filter(s -> "第一关Boss前".equals(s.getStateName())).findFirst().get();
         addedRows.add(imported);
-        assertTrue(new File(imported.getData() + ".dat").isFile());
         stateTab(0);
-        assertTrue(hasText(screen.pageView(), "第一关Boss前"));
+        clickRow(screen.pageView(), "第一关Boss前", 0);
+        RetroGameScreen.confirm();
+        screen.vmIdle();
+        assertTrue(screen.core().getOsdMessages().contains("Loading state from " + imported.getData() + ".dat"));
     }
 }
