@@ -222,6 +222,8 @@ public final class TestSupport {
         media.setRealPath(png.getAbsolutePath());
         media.setPath(png.getAbsolutePath());
         return media;
+    }
+
     /** A file of stubs/data/files the user keeps on the shared storage. */
     public static File onStorage(String file) throws IOException {
         File copy = new File(Environment.getExternalStorageDirectory(), file);
