@@ -1,4 +1,4 @@
-// Stand-in for the netplay server inside GaldaNixNPCore (LAN rooms and the lobby's game relay): a line-based server on a loopback socket that seats the clients, checks their game hash, relays ready/start and restart votes and sends the player list.
+// Stand-in for the netplay server inside GaldaNixNPCore (LAN rooms and the lobby's game relay): a line-based server on a loopback socket that seats the clients, checks their game hash, relays ready/start, restart votes and the owner's start save and sends the player list.
 package shadows.npcore;
 
 import java.io.BufferedReader;
@@ -15,9 +15,10 @@ import java.util.List;
 
 /**
  * Protocol (one line per message, fields split by tabs). Client: HELLO hash core [lobbyPlayerId], READY, START,
- * RESTART, VOTE 1|0, BYE. Server: WELCOME playerId, REJECT message, PLAYERS id,status,ready,name;...,
- * READYSTATE position ready playerId, START, STARTERROR message, RESTARTREQ requesterId (to the others, who vote),
- * RESTARTRESULT message (to the requester: all agreed, or one refused).
+ * RESTART, VOTE 1|0, STATE base64 (the start save the game loaded), BYE. Server: WELCOME playerId, REJECT message,
+ * PLAYERS id,status,ready,name;..., READYSTATE position ready playerId, START, STARTERROR message, RESTARTREQ
+ * requesterId (to the others, who vote), RESTARTRESULT message (to the requester: all agreed, or one refused),
+ * STATE base64 (to the others).
  */
 final class LanServer {
     static final int MAX_PLAYERS = 4;
@@ -131,6 +132,9 @@ final class LanServer {
                     case "RESTART":
                         restart(peer);
                         break;
+                    case "STATE":
+                        toOthers(peer, line);
+                        break;
                     case "VOTE":
                         vote(peer, "1".equals(f[1]));
                         break;
@@ -236,6 +240,14 @@ final class LanServer {
         restartRequester.out.println("RESTARTRESULT\t" + message);
         restartRequester = null;
         restartVoters.clear();
+    }
+
+    private synchronized void toOthers(Peer peer, String line) {
+        for (Peer p : peers) {
+            if (p != peer) {
+                p.out.println(line);
+            }
+        }
     }
 
     private synchronized void leave(Peer peer) {

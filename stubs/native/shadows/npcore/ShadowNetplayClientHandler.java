@@ -1,4 +1,4 @@
-// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; the game starts from the picked save (setDefaultStatePath); while the game runs, the attached core's state is handed to the uploader's backup callback (each second, when the core moved on to another frame) and the completed backups are kept; a MAME game reports two card slots that create/insert/eject change.
+// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; the game starts from the picked save (setDefaultStatePath), which the owner's client sends through the relay to the other players' clients, whose cores load it too; while the game runs, the attached core's state is handed to the uploader's backup callback (each second, when the core moved on to another frame) and the completed backups are kept; a MAME game reports two card slots that create/insert/eject change.
 package shadows.npcore;
 
 import com.galdanix.runtime.EmulatorCore;
@@ -33,6 +33,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -77,6 +78,9 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
      */
     private volatile EmulatorCore core;
     private volatile String defaultStatePath;
+    /** The start save another player's client sent (a file of the cache folder), and whether the game is loaded. */
+    private volatile String syncedStatePath;
+    private volatile boolean gameLoaded;
     private volatile String cachePath;
     private volatile boolean backingUp;
 
@@ -107,6 +111,8 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
             return false;
         }
         closing = false;
+        syncedStatePath = null;
+        gameLoaded = false;
         coreName = core == null ? "" : core;
         Thread t = new Thread(() -> run(host, port, hash == null ? "" : hash, coreName, lobbyId),
                 "npcore-client");
@@ -216,6 +222,21 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
                 IGameStartCallback cb = startCb;
                 if (cb != null) {
                     NpLobby.call(() -> cb.callGameStartError(1, f[1]));
+                }
+                break;
+            }
+            case "STATE": {
+                // another player's start save: this game starts from it too, once loaded
+                try {
+                    File file = File.createTempFile("netplay_start", ".state",
+                            cachePath == null ? null : new File(cachePath));
+                    Files.write(file.toPath(), Base64.getDecoder().decode(f[1]));
+                    syncedStatePath = file.getPath();
+                } catch (IOException e) {
+                    break;
+                }
+                if (gameLoaded) {
+                    startFrom(syncedStatePath, false);
                 }
                 break;
             }
@@ -374,16 +395,15 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
     }
 
     /**
-     * The game is running: the core loads the save the game starts from (if one was picked), then its state backups
-     * begin; a MAME machine reports its two card slots (memcard1/memc1, memcard2/memc2), empty.
+     * The game is running: the core loads the save the game starts from (the one picked here, sent on to the other
+     * players, or the one another player sent), then its state backups begin; a MAME machine reports its two card
+     * slots (memcard1/memc1, memcard2/memc2), empty.
      */
     @Implementation
     protected void onGameLoaded() {
-        EmulatorCore game = core;
-        String start = defaultStatePath;
-        if (game != null && start != null && !start.isEmpty()) {
-            game.runOnVMThread("NetplayStartState", () -> game.loadState(start));
-        }
+        gameLoaded = true;
+        startFrom(defaultStatePath, true);
+        startFrom(syncedStatePath, false);
         startBackups();
         if (!"mame".equals(coreName)) {
             return;
@@ -394,6 +414,23 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
                 cards.add(new NPMameCard(0, role, "memcard", "memcard" + role, "memc" + role, ""));
             }
         }
+    }
+
+    /** The attached core loads the state on its thread; a picked start save is then sent to the others (STATE). */
+    private void startFrom(String path, boolean sendOn) {
+        EmulatorCore game = core;
+        if (game == null || path == null || path.isEmpty()) {
+            return;
+        }
+        game.runOnVMThread("NetplayStartState", () -> {
+            try {
+                if (game.loadState(path) && sendOn) {
+                    send("STATE\t" + Base64.getEncoder().encodeToString(Files.readAllBytes(new File(path).toPath())));
+                }
+            } catch (IOException ignored) {
+                // not sent
+            }
+        });
     }
 
     /** Puts the card file (or none) into this player's slot and reports the change. */

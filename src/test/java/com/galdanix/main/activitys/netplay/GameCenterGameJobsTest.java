@@ -3,13 +3,16 @@ package com.galdanix.main.activitys.netplay;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceCreatesARoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.aliceEntersTheLobbyFromHome;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.hasText;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.inRoomView;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.joinsRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.latestDialog;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.mustSucceed;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensGame;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensRoom;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.opensType;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.otherPlayer;
 import static com.galdanix.main.activitys.netplay.LobbyPlayers.romDownloaded;
+import static com.galdanix.main.activitys.netplay.LobbyPlayers.tapFirstRoom;
 import static com.galdanix.testsupport.TestSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +47,7 @@ import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.main.views.GameFloatMenu;
 import com.galdanix.runtime.EmulatorCore;
 import com.galdanix.runtime.model.EmuSystem;
+import com.galdanix.runtime.model.EmuSystemId;
 import com.galdanix.runtime.netplay.client.NetplayClientHandler;
 import com.galdanix.runtime.netplay.client.callbacks.GameRestartRequestCallbackImpl;
 import com.galdanix.runtime.netplay.client.callbacks.GameRestartRequesterResultCallbackImpl;
@@ -85,8 +89,8 @@ import shadows.npcore.NpLobby;
 import shadows.npcore.ShadowNetplayClientHandler;
 
 /**
- * The online game of a lobby room: N10 pick the start save, N12 keep the lobby session while the game runs,
- * N13 state backups, N14 restart request and vote, N15 MAME card.
+ * The online game of a lobby room: N10 pick the start save (the guests' games start from it too), N12 keep the lobby
+ * session while the game runs, N13 state backups, N14 restart request and vote, N15 MAME card.
  */
 @RunWith(RobolectricTestRunner.class)
 // Umeng's analytics jar (the game start logs an event) lacks stack map frames; instrumenting it adds them.
@@ -136,8 +140,7 @@ public class GameCenterGameJobsTest {
      */
     private StateEntity savedSlot(String name, int frame) throws Exception {
         File data = new File(app.getFilesDir(), name);
-        CoreFiles.writeState(new File(data.getPath() + ".dat"), Map.of("game", "roms/FC/pixel_quest.nes",
-                "frame", String.valueOf(frame)), null);
+        stateAt(new File(data.getPath() + ".dat"), frame);
         StateEntity state = new StateEntity();
         state.setGameName("像素冒险");
         state.setGameId(String.valueOf(PIXEL_QUEST));
@@ -148,6 +151,12 @@ public class GameCenterGameJobsTest {
         state.setDate(System.currentTimeMillis());
         GameInfoDatabase.getInstance(app).getGameStateListDao().addGameStateInfo(state);
         return state;
+    }
+
+    /** The FC core's state of 像素冒险 at the frame, in the file. */
+    private static File stateAt(File file, int frame) {
+        CoreFiles.writeState(file, Map.of("game", "roms/FC/pixel_quest.nes", "frame", String.valueOf(frame)), null);
+        return file;
     }
 
     /** Alice taps start; answers the game screen's intent once the client logged into the relay. */
@@ -179,6 +188,35 @@ public class GameCenterGameJobsTest {
         ShadowEmulatorCore core = Shadow.extract(coreOf(aliceInGame(aliceStartsTheGame())));
         assertTrue(core.awaitVmIdle(5000));
         assertEquals(600, core.getFrameCount());
+    }
+
+    @Test
+    public void aGuestsOnlineGameStartsFromTheOwnersSave() throws Exception {
+        IGameCenterRoomHandler bobsRoom = opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
+        lobby = aliceEntersTheLobbyFromHome().get();
+        opensType(lobby, "动作");
+        opensGame(lobby, "像素冒险");
+        romDownloaded(PIXEL_QUEST, "pixel_quest.nes");
+        tapFirstRoom(lobby);
+        TestSupport.waitUntil(() -> inRoomView(lobby));
+        lobby.findViewById(R.id.btnStart).performClick(); // 准备
+        TestSupport.idle();
+        String[] relay = relayOfBobsGame(bobsRoom);
+        bobsRoom.startGame(mustSucceed());
+        TestSupport.waitUntil(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+        Intent game = shadowOf(lobby).getNextStartedActivity();
+
+        // Bob's game on his device starts from his save of frame 600
+        NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, null, null);
+        EmulatorCore bobsCore = new EmulatorCore();
+        bobsCore.startVMThread(coreInstalled(game), game.getStringExtra("RomPath"), null, null);
+        TestSupport.waitUntil(bobsCore::isRunning);
+        bobsClient.attachGameCore(bobsCore.loadCoreApi());
+        bobsClient.setDefaultStatePath(stateAt(new File(app.getCacheDir(), "bob.dat"), 600).getPath());
+        bobsClient.onGameLoaded();
+
+        ShadowEmulatorCore core = Shadow.extract(coreOf(aliceInGame(game)));
+        TestSupport.waitUntil(() -> core.getFrameCount() == 600); // Bob's save reaches her client in its own time
     }
 
     @Test
@@ -331,14 +369,20 @@ public class GameCenterGameJobsTest {
 
     /** The game screen the lobby started, its core installed, running. */
     private RetroNetplayGameActivity aliceInGame(Intent game) throws Exception {
-        EmuSystem system = game.getParcelableExtra("EmuSystem");
-        Files.copy(new File("target/stub-cores", system.getCoreFileName()).toPath(),
-                new File(app.getFilesDir(), system.getCoreFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        coreInstalled(game);
         RetroNetplayGameActivity activity = Robolectric.buildActivity(RetroNetplayGameActivity.class, game).setup().get();
         TestSupport.giveSurfaces(activity.getWindow().getDecorView());
         TestSupport.waitUntil(coreOf(activity)::isRunning);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    /** The game's core installed (the stand-in core file); answers its file name. */
+    private String coreInstalled(Intent game) throws Exception {
+        EmuSystem system = game.getParcelableExtra("EmuSystem");
+        Files.copy(new File("target/stub-cores", system.getCoreFileName()).toPath(),
+                new File(app.getFilesDir(), system.getCoreFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return system.getCoreFileName();
     }
 
     private static EmulatorCore coreOf(RetroNetplayGameActivity game) throws Exception {
