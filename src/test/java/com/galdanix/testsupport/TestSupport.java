@@ -119,6 +119,13 @@ public final class TestSupport {
         return home;
     }
 
+    /** Taps the home screen's tab (0 首页, 1 游戏, 2 对战, 3 我的). */
+    public static void showTab(HomeActivity home, int index) {
+        TabLayout tabs = home.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(index));
+        idle();
+    }
+
     /** What installed_cores.json records, by core file name in its order; nothing while it is missing or half written. */
     public static Map<String, JsonObject> installedCores(Context context) {
         Map<String, JsonObject> cores = new LinkedHashMap<>();
@@ -143,9 +150,7 @@ public final class TestSupport {
      * closes (its callback's next screen is dropped). Answers the saved login.
      */
     public static UserCookie loginThroughScreen(HomeActivity home) {
-        TabLayout tabs = home.findViewById(R.id.mTabLayout);
-        tabs.selectTab(tabs.getTabAt(3));
-        idle();
+        showTab(home, 3);
         home.findViewById(R.id.btnUserInfo).performClick();
         idle();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -246,9 +251,7 @@ public final class TestSupport {
 
     /** Tab 游戏, its title's list chooser, 本地导入: answers the tab's fragment, showing the imported games. */
     public static LocalGameFragment openImportedGames(HomeActivity home) {
-        TabLayout tabs = home.findViewById(R.id.mTabLayout);
-        tabs.selectTab(tabs.getTabAt(1));
-        idle();
+        showTab(home, 1);
         home.findViewById(R.id.rlTitle).performClick();
         shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnLocal).performClick();
         idle();

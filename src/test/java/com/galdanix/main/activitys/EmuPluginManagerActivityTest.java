@@ -12,7 +12,6 @@ import com.galdanix.main.R;
 import com.galdanix.main.adapters.EmuPluginManagerAdapter;
 import com.galdanix.main.views.DownloadProgressButton;
 import com.galdanix.testsupport.TestSupport;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +36,7 @@ public class EmuPluginManagerActivityTest {
     public void twoCoresInstalledOneAfterTheOtherAreBothRecordedAndABundledOneIsReinstalledWithoutDownload() throws Exception {
         HomeActivity home = TestSupport.openHome();
         TestSupport.awaitBundledCores(home);
-        TabLayout tabs = home.findViewById(R.id.mTabLayout);
-        tabs.selectTab(tabs.getTabAt(3));
-        TestSupport.idle();
+        TestSupport.showTab(home, 3);
         home.findViewById(R.id.btnEmuManager).performClick();
         EmuPluginManagerActivity activity = Robolectric.buildActivity(EmuPluginManagerActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

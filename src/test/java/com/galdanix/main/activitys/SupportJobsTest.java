@@ -17,7 +17,6 @@ import com.galdanix.main.R;
 import com.galdanix.main.adapters.GridImageAdapter;
 import com.galdanix.main.base.BaseApplication;
 import com.galdanix.testsupport.TestSupport;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,9 +119,7 @@ public class SupportJobsTest {
     @Test
     public void theUserTabsQqGroupRowOpensQqWithTheGroupsKey() {
         HomeActivity home = TestSupport.openHome();
-        TabLayout tabs = home.findViewById(R.id.mTabLayout);
-        tabs.selectTab(tabs.getTabAt(3)); // 我的
-        TestSupport.idle();
+        TestSupport.showTab(home, 3); // 我的
         LinkUsActivity linkUs = openFromUserTab(home, R.id.btnLinkUs, LinkUsActivity.class);
         RecyclerView groups = linkUs.findViewById(R.id.mRecyclerView);
         TestSupport.waitUntil(() -> groups.getChildCount() > 0);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +27,6 @@ import com.galdanix.main.activitys.UserInfoActivity;
 import com.galdanix.main.dialogs.ShareDialog;
 import com.galdanix.main.entitys.UserCookie;
 import com.galdanix.testsupport.TestSupport;
-import com.google.android.material.tabs.TabLayout;
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -78,13 +75,8 @@ public class UserMainFragmentTest {
 
     /** The launcher screen (storage refused), on its 我的 tab. */
     public static UserMainFragment userTab() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestSupport.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestSupport.idle();
-        TabLayout tabs = home.findViewById(R.id.mTabLayout);
-        tabs.selectTab(tabs.getTabAt(3));
-        TestSupport.idle();
+        HomeActivity home = TestSupport.openHome();
+        TestSupport.showTab(home, 3);
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof UserMainFragment) {
                 return (UserMainFragment) f;

@@ -25,7 +25,6 @@ import com.galdanix.main.db.GameInfoDatabaseHelper;
 import com.galdanix.main.entitys.StateEntity;
 import com.galdanix.runtime.model.EmuSystemId;
 import com.galdanix.testsupport.TestSupport;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,9 +103,7 @@ public class RetroGameActivityTest {
         first.activity.exit(null);
 
         // 我的 → 存档管理 → the game → its slot
-        TabLayout tabs = home.findViewById(R.id.mTabLayout);
-        tabs.selectTab(tabs.getTabAt(3));
-        TestSupport.idle();
+        TestSupport.showTab(home, 3);
         home.findViewById(R.id.btnStateManager).performClick();
         tapRow(Robolectric.buildActivity(EmuStateManagerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get(), "存档冒险");
         tapRow(Robolectric.buildActivity(EmuStateChildManagerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get(), "存档");

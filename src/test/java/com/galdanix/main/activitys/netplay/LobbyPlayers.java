@@ -26,7 +26,6 @@ import com.galdanix.runtime.netplay.gamecenter.IGameCenterRoomHandler;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.list.RoomEnterCallbackImpl;
 import com.galdanix.runtime.netplay.gamecenter.callbacks.room.OperationResultCallbackImpl;
 import com.galdanix.testsupport.TestSupport;
-import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -130,9 +129,7 @@ final class LobbyPlayers {
     static ActivityController<GameCenterActivity> aliceEntersTheLobbyFromHome() {
         HomeActivity home = TestSupport.openHome();
         TestSupport.loginThroughScreen(home);
-        TabLayout tabs = home.findViewById(R.id.mTabLayout);
-        tabs.selectTab(tabs.getTabAt(2));
-        TestSupport.idle();
+        TestSupport.showTab(home, 2);
         ActivityController<GameCenterActivity> screen =
                 Robolectric.buildActivity(GameCenterActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         RecyclerView types = screen.get().findViewById(R.id.mRecyclerView);
