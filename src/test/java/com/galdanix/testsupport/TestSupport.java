@@ -150,8 +150,13 @@ public final class TestSupport {
      * closes (its callback's next screen is dropped). Answers the saved login.
      */
     public static UserCookie loginThroughScreen(HomeActivity home) {
+        return loginThroughScreen(home, R.id.btnUserInfo);
+    }
+
+    /** The same login, opened by tapping the given view of the 我的 tab (e.g. its avatar). */
+    public static UserCookie loginThroughScreen(HomeActivity home, int tapped) {
         showTab(home, 3);
-        home.findViewById(R.id.btnUserInfo).performClick();
+        home.findViewById(tapped).performClick();
         idle();
         Intent intent = shadowOf(home).getNextStartedActivity();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
@@ -163,6 +168,9 @@ public final class TestSupport {
         login.pause().stop().destroy();
         idle();
         shadowOf(home).getNextStartedActivity();
+        // the tab takes the login once the account's avatar is stored
+        String name = UserCookie.load().getUser().getNickName();
+        waitUntil(() -> name.contentEquals(((TextView) home.findViewById(R.id.tvUserName)).getText()));
         return UserCookie.load();
     }
 
@@ -292,18 +300,25 @@ public final class TestSupport {
     /** Swipes the list up until it shows its end, then once more to pull for its next page, as a user does. */
     public static void pullUp(RecyclerView list) {
         for (int i = 0; i < 50 && list.canScrollVertically(1); i++) {
-            swipeUp(list);
+            swipe(list, true);
         }
-        swipeUp(list);
+        swipe(list, true);
     }
 
-    /** A finger drawn up the view's shown part from near its bottom to near its top, held before it lifts (no fling). */
-    private static void swipeUp(View view) {
+    /** Pulls the list, shown from its top, down to refresh it, as a user does. */
+    public static void pullDown(RecyclerView list) {
+        swipe(list, false);
+    }
+
+    /** A finger drawn up (or down) the view's shown part from near one end to near the other, held before it lifts (no fling). */
+    private static void swipe(View view, boolean up) {
         Rect shown = new Rect();
         view.getGlobalVisibleRect(shown);
         float x = shown.exactCenterX();
-        float from = shown.bottom - shown.height() * 0.1f;
-        float to = shown.top + shown.height() * 0.1f;
+        float bottom = shown.bottom - shown.height() * 0.1f;
+        float top = shown.top + shown.height() * 0.1f;
+        float from = up ? bottom : top;
+        float to = up ? top : bottom;
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, from, down, down);
         for (int i = 1; i <= 10; i++) {

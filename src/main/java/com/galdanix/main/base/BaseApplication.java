@@ -27,6 +27,7 @@ import com.galdanix.runtime.utils.MMKVUtils;
 import com.galdanix.runtime.utils.PLogger;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper;
+import com.scwang.smart.refresh.layout.wrapper.RefreshHeaderWrapper;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
@@ -82,11 +83,18 @@ public class BaseApplication extends Application {
     private final List<WeakReference<BaseActivity>> activities = new ArrayList<>();
 
     /*
-     * The footer of every refresh layout (each list that loads more pages): the layout finishes a
-     * load-more through its footer (without one, finishing the last page calls itself without end),
-     * and the footer tells the user when the list has no more.
+     * The header and footer of every refresh layout: the layout finishes a refresh through its
+     * header (without one, the list stays refreshing) and a load-more through its footer (without
+     * one, finishing the last page calls itself without end), and the footer tells the user when
+     * the list has no more.
      */
     static {
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> {
+            TextView text = new TextView(context);
+            text.setGravity(Gravity.CENTER);
+            text.setText("刷新中…");
+            return new RefreshHeaderWrapper(text);
+        });
         SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> {
             TextView text = new TextView(context);
             text.setGravity(Gravity.CENTER);

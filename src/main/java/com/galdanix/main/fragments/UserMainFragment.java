@@ -122,7 +122,20 @@ public class UserMainFragment extends BaseFragment {
         });
 
         findViewById(R.id.btnFeedback).setOnClickListener(view -> {
-            FeedbackActivity.start();
+            // The feedback uploads under the user's account: logged out, login comes first.
+            if(userCookie!=null){
+                FeedbackActivity.start();
+            }else{
+                LoginActivity.start(new ILoginCallbackImpl(){
+                    @Override
+                    public void onLoginComplete(UserCookie userCookie) {
+                        if(userCookie==null){
+                            return;
+                        }
+                        FeedbackActivity.start();
+                    }
+                });
+            }
         });
 
         findViewById(R.id.btnLinkUs).setOnClickListener(view -> {

@@ -18,14 +18,14 @@ import com.galdanix.main.entitys.GameAllListItem;
 import com.galdanix.main.entitys.GameInfo;
 import com.galdanix.testsupport.TestSupport;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +62,7 @@ public class MainFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp")
     public void feedShowsThePartitionsRefreshesAndLoadsMore() {
         MainFragment fragment = startFeed();
         RecyclerView list = fragment.getView().findViewById(R.id.mRecyclerView);
@@ -72,10 +73,12 @@ public class MainFragmentTest {
         GameAllListItem featuredBefore = feed.getData().get(4);
         assertEquals(20, featuredBefore.getData().size());
 
+        // pulled down, the feed reloads and the layout finishes refreshing
         SmartRefreshLayout refresh = fragment.getView().findViewById(R.id.mSmartRefreshLayout);
-        ReflectionHelpers.<OnRefreshListener>getField(refresh, "mRefreshListener").onRefresh(refresh);
+        TestSupport.pullDown(list);
         settle();
         assertNotSame(featuredBefore, feed.getData().get(4));
+        assertEquals(RefreshState.None, refresh.getState());
         assertEquals(Arrays.asList("魔法学院", "街头拳王", "街头拳王", "街头拳王"), firstGames(feed));
 
         // the featured list is the last row: pulled up at the feed's end, it appends its next page, the last one

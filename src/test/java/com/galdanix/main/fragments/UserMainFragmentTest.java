@@ -23,6 +23,7 @@ import com.galdanix.main.R;
 import com.galdanix.main.activitys.CommonSettingActivity;
 import com.galdanix.main.activitys.GameFavouriteActivity;
 import com.galdanix.main.activitys.HomeActivity;
+import com.galdanix.main.activitys.LoginActivity;
 import com.galdanix.main.activitys.UserInfoActivity;
 import com.galdanix.main.dialogs.ShareDialog;
 import com.galdanix.main.entitys.UserCookie;
@@ -48,7 +49,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** The 我的 tab: E1 log in with QQ, E4 edit profile, E7 preview avatar, E8 log out / cancel account, E18 share the app. */
+/** The 我的 tab: E1 log in with QQ (also from the avatar), E4 edit profile, E7 preview avatar, E8 log out / cancel account, E18 share the app, E27 feedback asks for a login. */
 @RunWith(RobolectricTestRunner.class)
 public class UserMainFragmentTest {
 
@@ -150,6 +151,29 @@ public class UserMainFragmentTest {
             int shown = shownColour(avatar); // the red picture, after the upload's WebP compression
             return "Bobby".equals(userName(tab)) && Color.red(shown) > 200 && Color.green(shown) < 60 && Color.blue(shown) < 60;
         });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qqLoginFromTheAvatarShowsTheAccountsAvatarOnTheTab() {
+        UserMainFragment tab = openUserTab();
+        TestSupport.loginThroughScreen(home, R.id.ivUserHeadPic);
+
+        // the QQ account's plain square (0x3F8FD2), not the placeholder (0x1E88E5)
+        View avatar = tab.requireView().findViewById(R.id.ivUserHeadPic);
+        TestSupport.waitUntil(() -> {
+            int shown = shownColour(avatar);
+            return Math.abs(Color.red(shown) - 0x3F) < 10 && Math.abs(Color.blue(shown) - 0xD2) < 10;
+        });
+    }
+
+    @Test
+    public void feedbackWhileLoggedOutOpensTheLoginScreen() {
+        UserMainFragment tab = openUserTab();
+        tab.requireView().findViewById(R.id.btnFeedback).performClick();
+        TestSupport.idle();
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

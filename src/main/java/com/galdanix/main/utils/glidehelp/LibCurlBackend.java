@@ -84,15 +84,20 @@ public class LibCurlBackend implements HttpBackend{
             @Override
             public int read() throws IOException {
                 // A transfer error or a cancel is raised even if bytes are still buffered in the
-                // pipe.
+                // pipe, and at the end of the stream (an error that arrives during the read).
                 checkError();
-                return pipedIn.read();
+                return atEnd(pipedIn.read());
             }
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 checkError();
-                return pipedIn.read(b, off, len);
+                return atEnd(pipedIn.read(b, off, len));
+            }
+
+            private int atEnd(int read) throws IOException {
+                if(read < 0) checkError();
+                return read;
             }
 
             @Override

@@ -184,7 +184,7 @@ public class GameCenterRoomJobsTest {
     }
 
     @Test
-    public void aRoomsIdShowsAsItIsInThePlayerListAndTheRoom() throws Exception {
+    public void aRoomsIdShowsAsItIsInTheRoomListThePlayerListAndTheRoom() throws Exception {
         opensRoom(otherPlayer("bob"), PIXEL_QUEST, EmuSystemId.FC, 2, "bob的房间", "");
         GameCenterActivity lobby = aliceEntersTheLobbyFromHome().get();
         opensType(lobby, "动作");
@@ -197,6 +197,8 @@ public class GameCenterRoomJobsTest {
             layout(players);
             return hasText(players, "房间:1001/游戏 - 游戏中"); // the game name bob's room was opened with
         });
+        layout(roomList(lobby));
+        assertTrue(hasText(roomList(lobby).findViewHolderForAdapterPosition(0).itemView, "ID:1001"));
         tapFirstRoom(lobby);
         TestSupport.waitUntil(() -> inRoomView(lobby));
 

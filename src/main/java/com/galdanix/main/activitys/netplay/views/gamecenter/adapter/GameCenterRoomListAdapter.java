@@ -47,7 +47,7 @@ public abstract class GameCenterRoomListAdapter extends BaseQuickAdapter<NPRoom,
         tvGameName.setText(item.getGameName());
 
         TextView tvRoomId = (TextView) helper.getView(R.id.tvRoomId);
-        tvRoomId.setText(MessageFormat.format("ID:{0}", item.getRoomId()));
+        tvRoomId.setText(MessageFormat.format("ID:{0}", String.valueOf(item.getRoomId())));
 
         TextView tvTime = (TextView) helper.getView(R.id.tvTime);
         // A start time of 0 means not started. Otherwise TimeUtil formats the milliseconds elapsed
