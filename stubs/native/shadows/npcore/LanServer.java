@@ -17,8 +17,8 @@ import java.util.List;
  * Protocol (one line per message, fields split by tabs). Client: HELLO hash core [lobbyPlayerId], READY, START,
  * RESTART, VOTE 1|0, STATE base64 (the start save the game loaded), BYE. Server: WELCOME playerId, REJECT message,
  * PLAYERS id,status,ready,name;..., READYSTATE position ready playerId, START, STARTERROR message, RESTARTREQ
- * requesterId (to the others, who vote), RESTARTRESULT message (to the requester: all agreed, or one refused),
- * STATE base64 (to the others).
+ * requesterId (to the others, who vote), RESET (to all, when all agreed), RESTARTRESULT message (to the requester:
+ * all agreed, or one refused), STATE base64 (to the others).
  */
 final class LanServer {
     static final int MAX_PLAYERS = 4;
@@ -221,7 +221,7 @@ final class LanServer {
             }
         }
         if (restartVoters.isEmpty()) {
-            restartDecided("所有玩家已同意,游戏重新开始");
+            restartAgreed();
         }
     }
 
@@ -232,8 +232,16 @@ final class LanServer {
         if (!agree) {
             restartDecided("玩家拒绝了重新开始游戏");
         } else if (restartVoters.isEmpty()) {
-            restartDecided("所有玩家已同意,游戏重新开始");
+            restartAgreed();
         }
+    }
+
+    /** All agreed: every player's game restarts, and the requester is told. */
+    private void restartAgreed() {
+        for (Peer p : peers) {
+            p.out.println("RESET");
+        }
+        restartDecided("所有玩家已同意,游戏重新开始");
     }
 
     private void restartDecided(String message) {
@@ -255,7 +263,7 @@ final class LanServer {
             restartRequester = null;
             restartVoters.clear();
         } else if (restartRequester != null && restartVoters.remove(peer) && restartVoters.isEmpty()) {
-            restartDecided("所有玩家已同意,游戏重新开始");
+            restartAgreed();
         }
         if (peers.remove(peer)) {
             broadcastPlayers();

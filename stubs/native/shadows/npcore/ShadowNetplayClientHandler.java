@@ -1,4 +1,4 @@
-// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay; the game starts from the picked save (setDefaultStatePath), which the owner's client sends through the relay to the other players' clients, whose cores load it too; while the game runs, the attached core's state is handed to the uploader's backup callback (each second, when the core moved on to another frame) and the completed backups are kept; a MAME game reports two card slots that create/insert/eject change.
+// Stand-in for the GaldaNixNPCore native library (NetplayClientHandler's natives), as a Robolectric shadow: a client of the LAN room server / lobby relay (LanServer) over a loopback socket; connect status, room login, player list, ready and start come back through the registered callbacks from the client's own thread; restart requests go to the others' vote through the relay, and when all agree every client's attached core resets; the game starts from the picked save (setDefaultStatePath), which the owner's client sends through the relay to the other players' clients, whose cores load it too; while the game runs, the attached core's state is handed to the uploader's backup callback (each second, when the core moved on to another frame) and the completed backups are kept; a MAME game reports two card slots that create/insert/eject change.
 package shadows.npcore;
 
 import com.galdanix.runtime.EmulatorCore;
@@ -245,6 +245,13 @@ public class ShadowNetplayClientHandler extends org.robolectric.shadows.ShadowBi
                 IGameRestartRequestCallback cb = restartCb;
                 if (cb != null) {
                     NpLobby.call(() -> cb.callGameRestartRequest(requester));
+                }
+                break;
+            }
+            case "RESET": {
+                EmulatorCore game = core;
+                if (game != null) {
+                    game.runOnVMThread("NetplayRestart", game::resetGame);
                 }
                 break;
             }

@@ -207,13 +207,7 @@ public class GameCenterGameJobsTest {
         Intent game = shadowOf(lobby).getNextStartedActivity();
 
         // Bob's game on his device starts from his save of frame 600
-        NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, null, null);
-        EmulatorCore bobsCore = new EmulatorCore();
-        bobsCore.startVMThread(coreInstalled(game), game.getStringExtra("RomPath"), null, null);
-        TestSupport.waitUntil(bobsCore::isRunning);
-        bobsClient.attachGameCore(bobsCore.loadCoreApi());
-        bobsClient.setDefaultStatePath(stateAt(new File(app.getCacheDir(), "bob.dat"), 600).getPath());
-        bobsClient.onGameLoaded();
+        bobsGameFrom600(game, bobPlays(relay[0], bobsRoom, null, null));
 
         ShadowEmulatorCore core = Shadow.extract(coreOf(aliceInGame(game)));
         TestSupport.waitUntil(() -> core.getFrameCount() == 600); // Bob's save reaches her client in its own time
@@ -264,7 +258,8 @@ public class GameCenterGameJobsTest {
         int alice = UserCookie.load().getUser().getId();
         IGameCenterRoomHandler bobsRoom = bobJoinsAndIsReady();
         String[] relay = relayOfBobsGame(bobsRoom);
-        RetroNetplayGameActivity alicesGame = aliceInGame(aliceStartsTheGame());
+        Intent game = aliceStartsTheGame();
+        RetroNetplayGameActivity alicesGame = aliceInGame(game);
         List<Integer> askedBy = new CopyOnWriteArrayList<>();
         NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, new GameRestartRequestCallbackImpl() {
             @Override
@@ -272,6 +267,7 @@ public class GameCenterGameJobsTest {
                 askedBy.add(playerId);
             }
         }, null);
+        ShadowEmulatorCore[] cores = bothGamesAt600(game, alicesGame, bobsClient);
 
         alicesGame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         alicesGame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -284,6 +280,7 @@ public class GameCenterGameJobsTest {
 
         bobsClient.responseGameRestartRequest(true);
         TestSupport.waitUntil(() -> "所有玩家已同意,游戏重新开始".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitUntil(() -> cores[0].getFrameCount() == 1 && cores[1].getFrameCount() == 1);
     }
 
     @Test
@@ -291,7 +288,8 @@ public class GameCenterGameJobsTest {
         aliceOwnsARoom();
         IGameCenterRoomHandler bobsRoom = bobJoinsAndIsReady();
         String[] relay = relayOfBobsGame(bobsRoom);
-        aliceInGame(aliceStartsTheGame());
+        Intent game = aliceStartsTheGame();
+        RetroNetplayGameActivity alicesGame = aliceInGame(game);
         List<String> results = new CopyOnWriteArrayList<>();
         NetplayClientHandler bobsClient = bobPlays(relay[0], bobsRoom, null, new GameRestartRequesterResultCallbackImpl() {
             @Override
@@ -299,6 +297,7 @@ public class GameCenterGameJobsTest {
                 results.add(result);
             }
         });
+        ShadowEmulatorCore[] cores = bothGamesAt600(game, alicesGame, bobsClient);
 
         bobsClient.requestResetGame();
         TestSupport.waitUntil(() -> "玩家 bob 想要重新开始游戏!".equals(dialogMessage()));
@@ -306,6 +305,9 @@ public class GameCenterGameJobsTest {
         TestSupport.waitUntil(() -> !results.isEmpty());
 
         assertEquals(List.of("玩家拒绝了重新开始游戏"), results);
+        assertTrue(cores[0].awaitVmIdle(5000) && cores[1].awaitVmIdle(5000));
+        assertEquals(600, cores[0].getFrameCount());
+        assertEquals(600, cores[1].getFrameCount());
     }
 
     @Test
@@ -375,6 +377,25 @@ public class GameCenterGameJobsTest {
         TestSupport.waitUntil(coreOf(activity)::isRunning);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    /** Bob's game on his device runs, his core attached to his client, and starts from his save of frame 600. */
+    private EmulatorCore bobsGameFrom600(Intent game, NetplayClientHandler bobsClient) throws Exception {
+        EmulatorCore bobsCore = new EmulatorCore();
+        bobsCore.startVMThread(coreInstalled(game), game.getStringExtra("RomPath"), null, null);
+        TestSupport.waitUntil(bobsCore::isRunning);
+        bobsClient.attachGameCore(bobsCore.loadCoreApi());
+        bobsClient.setDefaultStatePath(stateAt(new File(app.getCacheDir(), "bob.dat"), 600).getPath());
+        bobsClient.onGameLoaded();
+        return bobsCore;
+    }
+
+    /** Bob's game runs too, and both games are at frame 600 (his save); answers Alice's and Bob's cores. */
+    private ShadowEmulatorCore[] bothGamesAt600(Intent game, RetroNetplayGameActivity alicesGame,
+                                                NetplayClientHandler bobsClient) throws Exception {
+        ShadowEmulatorCore[] cores = {Shadow.extract(coreOf(alicesGame)), Shadow.extract(bobsGameFrom600(game, bobsClient))};
+        TestSupport.waitUntil(() -> cores[0].getFrameCount() == 600 && cores[1].getFrameCount() == 600);
+        return cores;
     }
 
     /** The game's core installed (the stand-in core file); answers its file name. */
