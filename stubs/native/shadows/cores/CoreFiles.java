@@ -59,7 +59,7 @@ public final class CoreFiles {
 
     /**
      * The romset (parent set or BIOS) the FBNeo driver of the game needs beside it and that is not
-     * there, else null (stubs/data/emu/arcade_romsets.json; other cores need none).
+     * there, else null (stubs/data/emu/arcade_romsets.json; MAME's: missingMameRomsets).
      */
     public static String missingRomset(String coreFileName, String game) {
         String driver = fbneoRomset(coreFileName, game);
@@ -77,6 +77,27 @@ public final class CoreFiles {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * The romsets (parent set, BIOS) the MAME driver of the game needs and that are neither beside it nor in MAME's
+     * bios folder, in the table's order (stubs/data/emu/arcade_romsets.json); empty for other cores.
+     */
+    public static List<String> missingMameRomsets(String coreFileName, String game) {
+        List<String> missing = new java.util.ArrayList<>();
+        com.google.gson.JsonElement table = shadows.galdanixutils.ShadowEmuSystemManager.readJson("emu/arcade_romsets.json");
+        if (coreFileName == null || game == null || table == null || !new File(coreFileName).getName().startsWith("mame")) {
+            return missing;
+        }
+        com.google.gson.JsonElement needed = table.getAsJsonObject().getAsJsonObject("mame").get(new File(game).getName().replaceFirst("\\.zip$", ""));
+        File bios = new File(com.galdanix.runtime.utils.FileDirectoryManager.getInstance().getCoreAssetsPath("mame"), "bios");
+        for (com.google.gson.JsonElement set : needed == null ? new com.google.gson.JsonArray() : needed.getAsJsonArray()) {
+            String zip = set.getAsString() + ".zip";
+            if (!new File(new File(game).getParentFile(), zip).isFile() && !new File(bios, zip).isFile()) {
+                missing.add(set.getAsString());
+            }
+        }
+        return missing;
     }
 
     /** The romset of a game FBNeo runs (its file name without .zip), else null. */

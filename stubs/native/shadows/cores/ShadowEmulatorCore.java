@@ -45,7 +45,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * BEFORE_CORE_LOAD, AFTER_CORE_LOAD(core file loaded), BEFORE_GAME_LOAD, AFTER_GAME_LOAD(game
  * file there); the SRAM is read when its file exists and the state when a state path is given.
  * An FBNeo game missing a romset it needs (CoreFiles.missingRomset) does not load: the romset is
- * reported through FBNeoEnvHandler.callFbneoRomsetMiss, at the start and at each reloadGame.
+ * reported through FBNeoEnvHandler.callFbneoRomsetMiss, at the start and at each reloadGame; a MAME
+ * game missing romsets (CoreFiles.missingMameRomsets) likewise, through MameEnvHandler.callMameBiosMiss.
  * runOnVMThread(name, task) runs the task on that thread, after what was queued before it.
  * <p>
  * A frame is a bitmap of the surface's size in one colour; each running frame step (start,
@@ -172,10 +173,24 @@ public class ShadowEmulatorCore {
                 ClassParameter.from(int.class, status.ordinal()), ClassParameter.from(boolean.class, ok));
     }
 
-    /** FBNeo's report of a romset its driver needs (the handler posts it to the main thread). */
-    private void reportRomsetMiss(String romset) {
-        ReflectionHelpers.callInstanceMethod(real.getFBNeoEnvHandler(), "callFbneoRomsetMiss",
-                ClassParameter.from(String.class, romset));
+    /**
+     * FBNeo's report of a romset its driver needs, or MAME's of the romsets the game tried and lacks (the handlers
+     * post them to the main thread); what is missing, else null.
+     */
+    private String reportRomsetMiss(String game) {
+        String romset = CoreFiles.missingRomset(coreFileName, game);
+        if (romset != null) {
+            ReflectionHelpers.callInstanceMethod(real.getFBNeoEnvHandler(), "callFbneoRomsetMiss",
+                    ClassParameter.from(String.class, romset));
+            return romset;
+        }
+        List<String> romsets = CoreFiles.missingMameRomsets(coreFileName, game);
+        if (romsets.isEmpty()) {
+            return null;
+        }
+        ReflectionHelpers.callInstanceMethod(real.getMameEnvHandler(), "callMameBiosMiss",
+                ClassParameter.from(String[].class, romsets.toArray(new String[0])));
+        return String.join(", ", romsets);
     }
 
     @Implementation
@@ -193,13 +208,12 @@ public class ShadowEmulatorCore {
             }
             status(EmulatorCore.LoadStatus.BEFORE_GAME_LOAD, false);
             boolean gameThere = game != null && new File(game).isFile();
-            String missingRomset = gameThere ? CoreFiles.missingRomset(coreFile, game) : null;
+            String missingRomset = gameThere ? reportRomsetMiss(game) : null;
             if (missingRomset != null) {
-                // As FBNeo does: the game does not load and the romset is reported; reloadGame tries again.
+                // As FBNeo and MAME do: the game does not load and the missing romsets are reported; reloadGame tries again.
                 gamePath = game;
                 sramPath = sram;
                 lastError = "romset missing: " + missingRomset;
-                reportRomsetMiss(missingRomset);
                 status(EmulatorCore.LoadStatus.AFTER_GAME_LOAD, false);
                 return;
             }
@@ -313,9 +327,7 @@ public class ShadowEmulatorCore {
 
     @Implementation
     protected void reloadGame(boolean isReload) {
-        String missingRomset = CoreFiles.missingRomset(coreFileName, gamePath);
-        if (missingRomset != null) {
-            reportRomsetMiss(missingRomset);
+        if (reportRomsetMiss(gamePath) != null) {
             return;
         }
         if (gamePath != null) {

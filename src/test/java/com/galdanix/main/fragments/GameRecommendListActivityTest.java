@@ -49,7 +49,7 @@ public class GameRecommendListActivityTest {
         // pulled up at its end, the list appends the next page, the last one, and shows it has no more
         TestSupport.pullUp(list);
         TestSupport.waitUntil(() -> games.size() > 20);
-        assertEquals(28, games.size());
+        assertEquals(29, games.size());
         assertEquals("小游戏 10", games.get(20).getGamename());
         assertEquals("小游戏 17", games.get(27).getGamename());
         SmartRefreshLayout layout = page.findViewById(R.id.mSmartRefreshLayout);

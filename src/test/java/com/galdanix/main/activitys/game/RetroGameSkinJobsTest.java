@@ -6,16 +6,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdanix.main.R;
+import com.galdanix.main.activitys.HomeActivity;
 import com.galdanix.main.dialogs.FileSelectorDialog;
+import com.galdanix.main.dialogs.GameStartTypeDialog;
+import com.galdanix.main.fragments.LocalGameFragment;
 import com.galdanix.main.utils.ArcadeGameHelper;
 import com.galdanix.runtime.model.EmuSystem;
 import com.galdanix.runtime.utils.EmuSystemManager;
@@ -41,7 +47,7 @@ import java.util.stream.Stream;
 
 /**
  * In-game add-ons of the retro core: G51 download and choose a key theme, G52 import a custom skin's font, G58 download
- * the romset an arcade game misses.
+ * the romsets an arcade game misses (FBNeo, MAME).
  */
 @RunWith(RobolectricTestRunner.class)
 // Umeng's analytics jar (the start logs an event) lacks stack map frames; instrumenting it adds them.
@@ -191,5 +197,45 @@ public class RetroGameSkinJobsTest {
         RetroGameScreen.confirm();
         TestSupport.waitUntil(() -> activity.core.isRunning());
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/neogeo.zip").toPath()), Files.readAllBytes(bios.toPath()));
+    }
+
+    /** Tab 游戏's downloaded game: its start button, the core chosen, 单人游戏; answers the game screen's intent. */
+    private static Intent startDownloaded(HomeActivity home, String name, String core) {
+        TestSupport.showTab(home, 1);
+        Fragment games = home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LocalGameFragment).findFirst().get();
+        View list = games.getChildFragmentManager().findFragmentByTag("LocalGameFromNetFragment").requireView();
+        TestSupport.layout(list);
+        clickRow(list, name, R.id.mDownloadProgressButton);
+        View cores = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("GameSystemChooseDialog")).requireView();
+        TestSupport.layout(cores);
+        clickRow(cores, core, 0);
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GameStartTypeDialog);
+        View types = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TestSupport.layout(types);
+        clickRow(types, "单人游戏", 0);
+        Intent[] started = new Intent[1];
+        TestSupport.waitUntil(() -> (started[0] = shadowOf(home.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void missingMameBiosAndParentSetAreOfferedDownloadedAndTheGameLoads() throws Exception {
+        HomeActivity home = TestSupport.openHome();
+        // 星光战机: its MAME driver needs its parent set beside it and the NAOMI BIOS in MAME's bios folder, neither there.
+        File rom = TestSupport.downloaded(TestSupport.catalogueGame("1029"), "starbeamj.zip");
+        File parent = new File(rom.getParentFile(), "starbeam.zip");
+        File bios = new File(FileDirectoryManager.getInstance().getCoreAssetsPath("mame"), "bios/naomi.zip");
+        parent.delete();
+        bios.delete();
+        RetroGameActivity activity = Robolectric.buildActivity(RetroGameActivity.class, startDownloaded(home, "星光战机", "MAME")).setup().get();
+        TestSupport.giveSurfaces(activity.getWindow().getDecorView());
+        TestSupport.waitUntil(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "当前游戏运行时缺少必要的文件,starbeam.zip,naomi.zip,是否下载?"));
+        assertFalse(activity.core.isRunning());
+
+        RetroGameScreen.confirm();
+        TestSupport.waitUntil(() -> activity.core.isRunning());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/starbeam.zip").toPath()), Files.readAllBytes(parent.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/cos/bios/naomi.zip").toPath()), Files.readAllBytes(bios.toPath()));
     }
 }
