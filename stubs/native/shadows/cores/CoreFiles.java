@@ -5,7 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Surface;
 
+import com.galdanix.runtime.utils.FileDirectoryManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import org.robolectric.RuntimeEnvironment;
+
+import shadows.galdanixutils.ShadowEmuSystemManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +75,7 @@ public final class CoreFiles {
         }
         File table = new File(System.getProperty("stubs.data", "stubs/data"), "emu/arcade_romsets.json");
         try (java.io.Reader in = new java.io.InputStreamReader(new FileInputStream(table), StandardCharsets.UTF_8)) {
-            com.google.gson.JsonElement needed = com.google.gson.JsonParser.parseReader(in).getAsJsonObject()
+            JsonElement needed = com.google.gson.JsonParser.parseReader(in).getAsJsonObject()
                     .getAsJsonObject("fbneo").get(driver);
             if (needed == null || new File(new File(game).getParentFile(), needed.getAsString() + ".zip").isFile()) {
                 return null;
@@ -84,14 +91,14 @@ public final class CoreFiles {
      * bios folder, in the table's order (stubs/data/emu/arcade_romsets.json); empty for other cores.
      */
     public static List<String> missingMameRomsets(String coreFileName, String game) {
-        List<String> missing = new java.util.ArrayList<>();
-        com.google.gson.JsonElement table = shadows.galdanixutils.ShadowEmuSystemManager.readJson("emu/arcade_romsets.json");
+        List<String> missing = new ArrayList<>();
+        JsonElement table = ShadowEmuSystemManager.readJson("emu/arcade_romsets.json");
         if (coreFileName == null || game == null || table == null || !new File(coreFileName).getName().startsWith("mame")) {
             return missing;
         }
-        com.google.gson.JsonElement needed = table.getAsJsonObject().getAsJsonObject("mame").get(new File(game).getName().replaceFirst("\\.zip$", ""));
-        File bios = new File(com.galdanix.runtime.utils.FileDirectoryManager.getInstance().getCoreAssetsPath("mame"), "bios");
-        for (com.google.gson.JsonElement set : needed == null ? new com.google.gson.JsonArray() : needed.getAsJsonArray()) {
+        JsonElement needed = table.getAsJsonObject().getAsJsonObject("mame").get(new File(game).getName().replaceFirst("\\.zip$", ""));
+        File bios = new File(FileDirectoryManager.getInstance().getCoreAssetsPath("mame"), "bios");
+        for (JsonElement set : needed == null ? new JsonArray() : needed.getAsJsonArray()) {
             String zip = set.getAsString() + ".zip";
             if (!new File(new File(game).getParentFile(), zip).isFile() && !new File(bios, zip).isFile()) {
                 missing.add(set.getAsString());
@@ -119,8 +126,8 @@ public final class CoreFiles {
 
     /** The DIP switches of the romset (stubs/data/emu/fbneo_dipswitches.json); none for a romset without a table. */
     static List<DipSwitch> dipSwitches(String romset) {
-        com.google.gson.JsonElement table = shadows.galdanixutils.ShadowEmuSystemManager.readJson("emu/fbneo_dipswitches.json");
-        com.google.gson.JsonElement dips = romset == null || table == null ? null : table.getAsJsonObject().get(romset);
+        JsonElement table = ShadowEmuSystemManager.readJson("emu/fbneo_dipswitches.json");
+        JsonElement dips = romset == null || table == null ? null : table.getAsJsonObject().get(romset);
         return dips == null ? List.of() : List.of(new com.google.gson.Gson().fromJson(dips, DipSwitch[].class));
     }
 
