@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.view.Surface;
 
 import com.galdanix.runtime.utils.FileDirectoryManager;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.robolectric.RuntimeEnvironment;
@@ -70,20 +69,12 @@ public final class CoreFiles {
      */
     public static String missingRomset(String coreFileName, String game) {
         String driver = fbneoRomset(coreFileName, game);
-        if (driver == null) {
+        JsonElement table = driver == null ? null : ShadowEmuSystemManager.readJson("emu/arcade_romsets.json");
+        JsonElement needed = table == null ? null : table.getAsJsonObject().getAsJsonObject("fbneo").get(driver);
+        if (needed == null || new File(new File(game).getParentFile(), needed.getAsString() + ".zip").isFile()) {
             return null;
         }
-        File table = new File(System.getProperty("stubs.data", "stubs/data"), "emu/arcade_romsets.json");
-        try (java.io.Reader in = new java.io.InputStreamReader(new FileInputStream(table), StandardCharsets.UTF_8)) {
-            JsonElement needed = com.google.gson.JsonParser.parseReader(in).getAsJsonObject()
-                    .getAsJsonObject("fbneo").get(driver);
-            if (needed == null || new File(new File(game).getParentFile(), needed.getAsString() + ".zip").isFile()) {
-                return null;
-            }
-            return needed.getAsString();
-        } catch (IOException e) {
-            return null;
-        }
+        return needed.getAsString();
     }
 
     /**
@@ -92,13 +83,14 @@ public final class CoreFiles {
      */
     public static List<String> missingMameRomsets(String coreFileName, String game) {
         List<String> missing = new ArrayList<>();
-        JsonElement table = ShadowEmuSystemManager.readJson("emu/arcade_romsets.json");
-        if (coreFileName == null || game == null || table == null || !new File(coreFileName).getName().startsWith("mame")) {
+        String driver = romset(coreFileName, game, "mame");
+        JsonElement table = driver == null ? null : ShadowEmuSystemManager.readJson("emu/arcade_romsets.json");
+        JsonElement needed = table == null ? null : table.getAsJsonObject().getAsJsonObject("mame").get(driver);
+        if (needed == null) {
             return missing;
         }
-        JsonElement needed = table.getAsJsonObject().getAsJsonObject("mame").get(new File(game).getName().replaceFirst("\\.zip$", ""));
         File bios = new File(FileDirectoryManager.getInstance().getCoreAssetsPath("mame"), "bios");
-        for (JsonElement set : needed == null ? new JsonArray() : needed.getAsJsonArray()) {
+        for (JsonElement set : needed.getAsJsonArray()) {
             String zip = set.getAsString() + ".zip";
             if (!new File(new File(game).getParentFile(), zip).isFile() && !new File(bios, zip).isFile()) {
                 missing.add(set.getAsString());
@@ -109,7 +101,12 @@ public final class CoreFiles {
 
     /** The romset of a game FBNeo runs (its file name without .zip), else null. */
     static String fbneoRomset(String coreFileName, String game) {
-        if (coreFileName == null || game == null || !new File(coreFileName).getName().startsWith("fbneo")) {
+        return romset(coreFileName, game, "fbneo");
+    }
+
+    /** The romset of a game the core (the core file's name prefix) runs: its file name without .zip, else null. */
+    private static String romset(String coreFileName, String game, String core) {
+        if (coreFileName == null || game == null || !new File(coreFileName).getName().startsWith(core)) {
             return null;
         }
         return new File(game).getName().replaceFirst("\\.zip$", "");
