@@ -95,23 +95,7 @@ public class UserMainFragment extends BaseFragment {
         });
 
         findViewById(R.id.btnFavourite).setOnClickListener(view -> {
-            // Logged out: opens login and continues to the favourites only if login returns a
-            // user.
-            if(userCookie!=null){
-                GameFavouriteActivity.start();
-            }else{
-                LoginActivity.start(new ILoginCallbackImpl(){
-                    @Override
-                    public void onLoginComplete(UserCookie userCookie) {
-                        // The userCookie here is the callback parameter, which shadows the field.
-                        // Null means login did not complete.
-                        if(userCookie==null){
-                            return;
-                        }
-                        GameFavouriteActivity.start();
-                    }
-                });
-            }
+            startLoggedIn(GameFavouriteActivity::start);
         });
         findViewById(R.id.btnEmuSetting).setOnClickListener(view -> {
             EmuSettingActivity.start();
@@ -122,20 +106,8 @@ public class UserMainFragment extends BaseFragment {
         });
 
         findViewById(R.id.btnFeedback).setOnClickListener(view -> {
-            // The feedback uploads under the user's account: logged out, login comes first.
-            if(userCookie!=null){
-                FeedbackActivity.start();
-            }else{
-                LoginActivity.start(new ILoginCallbackImpl(){
-                    @Override
-                    public void onLoginComplete(UserCookie userCookie) {
-                        if(userCookie==null){
-                            return;
-                        }
-                        FeedbackActivity.start();
-                    }
-                });
-            }
+            // The feedback uploads under the user's account.
+            startLoggedIn(FeedbackActivity::start);
         });
 
         findViewById(R.id.btnLinkUs).setOnClickListener(view -> {
@@ -143,20 +115,7 @@ public class UserMainFragment extends BaseFragment {
         });
 
         findViewById(R.id.btnUserInfo).setOnClickListener(v -> {
-            if(userCookie!=null){
-                UserInfoActivity.start();
-            }else{
-                LoginActivity.start(new ILoginCallbackImpl(){
-                    @Override
-                    public void onLoginComplete(UserCookie userCookie) {
-                        if(userCookie==null){
-                            return;
-                        }
-                        UserInfoActivity.start();
-                    }
-                });
-            }
-
+            startLoggedIn(UserInfoActivity::start);
         });
 
         ivUserHeadPic.setOnClickListener(new View.OnClickListener() {
@@ -214,19 +173,7 @@ public class UserMainFragment extends BaseFragment {
         findViewById(R.id.btnReward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(userCookie!=null){
-                    RewardActivity.start();
-                }else {
-                    LoginActivity.start(new ILoginCallbackImpl(){
-                        @Override
-                        public void onLoginComplete(UserCookie userCookie) {
-                            if(userCookie==null){
-                                return;
-                            }
-                            RewardActivity.start();
-                        }
-                    });
-                }
+                startLoggedIn(RewardActivity::start);
             }
         });
 
@@ -250,6 +197,28 @@ public class UserMainFragment extends BaseFragment {
             });
         }else {
             btnGpuDriver.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Opens the screen at once when logged in. Logged out: opens login and continues to the
+     * screen only if login returns a user.
+     */
+    private void startLoggedIn(Runnable startScreen){
+        if(userCookie!=null){
+            startScreen.run();
+        }else{
+            LoginActivity.start(new ILoginCallbackImpl(){
+                @Override
+                public void onLoginComplete(UserCookie userCookie) {
+                    // The userCookie here is the callback parameter, which shadows the field.
+                    // Null means login did not complete.
+                    if(userCookie==null){
+                        return;
+                    }
+                    startScreen.run();
+                }
+            });
         }
     }
 
