@@ -169,9 +169,9 @@ public final class TestSupport {
         idle();
         shadowOf(home).getNextStartedActivity();
         // the tab takes the login once the account's avatar is stored
-        String name = UserCookie.load().getUser().getNickName();
-        waitUntil(() -> name.contentEquals(((TextView) home.findViewById(R.id.tvUserName)).getText()));
-        return UserCookie.load();
+        UserCookie user = UserCookie.load();
+        waitUntil(() -> user.getUser().getNickName().contentEquals(((TextView) home.findViewById(R.id.tvUserName)).getText()));
+        return user;
     }
 
     /** A user signed in at the backend stand-in and saved as the app saves a login. */
