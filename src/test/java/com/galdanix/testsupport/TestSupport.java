@@ -343,7 +343,13 @@ public final class TestSupport {
             for (int i = 0; i < files.getChildCount(); i++) {
                 View row = files.getChildAt(i);
                 String name = ((TextView) row.findViewById(R.id.file_path)).getText().toString();
-                if (name.equals(file.getName()) || file.getAbsolutePath().startsWith(name + "/")) {
+                if (name.equals(file.getName())) {
+                    // the file itself, tapped once: the sheet may still be closing on the next step
+                    row.performClick();
+                    idle();
+                    return;
+                }
+                if (file.getAbsolutePath().startsWith(name + "/")) {
                     row.performClick();
                     break;
                 }
