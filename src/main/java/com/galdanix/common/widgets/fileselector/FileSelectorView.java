@@ -337,7 +337,7 @@ public class FileSelectorView extends RecyclerView {
         @Override
         public int compare(FileItem o1, FileItem o2) {
             if (o1.isBackFileItem() || o2.isBackFileItem())
-                return 1;
+                return Boolean.compare(o2.isBackFileItem(), o1.isBackFileItem());
             return o1.getFile().getName().compareTo(o2.getFile().getName());
         }
     }
@@ -347,7 +347,7 @@ public class FileSelectorView extends RecyclerView {
         @Override
         public int compare(FileItem o1, FileItem o2) {
             if (o1.isBackFileItem() || o2.isBackFileItem())
-                return 1;
+                return Boolean.compare(o2.isBackFileItem(), o1.isBackFileItem());
             return o2.getFile().getName().compareTo(o1.getFile().getName());
         }
     }
