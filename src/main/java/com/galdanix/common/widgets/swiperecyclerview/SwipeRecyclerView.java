@@ -214,6 +214,22 @@ public class SwipeRecyclerView extends RecyclerView {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (mTouchMode == TOUCH_NONE) {
+            // When no child took the down, later moves come here without onInterceptTouchEvent.
+            if (e.getActionMasked() == MotionEvent.ACTION_MOVE && canSwipe() && mTouchView != null
+                    && getScrollState() != SCROLL_STATE_DRAGGING) {
+                if (mVelocityTracker != null) {
+                    mVelocityTracker.addMovement(e);
+                }
+                float dx = e.getX() - mDownX;
+                float dy = e.getY() - mDownY;
+                if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy)) {
+                    SwipeMenu menu = dx < 0 ? mTouchRight : mTouchLeft;
+                    if (menu.hasMenuItems()) {
+                        startSwipe(e.getX());
+                        return true;
+                    }
+                }
+            }
             return super.onTouchEvent(e);
         }
         int action = e.getActionMasked();
