@@ -14,8 +14,11 @@ public class MacrosUtil {
         String[] keys = key.split(",");
         int command = 0;
         for (String s : keys) {
-            // An unparsable token returns -1, and ORing -1 sets every bit.
-            command |= getCommandFromKey(s, false);
+            // An unparsable token returns -1 and is skipped, so it adds no bits.
+            int value = getCommandFromKey(s, false);
+            if (value != -1) {
+                command |= value;
+            }
         }
         return command;
     }
