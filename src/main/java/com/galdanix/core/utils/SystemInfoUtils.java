@@ -43,14 +43,16 @@ public class SystemInfoUtils {
             public void handleMessage(@NonNull Message msg) {
                 // 31 is the 0x1f sent by start. Each run reschedules itself, so the loop continues
                 // until destroy clears the listener and pending messages.
-                if (msg.what == 31 && listener != null) {
+                OnSystemInfoListener currentListener = listener;
+                if (msg.what == 31 && currentListener != null) {
                     String val = "CPU:" + (int) getCpuUsage() + "% - MEM:" + getMemoryUsage();
-                    listener.onInfo(val);
+                    currentListener.onInfo(val);
                     mHandler.sendEmptyMessageDelayed(31, 1000);
                 }
             }
         };
         configClkTck();
+        getCpuUsage();
     }
 
     public float getCpuUsage() {
@@ -80,6 +82,7 @@ public class SystemInfoUtils {
         try {
             Process exec = Runtime.getRuntime().exec("which getconf");
             int i = exec.waitFor();
+            exec.destroy();
             return i == 0;
         }
         catch (IOException | InterruptedException e) {
