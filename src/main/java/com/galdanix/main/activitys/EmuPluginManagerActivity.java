@@ -85,8 +85,6 @@ public class EmuPluginManagerActivity extends BaseActivity {
 
         for (int i = 0; i < newEmuSystems.size(); i++) {
             EmuPluginItem item = newEmuSystems.get(i);
-            // Position in the unfiltered list, used to refresh that row once the check finishes.
-            final int position = i;
             if (item.isInstalled()) {
                 executorService.submit(() -> {
                     String md5 = FileUtil.getMd5(item.getCorePath());
@@ -99,7 +97,12 @@ public class EmuPluginManagerActivity extends BaseActivity {
                         item.setNeedUpdate(true);
                         // The flag is set on a worker thread; the adapter is only touched on the
                         // main thread.
-                        ThreadManager.getInstance().runOnMainThread(() -> mEmuPluginManagerAdapter.notifyItemChanged(position));
+                        ThreadManager.getInstance().runOnMainThread(() -> {
+                            int shownPosition = filterEmuSystems.indexOf(item);
+                            if (shownPosition >= 0) {
+                                mEmuPluginManagerAdapter.notifyItemChanged(shownPosition);
+                            }
+                        });
                     }
                 });
             }
