@@ -128,9 +128,9 @@ public class EmuSettingActivity extends BaseActivity {
         findViewById(R.id.lyEmuType).setOnClickListener(v -> EmuConfigSingleDialog.show(mContext,
                 "请选择画面比例", emuConfig.getAspectRatio().getName(),
                 EmuConfig.AspectRatioConfig.class, (EmuConfigSingleDialog.IEmuConfigSingleDialog<EmuConfig.AspectRatioConfig>) config -> {
-                    // Only a choice different from the ratio held when the snapshot was taken
-                    // prompts; confirming also clears all saved custom layouts before saving.
-                    if (config != emuConfigClone.getAspectRatio()) {
+                    // Only a choice different from the current ratio prompts; confirming also
+                    // clears all saved custom layouts before saving.
+                    if (config != emuConfig.getAspectRatio()) {
                         DialogUtils.showNoAskAgTipsDialog(mContext, "更改画面比例会重置自定义布局，是否更改?",
                                 null, () -> {
                                     MMKVUtils.MMKVWithName(Constant.CUSTOM_LAYOUT_KEY).clearAll();
