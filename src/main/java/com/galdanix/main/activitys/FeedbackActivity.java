@@ -134,8 +134,13 @@ public class FeedbackActivity extends BaseActivity {
                 // With no images selected, the upload is skipped and the feedback is posted with a
                 // null image array.
                 if (!data.isEmpty()) {
-                    // The upload is keyed by the user's openId, so UserCookie.load() must have
-                    // returned a cookie with a user.
+                    // The upload is keyed by the user's openId, so images can only be sent when
+                    // UserCookie.load() returned a cookie with a user.
+                    if (userCookie == null || userCookie.getUser() == null) {
+                        hideLoading();
+                        ToastUtils.showShortToast(mContext, "请先登录~！");
+                        return;
+                    }
                     COSUploadUtils.uploadErrorReportFile(mContext, userCookie.getUser().getOpenId(), new CosUploadListener() {
                         @Override
                         public void onSuccess(String s, String s1) {
