@@ -53,6 +53,11 @@ public class GameListActivity extends BaseActivity  {
     private int currentPageIndex = 1;
     private final int pageSize = 20;
 
+    /**
+     * Advanced on every reset, so responses to requests made before the reset are ignored.
+     */
+    private int requestGeneration = 0;
+
     TabLayout mTabLayout;
     GameListOrderByMenuLayout mGameListOrderByMenuLayout;
 
@@ -158,6 +163,8 @@ public class GameListActivity extends BaseActivity  {
             // Paging restarts and the list is cleared first, so the new filter's first page is
             // appended to an empty list instead of to the old results.
             GameListActivity.this.currentPageIndex = 1;
+            GameListActivity.this.requestGeneration++;
+            mSmartRefreshLayout.resetNoMoreData();
             mGameListAdapter.setNewData(null);
             requestData(false);
         });
@@ -193,6 +200,8 @@ public class GameListActivity extends BaseActivity  {
             public void onTabSelected(TabLayout.Tab tab) {
                 partitionType = partitionTypeArray[tab.getPosition()].value;
                 currentPageIndex = 1;
+                requestGeneration++;
+                mSmartRefreshLayout.resetNoMoreData();
                 mGameListAdapter.setNewData(null);
                 requestData(false);
             }
@@ -251,17 +260,25 @@ public class GameListActivity extends BaseActivity  {
         // before requesting.
         if (refresh){
             currentPageIndex = 1;
+            requestGeneration++;
             mGameListAdapter.setNewData(null);
             if (mSmartRefreshLayout != null)
                 mSmartRefreshLayout.resetNoMoreData();
             showLoading();
         }
 
+        final int generation = requestGeneration;
+
         API.getInstance().loadGameList(mEmuType.toLowerCase(),
                 category, language, partitionType, currentPageIndex, pageSize, refresh,
                 new ResponseCallback<List<GameInfo>>() {
                     @Override
                     public void onSuccess(List<GameInfo> response) {
+
+                        if (generation != requestGeneration) {
+                            finishRefresh(refresh, false, false, mSmartRefreshLayout);
+                            return;
+                        }
 
                         // An empty page marks the end of the list. The page index is not advanced.
                         if (response.isEmpty()) {
@@ -291,6 +308,7 @@ public class GameListActivity extends BaseActivity  {
                     public void onError(String message) {
                         finishRefresh(refresh, false, false,
                                 mSmartRefreshLayout);
+                        if (generation != requestGeneration) return;
                         ToastUtils.showShortToast(mContext, message);
                     }
                 });
