@@ -110,7 +110,9 @@ public class LinkUsActivity extends BaseActivity {
             helper.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
-                    joinQQGroup(item.getKey());
+                    if (!joinQQGroup(item.getKey())) {
+                        ToastUtils.showShortToast(LinkUsActivity.this, "未安装手Q或安装的版本不支持");
+                    }
                 }
             });
         }
