@@ -1352,7 +1352,7 @@ public abstract class BaseGameActivity extends BaseActivity implements IGameOper
                 }
                 Map.Entry<String, Integer> entry = getSelectedDiscImage();
                 if (entry != null) {
-                    currentDiscIndex = entry.getValue();
+                    currentDiscIndex = discPaths.indexOf(entry.getKey());
                     currentDiscPath = entry.getKey();
                 } else {
                     currentDiscIndex = 0;
