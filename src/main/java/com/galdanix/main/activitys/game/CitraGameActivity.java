@@ -274,6 +274,11 @@ public class CitraGameActivity extends BaseGameActivity implements SurfaceHolder
             // The core library has to be loaded before any NativeLibrary call below. If the file
             // is missing, the activity finishes and returns before touching native code.
             System.load(coreFile.getAbsolutePath());
+        } catch (UnsatisfiedLinkError e) {
+            PLogger.error(TAG, "Core load failed: " + e);
+            ToastUtils.showShortToast(mContext, "核心加载失败，请重新安装模拟器插件");
+            super.finish();
+            return;
         } catch (Exception e) {
             PLogger.error(TAG, e);
             ToastUtils.showShortToast(mContext, "核心加载失败，请重新安装模拟器插件");
@@ -432,6 +437,7 @@ public class CitraGameActivity extends BaseGameActivity implements SurfaceHolder
                 handlerThread.quitSafely();
             }, new Handler(handlerThread.getLooper()));
         } else {
+            handlerThread.quit();
             listener.onCall(null);
         }
     }
@@ -491,6 +497,7 @@ public class CitraGameActivity extends BaseGameActivity implements SurfaceHolder
             isNativeVsync = true;
         } else {
             isNativeVsync = false;
+            Choreographer.getInstance().removeFrameCallback(frameCallback);
             Choreographer.getInstance().postFrameCallback(frameCallback);
         }
     }
