@@ -97,6 +97,10 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
             ToastUtils.showShortToast(mContext, "加载运行库失败，请重新安装模拟器插件");
             super.finish();
             return;
+        } catch (UnsatisfiedLinkError e) {
+            ToastUtils.showShortToast(mContext, "加载运行库失败，请重新安装模拟器插件");
+            super.finish();
+            return;
         }
         frameLayoutUtil = new RetroFrameLayoutUtil(mContext, gameSystem.getScreenCount());
         frameLayoutUtil.setResizeMode(getCurrentScreenMode());
@@ -118,6 +122,10 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
      */
     @Override
     public void onInitData() {
+        // A core that failed to load has finished the screen; no NativeLibrary call may follow.
+        if (isFinishing()) {
+            return;
+        }
         byte[] fontData = FileUtil.readAssetToBytes(this, "fonts/RobotoMono-Medium.ttf");
         NativeLibrary.setupFontData(fontData);
         NativeLibrary.initialize(FileDirectoryManager.getInstance().getCoreSystemPath(gameSystem.getCoreName().name()), Build.VERSION.SDK_INT);
