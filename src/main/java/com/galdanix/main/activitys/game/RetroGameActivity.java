@@ -255,9 +255,10 @@ public class RetroGameActivity extends BaseGameActivity {
                 isSwapping.set(true);
                 int discId = core.getFceuxEnvHandler().getCurrentDisc();
                 int maxDiskId = core.getFceuxEnvHandler().getTotalDiscCount();
-                // On the last side nothing is ejected or inserted, and the return happens after
-                // isSwapping was set.
+                // On the last side nothing is ejected or inserted, and isSwapping is cleared
+                // before returning.
                 if (discId == maxDiskId - 1) {
+                    isSwapping.set(false);
                     return;
                 }
                 int diskIndex = discId + 1;
@@ -1082,11 +1083,17 @@ public class RetroGameActivity extends BaseGameActivity {
         } else {
             core.runOnVMThread("ReplaceState", () -> {
                 String savePath = entity.getData();
-                // The old state file is removed first. The entity is updated with a new screenshot
-                // and time even if the new save fails.
-                StateManager.removeStateFile(entity);
-                boolean ret = core.saveState(convertStatePath(savePath));
-                updateStateEntity(entity, savePath, core.screenShot(0), System.currentTimeMillis(), runnable);
+                // The new state is written beside the old one first. The old state file is removed
+                // and the entity updated only when the new save succeeds.
+                String tempPath = savePath + "_replace";
+                boolean ret = core.saveState(convertStatePath(tempPath));
+                if (ret) {
+                    StateManager.removeStateFile(entity);
+                    ret = new File(convertStatePath(tempPath)).renameTo(new File(convertStatePath(savePath)));
+                }
+                if (ret) {
+                    updateStateEntity(entity, savePath, core.screenShot(0), System.currentTimeMillis(), runnable);
+                }
                 if (ret) {
                     core.showOsdMessage("Replace state to " + convertStatePath(savePath), 6f);
                 } else {
