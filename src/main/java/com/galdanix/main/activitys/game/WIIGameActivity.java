@@ -306,7 +306,7 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
                 return;
             }
             System.load(coreSoFile.getAbsolutePath());
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             PLogger.error(TAG, e);
             ToastUtils.showShortToast(mContext, "加载运行库失败，请重新安装模拟器插件");
             super.finish();
@@ -1572,7 +1572,11 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
     protected void beforeDestroy() {
         // Undoes the receiver and EventBus registration made in onInitView.
         super.beforeDestroy();
-        unregisterReceiver(touchPointerUpdateReceiver);
+        try {
+            unregisterReceiver(touchPointerUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            PLogger.error(TAG, e);
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -1584,7 +1588,7 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
             final String path = getRomStartPath();
             if (!NativeLibrary.IsRunning()) {
                 NativeLibrary.SetIsBooting();
-                new Thread(() -> {
+                mEmulationThread = new Thread(() -> {
                     PLogger.info(TAG, "Starting emulation with rom: " + path);
                     // The start state is used once, then cleared so a later boot in this activity
                     // starts without it.
@@ -1594,7 +1598,8 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
                     } else {
                         NativeLibrary.Run(new String[]{path}, false);
                     }
-                }).start();
+                });
+                mEmulationThread.start();
                 NativeLibrary.addOsdMessage("Loading Rom At " + path, 6f);
             } else {
                 // A running core resumes only if the user did not pause it.
