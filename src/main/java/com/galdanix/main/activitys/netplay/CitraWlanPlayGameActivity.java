@@ -110,8 +110,8 @@ public class CitraWlanPlayGameActivity extends CitraGameActivity {
      */
     protected String getPlayerName() {
         if (TextUtils.isEmpty(this.playerName)) {
-            // Picked once per activity, e.g. "Player7".
-            this.playerName = "Player" + new Random().nextInt(16);
+            // Picked once per activity, e.g. "Player3f9a01c2".
+            this.playerName = "Player" + Integer.toHexString(new Random().nextInt());
         }
         return this.playerName;
     }
