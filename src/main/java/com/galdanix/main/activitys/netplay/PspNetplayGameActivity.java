@@ -136,6 +136,7 @@ public class PspNetplayGameActivity extends PspWlanPlayGameActivity {
             gameCenterRoomHandler.unregisterChatMessageCallback(this.hashCode());
             gameCenterRoomHandler.unregisterRoomNotifyMessageCallback(this.hashCode());
             gameCenterRoomHandler.unregisterExitRoomCallback(this.hashCode());
+            gameCenterRoomHandler.unregisterRoomInfoUpdateCallback(this.hashCode());
             gameCenterHandler.unregisterSystemEventCallback(this.hashCode());
         }
         catch (Exception e) {
@@ -196,7 +197,9 @@ public class PspNetplayGameActivity extends PspWlanPlayGameActivity {
     protected void onExit(String msg) throws Exception {
         // Callbacks are removed before the chat view is destroyed, so no late message reaches it.
         unRegisterCallbacks();
-        gameChatView.destroy();
+        if ( gameChatView != null ) {
+            gameChatView.destroy();
+        }
         super.onExit(msg);
     }
 
