@@ -303,7 +303,9 @@ public class RetroNetplayGameActivity extends RetroWlanPlayGameActivity {
     protected void onExit(String message) throws Exception {
         // Callbacks are removed first, so none of them, such as exit, can fire during teardown.
         this.unRegisterCallbacks();
-        this.gameChatView.destroy();
+        if (this.gameChatView != null) {
+            this.gameChatView.destroy();
+        }
         super.onExit(message);
     }
 
