@@ -218,10 +218,12 @@ public class WlanPlayGameRoomActivity extends BaseActivity
      */
     private final static String EXIT_GAME_BROADCAST_ACTION = "exit_game_room_0";
 
+    private BroadcastReceiver gameExitReceiver;
+
     public void registerGameExitBroadcast()
     {
         //注册游戏进程退出广播
-        getContext().registerReceiver(new BroadcastReceiver()
+        getContext().registerReceiver(gameExitReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -232,6 +234,7 @@ public class WlanPlayGameRoomActivity extends BaseActivity
                 // The receiver removes itself on the first broadcast, so only one exit is ever
                 // handled per registration.
                 getContext().unregisterReceiver(this);
+                gameExitReceiver = null;
 
                 String message = intent.getStringExtra("message");
                 if (TextUtils.isEmpty(message)) {
@@ -631,6 +634,10 @@ public class WlanPlayGameRoomActivity extends BaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (gameExitReceiver != null) {
+            getContext().unregisterReceiver(gameExitReceiver);
+            gameExitReceiver = null;
+        }
         // Leaving the activity also ends any server or client session.
         exit();
     }
