@@ -340,8 +340,8 @@ public class GameChatView extends FrameLayout {
 
             @Override
             public void onTransitionEnd(Transition transition) {
-                // remove child from whatever parent it currently has
-                if (gameRoomTabView != null) {
+                // remove child from whatever parent it currently has, unless the panel was shown again
+                if (gameRoomTabView != null && flContent.getVisibility() != View.VISIBLE) {
                     ViewParent childParent = gameRoomTabView.getParent();
                     if (childParent == flContent) {
                         flContent.removeView(gameRoomTabView);
