@@ -124,6 +124,37 @@ public abstract class GameCenterRoomListAdapter extends BaseQuickAdapter<NPRoom,
 
     public abstract void onItemClick(NPRoom data);
 
+    // Runs the tick only while the list is on screen
+    private final View.OnAttachStateChangeListener tickAttachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1, 1000);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            handler.removeMessages(1);
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(tickAttachListener);
+        if (recyclerView.isAttachedToWindow()) {
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1, 1000);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeOnAttachStateChangeListener(tickAttachListener);
+        handler.removeMessages(1);
+    }
+
 
     // Refreshes the elapsed time of started rooms every second
     private final Handler handler = new Handler(Looper.getMainLooper()) {
