@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,6 +44,7 @@ public class GameCenterGameListView extends BaseContentView {
     private int _gameType;
     private final int _pageSize = 20;
     private int _pageIndex = 1;
+    private int _searchSeq = 0;
 
     private final CommonCallback<GameInfo> _callback;
 
@@ -135,15 +137,18 @@ public class GameCenterGameListView extends BaseContentView {
      */
     private void doSearch(boolean refresh) {
         if(refresh) {
+            _searchSeq++;
             _pageIndex = 1;
             gameListAdapter.setNewData(null);
         }
+        final int seq = _searchSeq;
         // An empty emulator name requests all emulators.
         API.getInstance().netPlayGameFilter(_gameCategory, _gameType,
                 _emuType == 0 ? "" : EmuSystemId.values()[_emuType - 1].name(),
                 _searchKey, _pageIndex, _pageSize, new ResponseCallback<List<GameInfo>>() {
             @Override
             public void onSuccess(List<GameInfo> response) {
+                if(seq != _searchSeq) return;
                 PLogger.info(TAG, "loaded data success.");
                 gameListAdapter.addData(response);
                 gameListAdapter.loadMoreComplete();
@@ -154,6 +159,14 @@ public class GameCenterGameListView extends BaseContentView {
 
             @Override
             public void onError(String error) {
+                if(seq != _searchSeq) return;
+                PLogger.info(TAG, "loaded data failed: " + error);
+                if(refresh) {
+                    Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                } else {
+                    _pageIndex--;
+                    gameListAdapter.loadMoreFail();
+                }
             }
         });
     }
