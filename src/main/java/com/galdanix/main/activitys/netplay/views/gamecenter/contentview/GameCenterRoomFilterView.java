@@ -44,6 +44,7 @@ public class GameCenterRoomFilterView extends BaseContentView {
     private final GameCenterHandler gameCenterHandler;
     private GameCenterRoomFilterListAdapter filterListAdapter;
     private int pageIndex = 1;
+    private int loadGeneration;
     private int gameCategory, gameType, emuType;
     private String title;
 
@@ -62,17 +63,20 @@ public class GameCenterRoomFilterView extends BaseContentView {
 
     private void loadData(boolean fresh) {
         if (fresh) {
+            loadGeneration++;
             pageIndex = 1;
             data.clear();
             int type = gameType == 0 ? 2 : 1;
             data.add(new GameCenterRoomFilterListAdapter.GameInfoWrapper(null, type));
             filterListAdapter.notifyDataSetChanged();
         }
+        final int generation = loadGeneration;
         API.getInstance().netPlayGameFilter(gameCategory, gameType,
                 emuType == 0 ? "" : EmuSystemId.values()[emuType - 1].name(), "", pageIndex, 20,
                 new ResponseCallback<List<GameInfo>>() {
                     @Override
                     public void onSuccess(List<GameInfo> resultGameInfo) {
+                        if (generation != loadGeneration) return;
                         PLogger.info(TAG, "loaded data success.");
                         for (GameInfo gameInfo : resultGameInfo) {
                             data.add(new GameCenterRoomFilterListAdapter.GameInfoWrapper(gameInfo, 0));
@@ -90,6 +94,7 @@ public class GameCenterRoomFilterView extends BaseContentView {
 
                     @Override
                     public void onError(String error) {
+                        if (generation != loadGeneration) return;
                         filterListAdapter.loadMoreComplete();
                         filterListAdapter.setEnableLoadMore(false);
                     }
