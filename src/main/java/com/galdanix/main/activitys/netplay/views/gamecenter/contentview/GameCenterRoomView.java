@@ -108,6 +108,8 @@ public class GameCenterRoomView extends BaseContentView {
 
     private final GameCenterHandler gameCenterHandler;
 
+    private BroadcastReceiver gameExitReceiver;
+
     public GameCenterRoomView(Context context, IGameCenterRoomHandler gameCenterRoomHandler, NPRoom roomInfo,
                               GameCenterHandler gameCenterHandler, EmuSystem emuSystem, GameInfo gameInfo,
                               String romPath) {
@@ -549,18 +551,20 @@ public class GameCenterRoomView extends BaseContentView {
     public void registerGameExitBroadcast() {
         // The action holds the online room id, so only the exit broadcast for this room is
         // received.
-        getContext().registerReceiver(new BroadcastReceiver() {
+        gameExitReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Set before the exit, so a binder death that follows it is ignored.
                 isGameExit = true;
                 // Unregisters itself, so the broadcast is handled only once.
                 getContext().unregisterReceiver(this);
+                gameExitReceiver = null;
                 PLogger.warn(TAG, "onReceive {}: exit game room.", intent.getAction());
                 String msg = intent.getStringExtra("message");
                 doExit(msg);
             }
-        }, new IntentFilter("exit_game_room_" + roomInfo.getOnlineRoomId()));
+        };
+        getContext().registerReceiver(gameExitReceiver, new IntentFilter("exit_game_room_" + roomInfo.getOnlineRoomId()));
     }
 
     private void doExit(String msg) {
@@ -601,6 +605,10 @@ public class GameCenterRoomView extends BaseContentView {
 
     @Override
     public void onDestroy() {
+        if (gameExitReceiver != null) {
+            getContext().unregisterReceiver(gameExitReceiver);
+            gameExitReceiver = null;
+        }
         try {
             mGameCenterViewController.closeRightContentView();
             gameRoomTabView.destroy();
@@ -675,11 +683,11 @@ public class GameCenterRoomView extends BaseContentView {
                         DialogUtils.showTipsOkDialog(getContext(), "温馨提示", msg, null);
                         try {
                             netplayClientHandler.unregisterLoginOnlineRoomCallback(hashCode());
-                            netplayClientHandler.exit();
-                            netplayClientHandler.destroy();
-                            // Unlinked after teardown so that shutting the client down on purpose
+                            // Unlinked before teardown so that shutting the client down on purpose
                             // is not reported as a crashed game process.
                             netplayClientHandler.asBinder().unlinkToDeath(netplayClientHandlerDeathRecipient, 0);
+                            netplayClientHandler.exit();
+                            netplayClientHandler.destroy();
                         } catch (Exception e) {
                             PLogger.error(TAG, e);
                         }
