@@ -256,6 +256,7 @@ public class GameCenterSearchHelper {
          * test below.
          */
         private int pageIndex = 1;
+        private int requestGeneration = 0;
 
         @Override
         public List<GameInfo> getSearchResult() {
@@ -265,6 +266,7 @@ public class GameCenterSearchHelper {
         @Override
         public void loadMore() {
             loadStatusCallback.onLoadBegin();
+            final int generation = requestGeneration;
             API.getInstance().netPlayGameFilter(gameCategory,
                     gameType,
                     emuType == 0 ? "" : EmuSystemId.values()[emuType - 1].name(),
@@ -274,6 +276,9 @@ public class GameCenterSearchHelper {
                     new ResponseCallback<List<GameInfo>>() {
                         @Override
                         public void onSuccess(List<GameInfo> response) {
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             PLogger.info(TAG, "loaded data success.");
                             for (GameInfo i : response) {
                                 data.add(i);
@@ -294,6 +299,9 @@ public class GameCenterSearchHelper {
 
                         @Override
                         public void onError(String errorMsg) {
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             // pageIndex does not change on error, so loadMore retries the same
                             // page.
                             loadStatusCallback.onLoadComplete(false);
@@ -315,6 +323,7 @@ public class GameCenterSearchHelper {
         @Override
         public void clearSearch() {
             pageIndex = 1;
+            ++requestGeneration;
             // The size must be captured before clear so the removal notice covers every old row.
             int size = data.size();
             data.clear();
