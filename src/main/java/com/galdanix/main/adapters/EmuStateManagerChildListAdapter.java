@@ -57,8 +57,8 @@ public abstract class EmuStateManagerChildListAdapter extends BaseQuickAdapter<S
 
     @Override
     protected void convert(BaseViewHolder helper, StateEntity item) {
-        // Captured at bind time. The callbacks below write to this position when they complete,
-        // even if the list has changed in between.
+        // Captured at bind time. The failure callbacks below rebind this position; the success
+        // callbacks look the item up again, since the list may have changed in between.
         final int currentPosition = helper.getBindingAdapterPosition();
         final ImageView ivStateSnapshot = helper.getView(R.id.ivIcon);
         if (!TextUtils.isEmpty(item.getImg())) {
@@ -148,8 +148,10 @@ public abstract class EmuStateManagerChildListAdapter extends BaseQuickAdapter<S
                                         public void onSuccess(StateEntity stateEntity) {
                                             // Success replaces the row's entity and rebinds it,
                                             // which restores the icon and hides both bars.
-                                            getData().set(currentPosition,stateEntity);
-                                            notifyItemChanged(currentPosition);
+                                            int pos = positionOf(item);
+                                            if (pos < 0) return;
+                                            getData().set(pos,stateEntity);
+                                            notifyItemChanged(pos);
                                         }
 
                                         @Override
@@ -176,8 +178,10 @@ public abstract class EmuStateManagerChildListAdapter extends BaseQuickAdapter<S
                                 // Download callbacks are posted to the main thread before touching
                                 // data or views.
                                 ThreadManager.getInstance().runOnMainThread(() -> {
-                                    getData().set(currentPosition,stateEntity);
-                                    notifyItemChanged(currentPosition);
+                                    int pos = positionOf(item);
+                                    if (pos < 0) return;
+                                    getData().set(pos,stateEntity);
+                                    notifyItemChanged(pos);
                                 });
                             }
 
@@ -210,10 +214,12 @@ public abstract class EmuStateManagerChildListAdapter extends BaseQuickAdapter<S
                                     API.getInstance().deleteState(item.getWebId(), new ResponseCallback<String>() {
                                         @Override
                                         public void onSuccess(String response) {
-                                            StateEntity t = getData().get(currentPosition);
+                                            int pos = positionOf(item);
+                                            if (pos < 0) return;
+                                            StateEntity t = getData().get(pos);
                                             t.setWebId(null);
                                             GameInfoDatabase.getInstance(mContext).getGameStateListDao().updateGameStateInfo(t);
-                                            notifyItemChanged(currentPosition);
+                                            notifyItemChanged(pos);
                                         }
 
                                         @Override
@@ -242,5 +248,17 @@ public abstract class EmuStateManagerChildListAdapter extends BaseQuickAdapter<S
      * Called when a row's delete button is tapped.
      */
     public abstract void onDelete(StateEntity stateEntity);
+
+    /**
+     * Row of the state with this id, or -1; a reload puts new objects in the list.
+     */
+    private int positionOf(StateEntity state) {
+        for (int i = 0; i < getData().size(); i++) {
+            if (getData().get(i).getId() == state.getId()) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
 }
