@@ -45,9 +45,10 @@ public class GameListAdapter<T extends IGameInfo> extends BaseQuickAdapter<T, Ba
         TextView tvlg = baseViewHolder.getView(R.id.tvlg);
         try {
             // An empty size counts as 0. A size Long cannot parse throws inside the try, and the
-            // size text is then not updated.
+            // size text is then cleared, because row views are reused.
             tvSize.setText(FileUtil.formatFileSize(TextUtils.isEmpty(gameListItem.getNeedsize()) ? 0L : Long.valueOf(gameListItem.getNeedsize().trim())));
         } catch (Exception e) {
+            tvSize.setText("");
         }
         View tvOnline = baseViewHolder.getView(R.id.tvOnline);
 
