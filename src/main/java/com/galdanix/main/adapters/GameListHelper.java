@@ -379,9 +379,9 @@ public class GameListHelper {
             @Override
             public void onSuccess(GameInfo result) {
                 boolean hasGameOnlineInfo = result != null;
-                // The flag is written only while false, so a success with a null result does not
-                // clear a flag that is already true.
-                if (!mmkv.getBoolean(gameListItem.getDataId(), false)) {
+                // The flag is written only when it differs from the result, so the list is
+                // refreshed only on a change.
+                if (mmkv.getBoolean(gameListItem.getDataId(), false) != hasGameOnlineInfo) {
                     mmkv.putBoolean(gameListItem.getDataId(), hasGameOnlineInfo);
                     EventBus.getDefault().post(new Events.EventGameDownloadStatusChange());
                 }
