@@ -91,6 +91,9 @@ public class LocalGameListAdapter extends BaseQuickAdapter<LocalGameImportEntity
                 checkbox.setImageResource(R.drawable.sesl_list_choice_radio_to_on_000);
             }
             baseViewHolder.itemView.setOnClickListener(v -> {
+                if (!isEditMode) {
+                    return;
+                }
                 if (contains(gameListItem)) {
                     selectedList.remove(gameListItem);
                     checkbox.setImageResource(R.drawable.sesl_list_choice_radio_to_on_000);
@@ -141,6 +144,9 @@ public class LocalGameListAdapter extends BaseQuickAdapter<LocalGameImportEntity
             // Returning false when no record exists leaves the long press unconsumed. Only an
             // actual reset vibrates for 70 ms and shows a toast.
             baseViewHolder.itemView.setOnLongClickListener(v -> {
+                if (isEditMode) {
+                    return false;
+                }
                 MMKV mmkv = MMKVUtils.MMKVWithName("game_system_record");
                 if (mmkv.getString(gameListItem.getGameId(), null) == null) {
                     return false;
