@@ -50,6 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private View mRootView;
     private boolean mForeground = false;
     private final SparseArray<PermissionsResultListener> mPermissionListeners = new SparseArray<>();
+    private final SparseArray<String[]> mPermissionRequests = new SparseArray<>();
     private final List<ActivityResultLauncher<Intent>> mLaunchers = new ArrayList<>();
     private final AtomicInteger mNextLauncherKey = new AtomicInteger();
 
@@ -250,6 +251,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
         mPermissionListeners.put(requestCode, listener);
+        mPermissionRequests.put(requestCode, permissions);
         ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), requestCode);
     }
 
@@ -266,6 +268,32 @@ public abstract class BaseActivity extends AppCompatActivity {
         } catch (Exception e) {
             return true;
         }
+    }
+
+    /**
+     * One result per asked permission, in the caller's order. Permissions that were not in the
+     * system request keep their current state; install-time ones count as granted.
+     */
+    private int[] alignResults(String[] asked, String[] requested, int[] requestedResults) {
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            int found = -1;
+            for (int j = 0; j < requested.length && j < requestedResults.length; j++) {
+                if (asked[i] != null && asked[i].equals(requested[j])) {
+                    found = j;
+                    break;
+                }
+            }
+            if (found >= 0) {
+                results[i] = requestedResults[found];
+            } else if (ContextCompat.checkSelfPermission(this, asked[i]) == PackageManager.PERMISSION_GRANTED
+                    || !isRuntimePermission(asked[i])) {
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        return results;
     }
 
     /**
@@ -301,13 +329,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionsResultListener listener = mPermissionListeners.get(requestCode);
+        String[] asked = mPermissionRequests.get(requestCode);
+        mPermissionRequests.remove(requestCode);
         if (listener == null) {
             return;
         }
         mPermissionListeners.remove(requestCode);
         // An empty result means the request was interrupted; it counts as refused.
         boolean allGranted = grantResults.length > 0;
-        for (int result : grantResults) {
+        int[] results = asked != null ? alignResults(asked, permissions, grantResults) : grantResults;
+        for (int result : results) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
@@ -316,7 +347,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (allGranted) {
             listener.onPermissionAllGranted();
         } else {
-            listener.onPermissionGranted(grantResults);
+            listener.onPermissionGranted(results);
         }
     }
 
