@@ -204,9 +204,20 @@ public abstract class BaseBottomSheetFragment extends BottomSheetDialogFragment 
     }
 
     public void hideLoadingDialog() {
+        runOnMainThread(() -> {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        super.onDestroy();
     }
 
     public void onBackPressed() {
