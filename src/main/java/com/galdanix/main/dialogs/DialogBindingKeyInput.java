@@ -109,10 +109,12 @@ public class DialogBindingKeyInput extends AlertDialog implements
 	}
 
 	private void processMouseEvent(MotionEvent ev){
+		if (ev.getActionMasked() != MotionEvent.ACTION_BUTTON_RELEASE) return;
 		int action = ev.getActionButton();
 		// An unlisted button reports nothing and leaves the dialog open.
 		if (! Arrays.stream(mouseButtons).anyMatch((a)-> action==a)) return;
 		mGamePadInputListener.onComplete(obtainKeyMapInfo(action));
+		this.dismiss();
 	}
 
 	/**
