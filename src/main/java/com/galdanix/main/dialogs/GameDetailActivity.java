@@ -388,7 +388,7 @@ public class GameDetailActivity extends BaseActivity {
         String emulatorShortName = gameListItem.getEmulatorshortname();
         // The name must be non-null. "citra" in any letter case is shown as "3DS", e.g. "Citra"
         // with category "X" shows "3DS 丨 X".
-        if (emulatorShortName.toLowerCase().equals("citra")) {
+        if (emulatorShortName.equalsIgnoreCase("citra")) {
             emulatorShortName = "3DS";
         }
         tvType.setText(String.format("%s 丨 %s", emulatorShortName, gameListItem.getCategoryshortname()));
