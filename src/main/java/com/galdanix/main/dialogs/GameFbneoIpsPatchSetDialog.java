@@ -93,7 +93,7 @@ public class GameFbneoIpsPatchSetDialog extends CommonCustomViewDialog {
                     ipsNameLinesFilteredOutput.clear();
                     continue;
                 }
-                if (!TextUtils.isEmpty(text)) {
+                if (!TextUtils.isEmpty(trimmedLine)) {
                     // 将非空行添加到集合中
                     ipsNameLinesFilteredOutput.add(text);
                 }
