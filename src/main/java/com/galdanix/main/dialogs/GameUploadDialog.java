@@ -126,13 +126,29 @@ public class GameUploadDialog extends BaseBottomSheetFragment {
 
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
-                        // The adapter list is replaced by the whole selection. Each item
-                        // contributes its compressed path, else its cropped path, else its real
-                        // path. Empty paths and paths already in screens are skipped.
+                        // The adapter list is replaced by the whole selection. An item matching a
+                        // stored screen keeps that screen as stored. Any other item contributes its
+                        // compressed path, else its cropped path, else its real path. Empty paths
+                        // are skipped, and screens no longer selected are dropped.
                         mAdapter.setList(result);
                         List<LocalMedia> allData = mAdapter.getData();
+                        List<String> kept = new ArrayList<>();
                         for (int i = 0; i < allData.size(); i++) {
                             LocalMedia media = allData.get(i);
+                            String match = null;
+                            for (String screen : mGameUploadBean.getScreens()) {
+                                if (screen.equals(media.getPath()) || API.getInstance().getCosUrl(screen).equals(media.getPath())
+                                        || screen.equals(media.getCutPath()) || screen.equals(media.getCompressPath()) || screen.equals(media.getRealPath())) {
+                                    match = screen;
+                                    break;
+                                }
+                            }
+                            if (match != null) {
+                                if (!kept.contains(match)) {
+                                    kept.add(match);
+                                }
+                                continue;
+                            }
                             String finalPath = "";
                             if (media.isCompressed()) {
                                 finalPath = media.getCompressPath();
@@ -141,10 +157,12 @@ public class GameUploadDialog extends BaseBottomSheetFragment {
                             } else {
                                 finalPath = media.getRealPath();
                             }
-                            if (!mGameUploadBean.getScreens().contains(finalPath) && !TextUtils.isEmpty(finalPath)) {
-                                mGameUploadBean.getScreens().add(finalPath);
+                            if (!kept.contains(finalPath) && !TextUtils.isEmpty(finalPath)) {
+                                kept.add(finalPath);
                             }
                         }
+                        mGameUploadBean.getScreens().clear();
+                        mGameUploadBean.getScreens().addAll(kept);
                     }
 
                     @Override
