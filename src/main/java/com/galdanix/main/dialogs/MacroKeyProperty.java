@@ -49,6 +49,11 @@ public class MacroKeyProperty implements MultiItemEntity {
     }
 
     @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+
+    @Override
     public int getItemType() {
         // Type 1 for an empty key, 0 otherwise.
         return TextUtils.isEmpty(key) ? 1 : 0;
