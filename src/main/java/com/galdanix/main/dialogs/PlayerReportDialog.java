@@ -174,7 +174,6 @@ public class PlayerReportDialog extends AlertDialog implements DialogInterface.O
 
                 if (uploadPath.size() == files.size()) {
                     //图片上传成功了
-                    ImageSelectUtils.cleanCache(getContext());
 
                     // Remote paths are joined with a trailing comma, e.g. two uploads give "a,b,".
                     // This local name hides the outer files list.
@@ -193,6 +192,7 @@ public class PlayerReportDialog extends AlertDialog implements DialogInterface.O
                                 public void onSuccess(String s) {
                                     BaseApplication.getInstance().getCurrentActivity().hideLoading();
                                     ToastUtils.showShortToast(getContext(), "提交成功");
+                                    ImageSelectUtils.cleanCache(getContext());
                                     // super.dismiss is used because this class's dismiss is a
                                     // no-op.
                                     PlayerReportDialog.super.dismiss();
@@ -210,7 +210,7 @@ public class PlayerReportDialog extends AlertDialog implements DialogInterface.O
 
             @Override
             public void onFail(Exception e) {
-
+                ToastUtils.showShortToast(getContext(), "截图上传失败," + e.getMessage());
             }
 
             @Override
