@@ -193,9 +193,12 @@ public class ShareDialog extends AlertDialog implements DialogInterface.OnClickL
                                     try {
                                         File file = ImageFileUtils.createTmpFile(getContext());
                                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                                        result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                                        bos.flush();
-                                        bos.close();
+                                        try {
+                                            result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                            bos.flush();
+                                        } finally {
+                                            bos.close();
+                                        }
                                         ToastUtils.showShortToast(getContext(), "已保存至本地相册");
                                         dismiss();
                                     } catch (IOException e) {
@@ -237,9 +240,12 @@ public class ShareDialog extends AlertDialog implements DialogInterface.OnClickL
                             try {
                                 File file = ImageFileUtils.createTmpFile(getContext());
                                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                                result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                                bos.flush();
-                                bos.close();
+                                try {
+                                    result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                    bos.flush();
+                                } finally {
+                                    bos.close();
+                                }
                                 ToastUtils.showShortToast(getContext(), "已保存至本地相册");
                                 dismiss();
                             } catch (IOException e) {
