@@ -67,6 +67,7 @@ public class DiscussReplylistView extends FrameLayout {
      */
     private int mCurrentPageIndex = 1;//当前加载的页面index
     private int mPageSize = 12;//每页加载的数量
+    private int mLoadRequestId = 0;
 
     public DiscussReplylistView(Context context) {
         this(context, null);
@@ -180,9 +181,13 @@ public class DiscussReplylistView extends FrameLayout {
     }
 
     private void loadDiscussReplyList() {
+        final int requestId = ++mLoadRequestId;
         API.getInstance().commentOnCommentList(mCurrentPageIndex, mPageSize, mGameDiscussItem.getId(), new ResponseCallback<List<GameDiscussChildItem>>() {
             @Override
             public void onSuccess(List<GameDiscussChildItem> response) {
+                if (requestId != mLoadRequestId) {
+                    return;
+                }
                 // An empty or null page ends paging without advancing the index.
                 if (response == null || response.isEmpty()) {
                     mAdapter.setEnableLoadMore(false);
@@ -199,6 +204,9 @@ public class DiscussReplylistView extends FrameLayout {
 
             @Override
             public void onError(String message) {
+                if (requestId != mLoadRequestId) {
+                    return;
+                }
                 ToastUtils.showShortToast(getContext(), message);
                 mAdapter.loadMoreComplete();
             }
