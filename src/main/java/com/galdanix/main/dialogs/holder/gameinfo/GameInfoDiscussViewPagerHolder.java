@@ -144,6 +144,8 @@ public class GameInfoDiscussViewPagerHolder extends BaseViewPagerHolder<GameInfo
                     if (data.size()<PageSize){
                         mGameDiscussAdapter.loadMoreEnd(true);
                     }
+                }else {
+                    mGameDiscussAdapter.loadMoreEnd(true);
                 }
             }
 
@@ -295,7 +297,7 @@ public class GameInfoDiscussViewPagerHolder extends BaseViewPagerHolder<GameInfo
             return false;
         }
         // 无字母（含全 emoji）
-        if (!content.matches(".*\\p{L}.*")) {
+        if (!content.matches("(?s).*\\p{L}.*")) {
             ToastUtils.showShortToast(getContext(), "请发表一些有意义的评论内容");
             return false;
         }
