@@ -241,7 +241,7 @@ public class GameInfo implements IGameInfo {
     public String getNeedsize() {
         // Trims surrounding whitespace on every read. The stored value stays as it was set and is
         // parceled untrimmed.
-        return needsize.trim();
+        return needsize == null ? null : needsize.trim();
     }
 
     @Override
