@@ -194,7 +194,8 @@ public class GameUploadBean implements Serializable {
         if (file.exists()) {
             try {
                 String json = FileUtil.getFileContent(file.getAbsolutePath());
-                return new Gson().fromJson(json, GameUploadBean.class);
+                GameUploadBean bean = new Gson().fromJson(json, GameUploadBean.class);
+                return bean != null ? bean : new GameUploadBean();
             } catch (Exception e) {
                 return new GameUploadBean();
             }
