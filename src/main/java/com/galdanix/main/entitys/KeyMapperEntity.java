@@ -201,12 +201,13 @@ public class KeyMapperEntity implements Serializable, Parcelable {
         }
 
         /**
-         * Reads mappingKey, isKey as one byte, then value, matching writeToParcel below.
+         * Reads mappingKey, isKey as one byte, value, then isMouse as one byte, matching writeToParcel below.
          */
         public KeyEntity(Parcel in) {
             this.mappingKey = in.readInt();
             this.isKey = in.readByte() != 0;
             this.value = in.readInt();
+            this.isMouse = in.readByte() != 0;
         }
 
         public KeyEntity(int mappingKey, boolean isKey, int value) {
@@ -266,12 +267,14 @@ public class KeyMapperEntity implements Serializable, Parcelable {
             // The boolean is stored as one byte. Readers treat any nonzero byte as true.
             dest.writeByte(this.isKey ? (byte) 1 : (byte) 0);
             dest.writeInt(this.value);
+            dest.writeByte(this.isMouse ? (byte) 1 : (byte) 0);
         }
 
         public void readFromParcel(Parcel source) {
             this.mappingKey = source.readInt();
             this.isKey = source.readByte() != 0;
             this.value = source.readInt();
+            this.isMouse = source.readByte() != 0;
         }
 
         public static final Creator<KeyEntity> CREATOR = new Creator<KeyEntity>() {
