@@ -38,4 +38,9 @@ public class MameCardInfoWrapper {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return card.hashCode();
+    }
 }
