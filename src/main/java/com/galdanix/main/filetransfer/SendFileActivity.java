@@ -328,8 +328,10 @@ public class SendFileActivity extends BaseActivity {
         super.onDestroy();
         // The receiver registered in initEvent is removed here. The group is then removed without
         // a new search, since the screen is closing.
-        unregisterReceiver(broadcastReceiver);
-        disconnect(false);
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+            disconnect(false);
+        }
     }
 
     private void connect() {
