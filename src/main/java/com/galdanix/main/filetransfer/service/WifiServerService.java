@@ -187,6 +187,11 @@ public class WifiServerService extends Service {
             // 准备接收文件
             String path = new File(FileDirectoryManager.getInstance().getDefaultTransferPath(),
                     fileTransfer.getGameInfo().getGameId()).getAbsolutePath();
+            File transferDir = new File(FileDirectoryManager.getInstance().getDefaultTransferPath(), ".").getCanonicalFile();
+            File canonicalDes = new File(path).getCanonicalFile();
+            if (!transferDir.equals(canonicalDes.getParentFile())) {
+                throw new Exception("非法的游戏ID");
+            }
             desFile = new File(path);
             
             fileOutputStream = new FileOutputStream(desFile);
