@@ -115,7 +115,7 @@ public class GameSearchResultView extends IBaseViewHolder {
             public void onSuccess(List<GameInfo> list) {
                 if (!list.isEmpty()) {
                     if (isRefresh) {
-                        finishRefresh(true, true, false, mSmartRefreshLayout);
+                        finishRefresh(true, true, list.size() < PAGE_SIZE, mSmartRefreshLayout);
                         mGameListAdapter.setNewData(list);
                     } else {
                         mGameListAdapter.addData(list);
