@@ -344,11 +344,22 @@ public class GpuDriverFragment extends BaseFragment {
     }
 
     /**
-     * Requires the driver file to be downloaded already. Installs on a worker thread. The callback
+     * Except for the default driver, requires the driver file to be downloaded already. Installs on a worker thread. The callback
      * stores this driver's path and reloads the list. hideLoading is called on that worker thread
      * once installCustomDriver returns.
      */
     private void onInstallDriver(GpuDriverMetadata driverMetadata) {
+        if (TextUtils.isEmpty(driverMetadata.getFilePath())) {
+            showLoading("正在安装...");
+            ThreadManager.getInstance().execute(() -> {
+                GpuDriverHelper.installDefaultDriver(getContext(), ((notification, progress, status, total, title) -> {
+                    mmkv.putString(GPU_DRIVER_KEY, "");
+                    loadData();
+                }));
+                hideLoading();
+            });
+            return;
+        }
         String path = FileDirectoryManager.getInstance().getVulkanGpuDriverPath() + driverMetadata.getFilePath();
         if (!FileUtil.isFileExist(path)) {
             ToastUtils.showShortToast(getContext(), "请先下载该驱动");
