@@ -93,10 +93,10 @@ public class LocalGameFromLocalImportFragment extends BaseFragment implements IL
             int position1 = swipeMenuBridge.getPosition();
             switch (position1) {
                 case 0:
+                    // The entity is looked up on the main thread by the row position at click
+                    // time, before the adapter row is removed.
+                    LocalGameImportEntity localGameImportEntity = mLocalGameListAdapter.getData().get(position);
                     ThreadManager.getInstance().execute(()->{
-                        // The entity is looked up by the row position captured at click time,
-                        // before the adapter row is removed.
-                        LocalGameImportEntity localGameImportEntity = mLocalGameListAdapter.getData().get(position);
                         GameInfoDatabase.getInstance(getContext())
                                 .getLocalImportGameListDao().delete(localGameImportEntity.getId());
                         // Deleting an import also drops its custom key layout, which is keyed by
@@ -109,7 +109,10 @@ public class LocalGameFromLocalImportFragment extends BaseFragment implements IL
                         runOnMainThread(()->{
                             // The row is removed only after both database deletes have run on the
                             // worker thread.
-                            mLocalGameListAdapter.remove(position);
+                            int index = mLocalGameListAdapter.getData().indexOf(localGameImportEntity);
+                            if (index >= 0) {
+                                mLocalGameListAdapter.remove(index);
+                            }
                             //显示空布局
                             if (mLocalGameListAdapter.getData().isEmpty()) {
                                mEmptyView.setVisibility(View.VISIBLE);
