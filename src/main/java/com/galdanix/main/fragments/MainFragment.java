@@ -201,7 +201,7 @@ public class MainFragment extends BaseFragment {
     private void requestData(int type,int adapterType,int pageSize,CommonCallback<Boolean> callBack){
         // The fourth argument is true only for pull-to-refresh calls, not for the first load from
         // onInitData.
-        API.getInstance().loadPartitionGameInfos(1,20,type,callBack!=null,
+        API.getInstance().loadPartitionGameInfos(1,pageSize,type,callBack!=null,
                 new ResponseCallback<List<GameInfo>>() {
             @Override
             public void onSuccess(List<GameInfo> data) {
