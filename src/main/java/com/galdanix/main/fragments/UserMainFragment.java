@@ -216,6 +216,7 @@ public class UserMainFragment extends BaseFragment {
                     if(userCookie==null){
                         return;
                     }
+                    onInitData();
                     startScreen.run();
                 }
             });
