@@ -392,6 +392,9 @@ public class GameCheatEditFragment extends BaseGameMenuFragment {
                     } else {
                         // Position is read at click time, because earlier removals shift rows.
                         int position = helper.getBindingAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         cheatItems.remove(position);
                         notifyItemRemoved(position);
                     }
