@@ -290,6 +290,7 @@ public class GameCheatHolderLocal extends GameCheatInfoBaseHolder {
             }
             rightIv.setVisibility(View.GONE);
             rvChildItemList.setVisibility(View.VISIBLE);
+            helper.itemView.setOnClickListener(null);
             rvChildItemList.setLayoutManager(new LinearLayoutManager(mContext));
             // A new child adapter is created on every bind, tied to this row.
             ChildAdapter childAdapter = new ChildAdapter(item, helper);
