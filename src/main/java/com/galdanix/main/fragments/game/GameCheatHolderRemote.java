@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.galdanix.main.Events;
 import com.galdanix.main.R;
 import com.galdanix.main.dialogs.holder.gameinfo.adapter.GameCheatAdapter;
@@ -137,8 +138,13 @@ public class GameCheatHolderRemote extends GameCheatInfoBaseHolder {
                 mCheatExecutor = (ICheatExecutor) getArguments().getSerializable("CheatExecutor");
                 if (mCheatExecutor != null) {
                     // The code is the Base64 JSON written by the local share. An undecodable
-                    // result that yields null is ignored.
-                    CheatInfo cheatInfo = new Gson().fromJson(CommonUtil.decodeBase64(cheatContent.getCode()), CheatInfo.class);
+                    // result that yields null or is not valid JSON is ignored.
+                    CheatInfo cheatInfo;
+                    try {
+                        cheatInfo = new Gson().fromJson(CommonUtil.decodeBase64(cheatContent.getCode()), CheatInfo.class);
+                    } catch (JsonParseException e) {
+                        return;
+                    }
                     if (cheatInfo == null) {
                         return;
                     }
