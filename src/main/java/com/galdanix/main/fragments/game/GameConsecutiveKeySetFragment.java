@@ -153,7 +153,7 @@ public class GameConsecutiveKeySetFragment extends BaseGameMacroKeySetFragment {
             if (count <= 0) return;
             // Deletes the current step, or the last one when nothing is selected.
             int idx = (mSelectedKeyAdapter.currentIndex >= 0) ? mSelectedKeyAdapter.currentIndex : count - 1;
-            mSelectedKeyAdapter.remove(idx);
+            mSelectedKeyAdapter.getData().remove(idx);
 
             int newCount = mSelectedKeyAdapter.getItemCount();
             if (newCount == 0) {
@@ -359,13 +359,14 @@ public class GameConsecutiveKeySetFragment extends BaseGameMacroKeySetFragment {
             String advancedPart = valueSplit[1];
             AdvancedSettings adv = new AdvancedSettings();
             // Only the first two characters of the advanced part are read. A shorter part loads as
-            // the defaults (auto-reverse off, mode 1). Without a "$" part, currentAdvancedSettings
-            // is left as it was.
+            // the defaults (auto-reverse off, mode 1). Without a "$" part, the defaults are used.
             if (advancedPart.length() >= 2) {
                 adv.allowAutoReverseDirection = advancedPart.charAt(0) == '1';
                 adv.interruptMode = Character.getNumericValue(advancedPart.charAt(1));
             }
             currentAdvancedSettings = adv;
+        } else {
+            currentAdvancedSettings = new AdvancedSettings();
         }
 
         // A value made only of commas splits into an empty array, so the method returns before
@@ -407,6 +408,7 @@ public class GameConsecutiveKeySetFragment extends BaseGameMacroKeySetFragment {
                 list.add(property);
             }
         }
+        mSelectedKeyAdapter.currentIndex = -1;
         mSelectedKeyAdapter.setNewData(list);
         if (rvSelectedKey != null && rvSelectedKeyLayoutManager != null) {
             int idx = mSelectedKeyAdapter.currentIndex >= 0
