@@ -197,6 +197,8 @@ public class GameHandlerSettingFragment extends BaseGameMenuFragment {
         }
         //这个遍历需要所有的按键(遍历外层可以简单理解为手柄的按键标识)都要遍历到
         for (BaseKeyMapGroupWrapper wrapper : mKeyMappingAdapter.getData()) {
+            // Builds the lists for the current port even if the group has not been shown yet.
+            wrapper.getMapInfoList();
             //这个遍历是基本按键或者其他按键分组
             for (Object o : wrapper.originalKeyMaps) {
                 // Groups are scanned through originalKeyMaps, so mappings hidden by shouldIgnore
@@ -236,8 +238,12 @@ public class GameHandlerSettingFragment extends BaseGameMenuFragment {
                                         // This callback drops the clashing mapping from the
                                         // visible list before the new one is added by runnable.
                                         int index = otherMapInfo.keyMaps.indexOf(keyMap);
-                                        otherMapInfo.keyMapInfoAdapter.getData().remove(keyMap);
-                                        otherMapInfo.keyMapInfoAdapter.notifyItemRemoved(index);
+                                        if (otherMapInfo.keyMapInfoAdapter == null) {
+                                            otherMapInfo.keyMaps.remove(keyMap);
+                                        } else {
+                                            otherMapInfo.keyMapInfoAdapter.getData().remove(keyMap);
+                                            otherMapInfo.keyMapInfoAdapter.notifyItemRemoved(index);
+                                        }
                                         runnable.run();
                                     });
                             return;
