@@ -152,7 +152,7 @@ public class GameKeyEditFragment extends BaseGameMenuFragment {
             // Row type 0 gives a seek bar for a single button, and type 1 gives a step counter for
             // several.
             int showType = this.currentSelectedButtons.size() == 1 ? 0 : 1;
-            if (this.currentSelectedButtons.size() > 1) {
+            if (this.currentSelectedButtons.size() != 1) {
                 lyButtonName.setVisibility(View.GONE);
             } else {
                 EmuKeyProperties keyProperties = this.currentSelectedButtons.get(0).getEmuKeyProperties();
@@ -421,9 +421,9 @@ public class GameKeyEditFragment extends BaseGameMenuFragment {
                 break;
             }
         }
-        // Values are handled as hundredths, so a scale of 1.5 becomes 150. The cast truncates, so
-        // a float just below a whole hundredth reads one lower.
-        return (int)(value*100);
+        // Values are handled as hundredths, so a scale of 1.5 becomes 150. Rounding keeps a float
+        // just below a whole hundredth at that hundredth.
+        return Math.round(value*100);
     }
 
 
