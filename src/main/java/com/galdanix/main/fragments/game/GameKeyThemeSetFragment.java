@@ -30,6 +30,7 @@ import com.galdanix.virtualpad.utils.KeyThemeUtil;
 
 import de.dlyt.yanndroid.oneui.dialog.ProgressBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +120,7 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
             View viewUpdate = baseViewHolder.getView(R.id.viewUpdate);
 
             ImageView ivCloud = baseViewHolder.getView(R.id.ivCloud);
+            ivCloud.setTag(R.id.ivCloud, keyThemeItem);
             ProgressBar pgb1 = baseViewHolder.getView(R.id.pgb1);
             pgb1.setMode(7);
             pgb1.setVisibility(View.GONE);
@@ -221,7 +223,20 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
                 return true;
             }
             String themeDir = keyThemeUtil.getThemeRootDir() + "/" + keyThemeItem.fileName;
-            return FileUtil.isFileExist(themeDir) && !FileUtil.listAllFiles(themeDir).isEmpty();
+            return FileUtil.isFileExist(themeDir) && hasExtractedFiles(themeDir, keyThemeItem.fileName + ".zip");
+        }
+
+        private boolean hasExtractedFiles(String themeDir, String zipName) {
+            File[] files = new File(themeDir).listFiles();
+            if (files == null) {
+                return false;
+            }
+            for (File file : files) {
+                if (!file.getName().startsWith(zipName)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private void downloadTheme(ImageView ivCheckBox, ProgressBar pgb1, ProgressBar pgb2, ImageView ivCloud, KeyThemeItem keyThemeItem) {
@@ -242,6 +257,12 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
                     @Override
                     public void onDownloadStatusChanged(long taskId, DownloadTaskStatus status, long transferred, long size, int progress, String statusInfo, String displayName, String tag, IDownloadTask task) {
                         ThreadManager.getInstance().runOnMainThread(() -> {
+                            if (ivCloud.getTag(R.id.ivCloud) != keyThemeItem && status != DownloadTaskStatus.FINISH) {
+                                if (status == DownloadTaskStatus.ERROR) {
+                                    ToastUtils.showShortToast(getContext(), "下载失败," + statusInfo);
+                                }
+                                return;
+                            }
                             switch (status) {
                                 case RUNNING:
                                     ivCheckBox.setVisibility(View.GONE);
@@ -256,6 +277,9 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
                                         @Override
                                         public boolean onProgress(int i) {
                                             ThreadManager.getInstance().runOnMainThread(() -> {
+                                                if (ivCloud.getTag(R.id.ivCloud) != keyThemeItem) {
+                                                    return;
+                                                }
                                                 ivCheckBox.setVisibility(View.GONE);
                                                 ivCloud.setVisibility(View.GONE);
                                                 pgb2.setVisibility(View.GONE);
@@ -268,6 +292,10 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
                                         @Override
                                         public void onFinish(boolean success) {
                                             ThreadManager.getInstance().runOnMainThread(() -> {
+                                                if (ivCloud.getTag(R.id.ivCloud) != keyThemeItem) {
+                                                    notifyDataSetChanged();
+                                                    return;
+                                                }
                                                 ivCloud.setVisibility(View.GONE);
                                                 pgb2.setVisibility(View.GONE);
                                                 pgb1.setVisibility(View.GONE);
