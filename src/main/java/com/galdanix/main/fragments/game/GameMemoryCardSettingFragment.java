@@ -252,6 +252,7 @@ public class GameMemoryCardSettingFragment extends BaseGameMenuFragment {
         // not reuse the last dialog's choice.
         type = 1;
         fileType = 1;
+        cardName = "";
 
         View contentView = buildMemoryCardContentView();
         new AlertDialog.Builder(requireContext())
@@ -263,7 +264,7 @@ public class GameMemoryCardSettingFragment extends BaseGameMenuFragment {
                         return;
                     }
 
-                    if (type == 0 || fileType == 0) {
+                    if (type == 0) {
                         return;
                     }
 
