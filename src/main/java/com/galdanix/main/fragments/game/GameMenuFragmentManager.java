@@ -45,16 +45,19 @@ public class GameMenuFragmentManager {
     }
 
     public void show(BaseGameMenuFragment fragment) {
-        // The fragment is pushed even when the branch below shows an existing fragment instead of
-        // adding it.
-        mainFragments.push(fragment);
+        // The fragment is pushed unless it is already the visible one, even when the branch below
+        // shows an existing fragment instead of adding it.
         FragmentTransaction ft = getFragmentTransaction();
         Fragment currentMainFragment = fragmentManager.findFragmentById(contentId);
+        if (currentMainFragment != fragment) {
+            mainFragments.push(fragment);
+        }
         if (currentMainFragment != null) {
             // Because tags are class names, a matching tag means the container already holds a
-            // fragment of the same class. That fragment is shown, and the new instance is not
-            // added.
-            if (currentMainFragment.getTag().equals(fragment.getTag())) {
+            // fragment of the same class. That fragment is shown, and a new instance that is not
+            // yet added is not added.
+            if (currentMainFragment == fragment
+                    || (currentMainFragment.getTag().equals(fragment.getTag()) && !fragment.isAdded())) {
                 ft.show(currentMainFragment);
             } else {
                 ft.hide(currentMainFragment);
