@@ -87,7 +87,7 @@ public class GameShaderFragment extends BaseGameMenuFragment {
         } else {
             linerFilter = emuShaderConfig.getShaderLinerFilter() == 1;
         }
-        mLinerEnable.setOpened( emuShaderConfig.getShaderLinerFilter() == 1);
+        mLinerEnable.setOpened(linerFilter);
 
         // "无" is prepended at index 0, so list positions match the stored indices, where 0 means
         // no shader.
