@@ -257,6 +257,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                                                 // may have changed while the request ran. Clearing
                                                 // webId makes the next bind show the upload state.
                                                 int index = findPosition(s);
+                                                if (index < 0) return;
                                                 StateEntity stateEntity = getData().get(index);
                                                 stateEntity.setWebId(null);
                                                 GameInfoDatabaseHelper.addOrUpdateGameStateInfo(getContext(), stateEntity);
@@ -269,7 +270,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                                                 ToastUtils.showShortToast(getContext(), "云存档关闭失败," + msg);
                                                 // Rebinding restores the cloud icon and hides the
                                                 // spinner shown before the request.
-                                                notifyItemChanged(index);
+                                                if (index >= 0) notifyItemChanged(index);
                                             }
                                         });
                                     });
@@ -290,6 +291,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                                             @Override
                                             public void onSuccess(StateEntity stateEntity) {
                                                 int index = findPosition(s);
+                                                if (index < 0) return;
                                                 //上传成功后触发刷新
                                                 getData().set(index, stateEntity);
                                                 notifyItemChanged(index);
@@ -299,7 +301,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                                             @Override
                                             public void onFail() {
                                                 int index = findPosition(s);
-                                                notifyItemChanged(index);
+                                                if (index >= 0) notifyItemChanged(index);
                                             }
 
                                             @Override
@@ -321,6 +323,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                                     // touch the adapter or views.
                                     ThreadManager.getInstance().runOnMainThread(() -> {
                                         int index = findPosition(s);
+                                        if (index < 0) return;
                                         //下载成功后触发刷新
                                         getData().set(index, stateEntity);
                                         notifyItemChanged(index);
@@ -331,7 +334,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                                 public void onFail() {
                                     ThreadManager.getInstance().runOnMainThread(() -> {
                                         int index = findPosition(s);
-                                        notifyItemChanged(index);
+                                        if (index >= 0) notifyItemChanged(index);
                                     });
                                 }
 
@@ -355,6 +358,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                 operationGameStateCallback.onRemoveState(s, () -> {
                     ThreadManager.getInstance().runOnMainThread(() -> {
                         int index = findPosition(s);
+                        if (index < 0) return;
                         getData().remove(index);
                         notifyItemRemoved(index);
                     });
@@ -477,7 +481,7 @@ public class GameStateHolderLocal extends GameBaseHolder {
                     return i;
                 }
             }
-            return 0;
+            return -1;
         }
     }
 }
