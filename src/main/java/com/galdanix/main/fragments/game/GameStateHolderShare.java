@@ -233,6 +233,8 @@ public class GameStateHolderShare extends GameBaseHolder {
                 // only when a file name is set.
                 String url1 = item.getUrl().replace(".zip", ".png");
                 GlideImageUtils.loadImageFromInternetRound(mContext, url1, mIcon, 2);
+            } else {
+                mIcon.setImageDrawable(null);
             }
             TextView tvStateName = helper.getView(R.id.tvStateName);
             if (TextUtils.isEmpty(item.getStateName()))
@@ -246,6 +248,7 @@ public class GameStateHolderShare extends GameBaseHolder {
             ProgressBar pgb2 = helper.getView(R.id.pgb2);
             pgb2.setVisibility(View.GONE);
             View btnImport = helper.getView(R.id.btnImport);
+            btnImport.setVisibility(View.VISIBLE);
             btnImport.setOnClickListener(v -> {
                 DialogUtils.showTipsDialog(v.getContext(),
                         ResourcesManager.getString(getContext(), R.string.dialog_hint_title),
