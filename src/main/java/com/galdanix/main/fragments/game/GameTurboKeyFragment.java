@@ -153,8 +153,12 @@ public class GameTurboKeyFragment extends BaseGameMenuFragment {
             ImageView btnStatus = helper.getView(R.id.btnStatus);
 
             EditText edFrameInterval = helper.getView(R.id.edFrameInterval);
+            Object oldWatcher = edFrameInterval.getTag(R.id.edFrameInterval);
+            if (oldWatcher instanceof TextWatcher) {
+                edFrameInterval.removeTextChangedListener((TextWatcher) oldWatcher);
+            }
             edFrameInterval.setText(String.valueOf(item.keyInfo.frameInterval));
-            edFrameInterval.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
@@ -172,7 +176,9 @@ public class GameTurboKeyFragment extends BaseGameMenuFragment {
                     if (!TextUtils.isEmpty(editable))
                         item.keyInfo.frameInterval = Integer.parseInt(editable.toString());
                 }
-            });
+            };
+            edFrameInterval.addTextChangedListener(watcher);
+            edFrameInterval.setTag(R.id.edFrameInterval, watcher);
 
             TextView tvDesc = helper.getView(R.id.tvDesc);
             if (!TextUtils.isEmpty(item.desc)) {
