@@ -160,7 +160,9 @@ public class StateManager {
                     public void onFail(Exception e) {
                         // Removes the zip and the image copy made by zipStateFile.
                         for (File file : targetFile) {
-                            file.delete();
+                            if (entity.getImg() == null || !file.getAbsoluteFile().equals(new File(entity.getImg()).getAbsoluteFile())) {
+                                file.delete();
+                            }
                         }
                         ThreadManager.getInstance().runOnMainThread(() -> {
                             runnable.onFail();
@@ -212,6 +214,10 @@ public class StateManager {
         API.getInstance().checkStateShare(entity.getDate(), new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
+                if (UserCookie.load() == null) {
+                    runnable.onFail();
+                    return;
+                }
                 if (result) {
                     ThreadManager.getInstance().execute(() -> {
                         zipStateFile(entity, targetFile -> {
@@ -257,7 +263,9 @@ public class StateManager {
                                 @Override
                                 public void onFail(Exception e) {
                                     for (File file : targetFile) {
-                                        file.delete();
+                                        if (entity.getImg() == null || !file.getAbsoluteFile().equals(new File(entity.getImg()).getAbsoluteFile())) {
+                                            file.delete();
+                                        }
                                     }
                                     ThreadManager.getInstance().runOnMainThread(() -> {
                                         runnable.onFail();
@@ -292,6 +300,7 @@ public class StateManager {
             @Override
             public void onError(String error) {
                 ToastUtils.showShortToast(activity, error);
+                runnable.onFail();
             }
         });
 
