@@ -85,8 +85,8 @@ public class ShareUtils {
                    }
                    UMImage image = null;
 
-                   // With a null image type nothing is built here, and image is still null when it
-                   // reaches withMedia.
+                   // With a null image type nothing is built here, and the check before withMedia
+                   // catches the null image.
                    if (shareDataBean.getImageType() != null) {
                        switch (shareDataBean.getImageType()) {
                            case IMAGE_RES:
@@ -127,6 +127,10 @@ public class ShareUtils {
                        // has no web wrapper.
                        image.setTitle(shareDataBean.getAppShareTitle());
                        image.setDescription(shareDataBean.getAppShareContent());
+                   }
+                   if (image == null) {
+                       ToastUtils.showShortToast(activity, "分享图片不能为空");
+                       return;
                    }
                    shareAction.setCallback(umShareListener);
                    shareAction.withMedia(image);
@@ -247,6 +251,9 @@ public class ShareUtils {
      */
     public static File saveBitmapFileIntoSdCard(Context context, String fileUrl) {
         Bitmap bitmap = BitmapFactory.decodeFile(fileUrl);
+        if (bitmap == null) {
+            return null;
+        }
         String savePath = BitmapUtils.saveBitmap(context, bitmap, System.currentTimeMillis() + ".png");
         // Recycled right after saving. The caller gets only the returned file and must not expect
         // the bitmap.
@@ -256,12 +263,15 @@ public class ShareUtils {
     }
 
     /**
-     * Returns null for null or empty bytes. Otherwise it saves a PNG named by the millisecond
+     * Returns null for null, empty or undecodable bytes. Otherwise it saves a PNG named by the millisecond
      * timestamp and recycles the decoded bitmap.
      */
     public static File saveBitmapIntoSdCard(Context context, byte[] bytes) {
         if (bytes != null && bytes.length > 0) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) {
+                return null;
+            }
             String savePath = BitmapUtils.saveBitmap(context, bitmap, System.currentTimeMillis() + ".png");
             bitmap.recycle();
             File file = new File(savePath);
