@@ -90,14 +90,14 @@ public class AppUtils {
         if (CHANNEL_NAME != null) {
             return CHANNEL_NAME;
         }
-        // The "android" default is kept only when the app has no meta-data or the package lookup
-        // fails.
+        // The "android" default is kept when the app has no string CHANNEL meta-data or the package
+        // lookup fails.
         String channelName = "android";// 默认
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo.metaData != null) {
-                channelName = applicationInfo.metaData.getString("CHANNEL");
+                channelName = applicationInfo.metaData.getString("CHANNEL", channelName);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
