@@ -340,7 +340,7 @@ public class ArcadeGameHelper {
         progressDialog.setTitle(ResourcesManager.getString(_activity, R.string.dialog_hint_title));
         progressDialog.setMessage("正在准备下载.");
         progressDialog.setProgress(0);
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResourcesManager.getString(_activity, R.string.str_cancel), (DialogInterface.OnClickListener) null);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResourcesManager.getString(_activity, R.string.str_cancel), (dialog, which) -> dialog.cancel());
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -367,17 +367,17 @@ public class ArcadeGameHelper {
         IDownloadStatusCallback.Stub statusCallback = new IDownloadStatusCallback.Stub() {
             @Override
             public void onDownloadStatusChanged(long handle, DownloadTaskStatus status, long fileSize, long downloadSize, int progress, String speedInfo, String fileName, String tag, IDownloadTask task) {
+                // Errors are only recorded here. The worker reads the flag after each
+                // startAndWait returns. With no speedInfo, the generic network message is
+                // used.
+                if (status == DownloadTaskStatus.ERROR) {
+                    errorMsg[0] = TextUtils.isEmpty(speedInfo) ? "" : (fileName + " " + speedInfo);
+                    isErrorCatched.set(true);
+
+                    return;
+                }
+
                 ThreadManager.getInstance().runOnMainThread(() -> {
-                    // Errors are only recorded here. The worker reads the flag after each
-                    // startAndWait returns. With no speedInfo, the generic network message is
-                    // used.
-                    if (status == DownloadTaskStatus.ERROR) {
-                        errorMsg[0] = TextUtils.isEmpty(speedInfo) ? "" : (fileName + " " + speedInfo);
-                        isErrorCatched.set(true);
-
-                        return;
-                    }
-
                     progressDialog.setMessage("正在下载 " + fileName);
                     progressDialog.setProgress(progress);
                 });
@@ -446,6 +446,10 @@ public class ArcadeGameHelper {
                 _activity.reloadGame();
             } catch (Exception e) {
                 PLogger.error(TAG, "startDownload error: " + e.getMessage());
+
+                isProcessing = false;
+                progressDialog.dismiss();
+                currentTask.set(null);
             }
         });
     }
