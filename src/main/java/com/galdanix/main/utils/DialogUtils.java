@@ -187,10 +187,6 @@ public class DialogUtils {
             }else{
                 if(cancel!=null){
                     ThreadManager.getInstance().runOnMainThread(cancel);
-                }else{
-                    if(runnable!=null){
-                        ThreadManager.getInstance().runOnMainThread(runnable);
-                    }
                 }
             }
         }else{
