@@ -251,8 +251,8 @@ public class GroMoreAdHelper {
             PLogger.debug(TAG, "removeForceCloseRunnable");
             ThreadManager.getInstance().removeCallbacks(runnable);
         };
-        // fail also serves as the init failure callback and runs directly on load or render
-        // failure.
+        // fail also runs on init failure after the timer is cancelled, and runs directly on load
+        // or render failure.
         initMediationAdSdk(() -> {
             TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(splashContainer.getContext());
             // 3500 is the load timeout in milliseconds handed to the SDK.
@@ -286,7 +286,10 @@ public class GroMoreAdHelper {
                     PLogger.error(TAG, "onSplashLoadFail, code:" + csjAdError.getCode() + ", msg:" + csjAdError.getMsg());
                 }
             }, 3500);
-        }, fail);
+        }, () -> {
+            removeForceCloseRunnable.run();
+            fail.run();
+        });
     }
 
     private void showSplashAd(CSJSplashAd ad, FrameLayout splashContainer, Runnable success, Runnable fail) {
