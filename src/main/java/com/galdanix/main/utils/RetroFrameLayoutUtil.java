@@ -215,8 +215,9 @@ public class RetroFrameLayoutUtil {
             return null;
         }
 
-        // The swap needs two entries and edits the stored array itself.
-        if (swapView) {
+        // The swap needs two entries and works on a copy, leaving the stored array as it is.
+        if (swapView && rects.length >= 2) {
+            rects = rects.clone();
             Rect tmpRect = rects[0];
             rects[0] = rects[1];
             rects[1] = tmpRect;
