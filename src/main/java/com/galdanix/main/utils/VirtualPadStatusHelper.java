@@ -96,7 +96,7 @@ public class VirtualPadStatusHelper implements InputDeviceHelper.OnDeviceInfoDat
 
                     }
                 }
-                if (hintMsg.length() >= 0) {
+                if (hintMsg.length() > 0) {
                     hintMsg.insert(0, "检测到外设输入设备");
                     if (autoHideWithPhysicalInputDevice && virtualKeyEnabled && isVirtualPadVisible()) {
                         hintMsg.append("已为您自动隐藏虚拟按键!");
@@ -218,7 +218,9 @@ public class VirtualPadStatusHelper implements InputDeviceHelper.OnDeviceInfoDat
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_VIRTUAL_PAD_FADE_OUT:
-                    listener.onVisible(false, false);
+                    if (listener != null) {
+                        listener.onVisible(false, false);
+                    }
                     break;
             }
         }
@@ -256,7 +258,9 @@ public class VirtualPadStatusHelper implements InputDeviceHelper.OnDeviceInfoDat
             onActiveInput(20000);
         } else {
             handler.removeMessages(MSG_VIRTUAL_PAD_FADE_OUT);
-            listener.onVisible(true, false);
+            if (listener != null) {
+                listener.onVisible(true, false);
+            }
         }
     }
 
@@ -268,12 +272,14 @@ public class VirtualPadStatusHelper implements InputDeviceHelper.OnDeviceInfoDat
     }
 
     /**
-     * Unregisters only the device listeners. The singleton instance and its settings stay in
-     * place.
+     * Unregisters the device listeners, drops pending handler work and releases the status
+     * listener. The singleton instance and its settings stay in place.
      */
     public void destroy() {
         InputDeviceHelper deviceHelper = InputDeviceHelper.getInstance(mContext, systemID);
         deviceHelper.removeOnDeviceInfoDataChangeListener(this);
         deviceHelper.removeOnDeviceInfoChangedListener(this);
+        handler.removeCallbacksAndMessages(null);
+        listener = null;
     }
 }
