@@ -49,11 +49,13 @@ public class ElevationAppbarLayout extends AppBarLayout {
             if (Math.abs(verticalOffset) >= appBarLayout.getHeight() / 2) {
                 newStatus = 1;
             }
-            // The stored status changes only while a listener is set, and the callback fires only
+            // The stored status always follows the offset, and the callback fires only
             // on a real transition, not on every offset tick.
-            if (mOnStatusChangeListener!=null&&newStatus!=status){
+            if (newStatus!=status){
                 status = newStatus;
-                mOnStatusChangeListener.onStatusChange(status);
+                if (mOnStatusChangeListener!=null) {
+                    mOnStatusChangeListener.onStatusChange(status);
+                }
             }
         });
     }
