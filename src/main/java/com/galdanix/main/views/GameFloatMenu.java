@@ -359,9 +359,9 @@ public class GameFloatMenu extends LinearLayout {
             // Landscape puts all items in one row. Portrait caps at 5 columns, so 8 items give
             // rows of 5 and 3.
             if (orient == Configuration.ORIENTATION_LANDSCAPE) {
-                mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), floatMenuItems.size()));
+                mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), Math.max(floatMenuItems.size(), 1)));
             } else {
-                mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), Math.min(floatMenuItems.size(), 5)));
+                mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), Math.max(Math.min(floatMenuItems.size(), 5), 1)));
             }
             // Failures while showing the guide are only printed, and the menu still opens.
             try {
