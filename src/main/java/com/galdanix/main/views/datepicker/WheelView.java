@@ -57,7 +57,7 @@ public class WheelView extends View {
         }
     };
 
-    private final ScheduledExecutorService mExecutor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService mExecutor;
     private volatile ScheduledFuture<?> mFuture;
     private final GestureDetector gestureDetector;
     private OnItemSelectedListener onItemSelectedListener;
@@ -219,6 +219,13 @@ public class WheelView extends View {
         return Math.max(0, Math.min(count - 1, index));
     }
 
+    private ScheduledExecutorService getExecutor() {
+        if (mExecutor == null || mExecutor.isShutdown()) {
+            mExecutor = Executors.newSingleThreadScheduledExecutor();
+        }
+        return mExecutor;
+    }
+
     private static int wrapIndex(int index, int count) {
         int i = index % count;
         return i < 0 ? i + count : i;
@@ -226,7 +233,7 @@ public class WheelView extends View {
 
     private void scrollBy(float velocityY) {
         cancelFuture();
-        mFuture = mExecutor.scheduleWithFixedDelay(new InertiaTimerTask(this, velocityY), 0, 5, TimeUnit.MILLISECONDS);
+        mFuture = getExecutor().scheduleWithFixedDelay(new InertiaTimerTask(this, velocityY), 0, 5, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -245,7 +252,7 @@ public class WheelView extends View {
                 offset = (int) -extra;
             }
         }
-        mFuture = mExecutor.scheduleWithFixedDelay(new SmoothScrollTimerTask(this, offset), 0, 10, TimeUnit.MILLISECONDS);
+        mFuture = getExecutor().scheduleWithFixedDelay(new SmoothScrollTimerTask(this, offset), 0, 10, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -453,6 +460,10 @@ public class WheelView extends View {
     @Override
     protected void onDetachedFromWindow() {
         cancelFuture();
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+            mExecutor = null;
+        }
         super.onDetachedFromWindow();
     }
 }
