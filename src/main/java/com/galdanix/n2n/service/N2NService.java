@@ -201,13 +201,22 @@ public class N2NService extends VpnService {
 
     private synchronized void startEdgeThread(final EdgeCmd cmd) {
         updateStatus(EdgeStatus.RunningStatus.CONNECTING);
+        final ParcelFileDescriptor edgeInterface = vpnInterface;
         edgeThread = new Thread(() -> {
             PLogger.info(TAG, "edge start: {}", cmd);
             // Blocks until stopEdge is called or the edge fails.
             boolean result = startEdge(cmd);
             PLogger.info(TAG, "edge exit: {}", result);
-            closeVpnInterface();
-            updateStatus(result ? EdgeStatus.RunningStatus.DISCONNECT : EdgeStatus.RunningStatus.FAILED);
+            boolean current;
+            synchronized (N2NService.this) {
+                if (vpnInterface == edgeInterface) {
+                    closeVpnInterface();
+                }
+                current = edgeThread == Thread.currentThread();
+            }
+            if (current) {
+                updateStatus(result ? EdgeStatus.RunningStatus.DISCONNECT : EdgeStatus.RunningStatus.FAILED);
+            }
         }, "N2NEdge");
         edgeThread.start();
     }
