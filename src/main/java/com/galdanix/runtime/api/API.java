@@ -27,7 +27,7 @@ public class API {
         nativeCreate(this);
     }
 
-    public static API getInstance() {
+    public static synchronized API getInstance() {
         if (instance == null) {
             instance = new API();
         }
