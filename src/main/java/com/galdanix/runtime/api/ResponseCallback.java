@@ -56,17 +56,21 @@ public abstract class ResponseCallback<T> {
                 return;
             }
 
+            T data;
             try {
                 // An empty or null body is reported as onError(null).
                 if (TextUtils.isEmpty(responseString)) {
                     onResponseError(null);
+                    return;
                 } else {
-                    onSuccess(gson.fromJson(responseString, mType));
+                    data = gson.fromJson(responseString, mType);
                 }
             } catch (Exception e) {
-                // This also catches exceptions thrown by onSuccess itself. getMessage may be null.
+                // getMessage may be null.
                 onError(e.getMessage());
+                return;
             }
+            onSuccess(data);
         });
     }
 
