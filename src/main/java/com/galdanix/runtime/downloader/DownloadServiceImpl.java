@@ -59,9 +59,13 @@ class DownloadServiceImpl extends IDownloadService.Stub {
             }
             // A failing callback is logged and its notification cancelled, and the loop still
             // reaches the remaining callbacks.
-            for (Map.Entry<String, IDownloadStatusCallback> stringIDownloadStatusCallbackEntry : downloadStatusCallbackMap.entrySet()) {
+            List<IDownloadStatusCallback> callbacks;
+            synchronized (downloadStatusCallbackMap) {
+                callbacks = new ArrayList<>(downloadStatusCallbackMap.values());
+            }
+            for (IDownloadStatusCallback statusCallback : callbacks) {
                 try {
-                    stringIDownloadStatusCallbackEntry.getValue().onDownloadStatusChanged(id, status, current, total, progress, text, title, tag, taskLast);
+                    statusCallback.onDownloadStatusChanged(id, status, current, total, progress, text, title, tag, taskLast);
                 } catch (Exception e) {
                     PLogger.error(TAG, e.getMessage());
                     manager.cancel((int) id + DEFAULT_NOTIFY_ID);
@@ -76,6 +80,7 @@ class DownloadServiceImpl extends IDownloadService.Stub {
     }
 
     private void createNotificationChannel() {
+        manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Minimum importance with sound, lights and vibration off, so progress updates stay
             // quiet.
@@ -89,7 +94,6 @@ class DownloadServiceImpl extends IDownloadService.Stub {
             channel.enableVibration(false);
             long[] vibrationPattern = {0L};
             channel.setVibrationPattern(vibrationPattern);
-            manager = mContext.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
     }
@@ -98,7 +102,7 @@ class DownloadServiceImpl extends IDownloadService.Stub {
      * One builder per tag, reused across updates so the title, progress and content intent set
      * earlier carry over. Entries are never removed.
      */
-    private NotificationCompat.Builder getNotificationBuilder(String tag) {
+    private synchronized NotificationCompat.Builder getNotificationBuilder(String tag) {
         if (notificationMap.containsKey(tag)) {
             return notificationMap.get(tag);
         }
@@ -139,19 +143,23 @@ class DownloadServiceImpl extends IDownloadService.Stub {
     @Override
     public void registerDownloadStatusCallback(String tag, IDownloadStatusCallback callback) {
         PLogger.debug(TAG, "registerDownloadStatusCallback, tag: {}", tag);
-        downloadStatusCallbackMap.put(tag, callback);
+        synchronized (downloadStatusCallbackMap) {
+            downloadStatusCallbackMap.put(tag, callback);
+        }
     }
 
     @Override
     public void removeChildProcessDownloadStatusCallback() {
         String packageName = mContext.getPackageName();
-        Iterator<Map.Entry<String, IDownloadStatusCallback>> it = downloadStatusCallbackMap.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, IDownloadStatusCallback> entry = it.next();
-            String tag = entry.getKey();
-            if (!packageName.equals(tag)) {
-                PLogger.info(TAG, "remove child process download status callback, tag: {}", tag);
-                it.remove();
+        synchronized (downloadStatusCallbackMap) {
+            Iterator<Map.Entry<String, IDownloadStatusCallback>> it = downloadStatusCallbackMap.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<String, IDownloadStatusCallback> entry = it.next();
+                String tag = entry.getKey();
+                if (!packageName.equals(tag)) {
+                    PLogger.info(TAG, "remove child process download status callback, tag: {}", tag);
+                    it.remove();
+                }
             }
         }
     }
@@ -159,7 +167,9 @@ class DownloadServiceImpl extends IDownloadService.Stub {
     @Override
     public void unregisterDownloadStatusCallback(String tag) {
         PLogger.debug(TAG, "unregisterDownloadStatusCallback, tag: {}", tag);
-        downloadStatusCallbackMap.remove(tag);
+        synchronized (downloadStatusCallbackMap) {
+            downloadStatusCallbackMap.remove(tag);
+        }
     }
 
     @Override
