@@ -53,7 +53,7 @@ public final class DownloadServiceManager extends IDownloadStatusCallback.Stub {
      * while other processes look the binder up. Registration of this callback fails softly: the
      * error is logged and the service is still returned.
      */
-    private IDownloadService getDownloadService() {
+    private synchronized IDownloadService getDownloadService() {
         if (downloadService != null) {
             return downloadService;
         }
@@ -213,7 +213,11 @@ public final class DownloadServiceManager extends IDownloadStatusCallback.Stub {
             return;
         }
         try {
-            for (DownloadStatusChangeListener listener : downloadStatusChangeListeners) {
+            List<DownloadStatusChangeListener> listeners;
+            synchronized (this) {
+                listeners = new ArrayList<>(downloadStatusChangeListeners);
+            }
+            for (DownloadStatusChangeListener listener : listeners) {
                 listener.onDownloadStatusChange(taskInfo);
             }
         } catch (Exception e) {
