@@ -123,7 +123,7 @@ public final class DownloadTask extends IDownloadTask.Stub {
                 // receiver is not handed a reference to a task that has ended.
                 boolean needRemove = downloadTaskStatus == DownloadTaskStatus.FINISH || downloadTaskStatus == DownloadTaskStatus.CANCEL;
 
-                this.callback.onDownloadStatusChanged(taskId, downloadTaskStatus, current, total, progress, url, verifyHash, tag, needRemove ? null : this);
+                callback.onDownloadStatusChanged(taskId, downloadTaskStatus, current, total, progress, url, verifyHash, tag, needRemove ? null : this);
             }
         } catch (Exception e) {
             // Any failure, including a RemoteException from the callback, is logged and dropped.
