@@ -43,4 +43,9 @@ public class CoreFileInfo {
         CoreFileInfo that = (CoreFileInfo) o;
         return fileName.equals(that.fileName);
     }
+
+    @Override
+    public int hashCode() {
+        return fileName == null ? 0 : fileName.hashCode();
+    }
 }
