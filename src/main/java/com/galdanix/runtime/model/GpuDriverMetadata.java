@@ -68,6 +68,7 @@ public class GpuDriverMetadata {
      * 从JSON元数据文件读取字段，读取或解析失败时保留默认值
      */
     public GpuDriverMetadata( String filePath) {
+        this.filePath = filePath;
         try {
             // Null or empty content leaves every field at its default.
             String content = FileUtil.getFileContent(filePath);
@@ -133,6 +134,11 @@ public class GpuDriverMetadata {
             return ((GpuDriverMetadata)object).getFilePath().equals(filePath);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return filePath == null ? 0 : filePath.hashCode();
     }
 
     // Getter and Setter methods
