@@ -73,9 +73,13 @@ public final class GameCenterHandler extends IGameCenterHandler.Stub {
      */
     @Override
     public synchronized void destroy() {
-        // Cleared before the pointer check, so getInstance builds a fresh handler after destroy
-        // even if this one was already released.
-        instance = null;
+        // The shared reference is cleared before the pointer check, so getInstance builds a fresh
+        // handler after the shared one is destroyed even if it was already released.
+        synchronized (GameCenterHandler.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
         // Repeated destroy calls are harmless: nativeDestroy runs at most once per non-zero
         // pointer.
         if (nativePtr == 0) return;
