@@ -77,6 +77,10 @@ public class ChatMessage implements Parcelable {
         }
         return false;
     }
+    @Override
+    public int hashCode() {
+        return messageId;
+    }
     public static final Parcelable.Creator<ChatMessage> CREATOR = new Parcelable.Creator<ChatMessage>() {
         @Override
         public ChatMessage createFromParcel(Parcel source) {
