@@ -113,4 +113,10 @@ public class NPMameCard implements Parcelable{
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int result = briefInstanceName != null ? briefInstanceName.hashCode() : 0;
+        return 31 * result + (instanceName != null ? instanceName.hashCode() : 0);
+    }
 }
