@@ -175,6 +175,11 @@ public final class NPPlayer implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return playerId;
+    }
+
+    @Override
     public String toString() {
         return "NPPlayer" +
                 "(PlayerId=" + playerId +
