@@ -152,6 +152,11 @@ public final class NPRoom implements Parcelable {
         return false;
 
     }
+
+    @Override
+    public int hashCode() {
+        return roomId;
+    }
     private NPRoom(Parcel p) {
         readFromParcel(p);
     }
