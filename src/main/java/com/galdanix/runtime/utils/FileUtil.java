@@ -80,7 +80,9 @@ public class FileUtil {
      */
     public static boolean copyFileFromAssets(Context ctx, String filName, String path) {
         try {
-            return copyFile(ctx.getAssets().open(filName), path);
+            try (InputStream in = ctx.getAssets().open(filName)) {
+                return copyFile(in, path);
+            }
         } catch (Exception e) {
             PLogger.error("FileUtil", e);
             return false;
@@ -198,11 +200,9 @@ public class FileUtil {
         // Its result is not checked. If the path still cannot be opened, the write throws and
         // false is returned.
         createFullPath(path);
-        try {
-            File file = new File(path);
-            FileOutputStream fos = new FileOutputStream(file);
+        File file = new File(path);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(data);
-            fos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,11 +218,10 @@ public class FileUtil {
             return data;
         }
         
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            data = new byte[fis.available()];
-            fis.read(data);
-            fis.close();
+        try (FileInputStream fis = new FileInputStream(file)) {
+            byte[] buffer = new byte[fis.available()];
+            fis.read(buffer);
+            data = buffer;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,11 +238,9 @@ public class FileUtil {
         // If the asset cannot be opened or read, an empty array is returned.
         byte[] data = new byte[0];
         
-        try {
-            InputStream is = ctx.getAssets().open(filName);
+        try (InputStream is = ctx.getAssets().open(filName)) {
             data = new byte[is.available()];
             is.read(data);
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
