@@ -46,8 +46,9 @@ public final class PluginLoader {
       System.loadLibrary(libName);
       // Recorded only after the load returns, so a load that throws can be tried again.
       loadedLibraries.add(libName);
-    } catch (Exception ignored) {
-
+    } catch (RuntimeException | UnsatisfiedLinkError e) {
+      Log.e(TAG, "Failed to load library: " + libName, e);
+      throw e;
     }
   }
 
