@@ -554,11 +554,20 @@ public class InputDeviceHelper implements InputManager.InputDeviceListener {
     }
 
     private void autoBindInputDevice(InputDevice inputDevice) {
-        // A device already in the map keeps its port. Otherwise it goes to the first free port, or
-        // to port 0 on single-port systems.
+        // A device already in the map, or a new interface of an instance already bound, keeps its
+        // port. Otherwise it goes to the first free port, or to port 0 on single-port systems.
         Integer port = bindingPortMap.get(inputDevice.getId());
         if (port == null) {
             port = supportMultipleInputPort() ? getEmptyPort() : 0;
+            InputDeviceInfo sameInstance = getInputDeviceInfo(inputDevice);
+            if (sameInstance != null && supportMultipleInputPort()) {
+                for (int i = 0; i < inputDeviceBindingList.length; i++) {
+                    if (inputDeviceBindingList[i] != null && inputDeviceBindingList[i].contains(sameInstance)) {
+                        port = i;
+                        break;
+                    }
+                }
+            }
         }
         ArrayList<InputDeviceInfo> inputDeviceInfos = inputDeviceBindingList[port];
         if (inputDeviceInfos == null) {
