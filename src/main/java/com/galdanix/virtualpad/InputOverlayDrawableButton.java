@@ -30,7 +30,7 @@ public class InputOverlayDrawableButton extends InputOverlayButtonBase {
     public InputOverlayDrawableButton(EmuKeyProperties emuKeyProperties, IInputOverlay overlay) {
         super(emuKeyProperties,overlay);
         isMacrosKey= emuKeyProperties instanceof GameMacrosKeyProperties;
-        if(emuKeyProperties.getKeyCode()!=null){
+        if(emuKeyProperties.getKeyCode()!=null&&emuKeyProperties.getKeyCode().length>0){
             // The first key code becomes the id returned by getId. It stays 0 when there are no
             // key codes.
             mButtonType=emuKeyProperties.getKeyCode()[0];
