@@ -373,6 +373,7 @@ public class InputOverlaySettingView extends View implements IInputOverlay {
         List<PointF> sizes = displayInfos.stream().map(
                 it -> new PointF(it.getDefaultWidth(), it.getDefaultHeight())
         ).collect(Collectors.toList());
+        List<EmuKeyPropertyDisplayInfo> unsortedDisplayInfos = new ArrayList<>(displayInfos);
         // Placement order is largest area first; areas within 0.1 of each other count as equal and
         // the squarer shape goes first.
         displayInfos.sort((a, b) -> {
@@ -446,8 +447,8 @@ public class InputOverlaySettingView extends View implements IInputOverlay {
                 displayInfo = new EmuKeyPropertyDisplayInfo();
             }
 
-            final EmuKeyPropertyDisplayInfo buttonDisplay = displayInfos.get(buttonProperties.indexOf(gameMacrosKeyProperties));
-            final RectF rectF = childOverlays.get(buttonProperties.indexOf(gameMacrosKeyProperties));
+            final EmuKeyPropertyDisplayInfo buttonDisplay = unsortedDisplayInfos.get(buttonProperties.indexOf(gameMacrosKeyProperties));
+            final RectF rectF = childOverlays.get(indexOfSame(displayInfos, buttonDisplay));
             displayInfo.setBaseSize(buttonDisplay.getBaseSize());
             displayInfo.setUseMinWidth(buttonDisplay.isUseMinWidth());
             displayInfo.setWidthScale(buttonDisplay.getWidthScale());
@@ -459,6 +460,16 @@ public class InputOverlaySettingView extends View implements IInputOverlay {
             displayInfosGroup.put(orientation, displayInfo);
             gameMacrosKeyProperties.setDisplayInfo(groupType, displayInfosGroup);
         }
+    }
+
+
+    private static int indexOfSame(List<?> list, Object item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) == item) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
