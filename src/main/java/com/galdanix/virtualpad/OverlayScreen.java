@@ -97,27 +97,33 @@ public final class OverlayScreen extends SurfaceView implements SurfaceHolder.Ca
     }
 
     private boolean needUpdateHigSpeed(){
-        for (IScreenOverlay screenOverlay : screenOverlays) {
-            if (screenOverlay.updateHigSpeed()) {
-                return true;
+        synchronized (lock) {
+            for (IScreenOverlay screenOverlay : screenOverlays) {
+                if (screenOverlay.updateHigSpeed()) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     private boolean needUpdate(){
-        for (IScreenOverlay screenOverlay : screenOverlays) {
-            if (screenOverlay.needUpdate()) {
-                return true;
+        synchronized (lock) {
+            for (IScreenOverlay screenOverlay : screenOverlays) {
+                if (screenOverlay.needUpdate()) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     public void register(IScreenOverlay screenOverlay){
         // Duplicates are ignored. Overlays are only removed by destroy.
-        if (!screenOverlays.contains(screenOverlay)) {
-            screenOverlays.add(screenOverlay);
+        synchronized (lock) {
+            if (!screenOverlays.contains(screenOverlay)) {
+                screenOverlays.add(screenOverlay);
+            }
         }
     }
 
@@ -155,7 +161,9 @@ public final class OverlayScreen extends SurfaceView implements SurfaceHolder.Ca
         // Surface 销毁
         synchronized (lock) {
             // Stops the redraw loop. surfaceCreated restarts it through update(false).
-            mHandler.removeMessages(UPDATE_MSG);
+            if (mHandler != null) {
+                mHandler.removeMessages(UPDATE_MSG);
+            }
             try {
                 post(() -> {
                     // Ensure we're on UI thread
