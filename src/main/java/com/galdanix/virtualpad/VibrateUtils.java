@@ -114,7 +114,7 @@ public class VibrateUtils {
             }
 
             // One-shot amplitudes run 255, 192, 128, 64 from STRONG to VERY_WEAK; a null or
-            // unmatched intensity leaves the effect null, so run does nothing.
+            // unmatched intensity leaves the effect null, so on O and later run does nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (vibrateIntensityConfig == VibrateIntensityConfig.STRONG) {
                     vibrationEffect = VibrationEffect.createOneShot(strongInitialDelays, 255);
@@ -136,7 +136,7 @@ public class VibrateUtils {
                         vibrator.vibrate(vibrationEffect);
                     }
                 } else {
-                    if (vibrationEffect != null) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || vibrationEffect != null) {
                         // -1 plays the pattern once without repeating.
                         vibrator.vibrate(vibrationPattern, -1);
                     }
