@@ -395,6 +395,9 @@ public class EmuKeyPropertyDisplayInfo {
      * throws NumberFormatException.
      */
     public static int[] toIntArray(@NonNull String data) {
+        if (data.isEmpty()) {
+            return new int[0];
+        }
         var strArray = data.split(",");
         var array = new int[strArray.length];
         for (int i = 0; i < strArray.length; i++) {
