@@ -151,11 +151,11 @@ public class KeyPlanItem  implements Parcelable ,Comparable<KeyPlanItem>, Serial
         int thisId=this.getId() ;
         int otherId=o.getId() ;
 
-        if(thisIsDefaultGame && thisIsDefaultName ) {
+        if(thisIsDefaultGame && thisIsDefaultName && !(otherIsDefaultGame && otherIsDefaultName)) {
             return  -1 ;
         }
 
-        if(otherIsDefaultGame && otherIsDefaultName ) {
+        if(otherIsDefaultGame && otherIsDefaultName && !(thisIsDefaultGame && thisIsDefaultName)) {
             return 1 ;
         }
         if(thisIsDefaultGame && !otherIsDefaultGame) {
