@@ -161,6 +161,7 @@ public class BaseEmuKeysConfigure implements Serializable {
         keyThemeUtil.reset(handlerType);
         isLoaded = false;
         enabledIRKeys.clear();
+        operationKeys.clear();
         mPhysicalKeyMap.clear();
         isPhysicalKeyMapDirty = true;
     }
@@ -573,8 +574,8 @@ public class BaseEmuKeysConfigure implements Serializable {
      * a new bitmap of the expected shape gets a nine-patch border and the text.
      */
     public Bitmap getKeyButtonDrawableByCustomTextDraw(Bitmap actualBitmap, String keyText, int mTextColor, float expectedAspectRatio) {
-        int mMinWidth = actualBitmap.getWidth();
-        int mMinHeight = actualBitmap.getHeight();
+        int mMinWidth = actualBitmap == null ? 0 : actualBitmap.getWidth();
+        int mMinHeight = actualBitmap == null ? 0 : actualBitmap.getHeight();
         Bitmap bitmapResource;
         if (mMinWidth <= 0 || mMinHeight <= 0) {
             mMinWidth = Math.max(mMinWidth, 1);
@@ -866,6 +867,7 @@ public class BaseEmuKeysConfigure implements Serializable {
                 }
             }
         });
+        isPhysicalKeyMapDirty = true;
         configVersion++;
     }
 
