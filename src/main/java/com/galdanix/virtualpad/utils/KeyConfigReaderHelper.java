@@ -12,6 +12,7 @@ import com.galdanix.virtualpad.db.KeyMapInfo;
 import com.galdanix.virtualpad.db.KeyPlanItem;
 import com.galdanix.virtualpad.db.OperationKeyProperties;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,13 @@ public class KeyConfigReaderHelper {
             String fileName = "keyconfig/operation_key_config.yaml";
             LoaderOptions manageOption = new LoaderOptions();
             Yaml yaml = new Yaml(manageOption);
-            Object obj = yaml.load(context.getAssets().open(fileName));
+            InputStream in = context.getAssets().open(fileName);
+            Object obj;
+            try {
+                obj = yaml.load(in);
+            } finally {
+                in.close();
+            }
             if (obj instanceof List) {
                 List<?> rawList = (List<?>) obj;
                 //没有直接转型，有可能异常，根据原始数据转入
@@ -134,7 +141,9 @@ public class KeyConfigReaderHelper {
             configConstructor.addTypeDescription(descDisplayInfo);
 
             Yaml yaml = new Yaml(configConstructor);
-            return yaml.load(context.getAssets().open(fileName));
+            try (InputStream in = context.getAssets().open(fileName)) {
+                return yaml.load(in);
+            }
 
         } catch (Exception e) {
             PLogger.error("YamlConfigReadHelper", e);
