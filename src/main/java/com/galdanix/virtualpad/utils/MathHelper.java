@@ -15,10 +15,9 @@ public class MathHelper {
         float absY = Math.abs(dy);
         float min = Math.min(absX, absY) / Math.max(absX, absY);
         float min2 = min * min;
-        float min3 = min2 * min2;
 
         // Use a precomputed polynomial approximation
-        float atan = (((-0.046496473f * min3 + 0.15931422f * min2 - 0.32762277f) * min3 + 1.0f) * min);
+        float atan = ((((-0.046496473f * min2 + 0.15931422f) * min2 - 0.32762277f) * min2 + 1.0f) * min);
         if (absY > absX) {
             atan = (float) (M_PI_2 - atan);
         }
