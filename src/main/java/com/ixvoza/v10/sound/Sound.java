@@ -22,7 +22,11 @@ public class Sound{
 		// Rejecting null here gives the error a message that names the cause, before the stream is
 		// built.
 		if(soundData == null) throw new NullPointerException("sound data is null!");
-		this.player = Manager.createPlayer(new ByteArrayInputStream(soundData),"audio/xmf");
+		try{
+			this.player = Manager.createPlayer(new ByteArrayInputStream(soundData),"audio/xmf");
+		}catch(MediaException me){
+			throw new IOException(me.getMessage());
+		}
 		try{
 			player.realize();
 		}catch(MediaException me){
