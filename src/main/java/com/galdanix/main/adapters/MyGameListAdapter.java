@@ -116,6 +116,7 @@ public class MyGameListAdapter extends BaseQuickAdapter<IGameInfo, BaseViewHolde
                 }
                 listener.onSelected(selectedList, getData().size());
             });
+            baseViewHolder.itemView.setOnLongClickListener(null);
         } else {
             checkBox.setVisibility(View.GONE);
             downloadButton.setVisibility(View.VISIBLE);
