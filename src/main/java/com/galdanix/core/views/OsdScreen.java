@@ -401,6 +401,11 @@ public class OsdScreen implements IScreenOverlay {
             }
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return text == null ? 0 : text.hashCode();
+        }
     }
 
 

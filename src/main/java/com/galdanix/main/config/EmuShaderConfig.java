@@ -116,6 +116,11 @@ public class EmuShaderConfig implements Serializable, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return new Gson().toJson(this).hashCode();
+    }
+
+    @Override
     public EmuShaderConfig clone(){
         // The JSON round trip gives a deep copy with new nested lists, unlike EmuConfig.clone.
         final Gson gson = new Gson();

@@ -93,6 +93,11 @@ public class TurboKeyUtil {
             }
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return key == null ? 0 : key.hashCode();
+        }
     }
 
     private static TurboKeyUtil instance;

@@ -10,6 +10,7 @@ import com.galdanix.runtime.utils.PluginLoader;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.Objects;
 
 /**
  * Java front for the native IP selection and probing settings. Values are stored in
@@ -80,6 +81,11 @@ public class CFHelper {
                     tlsTimeoutMs == cfConfig.tlsTimeoutMs &&
                     tlsCandidateLimit == cfConfig.tlsCandidateLimit &&
                     tlsMaxProbeLimit == cfConfig.tlsMaxProbeLimit;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(refreshTimeoutMm, ipMode, enableHttpValidation, probeTimeoutMs, tlsTimeoutMs, tlsCandidateLimit, tlsMaxProbeLimit);
         }
 
         /**
