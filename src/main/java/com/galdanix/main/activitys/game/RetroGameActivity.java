@@ -434,8 +434,9 @@ public class RetroGameActivity extends BaseGameActivity {
         ), emuShaderConfig.getShaderLinerFilter() == 1);
         Map.Entry<String, Integer> selectedDiscImage = getSelectedDiscImage();
         if (selectedDiscImage != null) {
-            // The value is the disc index and the key is the image path.
-            core.getDiskControlInterface().setInitialImagePath(selectedDiscImage.getValue(), selectedDiscImage.getKey());
+            // The key is the image path; the core counts discs in the whole list it starts from.
+            List<String> discs = FileUtil.readAllLinesFromFile(FileUtil.getParentPath(romPath) + "/multi_disc_list.m3u");
+            core.getDiskControlInterface().setInitialImagePath(discs.indexOf(selectedDiscImage.getKey()), selectedDiscImage.getKey());
         }
     }
 
