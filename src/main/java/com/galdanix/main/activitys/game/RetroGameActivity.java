@@ -325,8 +325,8 @@ public class RetroGameActivity extends BaseGameActivity {
     protected String getPlayerName() {
         UserCookie cookie = UserCookie.load();
         if (cookie == null) {
-            // Without a saved login, the name is "Player" followed by 0 to 15.
-            return "Player" + new Random().nextInt(16);
+            // Without a saved login, the name is "Player" and a random hex number.
+            return "Player" + Integer.toHexString(new Random().nextInt());
         }
         return cookie.getUser().getNickName();
     }

@@ -95,9 +95,8 @@ public class PspWlanPlayGameActivity extends RetroGameActivity {
     @Override
     protected String getPlayerName() {
         if (TextUtils.isEmpty(this.playerName)) {
-            // The name is picked once per activity and cached. nextInt(16) yields 0 to 15, giving
-            // names like "Player7".
-            this.playerName = "Player" + new Random().nextInt(16);
+            // The name is picked once per activity and cached, e.g. "Player3f9a01c2".
+            this.playerName = "Player" + Integer.toHexString(new Random().nextInt());
         }
         return this.playerName;
     }
