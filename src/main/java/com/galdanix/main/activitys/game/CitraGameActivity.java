@@ -818,14 +818,16 @@ public class CitraGameActivity extends BaseGameActivity implements SurfaceHolder
         getSurfaceBitmap(getGameSurfaceView(), bitmap -> {
             final String saveStatePath = convertStatePath(stateEntity.getData());
             FileUtil.createFullPath(saveStatePath);
-            // The old state file is removed before the new one is written to the same path.
-            StateManager.removeStateFile(stateEntity);
+            // The new state is written beside the old one; the old state file is replaced only
+            // when the save succeeds.
             NativeLibrary.runOnEmulationThread(() -> {
-                String result = NativeLibrary.saveState(saveStatePath);
+                String result = NativeLibrary.saveState(saveStatePath + "_replace");
                 if (!TextUtils.isEmpty(result)) {
                     addOsdMessage(result, 6.0f);
                     PLogger.error(TAG, result);
                 } else {
+                    StateManager.removeStateFile(stateEntity);
+                    new File(saveStatePath + "_replace").renameTo(new File(saveStatePath));
                     updateStateEntity(stateEntity, saveStatePath, bitmap, System.currentTimeMillis(), callback);
                     addOsdMessage("Replace state to " + saveStatePath, 6.0f);
                 }

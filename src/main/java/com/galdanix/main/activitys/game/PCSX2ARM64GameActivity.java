@@ -612,13 +612,14 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
             return;
         }
         String data = stateEntity.getData();
-        // The old state file is removed before a new state is saved to the same path; if saving
-        // fails, endRunnable is not run.
-        StateManager.removeStateFile(stateEntity);
-        if (!NativeLibrary.saveState(data, true)) {
+        // The new state is written beside the old one; if saving fails, the old state stays and
+        // endRunnable is not run.
+        if (!NativeLibrary.saveState(data + "_replace", true)) {
             ToastUtils.showShortToast(mContext, "保存存档失败");
             return;
         }
+        StateManager.removeStateFile(stateEntity);
+        new File(data + "_replace").renameTo(new File(data));
         byte[] bytes = NativeLibrary.getImageFromState(data);
         Bitmap bitmap = null;
         if (bytes != null && bytes.length > 0) {

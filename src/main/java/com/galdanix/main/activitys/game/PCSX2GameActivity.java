@@ -42,6 +42,7 @@ import com.galdanix.virtualpad.IGamePadEventListener;
 import com.galdanix.virtualpad.InputOverlay;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -541,11 +542,12 @@ public class PCSX2GameActivity extends BaseGameActivity implements SurfaceHolder
             return;
         }
         final String stateFilePath = convertStatePath(entity.getData());
-        // The existing file is removed before the new save starts. The entity is only updated when
-        // the save reports success.
-        StateManager.removeStateFile(entity);
-        NativeLibraryProxy.getInstance().saveState(stateFilePath, status -> {
+        // The new state is written beside the old one. The old file is replaced and the entity
+        // updated only when the save reports success.
+        NativeLibraryProxy.getInstance().saveState(stateFilePath + "_replace", status -> {
             if (status) {
+                StateManager.removeStateFile(entity);
+                new File(stateFilePath + "_replace").renameTo(new File(stateFilePath));
                 final Bitmap bitmap = NativeLibrary.readSaveStateScreenshot(stateFilePath);
                 updateStateEntity(entity, stateFilePath, bitmap, System.currentTimeMillis(), callback);
             }

@@ -1517,12 +1517,15 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
                 public void onCall(Bitmap bitmap) {
                     ThreadManager.getInstance().execute(() -> {
                         final String statePath = convertStatePath(stateEntity.getData());
-                        // The old file is removed before the new state is written to the same
-                        // path.
-                        StateManager.removeStateFile(stateEntity);
+                        // The new state is written beside the old one, which is replaced only
+                        // when the save wrote a file.
                         FileUtil.createFullPath(statePath);
-                        NativeLibrary.SaveStateAs(statePath, true);
-                        updateStateEntity(stateEntity, statePath, bitmap, System.currentTimeMillis(), callback);
+                        NativeLibrary.SaveStateAs(statePath + "_replace", true);
+                        if (FileUtil.isFileExist(statePath + "_replace")) {
+                            StateManager.removeStateFile(stateEntity);
+                            new File(statePath + "_replace").renameTo(new File(statePath));
+                            updateStateEntity(stateEntity, statePath, bitmap, System.currentTimeMillis(), callback);
+                        }
                     });
                 }
             });
