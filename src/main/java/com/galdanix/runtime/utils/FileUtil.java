@@ -239,8 +239,9 @@ public class FileUtil {
         byte[] data = new byte[0];
         
         try (InputStream is = ctx.getAssets().open(filName)) {
-            data = new byte[is.available()];
-            is.read(data);
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
+            data = buffer;
         } catch (Exception e) {
             e.printStackTrace();
         }
