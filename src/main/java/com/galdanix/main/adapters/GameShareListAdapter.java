@@ -42,7 +42,7 @@ public abstract class GameShareListAdapter extends BaseQuickAdapter<GameShareIte
         tvName.setText(gameListItem.getGamename());
         // The emulator name is lower-cased before comparing, so "CITRA" with "RPG" gives "3DS 丨
         // RPG".
-        tvType.setText((gameListItem.getEmulatorshortname().toLowerCase().equals("citra") ? "3DS" : gameListItem.getEmulatorshortname()) + " 丨 " + gameListItem.getCategoryshortname());
+        tvType.setText((gameListItem.getEmulatorshortname().equalsIgnoreCase("citra") ? "3DS" : gameListItem.getEmulatorshortname()) + " 丨 " + gameListItem.getCategoryshortname());
 
         TextView tvStatusInfo = baseViewHolder.getView(R.id.tvStatusInfo);
         View btnRemark= baseViewHolder.getView(R.id.btnRemark);

@@ -94,7 +94,7 @@ public class MyGameListAdapter extends BaseQuickAdapter<IGameInfo, BaseViewHolde
         nameView.setText(gameListItem.getGamename().trim());
         // "citra" in any case is shown as "3DS". For example, "Citra" with category X gives "3DS 丨
         // X".
-        typeView.setText(MessageFormat.format("{0} 丨 {1}", gameListItem.getEmulatorshortname().toLowerCase().equals("citra") ? "3DS" : gameListItem.getEmulatorshortname(), gameListItem.getCategoryshortname()));
+        typeView.setText(MessageFormat.format("{0} 丨 {1}", gameListItem.getEmulatorshortname().equalsIgnoreCase("citra") ? "3DS" : gameListItem.getEmulatorshortname(), gameListItem.getCategoryshortname()));
         DownloadProgressButton downloadButton = baseViewHolder.getView(R.id.mDownloadProgressButton);
         ImageView checkBox = baseViewHolder.getView(R.id.ivCheckbox);
         // Listeners are set again on every bind because row views are recycled.
