@@ -50,6 +50,7 @@ import java.util.Set;
 public class GameInfoDiscussViewPagerHolder extends BaseViewPagerHolder<GameInfo> implements TextView.OnEditorActionListener{
     private int pageIndex=1;
     private int PageSize=10;
+    private int loadRequestId=0;
     private RecyclerView mRecyclerView;
     private GameDiscussAdapter mGameDiscussAdapter;
     private EditText edCommit;
@@ -129,9 +130,13 @@ public class GameInfoDiscussViewPagerHolder extends BaseViewPagerHolder<GameInfo
             pageIndex=1;
             PageSize=10;
         }
+        final int requestId=++loadRequestId;
         API.getInstance().loadGameCommentList(pageIndex, PageSize, this.data.getDataId(), new ResponseCallback<List<GameDiscussItem>>() {
             @Override
             public void onSuccess(List<GameDiscussItem> data) {
+                if (requestId!=loadRequestId){
+                    return;
+                }
                 if (data!=null){
                     if (isRefresh){
                         mGameDiscussAdapter.setNewData(data);
@@ -151,6 +156,9 @@ public class GameInfoDiscussViewPagerHolder extends BaseViewPagerHolder<GameInfo
 
             @Override
             public void onError(String msg) {
+                if (requestId!=loadRequestId){
+                    return;
+                }
                 mGameDiscussAdapter.loadMoreFail();
                 ToastUtils.showShortToast(getContext(),msg);
             }
