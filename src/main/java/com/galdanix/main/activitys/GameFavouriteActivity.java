@@ -68,9 +68,7 @@ public class GameFavouriteActivity extends BaseActivity {
             public void onSuccess(List<GameInfo> gameInfos) {
                 if (gameInfos != null && !gameInfos.isEmpty()) {
                     if (refresh) {
-                        // On a refresh, noMoreData is always false, even when the first page is
-                        // short.
-                        finishRefresh(true, true, false, refreshLayout);
+                        finishRefresh(true, true, gameInfos.size() < 12, refreshLayout);
                         mGameListAdapter.setNewData(gameInfos);
                     } else {
                         mGameListAdapter.addData(gameInfos);

@@ -288,7 +288,7 @@ public class GameListActivity extends BaseActivity  {
                         }
 
                         if (refresh) {
-                            finishRefresh(true, true, false,
+                            finishRefresh(true, true, response.size() < pageSize,
                                     mSmartRefreshLayout);
                             mGameListAdapter.setNewData(response);
                         } else {

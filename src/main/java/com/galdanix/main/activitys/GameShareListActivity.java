@@ -117,7 +117,7 @@ public class GameShareListActivity extends BaseActivity {
                         }
 
                         if (refresh){
-                            finishRefresh(refresh, true, false,
+                            finishRefresh(refresh, true, gameList.size() < (pageSize - 4),
                                     refreshLayout);
                             mGameShareListAdapter.setNewData(gameList);
                         }else {

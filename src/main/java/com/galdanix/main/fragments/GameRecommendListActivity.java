@@ -122,9 +122,8 @@ public class GameRecommendListActivity extends BaseActivity {
                 if(!list.isEmpty()){
 
                     if(isRefresh){
-                        // Fills the list only after the refresh indicator is finished. A short
-                        // first page is not marked as the last page here.
-                        finishRefresh(true, true, false, refreshLayout);
+                        // Fills the list only after the refresh indicator is finished.
+                        finishRefresh(true, true, list.size() < pageSize, refreshLayout);
                         mGameListAdapter.setNewData(list);
                     } else {
                         mGameListAdapter.addData(list);
