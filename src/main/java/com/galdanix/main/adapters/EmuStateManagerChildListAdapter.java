@@ -69,6 +69,8 @@ public abstract class EmuStateManagerChildListAdapter extends BaseQuickAdapter<S
             }else {
                 GlideImageUtils.loadImageFromLocalRound(mContext, new File(item.getImg()), ivStateSnapshot, 2);
             }
+        } else {
+            ivStateSnapshot.setImageDrawable(null);
         }
         TextView tvStateName = helper.getView(R.id.tvName);
         if (TextUtils.isEmpty(item.getStateName())) {

@@ -152,12 +152,14 @@ public class GameStateHolderLocal extends GameBaseHolder {
             ImageView ivIcon = helper.getView(R.id.ivIcon);
             if (!TextUtils.isEmpty(s.getImg())) {
                 // A value starting with "http" is loaded as a URL, anything else as a local file
-                // path. An empty value leaves the icon untouched.
+                // path. An empty value clears the icon.
                 if (s.getImg().startsWith("http")) {
                     GlideImageUtils.loadImageFromInternetRound(mContext, s.getImg(), ivIcon, 2);
                 } else {
                     GlideImageUtils.loadImageFromLocalRound(mContext, new File(s.getImg()), ivIcon, 2);
                 }
+            } else {
+                ivIcon.setImageDrawable(null);
             }
             TextView tvName = helper.getView(R.id.tvName);
             if (TextUtils.isEmpty(s.getStateName())) {

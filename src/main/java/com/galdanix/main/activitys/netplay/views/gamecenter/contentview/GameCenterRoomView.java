@@ -431,6 +431,8 @@ public class GameCenterRoomView extends BaseContentView {
                             File file = new File(gameStateEntity.getImg());
                             GlideImageUtils.loadImageFromLocalRound(mContext, file, imageView, 4);
                         }
+                    } else {
+                        imageView.setImageDrawable(null);
                     }
                     TextView tvName = baseViewHolder.getView(R.id.tvName);
                     if (TextUtils.isEmpty(gameStateEntity.getStateName())) {
