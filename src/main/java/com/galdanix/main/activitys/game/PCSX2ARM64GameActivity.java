@@ -463,6 +463,10 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (bitmap == null) {
+            ToastUtils.showShortToast(mContext, "保存截图失败");
+            return;
+        }
         ShareDataBean shareDataBean = new ShareDataBean();
         shareDataBean.setShareType(ShareType.SHARE_IMAGE);
         shareDataBean.setNeedSave(true);
