@@ -532,9 +532,10 @@ public class StateManager {
                                             FileUtil.deleteFile(targetPath);
                                             //复制图片到img文件夹
                                             try {
-                                                FileUtil.copyFile(stateImgPath, targetPath);
-                                                FileUtil.deleteFile(stateImgPath);
-                                                newStateEntity.setImg(targetPath);
+                                                if (FileUtil.copyFile(stateImgPath, targetPath)) {
+                                                    FileUtil.deleteFile(stateImgPath);
+                                                    newStateEntity.setImg(targetPath);
+                                                }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
