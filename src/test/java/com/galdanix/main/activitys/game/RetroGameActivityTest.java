@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.galdanix.main.R;
 import com.galdanix.main.activitys.EmuStateChildManagerActivity;
@@ -86,6 +89,28 @@ public class RetroGameActivityTest {
         vmIdle(activity);
         assertEquals(savedFrame, core(activity).getFrameCount());
         assertTrue(core(activity).getOsdMessages().get(core(activity).getOsdMessages().size() - 1).startsWith("Quick loading state from"));
+    }
+
+    @Test
+    public void aRememberedCancelOfTheOverwriteKeepsTheQuickSave() throws Exception {
+        RetroGameActivity activity = start(fcGame(null));
+        activity.doGameOperation(4);
+        vmIdle(activity);
+        File state = new File(BaseGameActivity.convertStatePath(activity.mGameFilePathManager.getGameSavePath() + "/temp_save"));
+        String savedFrame = CoreFiles.readState(state).get("frame");
+
+        activity.doGameOperation(131072);
+        activity.doGameOperation(131072);
+        activity.doGameOperation(4);
+        TestSupport.idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.cbState).performClick();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        activity.doGameOperation(4);
+        TestSupport.idle();
+        vmIdle(activity);
+        assertEquals(savedFrame, CoreFiles.readState(state).get("frame"));
     }
 
     @Test
