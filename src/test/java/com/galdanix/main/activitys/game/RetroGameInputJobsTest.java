@@ -128,6 +128,16 @@ public class RetroGameInputJobsTest {
         assertTrue(input().getPressedKeys(0).isEmpty());
     }
 
+    @Test
+    public void aTouchJustBelowTheDpadsRightAxisPressesOnlyRight() throws Exception {
+        startFcGame();
+        View pad = find(OverlayScreen.class);
+        RectF dpad = padKey("DPAD");
+        // 100 right and 40 down of the centre: atan(0.4) = 21.8 degrees, inside the right sector (up to 22.5).
+        touch(pad, MotionEvent.ACTION_DOWN, dpad.centerX() + 100, dpad.centerY() + 40);
+        assertEquals(Set.of(KeyEvent.KEYCODE_DPAD_RIGHT), input().getPressedKeys(0));
+    }
+
     // ---- G48 touch as pointer input ----
 
     @Test
