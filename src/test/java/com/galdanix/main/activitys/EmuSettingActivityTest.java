@@ -52,6 +52,23 @@ public class EmuSettingActivityTest {
     }
 
     @Test
+    public void pickingTheOriginalAspectRatioBackAfterAChangeSavesIt() {
+        EmuSettingActivity settings = Robolectric.buildActivity(EmuSettingActivity.class).setup().get();
+        EmuConfig.AspectRatioConfig original = EmuConfigUtil.getInstance(settings).getEmuConfig().getAspectRatio();
+
+        for (String ratio : new String[]{"16:9", original.getName()}) {
+            settings.findViewById(R.id.lyEmuType).performClick();
+            choose(ratio);
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue("change prompt for " + ratio, prompt.isShowing());
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idle();
+            assertEquals(ratio, ((TextView) settings.findViewById(R.id.tvEmuType)).getText().toString());
+        }
+        assertEquals(original, EmuConfigUtil.getInstance(settings).getEmuConfig().getAspectRatio());
+    }
+
+    @Test
     public void vibrationOnReleaseAndItsIntensityAreSaved() {
         VibrateSettingActivity vibrate = Robolectric.buildActivity(VibrateSettingActivity.class).setup().get();
         boolean upWasOn = EmuConfigUtil.getInstance(vibrate).getEmuConfig().isVibrationUpEnable();
