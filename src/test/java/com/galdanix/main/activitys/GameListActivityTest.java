@@ -75,4 +75,21 @@ public class GameListActivityTest {
         DrawerLayout drawer = page.findViewById(R.id.mDrawerLayout);
         assertEquals(false, drawer.isDrawerOpen(Gravity.END));
     }
+
+    @Test
+    public void aQuickSecondTabTapShowsOnlyThatTabsGames() {
+        MainFragment feed = MainFragmentTest.startFeed();
+        RecyclerView rows = feed.getView().findViewById(R.id.mRecyclerView);
+        RecyclerView header = rows.getChildAt(0).findViewById(R.id.mRecyclerView);
+        header.getChildAt(8).performClick(); // FC
+        Intent open = shadowOf(feed.getActivity()).getNextStartedActivity();
+        GameListActivity page = Robolectric.buildActivity(GameListActivity.class, open).setup().get();
+        MainFragmentTest.settle();
+
+        TabLayout tabs = page.findViewById(R.id.mTabLayout);
+        tabs.selectTab(tabs.getTabAt(4)); // 最多下载, and back to 综合 before its answer is shown
+        tabs.selectTab(tabs.getTabAt(0));
+        MainFragmentTest.settle();
+        assertEquals(Arrays.asList("像素冒险", "坦克守卫"), names(page.findViewById(R.id.mRecyclerView)));
+    }
 }
