@@ -129,6 +129,18 @@ public class GameDetailActivityTest {
     }
 
     @Test
+    public void commentWithALineBreakIsPostedAndListed() {
+        TestSupport.login("评论员");
+        openPixelQuest();
+        View comments = comments();
+        post(comments, "好玩的游戏\n推荐大家玩");
+        assertFalse("请发表一些有意义的评论内容".equals(ShadowToast.getTextOfLatestToast()));
+        List<GameDiscussItem> discussion = items(comments, R.id.mRecyclerView);
+        assertEquals(3, discussion.size());
+        assertEquals("好玩的游戏\n推荐大家玩", discussion.get(0).getContent());
+    }
+
+    @Test
     public void commentOutsideThreeToTwoHundredCharactersIsRefused() {
         TestSupport.login("评论员");
         openPixelQuest();
