@@ -102,4 +102,24 @@ public class GpuDriverSettingActivityTest {
         assertEquals("Turnip", GpuDriverHelper.getCustomDriverName(activity));
         assertArrayEquals(LIBRARY, Files.readAllBytes(new File(activity.getFilesDir(), "gpu_driver/libvulkan_freedreno.so").toPath()));
     }
+
+    @Test
+    public void choosingTheDefaultDriverAgainRemovesTheImportedOne() throws Exception {
+        File driver = driverPackage();
+        GpuDriverSettingActivity activity = Robolectric.buildActivity(GpuDriverSettingActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mRecyclerView);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        activity.findViewById(R.id.btnAdd).performClick();
+        TestSupport.idle();
+        TestSupport.pickFile((FileSelectorDialog) activity.getSupportFragmentManager().findFragmentByTag("FileSelectorDialog"), driver);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        TestSupport.layout(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.radio_button).performClick();
+        TestSupport.waitUntil(() -> "turnip_v24.zip".equals(MMKVUtils.defaultMMKV().getString("gpu_driver", "")));
+
+        TestSupport.layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_button).performClick(); // 默认驱动
+        TestSupport.waitUntil(() -> "".equals(MMKVUtils.defaultMMKV().getString("gpu_driver", "")));
+        assertEquals("", GpuDriverHelper.getCustomDriverName(activity));
+    }
 }
