@@ -258,8 +258,7 @@ public class ShareUtils {
         // Recycled right after saving. The caller gets only the returned file and must not expect
         // the bitmap.
         bitmap.recycle();
-        File file = new File(savePath);
-        return file;
+        return new File(savePath);
     }
 
     /**
@@ -274,8 +273,7 @@ public class ShareUtils {
             }
             String savePath = BitmapUtils.saveBitmap(context, bitmap, System.currentTimeMillis() + ".png");
             bitmap.recycle();
-            File file = new File(savePath);
-            return file;
+            return new File(savePath);
         }
         return null;
     }

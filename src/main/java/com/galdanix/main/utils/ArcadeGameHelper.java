@@ -176,9 +176,7 @@ public class ArcadeGameHelper {
 
             // Find the alias
             if (matcher.find()) {
-                String matchedString = matcher.group(1);
-
-                return matchedString;
+                return matcher.group(1);
             } else {
                 //Didn't find the alias.
                 driverNameCache = fileName;

@@ -893,8 +893,7 @@ public class RetroGameActivity extends BaseGameActivity {
             return new CommonDiskChangeExecutor() {
                 @Override
                 protected boolean changeDisc(String path) {
-                    boolean changeRet = core.getPspEnvHandler().changeDisc(path);
-                    return changeRet;
+                    return core.getPspEnvHandler().changeDisc(path);
                 }
             };
         }

@@ -65,13 +65,11 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
     }
 
     private KeyThemeItem obtainCustomItem() {
-        KeyThemeItem keyThemeItem = new KeyThemeItem("自定义", "custom");
-        return keyThemeItem;
+        return new KeyThemeItem("自定义", "custom");
     }
 
     private KeyThemeItem obtainDefaultItem() {
-        KeyThemeItem keyThemeItem = new KeyThemeItem("默认", "");
-        return keyThemeItem;
+        return new KeyThemeItem("默认", "");
     }
 
     @Override
