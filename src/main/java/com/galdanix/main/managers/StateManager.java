@@ -73,6 +73,15 @@ public class StateManager {
      *
      * @param entity
      */
+    /**
+     * Puts the new state saved at tempPath in place of the entity's state: the old state and image
+     * files are removed, then tempPath is moved to path. False when the move fails.
+     */
+    public static boolean replaceStateFile(StateEntity entity, String tempPath, String path) {
+        removeStateFile(entity);
+        return new File(tempPath).renameTo(new File(path));
+    }
+
     public static void removeStateFile(StateEntity entity) {
         //删除图片
         FileUtil.deleteFile(entity.getImg());

@@ -826,8 +826,7 @@ public class CitraGameActivity extends BaseGameActivity implements SurfaceHolder
                     addOsdMessage(result, 6.0f);
                     PLogger.error(TAG, result);
                 } else {
-                    StateManager.removeStateFile(stateEntity);
-                    new File(saveStatePath + "_replace").renameTo(new File(saveStatePath));
+                    StateManager.replaceStateFile(stateEntity, saveStatePath + "_replace", saveStatePath);
                     updateStateEntity(stateEntity, saveStatePath, bitmap, System.currentTimeMillis(), callback);
                     addOsdMessage("Replace state to " + saveStatePath, 6.0f);
                 }

@@ -622,8 +622,7 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
             ToastUtils.showShortToast(mContext, "保存存档失败");
             return;
         }
-        StateManager.removeStateFile(stateEntity);
-        new File(data + "_replace").renameTo(new File(data));
+        StateManager.replaceStateFile(stateEntity, data + "_replace", data);
         byte[] bytes = NativeLibrary.getImageFromState(data);
         Bitmap bitmap = null;
         if (bytes != null && bytes.length > 0) {

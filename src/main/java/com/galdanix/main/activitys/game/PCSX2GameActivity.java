@@ -42,7 +42,6 @@ import com.galdanix.virtualpad.IGamePadEventListener;
 import com.galdanix.virtualpad.InputOverlay;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -546,8 +545,7 @@ public class PCSX2GameActivity extends BaseGameActivity implements SurfaceHolder
         // updated only when the save reports success.
         NativeLibraryProxy.getInstance().saveState(stateFilePath + "_replace", status -> {
             if (status) {
-                StateManager.removeStateFile(entity);
-                new File(stateFilePath + "_replace").renameTo(new File(stateFilePath));
+                StateManager.replaceStateFile(entity, stateFilePath + "_replace", stateFilePath);
                 final Bitmap bitmap = NativeLibrary.readSaveStateScreenshot(stateFilePath);
                 updateStateEntity(entity, stateFilePath, bitmap, System.currentTimeMillis(), callback);
             }

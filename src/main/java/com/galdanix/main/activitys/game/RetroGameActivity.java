@@ -1085,16 +1085,11 @@ public class RetroGameActivity extends BaseGameActivity {
                 String savePath = entity.getData();
                 // The new state is written beside the old one first. The old state file is removed
                 // and the entity updated only when the new save succeeds.
-                String tempPath = savePath + "_replace";
-                boolean ret = core.saveState(convertStatePath(tempPath));
-                if (ret) {
-                    StateManager.removeStateFile(entity);
-                    ret = new File(convertStatePath(tempPath)).renameTo(new File(convertStatePath(savePath)));
-                }
+                String tempPath = convertStatePath(savePath + "_replace");
+                boolean ret = core.saveState(tempPath)
+                        && StateManager.replaceStateFile(entity, tempPath, convertStatePath(savePath));
                 if (ret) {
                     updateStateEntity(entity, savePath, core.screenShot(0), System.currentTimeMillis(), runnable);
-                }
-                if (ret) {
                     core.showOsdMessage("Replace state to " + convertStatePath(savePath), 6f);
                 } else {
                     core.showOsdMessage("Replace state failed . " + core.getLastStateErrorInfo(), 6f);

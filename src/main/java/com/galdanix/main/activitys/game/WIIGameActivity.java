@@ -1522,8 +1522,7 @@ public class WIIGameActivity extends BaseGameActivity implements SurfaceHolder.C
                         FileUtil.createFullPath(statePath);
                         NativeLibrary.SaveStateAs(statePath + "_replace", true);
                         if (FileUtil.isFileExist(statePath + "_replace")) {
-                            StateManager.removeStateFile(stateEntity);
-                            new File(statePath + "_replace").renameTo(new File(statePath));
+                            StateManager.replaceStateFile(stateEntity, statePath + "_replace", statePath);
                             updateStateEntity(stateEntity, statePath, bitmap, System.currentTimeMillis(), callback);
                         }
                     });
