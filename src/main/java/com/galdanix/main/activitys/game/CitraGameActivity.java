@@ -274,12 +274,7 @@ public class CitraGameActivity extends BaseGameActivity implements SurfaceHolder
             // The core library has to be loaded before any NativeLibrary call below. If the file
             // is missing, the activity finishes and returns before touching native code.
             System.load(coreFile.getAbsolutePath());
-        } catch (UnsatisfiedLinkError e) {
-            PLogger.error(TAG, "Core load failed: " + e);
-            ToastUtils.showShortToast(mContext, "核心加载失败，请重新安装模拟器插件");
-            super.finish();
-            return;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             PLogger.error(TAG, e);
             ToastUtils.showShortToast(mContext, "核心加载失败，请重新安装模拟器插件");
             super.finish();

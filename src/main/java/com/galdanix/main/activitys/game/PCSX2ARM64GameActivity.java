@@ -92,12 +92,8 @@ public class PCSX2ARM64GameActivity extends BaseGameActivity implements SurfaceH
                 return;
             }
             System.load(coreFile.getAbsolutePath());
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             PLogger.error(TAG, e);
-            ToastUtils.showShortToast(mContext, "加载运行库失败，请重新安装模拟器插件");
-            super.finish();
-            return;
-        } catch (UnsatisfiedLinkError e) {
             ToastUtils.showShortToast(mContext, "加载运行库失败，请重新安装模拟器插件");
             super.finish();
             return;
