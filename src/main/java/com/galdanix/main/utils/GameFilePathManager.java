@@ -58,28 +58,11 @@ public class GameFilePathManager {
         // Saves from the older folder, which lacks the system segment, are merged into the
         // per-system folder and the old folder is removed once every file has been copied.
         if (FileUtil.isFileExist(pathDeperacted)) {
-            FileUtil.copyDir(pathDeperacted, root);
-            if (isCopied(new File(pathDeperacted), rootfile)) {
+            if (FileUtil.copyDir(pathDeperacted, root)) {
                 FileUtil.deleteDir(pathDeperacted);
             }
         }
         return root;
-    }
-
-    private static boolean isCopied(File src, File dst) {
-        if (!src.isDirectory()) {
-            return dst.isFile() && dst.length() == src.length();
-        }
-        File[] children = src.listFiles();
-        if (children == null) {
-            return false;
-        }
-        for (File child : children) {
-            if (!isCopied(child, new File(dst, child.getName()))) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /**
