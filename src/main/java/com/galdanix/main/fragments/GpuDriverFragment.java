@@ -302,10 +302,7 @@ public class GpuDriverFragment extends BaseFragment {
                         String customDriverName = GpuDriverHelper.getCustomDriverName(getContext());
                         if (!TextUtils.isEmpty(customDriverName) && customDriverName.equals(item.getName())) {
                             // 移除到默认驱动
-                            GpuDriverHelper.installDefaultDriver(getContext(), ((notification, progress1, status, total, title) -> {
-                                mmkv.putString(GPU_DRIVER_KEY, "");
-                                loadData();
-                            }));
+                            installDefaultDriver();
                         }
                         try {
                             IDownloadTask downloadTask = DownloadServiceManager.getInstance()
@@ -344,18 +341,25 @@ public class GpuDriverFragment extends BaseFragment {
     }
 
     /**
-     * Except for the default driver, requires the driver file to be downloaded already. Installs on a worker thread. The callback
-     * stores this driver's path and reloads the list. hideLoading is called on that worker thread
-     * once installCustomDriver returns.
+     * Goes back to the system's driver: the stored choice is cleared and the list reloaded.
+     */
+    private void installDefaultDriver() {
+        GpuDriverHelper.installDefaultDriver(getContext(), ((notification, progress, status, total, title) -> {
+            mmkv.putString(GPU_DRIVER_KEY, "");
+            loadData();
+        }));
+    }
+
+    /**
+     * Except for the default driver, requires the driver file to be downloaded already. Installs
+     * on a worker thread. The callback stores this driver's path and reloads the list. hideLoading
+     * is called on that worker thread once the install returns.
      */
     private void onInstallDriver(GpuDriverMetadata driverMetadata) {
         if (TextUtils.isEmpty(driverMetadata.getFilePath())) {
             showLoading("正在安装...");
             ThreadManager.getInstance().execute(() -> {
-                GpuDriverHelper.installDefaultDriver(getContext(), ((notification, progress, status, total, title) -> {
-                    mmkv.putString(GPU_DRIVER_KEY, "");
-                    loadData();
-                }));
+                installDefaultDriver();
                 hideLoading();
             });
             return;
