@@ -143,8 +143,7 @@ public abstract class GameCenterRoomListAdapter extends BaseQuickAdapter<NPRoom,
         super.onAttachedToRecyclerView(recyclerView);
         recyclerView.addOnAttachStateChangeListener(tickAttachListener);
         if (recyclerView.isAttachedToWindow()) {
-            handler.removeMessages(1);
-            handler.sendEmptyMessageDelayed(1, 1000);
+            tickAttachListener.onViewAttachedToWindow(recyclerView);
         }
     }
 
