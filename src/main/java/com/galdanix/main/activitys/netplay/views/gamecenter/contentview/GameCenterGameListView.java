@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +18,7 @@ import com.galdanix.main.CommonCallback;
 import com.galdanix.main.R;
 import com.galdanix.main.activitys.netplay.views.gamecenter.GameCenterFilterView;
 import com.galdanix.main.entitys.GameInfo;
+import com.galdanix.main.utils.ToastUtils;
 import com.galdanix.main.utils.glidehelp.GlideImageUtils;
 import com.galdanix.runtime.api.API;
 import com.galdanix.runtime.api.ResponseCallback;
@@ -162,7 +162,7 @@ public class GameCenterGameListView extends BaseContentView {
                 if(seq != _searchSeq) return;
                 PLogger.info(TAG, "loaded data failed: " + error);
                 if(refresh) {
-                    Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                    ToastUtils.showShortToast(getContext(), error);
                 } else {
                     _pageIndex--;
                     gameListAdapter.loadMoreFail();
