@@ -82,12 +82,9 @@ public class KeyConfigReaderHelper {
             String fileName = "keyconfig/operation_key_config.yaml";
             LoaderOptions manageOption = new LoaderOptions();
             Yaml yaml = new Yaml(manageOption);
-            InputStream in = context.getAssets().open(fileName);
             Object obj;
-            try {
+            try (InputStream in = context.getAssets().open(fileName)) {
                 obj = yaml.load(in);
-            } finally {
-                in.close();
             }
             if (obj instanceof List) {
                 List<?> rawList = (List<?>) obj;
