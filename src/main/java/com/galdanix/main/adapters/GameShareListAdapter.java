@@ -40,8 +40,7 @@ public abstract class GameShareListAdapter extends BaseQuickAdapter<GameShareIte
         tvlg.setText(gameListItem.getLanguage().replace("|", " 丨 ").trim());
         GlideImageUtils.loadImageFromInternetRound(mContext, API.getInstance().getCosUrl(gameListItem.getIcon()), ivIcon, 6);
         tvName.setText(gameListItem.getGamename());
-        // The emulator name is lower-cased before comparing, so "CITRA" with "RPG" gives "3DS 丨
-        // RPG".
+        // The emulator name is compared ignoring case, so "CITRA" with "RPG" gives "3DS 丨 RPG".
         tvType.setText((gameListItem.getEmulatorshortname().equalsIgnoreCase("citra") ? "3DS" : gameListItem.getEmulatorshortname()) + " 丨 " + gameListItem.getCategoryshortname());
 
         TextView tvStatusInfo = baseViewHolder.getView(R.id.tvStatusInfo);
