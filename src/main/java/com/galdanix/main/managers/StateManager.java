@@ -168,11 +168,7 @@ public class StateManager {
                     @Override
                     public void onFail(Exception e) {
                         // Removes the zip and the image copy made by zipStateFile.
-                        for (File file : targetFile) {
-                            if (entity.getImg() == null || !file.getAbsoluteFile().equals(new File(entity.getImg()).getAbsoluteFile())) {
-                                file.delete();
-                            }
-                        }
+                        deleteZipFiles(entity, targetFile);
                         ThreadManager.getInstance().runOnMainThread(() -> {
                             runnable.onFail();
                             ToastUtils.showShortToast(activity, "存档上传失败," + e.getMessage());
@@ -271,11 +267,7 @@ public class StateManager {
 
                                 @Override
                                 public void onFail(Exception e) {
-                                    for (File file : targetFile) {
-                                        if (entity.getImg() == null || !file.getAbsoluteFile().equals(new File(entity.getImg()).getAbsoluteFile())) {
-                                            file.delete();
-                                        }
-                                    }
+                                    deleteZipFiles(entity, targetFile);
                                     ThreadManager.getInstance().runOnMainThread(() -> {
                                         runnable.onFail();
                                         ToastUtils.showShortToast(activity, "存档上传失败," + e.getMessage());
@@ -321,6 +313,17 @@ public class StateManager {
      * "/s/slot1.zip" and an image copy "/s/slot1.png". The result always lists the image path,
      * even when no image was copied.
      */
+    /**
+     * Deletes what zipStateFile made, except the state's own image when that is one of them.
+     */
+    private static void deleteZipFiles(StateEntity entity, File[] files) {
+        for (File file : files) {
+            if (entity.getImg() == null || !file.getAbsoluteFile().equals(new File(entity.getImg()).getAbsoluteFile())) {
+                file.delete();
+            }
+        }
+    }
+
     private static void zipStateFile(StateEntity entity, ZipResultCallback callback) {
         List<String> files = new ArrayList<>();
         String stateName = entity.getData();
