@@ -27,11 +27,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,6 +72,8 @@ public class WifiServerService extends Service {
     private static final String TAG = "WifiServerService";
     private static final String CHANNEL_ID = "WifiServerServiceChannel";
     private static final int NOTIFICATION_ID = 1001;
+    private static final List<String> HEADER_CLASSES = Arrays.asList(
+            FileTransfer.class.getName(), GameInfo.class.getName(), ArrayList.class.getName());
 
     private ServerSocket serverSocket;
     private InputStream inputStream;
@@ -167,7 +174,17 @@ public class WifiServerService extends Service {
             Log.e(TAG, "✅ 客户端已连接，IP地址: " + socket.getInetAddress().getHostAddress());
             
             inputStream = socket.getInputStream();
-            objectInputStream = new ObjectInputStream(inputStream);
+            // Only the header's own classes are read from the stream, so no other class sent by a
+            // host on the network is built.
+            objectInputStream = new ObjectInputStream(inputStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!HEADER_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not part of a transfer header");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             socket.setTcpNoDelay(true);
 
             // 读取 FileTransfer 对象
