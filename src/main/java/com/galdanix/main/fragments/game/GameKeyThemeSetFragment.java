@@ -246,7 +246,7 @@ public class GameKeyThemeSetFragment extends BaseGameMenuFragment {
                     return;
                 }
                 downloadTask.setDisplayName("按键皮肤 " + keyThemeItem.name);
-                String url = "http://emu-themes.example/themes/packgev4/" + keyThemeItem.fileName + ".zip";
+                String url = "https://emu-themes.example/themes/packgev4/" + keyThemeItem.fileName + ".zip";
                 String zipFilePath = themeDir + "/" + keyThemeItem.fileName + ".zip";
                 downloadTask.setUrl(url);
                 downloadTask.setSavePath(zipFilePath);
