@@ -244,15 +244,15 @@ public abstract class PhysicalKeyMapUtil {
                 // 决定哪个轴按下
                 String targetKey = (value > 0) ? positiveAxis : negativeAxis;
                 String oppositeKey = (value > 0) ? negativeAxis : positiveAxis;
-                // 1. 标记方向按钮状态为按下
-                processEvent(targetKey, true, port, value, false);
-                putInputStatus(port, targetKey, 1);
-
-                // 2. 若反向当前是按下的，则释放它
+                // 1. 若反向当前是按下的，则先释放它（两侧映射到同一摇杆轴时，释放写入的 0 不会盖过新的按下）
                 if (getInputStatus(port, oppositeKey) != 0) {
                     processEvent(oppositeKey, false, port, 0.0f, false);
                     putInputStatus(port, oppositeKey, 0);
                 }
+
+                // 2. 标记方向按钮状态为按下
+                processEvent(targetKey, true, port, value, false);
+                putInputStatus(port, targetKey, 1);
             } else {
                 //回到死区内，释放两侧仍处于按下状态的方向
                 if (posOldValue != 0) {
