@@ -40,6 +40,7 @@ public class FileSelectorView extends RecyclerView {
     private Comparator<FileItem> comparator;
     private Comparator<FileItem> defaultComparator;
     private List<File> rootFileList;
+    private boolean showingRootList;
 
     public FileSelectorView(Context context) {
         this(context, null, 0);
@@ -67,6 +68,7 @@ public class FileSelectorView extends RecyclerView {
     public void setFileList(List<File> rootFileList) {
         fileItemList.clear();
         this.rootFileList = rootFileList;
+        showingRootList = true;
         for (File file : rootFileList) {
             FileItem fileItem = new FileItem(file, false);
             fileItem.setFileName(file.getAbsolutePath());
@@ -75,8 +77,15 @@ public class FileSelectorView extends RecyclerView {
         fileAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * Lists again what is shown: the root list while it is shown, otherwise the current directory.
+     */
     public void updateCurrentDirectory() {
-        updateCurrentDirectory(markFile);
+        if (showingRootList) {
+            setFileList(rootFileList);
+        } else {
+            updateCurrentDirectory(markFile);
+        }
     }
 
     /**
@@ -85,6 +94,7 @@ public class FileSelectorView extends RecyclerView {
      */
     public void updateCurrentDirectory(File file) {
         shouldFinish = false;
+        showingRootList = false;
         markFile = file;
         fileItemList.clear();
 
@@ -175,7 +185,7 @@ public class FileSelectorView extends RecyclerView {
     }
 
     /**
-     * The current directory is listed again at once, so the new filter applies.
+     * What is shown is listed again at once, so the new filter applies.
      */
     public void setFileFilter(FileFilter fileFilter) {
         this.fileFilter = fileFilter;
@@ -252,7 +262,7 @@ public class FileSelectorView extends RecyclerView {
     }
 
     /**
-     * Null restores the folder-first order. The directory is listed again so the new order takes
+     * Null restores the folder-first order. What is shown is listed again so the new order takes
      * effect.
      */
     public void setFileSortComparator(Comparator<FileItem> comparator) {
