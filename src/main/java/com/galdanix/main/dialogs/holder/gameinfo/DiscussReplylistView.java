@@ -239,6 +239,8 @@ public class DiscussReplylistView extends FrameLayout {
             ImageView imgHeader = helper.getView(R.id.mHeaderImg);
             if (!TextUtils.isEmpty(item.getHeadImg()))
                 GlideImageUtils.loadHeadImage(mContext, API.getInstance().getCosUrl(item.getHeadImg()), imgHeader);
+            else
+                GlideImageUtils.loadHeadImage(mContext, null, imgHeader);
             helper.<TextView>getView(R.id.tvName).setText(item.getNickName());
             TextView tvContent = helper.<TextView>getView(R.id.tvContent);
             String mContent = item.getContent();

@@ -40,9 +40,11 @@ public class GameDiscussAdapter extends BaseQuickAdapter<GameDiscussItem, BaseVi
         int pos = helper.getBindingAdapterPosition();
 
         ImageView imageView = helper.getView(R.id.mHeaderImg);
-        // No image load starts for an empty path, so the view keeps whatever it showed before.
+        // An empty path loads nothing, which shows the blank avatar in place of a recycled row's.
         if(!TextUtils.isEmpty(item.getHeadImg())) {
             GlideImageUtils.loadHeadImage(mContext, API.getInstance().getCosUrl(item.getHeadImg()), imageView);
+        } else {
+            GlideImageUtils.loadHeadImage(mContext, null, imageView);
         }
         ((TextView)helper.getView(R.id.tvName)).setText(item.getNickName());
         ((TextView)helper.getView(R.id.tvContent)).setText(item.getContent());
