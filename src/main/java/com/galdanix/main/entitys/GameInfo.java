@@ -35,7 +35,7 @@ public class GameInfo implements IGameInfo {
 
     /**
      * Fields down to MaxPlayerCount are protected and the ones below are private. Every field
-     * except IsOnline goes through the parcel methods further down.
+     * goes through the parcel methods further down.
      */
     protected int id;//游戏id
     protected String DataId;
@@ -58,10 +58,6 @@ public class GameInfo implements IGameInfo {
     protected int MaxPlayerCount;//游戏支持的启动玩家数量
 
     private String shareuser;
-    /**
-     * IsOnline is never written to or read from a parcel, so a copy rebuilt through CREATOR always
-     * reports 0 here.
-     */
     private int IsOnline;//是否在线启动
     private String GameTypeName;//游戏类型名称；
     private int GameTypeCode;//游戏类型代码；
@@ -368,6 +364,7 @@ public class GameInfo implements IGameInfo {
         dest.writeString(this.GameCategoryName);
         dest.writeString(this.GameTypeName);
         dest.writeInt(this.GameTypeCode);
+        dest.writeInt(this.IsOnline);
     }
 
     /**
@@ -400,6 +397,7 @@ public class GameInfo implements IGameInfo {
         this.GameCategoryName = source.readString();
         this.GameTypeName = source.readString();
         this.GameTypeCode = source.readInt();
+        this.IsOnline = source.readInt();
     }
 
     /**
@@ -432,6 +430,7 @@ public class GameInfo implements IGameInfo {
         this.GameCategoryName = in.readString();
         this.GameTypeName = in.readString();
         this.GameTypeCode = in.readInt();
+        this.IsOnline = in.readInt();
     }
 
     /**
