@@ -107,6 +107,22 @@ public class DatePickerDialog extends BaseBottomSheetFragment {
 
     @Override
     protected void setListener() {
+        // A year or month picked on the wheels lists again the months and days that it has; each
+        // wheel keeps its position, clamped to the new list.
+        OnItemSelectedListener dateListener = index -> {
+            int year = yearAdapter.getItem(wvYearPicker.getCurrentItem()).getYear();
+            int monthIndex = wvMonthPicker.getCurrentItem();
+            monthAdapter = new DatePickerAdapter(generateSolarMonthListData(year, true, false, true, false));
+            wvMonthPicker.setAdapter(monthAdapter);
+            wvMonthPicker.setCurrentItem(monthIndex);
+            int month = monthAdapter.getItem(wvMonthPicker.getCurrentItem()).getMonth();
+            int dayIndex = wvDayPicker.getCurrentItem();
+            dayAdapter = new DatePickerAdapter(generateSolarDayListData(year, month, true, false, false));
+            wvDayPicker.setAdapter(dayAdapter);
+            wvDayPicker.setCurrentItem(dayIndex);
+        };
+        wvYearPicker.setOnItemSelectedListener(dateListener);
+        wvMonthPicker.setOnItemSelectedListener(dateListener);
 
         findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
