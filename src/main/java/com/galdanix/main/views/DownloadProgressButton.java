@@ -62,6 +62,8 @@ public class DownloadProgressButton extends View implements IDownloadProgressBut
     @Override
     public void setCurrentText(CharSequence text) {
         mCurrentText = text == null ? "" : text;
+        // The width follows the label (onMeasure), so a new label is measured again.
+        requestLayout();
         invalidate();
     }
 
