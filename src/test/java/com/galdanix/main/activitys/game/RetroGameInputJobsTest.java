@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.util.ReflectionHelpers;
 
 import shadows.cores.ShadowInputHandler;
@@ -136,6 +138,31 @@ public class RetroGameInputJobsTest {
         // 100 right and 40 down of the centre: atan(0.4) = 21.8 degrees, inside the right sector (up to 22.5).
         touch(pad, MotionEvent.ACTION_DOWN, dpad.centerX() + 100, dpad.centerY() + 40);
         assertEquals(Set.of(KeyEvent.KEYCODE_DPAD_RIGHT), input().getPressedKeys(0));
+    }
+
+    /** A controller stick pushed from full left to full right in one move steers the game's stick right. */
+    @Test
+    public void aControllerStickFlippedFromLeftToRightInOneMoveLeavesTheCoresStickRight() throws Exception {
+        startGame("PSP", "hero_tale.iso", "PSP disc".getBytes(StandardCharsets.US_ASCII));
+        InputDevice pad = InputDeviceBuilder.newBuilder().setId(41).setName("Gamepad").setExternal(true)
+                .setSources(InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_GAMEPAD)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.05f, 0f, 0f).build();
+        activity.dispatchGenericMotionEvent(stick(pad, -0.8f));
+        assertArrayEquals(new float[]{-0.8f, 0}, input().getLastMotion(), 0.01f);
+        activity.dispatchGenericMotionEvent(stick(pad, 0.8f));
+        assertArrayEquals(new float[]{0.8f, 0}, input().getLastMotion(), 0.01f);
+    }
+
+    /** A stick move of the controller with its x axis at the value. */
+    private static MotionEvent stick(InputDevice pad, float x) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.setAxisValue(MotionEvent.AXIS_X, x);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{pointer},
+                new MotionEvent.PointerCoords[]{at}, 0, 0, 1, 1, pad.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
+        Shadow.<ShadowInputEvent>extract(event).setDevice(pad);
+        return event;
     }
 
     // ---- G48 touch as pointer input ----
