@@ -69,11 +69,6 @@ public class StateManager {
     }
 
     /**
-     * 删除存档文件
-     *
-     * @param entity
-     */
-    /**
      * Puts the new state saved at tempPath in place of the entity's state: the old state and image
      * files are removed, then tempPath is moved to path. False when the move fails.
      */
@@ -82,6 +77,11 @@ public class StateManager {
         return new File(tempPath).renameTo(new File(path));
     }
 
+    /**
+     * 删除存档文件
+     *
+     * @param entity
+     */
     public static void removeStateFile(StateEntity entity) {
         //删除图片
         FileUtil.deleteFile(entity.getImg());
@@ -308,12 +308,6 @@ public class StateManager {
     }
 
     /**
-     * Packs the state into "<name>.zip" beside the data file and reports the files to clean up, or
-     * null when the ".dat" is missing or zipping fails. For example, data "/s/slot1.dat" gives
-     * "/s/slot1.zip" and an image copy "/s/slot1.png". The result always lists the image path,
-     * even when no image was copied.
-     */
-    /**
      * Deletes what zipStateFile made, except the state's own image when that is one of them.
      */
     private static void deleteZipFiles(StateEntity entity, File[] files) {
@@ -324,6 +318,12 @@ public class StateManager {
         }
     }
 
+    /**
+     * Packs the state into "<name>.zip" beside the data file and reports the files to clean up, or
+     * null when the ".dat" is missing or zipping fails. For example, data "/s/slot1.dat" gives
+     * "/s/slot1.zip" and an image copy "/s/slot1.png". The result always lists the image path,
+     * even when no image was copied.
+     */
     private static void zipStateFile(StateEntity entity, ZipResultCallback callback) {
         List<String> files = new ArrayList<>();
         String stateName = entity.getData();
